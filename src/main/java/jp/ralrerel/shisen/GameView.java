@@ -1,10 +1,24 @@
 package jp.ralrerel.shisen;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.media.AudioAttributes;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Random;
 
 /**
@@ -20,48 +34,48 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     static Context appContext = null;
 
     public static Painter painter = null;
-    private int screenWidth;
-    private int screenHeight;
+    private int boxX;
+    private int boxY;
     private int cellWidth;
-    private int cellHeight;
-    private boolean initialized;
+    private int boxH;
+    private boolean adShown;
     private int boardRows;
     private int boardCols;
-    private int tileTypeCount;
-    private int pairCount;
-    private int remainingTiles;
-    private int selectedCol;
-    private int selectedRow;
-    private int targetCol;
+    private int boardLeft;
+    private int boardTop;
+    private int gridRows;
+    private int gridCols;
+    private int tileWidth;
+    private int tileHeight;
     private int targetRow;
-    private int hintCol;
-    private int hintRow;
-    private int hintCol2;
-    private int hintRow2;
-    private int lineStep;
+    private int cellHeight;
+    private int pairCol1;
+    private int pairRow1;
+    private int pairCol2;
+    private int pairRow2;
     Random random;
-    private int timerValue;
+    private int randomSeed;
     private long startTime;
-    private String[] messageLines;
-    private int messageLineCount;
-    private long pauseStart;
+    private String[] menuItems;
+    private int elapsedFrames;
+    private long durationMillis;
     private int introTimer;
     private int cursorPadX;
     private int cursorPadY;
     private int cursorX;
     private int cursorY;
-    private int cursorPage;
+    private int optionCursor;
     private int cursorPos;
     private int dialogChoice;
-    private boolean cursorVisible;
-    private int menuX;
-    private int menuY;
-    private int menuWidth;
-    private int menuHeight;
-    private int menuSelection;
-    private int offsetX;
-    private int offsetY;
-    private int tileMargin;
+    private boolean choiceMade;
+    private int helpPage;
+    private int confirmCursor;
+    private int elapsedTime;
+    private int comboCount;
+    private int backgroundType;
+    private int totalTiles;
+    private int boardHeight2;
+    private int placedTiles;
     private int minCol;
     private int minRow;
     private int maxCol;
@@ -74,19 +88,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean needRefresh;
     private boolean roundId;
     private boolean usePersistentBoard;
-    private boolean shuffleUsed;
-    private boolean undoUsed;
-    private int undoCount;
-    private int shuffleCount;
-    Ticker spriteSet;
-    private int scrollX;
-    private int scrollY;
-    private int pageCount;
-    private int pageIndex;
-    private int pageItemCount;
+    private boolean sameLayoutRestart;
+    private boolean showHint;
+    private int hintStep;
+    private int netTop2;
+    MelodyPlayer melodyPlayer;
+    private int netTop3;
+    private int netResult;
+    private int volume;
+    private int effectLevel;
+    private int effectVolume;
     private boolean actionPending;
-    private int stageCursor;
-    private int stageTop;
+    private int busyCount;
+    private int titleFrames;
     private int stageType;
     private int levelCount;
     private int moveCount;
@@ -94,110 +108,110 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      * This is volatile because it is read and written across threads, so one thread's write is
      * seen by the other without further locking.
      */
-    private volatile boolean surfaceLocked;
+    private volatile boolean mThreadRun;
     private Painter boardBuffer;
-    private Sprite cursorSprite;
+    private Sprite screenImage;
     private Shisen game;
-    private int touchX;
-    private int touchY;
-    private int touchStartX;
+    private int adTopHeight;
+    private int screenOffsetY;
+    private int adLeftWidth;
     private int touchStartY;
     private int dragX;
     private int dragY;
-    private boolean dragging;
-    private String playerName;
+    private boolean isFinished;
+    private String statusText;
     private int elapsedSec;
-    private int bestScore;
+    private int tilesLeft;
     private int elapsedTime2;
-    private boolean newRecord;
+    private boolean rankingEnabled;
     private boolean msgShown2;
-    private boolean scoreSaved;
-    private byte saveVersion;
+    private boolean canRegister;
+    private byte playMode;
     private int headerBonus;
-    private int rankIndex;
-    private int rankCount;
-    private byte boardFlagA;
-    private byte boardFlagB;
-    private byte boardFlagC;
-    private byte boardFlagD;
+    private int savedSub;
+    private int chosenStage;
+    private byte dataVersion;
+    private byte scoreVersion;
+    private byte orientVersion;
+    private byte optionVersion;
     private boolean pause;
-    private boolean resumed;
-    private int resumeStage;
-    private int resumeMode;
-    private int resumeSeed;
-    private boolean soundEnabled;
-    private int bgmVolume;
-    private int seVolume;
-    Sprite titleSprite;
+    private boolean optionFlag;
+    private int tileDesign;
+    private int netRank;
+    private int netRecentRank;
+    private boolean netRankIsLower;
+    private int netPlayerCount;
+    private int netTop1;
+    Sprite titleImage;
     int messageType;
     String messageText;
-    private long lastFrameTime;
-    private long frameInterval;
-    private int keyCode;
-    private int keyRepeat;
-    private int touchDownX;
-    private int touchDownY;
+    private long lastTapTime;
+    private long lastGestureTime;
+    private int inputMode;
+    private int redrawCounter;
+    private int lastLaunchDay;
+    private int extraLaunchCount;
     private int touchState;
-    private boolean keyUp;
-    private boolean keyDown;
-    private boolean keyLeft;
-    private boolean keyRight;
-    private boolean keySelect;
-    private boolean keyBack;
+    private boolean paused2;
+    private boolean hasTimeAlarm;
+    private boolean leftHanded;
+    private boolean titleHidden;
+    private boolean compactLayout;
+    private boolean padVisible;
     private boolean hasDpad;
-    private int zoomLevel;
-    private int zoomCenterX;
-    private int zoomCenterY;
-    private float scale;
-    private float scaleX;
-    private float scaleY;
-    private boolean menuOpen;
-    private boolean dialogOpen;
-    private boolean helpOpen;
-    private boolean scoreOpen;
-    private boolean optionOpen;
-    private boolean titleShown;
+    private int adRightWidth;
+    private int drawOriginX;
+    private int drawOriginY;
+    private float screenWidth;
+    private float screenHeight;
+    private float density;
+    private boolean clampCoords;
+    private boolean controlsVisible;
+    private boolean hasUndo;
+    private boolean miniVisible;
+    private boolean hintText;
+    private boolean hasHint;
     private boolean stageSelectOpen;
     private boolean confirmOpen;
-    private long lastTouchTime;
-    private boolean touchDown;
-    private boolean touchMoved;
+    private long messageEndTime;
+    private boolean busy;
+    private boolean hasMenuKey;
     private boolean longPress;
     private boolean hadLongPress;
     private boolean multiTouchHandled;
     private boolean zooming;
     private boolean scrolling;
-    private int multiX1;
-    private int multiY1;
-    private int multiX2;
-    private int multiY2;
-    Sprite backgroundSprite;
-    private boolean swapBackKeys;
-    private int zoomStartDist;
+    private int padHeight;
+    private int tagY;
+    private int tagWidth;
+    private int tagHeight;
+    Sprite menuArrowImage;
+    private boolean swapBackMenu;
+    private int lastKeyCode;
     private boolean digitsEnabled;
-    private boolean confirmEnabled;
-    private boolean cancelEnabled;
-    private boolean swapArrowKeys;
-    private float touchPosX;
-    private float touchPosY;
-    private boolean hintLocked;
-    private boolean hintReady;
-    private boolean hintActive;
-    private int year;
-    private int month;
-    private int day;
+    private boolean andMenuKeyDown;
+    private boolean andVolUpFlag;
+    private boolean andVolDownFlag;
+    private float trackballX;
+    private float trackballY;
+    private boolean trackballOnPush;
+    private boolean redrawNeeded;
+    private boolean configMode;
+    private int downX;
+    private int downY;
+    private int flickVelX;
     private boolean dirtyKey7;
     private boolean dirtyKey8;
     private boolean dirtyKey9;
     private boolean dirtyKey10;
     private boolean dirtyKey11;
     private boolean dirtyKey12;
-    private boolean fxPending;
+    private boolean button4Enabled;
     private boolean growing;
-    private boolean redrawTitle;
-    private boolean redrawMenu;
-    private boolean redrawBoard;
-    private boolean redrawStatus;
+    private boolean cancelEnabled;
+    private boolean confirmEnabled;
+    private boolean ready;
+    private boolean drawingLocked;
     private boolean redrawDialog;
     private boolean redrawHelp;
     private boolean redrawScore;
@@ -210,107 +224,107 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean redrawBanner;
     private boolean redrawInput;
     private boolean redrawAll;
-    Sprite tileSprite;
-    private Sprite lineSprite;
-    private Sprite selectSprite;
-    private Sprite hintSprite;
-    private Sprite numberSprite;
-    private int effectFrame;
-    private int effectX;
-    private int effectY;
-    private boolean effectVisible;
-    private boolean effectLoop;
-    private Sprite effectSprite;
-    private int panelX;
-    private int panelY;
-    private int panelWidth;
-    private int panelHeight;
-    private int panelState;
-    private boolean panelVisible;
-    private boolean panelMoving;
-    private long panelTime;
+    Sprite rightArrowImage;
+    private Sprite andYLabel2Image;
+    private Sprite andYEnterImage;
+    private Sprite andMGamesImage;
+    private Sprite andYMiniImage;
+    private int hoverIndex;
+    private int dragIndex;
+    private int menuLeft;
+    private boolean autoPlaying;
+    private boolean nearLeft;
+    private Sprite splashImage;
+    private int flickVelY;
+    private int selectionCount;
+    private int menuTop;
+    private int menuWidth;
+    private int menuRowHeight;
+    private boolean modalOpen;
+    private boolean transitionActive;
+    private long lastLeftTouch;
     private boolean timerRunning;
     private boolean timerPaused;
     private boolean timerExpired;
-    private long timerStart;
-    private long timerPausedAt;
-    private long timerTotal;
+    private long lastRightTouch;
+    private long lastBottomTouch;
+    private long lastBoardTouch;
     private long timerLimit;
-    private Sprite menuSprite;
-    private Sprite buttonSprite;
-    private Sprite iconSprite;
-    private Sprite digitSprite;
-    private Sprite clearSprite;
-    private Sprite overSprite;
-    private Sprite pauseSprite;
-    private Sprite helpSprite;
-    private Sprite scoreSprite;
-    private Sprite optionSprite;
-    private Sprite arrowSprite;
-    private Sprite checkSprite;
-    private Sprite frameEdgeSprite;
-    private Sprite dialogSprite;
-    private Sprite keypadSprite;
-    private boolean nameEntered;
-    private int inputCursor;
-    private int inputLength;
-    private String inputText;
-    private String defaultName;
-    private Sprite splashImage;
+    private Sprite andBaseImage;
+    private Sprite andUpImage;
+    private Sprite andDownImage;
+    private Sprite andLeftImage;
+    private Sprite andRightImage;
+    private Sprite andLabel2Image;
+    private Sprite andLabel3Image;
+    private Sprite andLabel4Image;
+    private Sprite andEnterImage;
+    private Sprite andYBase1Image;
+    private Sprite andYBase2Image;
+    private Sprite andYUpImage;
+    private Sprite andYDownImage;
+    private Sprite andYLeftImage;
+    private Sprite andYRightImage;
+    private boolean finished;
+    private int linkX;
+    private int returnState;
+    private String savedDisplayA;
+    private String savedDisplayB;
+    private Sprite savedScreen;
     /**
-     * This is volatile for the same cross-thread reason as surfaceLocked; a loop polling it sees a
+     * This is volatile for the same cross-thread reason as mThreadRun; a loop polling it sees a
      * stop request without synchronization.
      */
-    private volatile boolean threadRunning;
-    private boolean threadStarted;
-    private int frameCount;
-    private int choiceCount;
-    private int choiceIndex;
+    private volatile boolean exitRequested;
+    private boolean initDone;
+    private int configStep;
+    private int linkHeight;
+    private int lastHint;
     private int choiceTop;
     private int choiceResult;
     private boolean soundLoaded;
     private boolean musicPlaying;
     private SoundPool soundPool;
     EditText nameInput;
-    private String infoText;
+    private String pendingMessage;
     private int infoColor;
-    private boolean msgShown;
-    boolean windowFocused;
-    private int slotCount;
-    private int slotIndex;
-    private int slotTop;
+    private boolean hasPendingMessage;
+    boolean clearRequested;
+    private int dialogCount;
+    private int effectPhase;
+    private int arrowStateSaved;
     private int slotSelected;
     private int slotScroll;
-    private boolean replayMode;
-    private int seedValue;
+    private boolean arrowPending;
+    private int swapKeyScreen;
     private boolean pendingActive;
     private boolean pendingActivity2;
     private long touchTimeA;
-    private long touchTimeB;
-    private boolean nearBottom;
-    private long touchTimeC;
-    private boolean nearLeft;
-    private boolean nearRight;
+    private long andInterTimePrev;
+    private boolean altTitle;
+    private long hintTime;
+    private boolean hintReady;
+    private boolean hintActive;
     private boolean nearTop;
     private boolean touchCanceled;
-    Sprite frameSprite;
-    private boolean adVisible;
-    private int adWidth;
-    private int adHeight;
-    private int adX;
+    Sprite tilesImage;
+    private boolean menuKeyPressed;
+    private int linkIndex;
+    private int latestVersion;
+    private int hitRow;
     private int adY;
     private int adState;
     private boolean adLoaded;
-    Sprite helpImage;
-    Sprite stageImage;
-    Sprite logoImage;
+    Sprite smallTilesImage;
+    Sprite putTilesImage;
+    Sprite smallPutTilesImage;
     Sprite bannerSprite;
-    Sprite boardImage;
-    public int displayWidth;
-    public int displayHeight;
-    public int orientation;
-    public int densityDpi;
-    public int bottomMargin;
+    Sprite newClearImage;
+    public int andConfigOrient;
+    public int configOrientToSave;
+    public int flagBits;
+    public int lives;
+    public int launchCount;
     private boolean surfaceReady;
     private String indentText = "　　";
     private String blankPad2 = "　　";
@@ -324,25 +338,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int[][] boardBackup;
     private int[] cellIds;
     private int[] cellRows;
-    private int[] columnOffsets;
+    private int[] cellCols;
     private int[][] pathCells = new int[3][2];
     private int[][] boardTypes = new int[3][2];
-    private int[] tileOrder;
+    private int[] hintPairs;
     // Row bitmasks of the shaped layouts
-    private int[] heartMask;
-    private int[] mysteryMask;
-    private int[] emojiMask;
-    private int[] latticeMask;
-    private final String[] labelOnText;
+    private int[] labelXs;
+    private int[] labelYs;
+    private int[] labelWidths;
+    private int[] labelHeights;
+    private final String[] mainMenuLabels;
     private final String[] labelOffText;
     private int sceneIndex;
     /**
-     * This has one row per stage type, 25 in all, matching rankScores, rankTimes and
-     * columnOffsets. Column 0 is the value a new result is compared against in showStageClear.
+     * This has one row per stage type, 25 in all, matching registeredScores, colBonus and
+     * cellCols. Column 0 is the value a new result is compared against in showStageClear.
      */
     private int[][] boardValues;
-    private int[] rankScores;
-    private int[] rankTimes;
+    private int[] registeredScores;
+    private int[] colBonus;
     Sprite[] baseImages;
     /**
      * This holds the identity values 0 to 14, so a page slot maps straight to the same index in
@@ -350,65 +364,71 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      */
     final int[] cellCounts;
     final String[] difficultyNames;
-    final String[] categoryNames;
+    final String[] stageGroupNames;
     final String[][] itemNames;
     final String[] commandLabels;
-    private final String[] menuItems;
+    private final String[] titleMenuLabels;
     private int sdkVersion = Build.VERSION.SDK_INT;
     private Thread gameThread;
-    private boolean[] buttonEnabled;
-    private boolean[] buttonPressed;
-    private int[] buttonTimers;
-    private int[] buttonStates;
-    private int buttonCount;
+    private boolean[] timerActive;
+    private boolean[] keyRepeatFlags;
+    private int[] timerDuration;
+    private int[] timerValue;
+    private int lastTrackballDir;
     private boolean[] keyPressedFlags;
     private boolean[] keyReleased;
     private long[] keyDeadlines;
-    private int[] sampleX;
-    private int[] sampleY;
+    private int[] touchOffsetX;
+    private int[] touchOffsetY;
     private StringBuffer textBufferA;
     private StringBuffer textBufferB;
     private int inputCooldown;
-    private boolean[] keyHeldFlags;
-    private boolean[] keyRepeatFlags;
-    private boolean[] menuEnabled;
-    private boolean[] arrowEnabled;
-    private int[] keyRepeatPeriods;
-    private int[] keyTimers;
-    private int[] arrowX;
-    private int[] arrowY;
+    private boolean[] inputFlags;
+    private boolean[] moveMarked;
+    private boolean[] touchDragged;
+    private boolean[] flagsA;
+    private int[] pressedAction;
+    private int[] touchY;
+    private int[] touchX;
+    private int[] touchStartX;
     private int[] arrowWidth;
     private int[] arrowHeight;
-    private int[] cellX;
-    private int[] cellY;
-    private int[] effectDx;
-    private int[] effectDy;
+    private int[] buttonX;
+    private int[] buttonY;
+    private int[] buttonWidth;
+    private int[] buttonHeight;
     private int[] effectLife;
     private int[] effectKind;
     private int[] effectColor;
     private int[] effectSize;
-    private int[] effectDelay;
-    private boolean[] isHeld;
-    private boolean[] moveMarked;
+    private int[] keyRepeat;
+    private boolean[] buttonEnabled3;
+    private boolean[] keyPressed;
     private StringBuffer[] cellLabels;
-    private boolean[] slotUsed;
-    private int[] slotX;
-    private int[] slotY;
-    private int[] slotW;
-    private int[] slotH;
-    private int[] slotValue;
-    private int[] slotColor;
-    private String[] slotLabels;
-    private String[] slotCaptions;
-    private int[] optionValues;
-    private int[] choiceX;
-    private int[] choiceY;
+    private boolean[] menuItemEnabled;
+    private int[] dialogX2;
+    private int[] dialogY;
+    private int[] touchWidth;
+    private int[] touchHeight;
+    private int[] touchIds;
+    private int[] buttonTextHeight;
+    private String[] dialogLabel;
+    private String[] buttonSubLabel;
+    private int[] menuActions;
+    private int[] calibrationOffsetX;
+    private int[] calibrationOffsetY;
     final int[][] buttonPositions;
     private int[] soundIds;
-    private long[] soundPlayTimes;
-    private String[] historyLines;
+    private long[] soundLastPlayed;
+    private String[] keyLabels;
     private SurfaceHolder surfaceHolder;
     private TouchTracker multiTouch;
+    private boolean drawingScreen;
+    private Sprite canvasTarget;
+    private Sprite boardImage;
+    private boolean boardVisible;
+    private boolean extendedMenu;
+    private int menuCount;
 
     public GameView(Context context)
     {
@@ -417,13 +437,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.boardBackup = new int[16][19];
         this.cellIds = new int[2];
         this.cellRows = new int[2];
-        this.columnOffsets = new int[25];
-        this.tileOrder = new int[80];
-        this.heartMask = new int[] { 31868, 65278, 130815, 131071, 131071, 131071, 65534, 32764, 16376, 1984, 256 };
-        this.mysteryMask = new int[] { 0, 131071, 131071, 15, 15, 131071, 131071, 131008, 131071, 131071, 124927 };
-        this.emojiMask = new int[] { 30780, 64638, 130815, 118503, 0, 131071, 131071, 127007, 127007, 131071, 131071 };
-        this.latticeMask = new int[] { 87381, 43690, 98301, 65534, 98301, 48890, 98301, 65534, 98301, 43690, 87381 };
-        this.labelOnText = new String[] { "\u5225\u306e\u914d\u7f6e\u3067\u6700\u521d\u304b\u3089(1)",
+        this.cellCols = new int[25];
+        this.hintPairs = new int[80];
+        this.labelXs = new int[] { 31868, 65278, 130815, 131071, 131071, 131071, 65534, 32764, 16376, 1984, 256 };
+        this.labelYs = new int[] { 0, 131071, 131071, 15, 15, 131071, 131071, 131008, 131071, 131071, 124927 };
+        this.labelWidths = new int[] { 30780, 64638, 130815, 118503, 0, 131071, 131071, 127007, 127007, 131071, 131071 };
+        this.labelHeights = new int[] { 87381, 43690, 98301, 65534, 98301, 48890, 98301, 65534, 98301, 43690, 87381 };
+        this.mainMenuLabels = new String[] { "\u5225\u306e\u914d\u7f6e\u3067\u6700\u521d\u304b\u3089(1)",
                 "\u540c\u3058\u306e\u914d\u7f6e\u3067\u6700\u521d\u304b\u3089(4)",
                 "\u53d6\u5f97\u53ef\u80fd\u7b87\u6240(2)", "\u554f\u984c\u756a\u53f7\u6307\u5b9a(3)",
                 "\u56db\u5ddd\u7701\u30d9\u30f3\u30c1(5)", "\u4fdd\u5b58\u3057\u3066\u7d99\u7d9a(#)",
@@ -432,13 +452,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 "\u4fdd\u5b58\u3057\u3066\u30bf\u30a4\u30c8\u30eb", "\u4fdd\u5b58\u3057\u3066\u7d42\u4e86" };
         this.sceneIndex = -10341;
         this.boardValues = new int[25][10];
-        this.rankScores = new int[25];
-        this.rankTimes = new int[25];
+        this.registeredScores = new int[25];
+        this.colBonus = new int[25];
         this.baseImages = new Sprite[4];
         this.cellCounts = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
         this.difficultyNames = new String[] { "\u901a\u5e38\u724c\u30e2\u30fc\u30c9", "\u30d5\u30eb\u724c\u30e2\u30fc\u30c9",
                 "\u91cd\u529b\u4ed8\u304d\u30e2\u30fc\u30c9" };
-        this.categoryNames = new String[] { "\u901a\u5e38\u724c", "\u30d5\u30eb\u724c", "\u91cd\u529b\u4ed8\u304d" };
+        this.stageGroupNames = new String[] { "\u901a\u5e38\u724c", "\u30d5\u30eb\u724c", "\u91cd\u529b\u4ed8\u304d" };
         this.itemNames = new String[][] { { "\u30ce\u30fc\u30de\u30eb" }, { "\u30d3\u30c3\u30b0" }, { "\u30cf\u30fc\u30c8" },
                 { "\u4e00\u89d2\u56db\u5ddd\u7701" }, { "\u4e00\u89d2\u56db\u5ddd\u7701\u6539" },
                 { "\u30ce\u30fc\u30de\u30eb" }, { "\u30cf\u30fc\u30c8" }, { "\u8b0e\u306e\u5f62" }, { "\u7d75\u6587\u5b57" },
@@ -459,63 +479,63 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 "\u7a7a\u3044\u305f\u5217\u3082\u5de6\u306b\u8a70\u307e\u308b\u56db\u5ddd\u7701\u3067\u3059\u3002",
                 "\u30d5\u30eb\u724c\u3067\u306e\u91cd\u529b\u4ed8\u304d\u56db\u5ddd\u7701\u3067\u3059\u3002",
                 "\u4e00\u89d2\u53d6\u308a\u3067\u306e\u91cd\u529b\u4ed8\u304d\u56db\u5ddd\u7701\u3067\u3059\u3002" };
-        this.menuItems = new String[] { "\u30b2\u30fc\u30e0\u958b\u59cb", "\u7d9a\u304d\u304b\u3089", "\u6210\u7e3e\u8868\u793a",
+        this.titleMenuLabels = new String[] { "\u30b2\u30fc\u30e0\u958b\u59cb", "\u7d9a\u304d\u304b\u3089", "\u6210\u7e3e\u8868\u793a",
                 "\u904a\u3073\u65b9", "\u30aa\u30d7\u30b7\u30e7\u30f3" };
         this.gameThread = null;
-        this.buttonEnabled = new boolean[7];
-        this.buttonPressed = new boolean[7];
-        this.buttonTimers = new int[7];
-        this.buttonStates = new int[7];
-        this.buttonCount = 0;
+        this.timerActive = new boolean[7];
+        this.keyRepeatFlags = new boolean[7];
+        this.timerDuration = new int[7];
+        this.timerValue = new int[7];
+        this.lastTrackballDir = 0;
         this.keyPressedFlags = new boolean[28];
         this.keyReleased = new boolean[28];
         this.keyDeadlines = new long[28];
-        this.sampleX = new int[3];
-        this.sampleY = new int[3];
+        this.touchOffsetX = new int[3];
+        this.touchOffsetY = new int[3];
         this.textBufferA = new StringBuffer("");
         this.textBufferB = new StringBuffer("");
         this.inputCooldown = 0;
-        this.keyHeldFlags = new boolean[4];
-        this.keyRepeatFlags = new boolean[4];
-        this.menuEnabled = new boolean[4];
-        this.arrowEnabled = new boolean[4];
-        this.keyRepeatPeriods = new int[4];
-        this.keyTimers = new int[4];
-        this.arrowX = new int[4];
-        this.arrowY = new int[4];
+        this.inputFlags = new boolean[4];
+        this.moveMarked = new boolean[4];
+        this.touchDragged = new boolean[4];
+        this.flagsA = new boolean[4];
+        this.pressedAction = new int[4];
+        this.touchY = new int[4];
+        this.touchX = new int[4];
+        this.touchStartX = new int[4];
         this.arrowWidth = new int[4];
         this.arrowHeight = new int[4];
-        this.cellX = new int[31];
-        this.cellY = new int[31];
-        this.effectDx = new int[31];
-        this.effectDy = new int[31];
+        this.buttonX = new int[31];
+        this.buttonY = new int[31];
+        this.buttonWidth = new int[31];
+        this.buttonHeight = new int[31];
         this.effectLife = new int[31];
         this.effectKind = new int[31];
         this.effectColor = new int[31];
         this.effectSize = new int[31];
-        this.effectDelay = new int[31];
-        this.isHeld = new boolean[31];
-        this.moveMarked = new boolean[31];
+        this.keyRepeat = new int[31];
+        this.buttonEnabled3 = new boolean[31];
+        this.keyPressed = new boolean[31];
         this.cellLabels = new StringBuffer[31];
-        this.slotUsed = new boolean[16];
-        this.slotX = new int[16];
-        this.slotY = new int[16];
-        this.slotW = new int[16];
-        this.slotH = new int[16];
-        this.slotValue = new int[16];
-        this.slotColor = new int[16];
-        this.slotLabels = new String[16];
-        this.slotCaptions = new String[16];
-        this.optionValues = new int[6];
-        this.choiceX = new int[9];
-        this.choiceY = new int[9];
+        this.menuItemEnabled = new boolean[16];
+        this.dialogX2 = new int[16];
+        this.dialogY = new int[16];
+        this.touchWidth = new int[16];
+        this.touchHeight = new int[16];
+        this.touchIds = new int[16];
+        this.buttonTextHeight = new int[16];
+        this.dialogLabel = new String[16];
+        this.buttonSubLabel = new String[16];
+        this.menuActions = new int[6];
+        this.calibrationOffsetX = new int[9];
+        this.calibrationOffsetY = new int[9];
         // This is a 3 by 3 grid of points on an 80-unit pitch, starting at 40 in both axes and
         // listed row by row.
         this.buttonPositions = new int[][] { { 40, 40 }, { 120, 40 }, { 200, 40 }, { 40, 120 }, { 120, 120 }, { 200, 120 },
                 { 40, 200 }, { 120, 200 }, { 200, 200 } };
         this.soundIds = new int[12];
-        this.soundPlayTimes = new long[12];
-        this.historyLines = new String[20];
+        this.soundLastPlayed = new long[12];
+        this.keyLabels = new String[20];
         this.appContext = context;
         this.surfaceHolder = getHolder();
         this.surfaceHolder.addCallback(this);
@@ -556,8 +576,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         // Wall-clock time is used here, so changing the system clock during play shifts any
         // duration measured from this value.
         this.startTime = System.currentTimeMillis();
-        markSlotFree(1);
-        markSlotUsed(1);
+        stopTimer(1);
+        startTimer(1);
     }
 
     private void resetBoard()
@@ -636,8 +656,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void showStageClear()
     {
-        setTextField(1, "");
-        setTextField(2, "");
+        updateInfoText(1, "");
+        updateInfoText(2, "");
         syncSound();
         this.isDrawingLine = false;
         // The board and the banner are drawn between one beginDraw and endDraw pair, so they
@@ -657,8 +677,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         // This is a countdown from 100000. For example, an elapsedTime2 of 30000 gives an
         // elapsedSec of 70000.
         this.elapsedSec = (100000 - this.elapsedTime2);
-        setTextField(1, "");
-        setTextField(2, "次へ");
+        updateInfoText(1, "");
+        updateInfoText(2, "次へ");
         syncSound();
         this.sceneIndex = 107;
         this.msgShown2 = false;
@@ -677,7 +697,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             saveState();
             loadState();
         }
-        markSlotFree(1);
+        stopTimer(1);
     }
 
     private void handleAction(int paramInt)
@@ -688,7 +708,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 if ((!this.roundId) && (!this.usePersistentBoard)) {
                     this.sceneIndex = 5;
                 } else {
-                    showInterstitial();
+                    showInterstitialIfNeeded();
                     this.sceneIndex = 0;
                 }
                 // cursorPos is split on the same 5-wide grid as the stage pages. For example,
@@ -744,4 +764,7392 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         return true;
     }
+
+    // Board cells: 1048576 marks an empty cell, 2097152 a cell cleared in the current step.
+    // The board has a one-cell border, so playable cells run from 1..boardRows and 1..boardCols.
+
+	// Handles a menu action for the title, stage select, ranking select and option screens.
+	private void handleScreenKey(int action) {
+		// While busyCount is positive, every menu key is dropped.
+		if (busyCount > 0) {
+			actionPending = false;
+			return;
+		}
+		switch (sceneIndex) {
+			case 0:
+				// After at least two title frames, the first key only sets hasDpad and does
+				// nothing else.
+				if (titleFrames >= 2) {
+					if (!hasDpad) {
+						hasDpad = true;
+						break;
+					}
+					switch (action) {
+						case 1:
+							switch (introTimer) {
+								case 0:
+									sceneIndex = 1;
+									break;
+								case 1:
+									clearGame();
+									resetBoard();
+									break;
+								case 2:
+									sceneIndex = 2;
+									break;
+								case 3:
+									sceneIndex = 15;
+									helpPage = 1;
+									break;
+								case 4:
+									sceneIndex = 16;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 2:
+							// the continue entry is skipped while there is no saved game
+							do {
+								introTimer = introTimer <= 0 ? titleMenuLabels.length - 1 : introTimer - 1;
+							} while (!pause && introTimer == 1);
+							break;
+						case 3:
+							do {
+								introTimer = introTimer >= titleMenuLabels.length - 1 ? 0 : introTimer + 1;
+							} while (!pause && introTimer == 1);
+							break;
+						case 6:
+							openUrl("http://games.example/");
+							break;
+						case 7:
+							confirmExit();
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+			case 1:
+				switch (action) {
+					case 1:
+						// Five stages per page: page 2, column 3 is stage 13.
+						cursorPos = cursorX + cursorY * 5;
+						stageType = getTileKind(cursorPos);
+						headerBonus = 0;
+						// When a saved game exists, confirmation screen 17 comes first, with the
+						// cursor on entry 2, before the save is replaced.
+						if (pause) {
+							sceneIndex = 17;
+							confirmCursor = 2;
+							break;
+						}
+						clearGame();
+						// Each game gets a fresh Random and randomSeed, and setupBoard takes that randomSeed.
+						random = new Random();
+						randomSeed = random.nextInt();
+						setTimeout((long) randomSeed);
+						sameLayoutRestart = false;
+						newGame();
+						break;
+					case 2:
+						cursorX = cursorX <= 0 ? countTilesInPage(cursorY) - 1 : cursorX - 1;
+						break;
+					case 3:
+						cursorX = cursorX < countTilesInPage(cursorY) - 1 ? cursorX + 1 : 0;
+						break;
+					case 4:
+						// (levelCount - 1) / 5 is the last page index; with 12 stages the pages
+						// run 0..2.
+						cursorY = cursorY <= 0 ? (levelCount - 1) / 5 : cursorY - 1;
+						cursorX = 0;
+						break;
+					case 5:
+						cursorY = cursorY >= (levelCount - 1) / 5 ? 0 : cursorY + 1;
+						cursorX = 0;
+						break;
+					case 7:
+						sceneIndex = 0;
+						break;
+					default:
+						break;
+				}
+				break;
+			case 2:
+				switch (action) {
+					case 1:
+						cursorPos = cursorPadX + cursorPadY * 5;
+						stageType = getTileKind(cursorPos);
+						// -99 keeps drawRanking from highlighting a row, since it highlights only
+						// ranks 1..5; starting a game sets 0 instead.
+						headerBonus = -99;
+						sceneIndex = 5;
+						break;
+					case 2:
+						cursorPadX = cursorPadX <= 0 ? countTilesInPage(cursorPadY) - 1 : cursorPadX - 1;
+						break;
+					case 3:
+						cursorPadX = cursorPadX < countTilesInPage(cursorPadY) - 1 ? cursorPadX + 1 : 0;
+						break;
+					case 4:
+						cursorPadY = cursorPadY <= 0 ? (levelCount - 1) / 5 : cursorPadY - 1;
+						cursorPadX = 0;
+						break;
+					case 5:
+						cursorPadY = cursorPadY >= (levelCount - 1) / 5 ? 0 : cursorPadY + 1;
+						cursorPadX = 0;
+						break;
+					case 7:
+						sceneIndex = 0;
+						break;
+					default:
+						break;
+				}
+				break;
+			case 16:
+				switch (action) {
+					case 1:
+					case 7:
+						// Confirm and back both save before leaving the options.
+						saveState();
+						sceneIndex = 0;
+						break;
+					case 2:
+						// optionCursor wraps over 0..2; volume and effectLevel wrap over 0..5, and
+						// tileDesign over 0..3.
+						optionCursor = optionCursor > 0 ? optionCursor - 1 : 2;
+						break;
+					case 3:
+						optionCursor = optionCursor < 2 ? optionCursor + 1 : 0;
+						break;
+					case 4:
+					case 5:
+						switch (optionCursor) {
+							case 0:
+								switch (action) {
+									case 4:
+										volume = volume <= 0 ? 5 : volume - 1;
+										break;
+									case 5:
+										volume = volume < 5 ? volume + 1 : 0;
+										break;
+									default:
+										break;
+								}
+								// Only volume changes are applied at once.
+								setSoundState(true);
+								break;
+							case 1:
+								switch (action) {
+									case 4:
+										effectLevel = effectLevel > 0 ? effectLevel - 1 : 5;
+										break;
+									case 5:
+										effectLevel = effectLevel < 5 ? effectLevel + 1 : 0;
+										break;
+									default:
+										break;
+								}
+								break;
+							case 2:
+								switch (action) {
+									case 4:
+										tileDesign = tileDesign <= 0 ? 3 : tileDesign - 1;
+										break;
+									case 5:
+										tileDesign = tileDesign < 3 ? tileDesign + 1 : 0;
+										break;
+									default:
+										break;
+								}
+								break;
+							default:
+								break;
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			case 107:
+				handleAction(action);
+				break;
+			default:
+				handleKey(action);
+				break;
+		}
+	}
+
+	// Returns false and stores the pair in cellIds/cellRows when any two cells can be connected.
+	private boolean noAnyPair() {
+		// Scans from the bottom-right cell, and the partner search covers only cells after the
+		// current one in row order, so each unordered pair is tested once.
+		for (int row = boardRows; row >= 1; row--) {
+			for (int col = boardCols; col >= 1; col--) {
+				for (int otherRow = row; otherRow <= boardRows; otherRow++) {
+					int otherCol = 1;
+					while (otherCol <= boardCols) {
+						if (otherRow == row && otherCol <= col || board[otherRow][otherCol] == 1048576
+								|| !canConnect(col, row, otherCol, otherRow)) {
+							otherCol++;
+							continue;
+						}
+						cellIds[0] = col;
+						cellRows[0] = row;
+						cellIds[1] = otherCol;
+						cellRows[1] = otherRow;
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	private void changeOrientation(int newOrientation) {
+		Log.i("MyTrace", "orient = " + newOrientation + " andConfigOrient = " + this.andConfigOrient);
+		Configuration configuration = getResources().getConfiguration();
+		this.andConfigOrient = newOrientation;
+		// mThreadRun is cleared first, so the wait below blocks until the surface reports ready
+		// again.
+		mThreadRun = false;
+		sleep(250L);
+		// Configuration andConfigOrient 2 is clampCoords, and ±1 requests clampCoords. When they already
+		// agree, only the layout is rebuilt; otherwise the game is asked to rotate (0
+		// clampCoords, 1 portrait).
+		if ((this.andConfigOrient != 1 && this.andConfigOrient != -1 || configuration.orientation == 2)
+				&& (this.andConfigOrient == 1 || this.andConfigOrient == -1 || configuration.orientation != 2)) {
+			onScreenChanged(this.andConfigOrient, (int) screenWidth, (int) screenHeight);
+			resize(getWidth(), getHeight());
+		} else {
+			this.andConfigOrient = newOrientation;
+			switch (newOrientation) {
+				case -1:
+				case 1:
+					game.setRequestedOrientation(0);
+					break;
+				default:
+					game.setRequestedOrientation(1);
+					break;
+			}
+			onScreenChanged(this.andConfigOrient, (int) screenWidth, (int) screenHeight);
+		}
+		// There is no timeout; this returns only once mThreadRun is set true elsewhere.
+		while (!mThreadRun) {
+			sleep(50L);
+		}
+		actionPending = true;
+		textBufferA = null;
+		textBufferB = null;
+		textBufferA = new StringBuffer("");
+		textBufferB = new StringBuffer("");
+		hoverIndex = 0;
+		inputMode = 0;
+		inputFlags[0] = false;
+		clearSelections();
+		// Clears all 31 key slots so no key held across the rotation keeps repeating.
+		for (int i = 0; i < 31; i++) {
+			keyRepeat[i] = 0;
+			buttonEnabled3[i] = false;
+			keyPressed[i] = false;
+		}
+		resetTouch();
+	}
+
+	// Returns false and stores the pair when two equal tiles sit side by side in a row.
+	private boolean noHorizontalPair() {
+		for (int row = 1; row <= boardRows; row++) {
+			for (int col = 1; col <= boardCols; col++) {
+				// col + 1 reaches boardCols + 1 only at the border column, so the index stays
+				// inside the board.
+				if (board[row][col] != 1048576 && board[row][col + 1] != 1048576 && board[row][col] == board[row][col + 1]
+						&& canConnect(col, row, col + 1, row)) {
+					cellIds[0] = col;
+					cellIds[1] = col + 1;
+					cellRows[0] = row;
+					cellRows[1] = row;
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	private void startTimer(int index) {
+		timerActive[index] = true;
+		timerValue[index] = timerDuration[index];
+	}
+
+	// Returns false and stores the pair when two equal tiles sit on top of each other.
+	private boolean noVerticalPair() {
+		for (int row = boardRows; row >= 1; row--) {
+			for (int col = boardCols; col >= 1; col--) {
+				// row + 1 reaches boardRows + 1 only at the border row, so the index stays inside
+				// the board.
+				if (board[row][col] != 1048576 && board[row + 1][col] != 1048576 && board[row][col] == board[row + 1][col]
+						&& canConnect(col, row, col, row + 1)) {
+					cellIds[0] = col;
+					cellIds[1] = col;
+					cellRows[0] = row;
+					cellRows[1] = row + 1;
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	private void stopTimer(int index) {
+		timerActive[index] = false;
+	}
+
+	private boolean stepSolver() {
+		// The pair from findPair(4) is stored at hintStep; an empty hint ends the solver loop.
+		hintPairs[hintStep] = findPair(4);
+		return !isEmptyHint(hintPairs[hintStep]);
+	}
+
+	// Snaps touches near the screen edges onto the side buttons after recent edge taps.
+	private int adjustTouchX(int x) {
+		// Portrait only. Within 1200 ms of a tap on the board strip (x 24..215) nothing is
+		// adjusted and no timestamp changes.
+		if (!clampCoords && !Shisen.noTouchAdjust) {
+			long currentTimeMillis = System.currentTimeMillis();
+			if (currentTimeMillis - lastBoardTouch >= 1200L) {
+				// Read before nearLeft and modalOpen are updated, so it reflects the previous tap.
+				boolean nearEdge = nearLeft || modalOpen;
+				if (currentTimeMillis - lastLeftTouch < 600L) {
+					// A tap within 600 ms after an edge tap that lands in the first 20 pixels
+					// moves to -8, inside the left band -128..-1.
+					if (nearEdge && x >= 0 && x < 20) {
+						Log.i("MyTrace", "getNearTouchX x=" + x + " -> x=-8");
+						x = -8;
+					}
+					nearLeft = -128 <= x && x < 0;
+				} else {
+					nearLeft = false;
+				}
+				lastLeftTouch = currentTimeMillis;
+				if (currentTimeMillis - lastRightTouch < 600L) {
+					// Likewise a tap in 220..239 moves to 248, inside the right band 240..287.
+					if (nearEdge && 220 <= x && x < 240) {
+						Log.i("MyTrace", "getNearTouchX x=" + x + " -> x=248");
+						x = 248;
+					}
+					modalOpen = 240 <= x && x < 288;
+				} else {
+					modalOpen = false;
+				}
+				lastRightTouch = currentTimeMillis;
+				if (24 <= x && x < 216) {
+					lastBoardTouch = currentTimeMillis;
+				}
+			}
+		}
+		return x;
+	}
+
+	// Plays the hint solver on a copy of the board; restores the board when every tile could be removed.
+	private boolean isSolvable() {
+		// Snapshot of the whole grid, border included, taken before the solver clears any cell.
+		for (int row = 0; row < gridRows; row++) {
+			for (int col = 0; col < gridCols; col++) {
+				boardBackup[row][col] = board[row][col];
+			}
+		}
+		hintStep = 0;
+		// Each step records its pair in hintPairs[hintStep], so after n steps hintPairs[0..n-1]
+		// holds the removal order.
+		while (stepSolver()) {
+			hintStep++;
+			pairCol1 = cellIds[0];
+			pairCol2 = cellIds[1];
+			pairRow1 = cellRows[0];
+			pairRow2 = cellRows[1];
+			board[pairRow1][pairCol1] = 2097152;
+			board[pairRow2][pairCol2] = 2097152;
+			tilesLeft -= 2;
+			applyGravity();
+		}
+		// Only a fully solved run restores the board and rewinds hintStep; otherwise the board and
+		// tilesLeft stay as the solver left them.
+		if (tilesLeft == 0) {
+			for (int row = 0; row < gridRows; row++) {
+				for (int col = 0; col < gridCols; col++) {
+					board[row][col] = boardBackup[row][col];
+				}
+			}
+			hintStep = 0;
+		}
+		return tilesLeft == 0;
+	}
+
+	private int adjustTouchY(int y) {
+		// Landscape counterpart of adjustTouchX for the bottom band, y 240..263.
+		if (clampCoords && !Shisen.noTouchAdjust) {
+			long currentTimeMillis = System.currentTimeMillis();
+			if (currentTimeMillis - lastBoardTouch >= 1200L) {
+				if (currentTimeMillis - lastBottomTouch < 600L) {
+					if (transitionActive && 220 <= y && y < 240) {
+						Log.i("MyTrace", "getNearTouchY y=" + y + " -> y=248");
+						y = 248;
+					}
+					transitionActive = 240 <= y && y <= 263;
+				} else {
+					transitionActive = false;
+				}
+				lastBottomTouch = currentTimeMillis;
+				if (24 <= y && y < 216) {
+					lastBoardTouch = currentTimeMillis;
+				}
+			}
+		}
+		return y;
+	}
+
+	// Moves tiles into cleared cells for the sliding rules and turns cleared cells into empty ones.
+	private void applyGravity() {
+		// Sliding runs first, while cleared cells still hold 2097152, the value this loop looks
+		// for.
+		if (10 <= stageType) {
+			for (int col = 1; col <= boardCols; col++) {
+				for (int row = 1; row <= boardRows; row++) {
+					if (board[row][col] == 2097152) {
+						shiftColumnDown(col, row);
+					}
+				}
+			}
+		}
+		// Rule 12 also removes columns that hold no tiles, scanning right to left.
+		if (stageType == 12) {
+			for (int col = boardCols; col >= 1; col--) {
+				// The loop only advances while the cell is empty or cleared, so reaching row ==
+				// boardRows means every playable cell in the column is vacant.
+				for (int row = 1; row <= boardRows && (board[row][col] == 1048576 || board[row][col] == 2097152); row++) {
+					if (row == boardRows) {
+						removeColumn(col);
+					}
+				}
+			}
+		}
+		// This must come last, because both steps above depend on the 2097152 marker.
+		for (int row = 1; row <= boardRows; row++) {
+			for (int col = 1; col <= boardCols; col++) {
+				if (board[row][col] == 2097152) {
+					board[row][col] = 1048576;
+				}
+			}
+		}
+	}
+
+	// Interpolates the horizontal touch correction between the three calibration points.
+	private int calibrateX(int x) {
+		// Piecewise linear: the offsets at x = 40, 120 and 200 are touchOffsetX[0], [1] and [2],
+		// held constant outside 40..200. With offsets 4 and 8, x = 80 gives (8*40 + 4*40)/80 = 6,
+		// so 74; the division truncates toward zero.
+		return x < 40 ? x - touchOffsetX[0]
+				: x < 120 ? x - (touchOffsetX[1] * (x - 40) + touchOffsetX[0] * (120 - x)) / 80
+				: x < 200 ? x - (touchOffsetX[1] * (200 - x) + touchOffsetX[2] * (x - 120)) / 80 : x - touchOffsetX[2];
+	}
+
+	private void drawRanking() {
+		drawBackground();
+		drawTitle(stageGroupNames[cursorPos / 5] + " " + itemNames[cellCounts[cursorPos]][0], 12);
+		boardBuffer.setColor(Color.rgb(255, 255, 255));
+		drawText("1\u4f4d", 40, 38);
+		drawTextRightAt(getLimitedString(stageType, 0), 200, 38);
+		drawText("2\u4f4d", 40, 54);
+		drawTextRightAt(getLimitedString(stageType, 1), 200, 54);
+		drawText("3\u4f4d", 40, 70);
+		drawTextRightAt(getLimitedString(stageType, 2), 200, 70);
+		drawText("4\u4f4d", 40, 86);
+		drawTextRightAt(getLimitedString(stageType, 3), 200, 86);
+		drawText("5\u4f4d", 40, 102);
+		drawTextRightAt(getLimitedString(stageType, 4), 200, 102);
+		switch (sceneIndex) {
+			case 5:
+				if (rankingEnabled) {
+					if (canRegister) {
+						drawCenteredShadow("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u767b\u9332\u53ef\u80fd", 142,
+								Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+					} else {
+						drawCenteredShadow("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u898b\u308c\u307e\u3059", 142,
+								Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+					}
+					// Rows are 16 pixels apart starting at y 38, so rank 3 sits at 70.
+					int line = headerBonus - 1;
+					// The highlight shows only for the stage just cleared with a rank of 1..5.
+					if (1 <= headerBonus && headerBonus <= 5 && cursorPos == dialogChoice) {
+						drawTextColored(headerBonus + "\u4f4d", 40, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+						drawOutlinedTextRight(getLimitedString(stageType, line), 200, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+						drawCenteredColored("\u30e9\u30f3\u30ad\u30f3\u30b0IN!", 128, Color.rgb(255, 255, 0));
+					}
+				}
+				break;
+			case 7:
+				if (netResult == -1) {
+					drawCenteredColored("\u30a8\u30e9\u30fc", 138, Color.rgb(255, 0, 0));
+					drawWrappedTextColored("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\u96fb\u6ce2\u30fb\u901a\u4fe1\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u3066\u4e0b\u3055\u3044\u3002\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u304c\u5fc5\u8981\u306a\u53ef\u80fd\u6027\u304c\u3042\u308a\u307e\u3059\u3002\n",
+							160, Color.rgb(255, 255, 255), 196);
+					break;
+				}
+				if (netResult == 1) {
+					drawCenteredColored("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 118, Color.rgb(255, 255, 255));
+					drawTextCentered(netRank + "\u4f4d" + (netRankIsLower ? "\u4ee5\u4e0b" : "") + "\u3067\u3059", 136);
+					drawTextCentered("\u6700\u65b0100\u4eba\u4e2d" + netRecentRank + "\u4f4d", 220);
+				} else {
+					drawCenteredColored("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 132, Color.rgb(255, 255, 255));
+				}
+				drawText("1\u4f4d", 40, 152);
+				drawTextRightAt(secondsToTimeStr(stageType, netTop1), 200, 152);
+				drawText("2\u4f4d", 40, 168);
+				drawTextRightAt(secondsToTimeStr(stageType, netTop2), 200, 168);
+				drawText("3\u4f4d", 40, 184);
+				drawTextRightAt(secondsToTimeStr(stageType, netTop3), 200, 184);
+				drawTextCentered("\u767b\u9332\u8005\u6570 " + netPlayerCount + "\u4eba", 206);
+				// Net rows sit at 152, 168 and 184; the own rank is highlighted only after a
+				// successful call and for ranks 1..3.
+				if (netResult == 1 && rankingEnabled && 1 <= netRank && netRank <= 3) {
+					switch (netRank) {
+						case 1:
+							drawTextColored("1\u4f4d", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawOutlinedTextRight(secondsToTimeStr(stageType, netTop1), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							break;
+						case 2:
+							drawTextColored("2\u4f4d", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawOutlinedTextRight(secondsToTimeStr(stageType, netTop2), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							break;
+						case 3:
+							drawTextColored("3\u4f4d", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawOutlinedTextRight(secondsToTimeStr(stageType, netTop3), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	// Interpolates the vertical touch correction between the three calibration points.
+	private int calibrateY(int y) {
+		// Same interpolation as calibrateX, using touchOffsetY.
+		return y < 40 ? y - touchOffsetY[0]
+				: y < 120 ? y - (touchOffsetY[1] * (y - 40) + touchOffsetY[0] * (120 - y)) / 80
+				: y < 200 ? y - (touchOffsetY[1] * (200 - y) + touchOffsetY[2] * (y - 120)) / 80 : y - touchOffsetY[2];
+	}
+
+	private void showConnecting() {
+		showMessage("\u901a\u4fe1\u4e2d\u2026");
+		boardBuffer.endDraw();
+		boardBuffer.requestRefresh(1);
+	}
+
+	// Maps an Android key code to a game action, or -1 when the key is not used.
+	private int mapKeyCode(int keyCode) {
+		int action = 1;
+		if (swapBackMenu) {
+			// With swapBackMenu set, key codes 4 (back) and 82 (menu) trade places before any
+			// other mapping, so every rule below sees the swapped code.
+			if (keyCode == 4) {
+				keyCode = 82;
+			} else if (keyCode == 82) {
+				keyCode = 4;
+			}
+		}
+		switch (keyCode) {
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 99:
+			case 100:
+			case 108:
+			case 109:
+				// No break here: the direction and game-pad keys fall through into default, so the
+				// same inner switch maps them and they only additionally set paused2.
+				paused2 = true;
+			default:
+				{
+					int custom = getInvalidIndex(keyCode);
+					if (custom != -1) {
+						action = custom;
+					} else if (!KeyCharacterMap.deviceHasKey(108) || keyCode != 4) {
+						switch (keyCode) {
+							case 1:
+							case 29:
+							case 65:
+							case 82:
+							case 94:
+							case 100:
+							case 131:
+							case 133:
+								action = 6;
+								break;
+							case 2:
+							case 4:
+							case 27:
+							case 47:
+							case 95:
+							case 99:
+							case 132:
+							case 134:
+								action = 7;
+								break;
+							case 7:
+								action = 8;
+								break;
+							case 8:
+								action = 9;
+								break;
+							case 9:
+								action = 10;
+								break;
+							case 10:
+								action = 11;
+								break;
+							case 11:
+								action = 12;
+								break;
+							case 12:
+								action = 13;
+								break;
+							case 13:
+								action = 14;
+								break;
+							case 14:
+								action = 15;
+								break;
+							case 15:
+								action = 16;
+								break;
+							case 16:
+								action = 17;
+								break;
+							case 17:
+							case 50:
+							case 109:
+								action = 18;
+								break;
+							case 18:
+							case 30:
+							case 108:
+								action = 19;
+								break;
+							case 19:
+							case 37:
+								action = 2;
+								break;
+							case 20:
+							case 41:
+								action = 3;
+								break;
+							case 21:
+							case 38:
+							case 45:
+							case 102:
+								action = 4;
+								break;
+							case 22:
+							case 39:
+							case 40:
+							case 44:
+							case 103:
+								action = 5;
+								break;
+							// These keys keep the initial action 1.
+							case 23:
+							case 62:
+							case 66:
+								break;
+							case 32:
+							case 96:
+								action = 20;
+								break;
+							case 34:
+							case 97:
+								action = 21;
+								break;
+							case 52:
+							case 101:
+								action = 23;
+								break;
+							case 54:
+							case 98:
+								action = 22;
+								break;
+							default:
+								action = -1;
+								break;
+						}
+					}
+					// This break keeps the default branch from falling into the volume-key case
+					// below.
+					break;
+				}
+			case 24:
+			case 25:
+				// Codes 24 and 25 are the volume keys; -1 leaves them out of game input.
+				action = -1;
+				break;
+		}
+		return action;
+	}
+
+	private void sendNetRanking() {
+		// -1 stays when the post fails; 1 means the best score was registered, and 0 that the
+		// table was only fetched by posting -1.
+		netResult = -1;
+		stopTimer(0);
+		if (canRegister) {
+			if (postNetRanking(boardValues[stageType][0], stageType)) {
+				// The registered score is recorded and saved only after a successful post.
+				registeredScores[stageType] = boardValues[stageType][0];
+				saveState();
+				netResult = 1;
+			}
+		} else if (postNetRanking(-1, stageType)) {
+			netResult = 0;
+		}
+		// Timer 0 restarts after the network call, so its count begins when the result is shown.
+		stopTimer(0);
+		startTimer(0);
+		refreshScreen();
+	}
+
+	private int mapAction(int action) {
+		// On screen -4, back (7) confirms as 1 and action 20 becomes 6.
+		if (sceneIndex == -4) {
+			if (action == 7) {
+				return 1;
+			}
+			if (action == 20) {
+				return 6;
+			}
+		}
+		return mapKeyCode2(action);
+	}
+
+	private void runAutoPlay() {
+		// autoPlaying is true only during this one step and redraw.
+		autoPlaying = true;
+		handleKey(-1);
+		redrawScreen();
+		autoPlaying = false;
+	}
+
+	private void setCellFlag(int index, boolean enabled) {
+		int slot = findSlot(index);
+
+		if (slot >= 0) {
+			buttonEnabled3[slot] = enabled;
+		}
+	}
+
+	private void setTimeout(long timeoutMs) {
+		// Negative timeouts are taken by magnitude, so -500 and 500 both give 500.
+		this.durationMillis = (timeoutMs < 0 ? (timeoutMs * -1) : timeoutMs);
+		this.elapsedFrames = 0;
+	}
+
+	private void drawLineBelow(String message) {
+		// Adds 24 pixels to the text width, so 100-pixel text gives a 124-pixel box.
+		int width = measureMultilineWidth(message) + 24;
+		drawMessageBox(message, width);
+	}
+
+	private void drawTextCentered(String text, int y) {
+		boolean extraSpacing = true;
+		drawCenteredLine(text, y, extraSpacing);
+	}
+
+	private void drawTextBox(String title, int x, int y) {
+		boolean outlined = true;
+		drawButton(title, x, y, outlined);
+	}
+
+	// Draws the text so that it ends at the given right edge.
+	private void drawTextRightEdge(String s, int screenWidth, int y, int color) {
+		// For example, 40-pixel text with edge 212 starts at x 172.
+		int textX = screenWidth - boardBuffer.stringWidth(s);
+		drawTextColored(s, textX, y, color);
+	}
+
+	private void drawButtonText(String text, int fontSize, int lineSpacing, int lineHeight, int color) {
+		drawTextLine(text, fontSize, lineSpacing, color);
+		boardBuffer.setColor(lineHeight);
+		drawText(text, fontSize, lineSpacing);
+	}
+
+	private void drawButton(String text, int x, int y, boolean enabled) {
+		if (enabled)
+			drawShadowText(text, x, y,
+					Color.rgb((int) 255, (int) 255, (int) 255),
+					Color.rgb((int) 0, (int) 0, (int) 0));
+		else
+			drawShadowText(text, x, y,
+					Color.rgb((int) 170, (int) 170, (int) 170),
+					Color.rgb((int) 0, (int) 0, (int) 0));
+	}
+
+	private void drawCenteredLine(String text, int y, boolean extraSpacing) {
+		// Centres on a 240-pixel-wide area: 100-pixel text starts at x 70. The flag picks white
+		// (true) or grey (false) text.
+		drawButton(text,
+				(240 - measureMultilineWidth(text)) / 2, y, extraSpacing);
+	}
+
+	private void setHeaderFooter(String header, String footer) {
+		this.indentText = header;
+		this.blankPad2 = footer;
+		updateInfoText(1, indentText);
+		updateInfoText(2, blankPad2);
+		syncSound();
+	}
+
+	private void drawDialogBox(String left, String right,
+			int x, int y, int width, int height, int fontSize, boolean enabled) {
+		// Restored at the end so the caller's font size survives.
+		int backupSize = painter.getFontSize();
+		painter.setFontSize(fontSize);
+		int w1 = maxLineWidth(left);
+
+		drawFrame(x, y, width, height, enabled);
+
+		// Without a right string the left one is centred; otherwise both sit 8 pixels inside the
+		// frame edges.
+		if (right == null) {
+			if (enabled) {
+				drawTextColored(left, x + (width - w1) / 2, y + (height - fontSize)
+						/ 2, Color.rgb((int) 0, (int) 0, (int) 0));
+			} else {
+				drawShadowText(left, x + (width - w1) / 2, y + (height
+						- fontSize) / 2, Color.rgb((int) 255,
+						(int) 255, (int) 255), Color.rgb((int) 0,
+						(int) 0, (int) 0));
+			}
+		} else {
+			int w2 = maxLineWidth(right);
+
+			if (enabled) {
+				drawTextColored(left, x + 8, y + (height - fontSize) / 2, Color.rgb(
+						(int) 0, (int) 0, (int) 0));
+				drawTextColored(right, x + width - w2 - 8, y
+						+ (height - fontSize) / 2, Color.rgb((int) 0,
+						(int) 0, (int) 0));
+			} else {
+				drawShadowText(left, x + 8, y + (height - fontSize) / 2,
+						Color.rgb((int) 255, (int) 255, (int) 255), Color
+								.rgb((int) 0, (int) 0, (int) 0));
+				drawShadowText(right, x + width - w2 - 8, y
+						+ (height - fontSize) / 2, Color.rgb((int) 255,
+						(int) 255, (int) 255), Color.rgb((int) 0,
+						(int) 0, (int) 0));
+			}
+		}
+
+		painter.setFontSize(backupSize);
+	}
+
+	private void drawMenuItemRow(String label, String value, String hint, int index) {
+		int rowHeight = (18 + ifTouchMode(10));
+		// With an 18-pixel row height, index 2 sits at y = 36 + 18 * 2 = 72.
+		int y = (0 + 36 + (rowHeight) * (index - 0));
+
+		drawTextColored(label, 40, y, Color.rgb((int) 255, (int) 255, (int) 255));
+		drawTextRightEdge(value, 212, y, Color.rgb((int) 255, (int) 255, (int) 255));
+		if (index == 0) {
+			setHighlight();
+		}
+		addLabelWithHint(36, y, 180, (16 + ifTouchMode(10)), index, label, value);
+
+		// Only the row matching optionCursor gets the arrow and its hint text.
+		if (optionCursor == index) {
+			drawArrowGlyph(24, y + 6 + ifTouchMode(5), Color.rgb((int) 255, (int) 255,
+					(int) 0), 1);
+			drawCenteredMessage(hint, 150, Color.rgb((int) 255,
+					(int) 255, (int) 255), 200);
+		}
+	}
+
+	private void setOptionLabels4(String line7, String line8, String line9,
+			String line10) {
+		// Key labels stay untouched while the previous/next pair is shown on hint or undo layouts.
+		if (pendingActive && (hasHint || hasUndo) || sceneIndex == -4)
+			return;
+
+		// With flag bit 2 set and no hint, labels change only on the listed screen states.
+		if (!hasHint && clampCoords && (flagBits & 2) != 0) {
+			switch (sceneIndex) {
+			case -10399:
+			case -10398:
+			case 0:
+			case 5:
+				break;
+			default:
+				return;
+			}
+		}
+
+		dirtyKey7 = updateKeyLabel(7, line7);
+		dirtyKey8 = updateKeyLabel(8, line8);
+		dirtyKey9 = updateKeyLabel(9, line9);
+		dirtyKey10 = updateKeyLabel(10, line10);
+		flushDirtyLow();
+	}
+
+	private void setOptionLabels6(String line7, String line8, String line9,
+			String line10, String line11, String line12) {
+		// Unlike setOptionLabels4, the flag-bit-2 case here returns on every screen state.
+		if (pendingActive && (hasHint || hasUndo)
+				|| (!hasHint && clampCoords && (flagBits & 2) != 0)
+				|| sceneIndex == -4)
+			return;
+
+		// Without the extended menu, keys 11 and 12 are not updated.
+		if (!extendedMenu) {
+			setOptionLabels4(line7, line8, line9, line10);
+		} else {
+			dirtyKey7 = updateKeyLabel(7, line7);
+			dirtyKey8 = updateKeyLabel(8, line8);
+			dirtyKey9 = updateKeyLabel(9, line9);
+			dirtyKey10 = updateKeyLabel(10, line10);
+			dirtyKey11 = updateKeyLabel(11, line11);
+			dirtyKey12 = updateKeyLabel(12, line12);
+			flushDirtyHigh();
+		}
+	}
+
+	private void drawTextRow(String text, boolean extraSpacing) {
+		drawCenteredText(text + "\n", 0, measureMultilineWidth(text) + 16, extraSpacing);
+	}
+
+	private void switchDisplay(boolean enabled, String reason) {
+
+		// digitsEnabled is recorded only after drawing, so a call skipped while paused2 is set is
+		// redone later.
+		if (digitsEnabled == enabled)
+			return;
+
+		if (paused2)
+			return;
+
+		paused2 = flagsA[0];
+
+		for (int i = 21; i <= 30; i++) {
+			setCellFlag(i, enabled);
+		}
+
+		// If a frame is open, draw into it. If drawing is suspended, only the game thread draws,
+		// resuming drawing just for the message. Otherwise open and close a frame here.
+		synchronized (Locks.lock) {
+			if (painter.isDrawing()) {
+				drawMessage(enabled, reason);
+			} else if (painter.isCanvasLocked()) {
+				if (Thread.currentThread().getId() == gameThread.getId()) {
+					if (!painter.isCanvasLocked()) {
+						painter.lockCanvas();
+					}
+
+					drawMessage(enabled, reason);
+
+					if (!painter.isCanvasLocked()) {
+						painter.unlockCanvas();
+					}
+				}
+			} else {
+				painter.beginDraw();
+				drawMessage(enabled, reason);
+				painter.endDraw();
+			}
+		}
+		digitsEnabled = enabled;
+	}
+
+	// Places a new tile on every cell whose bit is set, one bit mask per row.
+	private void markCells(int[] bitmap) {
+		// bitmap needs 11 entries; bit col of entry row-1 fills board[row][col + 1], so board must
+		// be at least 12 by 18.
+		int tileNo = 0;
+		for (int row = 1; row <= 11; row++) {
+			for (int col = 0; col < 17; col++) {
+				if ((bitmap[row - 1] & 1 << col) != 0) {
+					tileNo++;
+					board[row][col + 1] = pickTileLimited();
+				}
+			}
+		}
+	}
+
+	private void drawRowNumbers(int[] t, int x, int y, int count) {
+		for (int i = 0; i < count; i++) {
+			// Index 0 is skipped; t[1] through t[count] are drawn.
+			drawTile(t[i + 1], cellWidth * i + x, y);
+		}
+	}
+
+	private void drawList(String[] req, int y) {
+		drawListAtRow(req, y, (boolean[]) null);
+	}
+
+	private void drawListAtColumn(String[] lines, int columnStart, int y) {
+		drawListCentered(lines, columnStart, y, (boolean[]) null);
+	}
+
+	private void drawListPanel(String[] lines, int x, int y,
+			int panelHeightBase, int panelWidth, boolean[] highlight) {
+		int panelWidth2 = panelWidth;
+		int padding = 11;
+		// Height is 11 plus one button per line. panelHeightBase is passed on as the index of the
+		// highlighted row.
+		int panelHeight = (padding + lines.length * getButtonSize());
+		drawPanel(x, y, panelWidth2, panelHeight);
+
+		drawListSelectable(lines, x, y, panelHeightBase, highlight);
+	}
+
+	private void drawListSelectable(String[] t, int x, int y, int selected,
+			boolean[] optional) {
+		drawListItems(t, x, y, selected, optional, 0);
+	}
+
+	private void drawListItems(String[] labels, int boxX, int boxTop,
+			int highlightIndex, boolean[] selectable, int failedIndex) {
+		int count = labels.length;
+		int topOffset = 7;
+
+		// Screen state 1 reads selectable[0] to selectable[4], so there it must hold at least five
+		// entries.
+		switch (sceneIndex) {
+		case 0:
+			setLayout(boxX + 20, boxTop + topOffset,
+					maxTextWidth(labels), getButtonSize(), count, true,
+					pause, true);
+			break;
+		case 1:
+			setLayoutFull(boxX
+					+ 20, boxTop + topOffset, maxTextWidth(labels), getButtonSize(),
+					count, selectable[0], selectable[1], selectable[2],
+					selectable[3], selectable[4]);
+			break;
+		default:
+			setLayout(boxX
+					+ 20, boxTop + topOffset, maxTextWidth(labels), getButtonSize(),
+					count, true, true, true);
+			break;
+		}
+
+		for (int i = 0; i < count; i++) {
+			int curY = boxTop + topOffset;
+			int titleOffset = ifTouchMode(6);
+
+			if (hasHint || hasUndo) {
+				drawFilledRect(boxX + 6, boxTop + 6, menuTop - 12, 26,
+						Color.rgb((int) 51, (int) 51, (int) 51));
+			}
+
+			if (selectable == null || selectable[i]) {
+				drawButton(labels[i], boxX
+						+ 36 - 12, curY + titleOffset, true);
+			} else {
+				drawButton(labels[i], boxX
+						+ 36 - 12, curY + titleOffset, false);
+			}
+
+			if (i == highlightIndex) {
+				// failedIndex shifts the icon to the right.
+				drawIcon(boxX + 10 + failedIndex, curY + titleOffset);
+			}
+
+			// The pending row is drawn again as black text on yellow.
+			if (getPendingIndex() == i) {
+				if (hasHint || hasUndo) {
+					drawFilledRect(boxX + 6, boxTop + 6, menuTop - 12, 26,
+							Color.rgb((int) 255, (int) 255, (int) 0));
+				} else {
+					drawFilledRect(boxX + 36 - 12 - 2, curY
+							+ titleOffset - 1, maxTextWidth(labels) + 4,
+							boardBuffer.getFontSize() + 2,
+							Color.rgb((int) 255, (int) 255, (int) 0));
+				}
+
+				drawTextColored(labels[i], boxX
+						+ 36 - 12, titleOffset + boxTop + topOffset,
+						Color.rgb((int) 0, (int) 0, (int) 0));
+			}
+			boxTop += getButtonSize();
+		}
+
+		adShown = false;
+	}
+
+	private void drawListCentered(String[] lines, int offsetY, int x,
+			boolean[] highlight) {
+		int maxWidth = 0;
+
+		for (int i = 0; i < lines.length; i++) {
+			if (maxWidth <= boardBuffer.stringWidth(lines[i]))
+				maxWidth = boardBuffer.stringWidth(lines[i]);
+		}
+
+		// The widest line plus 36 gives the width, and the panel is centred: a 100-pixel line
+		// gives width 136 at x (240 - 136) / 2 = 52. The x argument becomes the highlighted index.
+		int panelWidth = maxWidth + 16 + 20;
+		int panelHeight = (240 - panelWidth) / 2;
+		drawListPanel(lines, panelHeight, offsetY, x, panelWidth, highlight);
+	}
+
+	private void drawListAtRow(String[] lines, int x, boolean[] unused) {
+		int count = lines.length;
+		// Height is 11 plus one button per line; with three 20-pixel buttons that is 71, so the
+		// top goes to (240 - 71) / 2 = 84.
+		int panelWidth = 7 + getButtonSize() * count + 4 + 0;
+		drawListCentered(lines, (240 - panelWidth) / 2, x, unused);
+	}
+
+	private boolean handleTouchDown(int num, float x0, float y0, int type) {
+		return false;
+	}
+
+	// Succeeds when all cells strictly between the two points of one row or
+	// column are empty; the segment is then stored at index idx.
+	private boolean tryStraightPath(int i, int j, int k, int l, int idx) {
+		boolean handled = false;
+
+		if (i == k) {
+			if (j > l) {
+				for (int n = l + 1; n <= j - 1; n++) {
+					if (board[n][i] != 0x100000)
+						return handled;
+				}
+
+				pathCells[idx][0] = i;
+				pathCells[idx][1] = i;
+				boardTypes[idx][0] = j;
+				boardTypes[idx][1] = l;
+				return true;
+			}
+
+			for (int n = l - 1; n >= j + 1; n--) {
+				if (board[n][i] != 0x100000)
+					return handled;
+			}
+
+			pathCells[idx][0] = i;
+			pathCells[idx][1] = i;
+			boardTypes[idx][0] = j;
+			boardTypes[idx][1] = l;
+			return true;
+		}
+
+		if (j == l) {
+			if (i > k) {
+				for (int n = k + 1; n <= i - 1; n++) {
+					if (board[j][n] != 0x100000)
+						return handled;
+				}
+				pathCells[idx][0] = i;
+				pathCells[idx][1] = k;
+				boardTypes[idx][0] = j;
+				boardTypes[idx][1] = j;
+				return true;
+			}
+
+			for (int n = k - 1; n >= i + 1; n--) {
+				if (board[j][n] != 0x100000)
+					return handled;
+			}
+			pathCells[idx][0] = i;
+			pathCells[idx][1] = k;
+			boardTypes[idx][0] = j;
+			boardTypes[idx][1] = j;
+			handled = true;
+		}
+
+		return handled;
+	}
+
+	private boolean handleTouchPoints(int action, int current, int count, float[] xs, float[] ys) {
+		int handled = 0;
+
+		synchronized (Locks.lock) {
+			// Returns false while drawing is suspended; otherwise true, even for actions it
+			// ignores.
+			if (painter.isCanvasLocked()) {
+				return handled != 0;
+			}
+
+			switch (action) {
+			case MotionEvent.ACTION_DOWN:
+				this.onTouchDown((int) xs[current], (int) ys[current], current);
+				break;
+			case MotionEvent.ACTION_UP:
+				this.onTouchUp((int) xs[current], (int) ys[current], current);
+				break;
+			case MotionEvent.ACTION_MOVE:
+				// A move reports every pointer, each with its array index as its id.
+				for (int i = 0; i < count; i++) {
+					this.onTouchMove((int) xs[i], (int) ys[i], i);
+				}
+				break;
+			default:
+				break;
+			}
+
+			handled = 1;
+			return handled != 0;
+		}
+	}
+
+	private boolean postScore(int level, int score, String playerName,
+			int rankingType) {
+		// The name is cut to 20 characters before encoding.
+		if (playerName.length() > 20) {
+			playerName = playerName.substring(0, 20);
+		}
+
+		String request = "http://scores.example/shisen/rankingreg.php?app=Shisen_"
+				+ (rankingType + 1) + "&score=" + this.generateCode(level)
+				+ "&id=" + this.colBonus[rankingType] + "&comment="
+				+ this.urlEncode(playerName);
+		request += "&ver=1";
+
+		String response = fetchText(request);
+		// splitString pads the result, so result[0] exists even for an empty response.
+		String[] result = this.splitString('|', response);
+		return result[0].equals("OK");
+	}
+
+	private byte[] readAllBytes(InputStream instream) throws IOException {
+		int cur = 0;
+		// Once the buffer is full, the requested length is 0 and read returns 0, which ends the
+		// loop, so at most 20480 bytes are returned.
+		byte[] resultBuffer = new byte[20480];
+
+		while (true) {
+			byte[] storeBuffer = resultBuffer;
+			int totalAmount = cur;
+			int amount = resultBuffer.length - cur;
+			int read = instream.read(storeBuffer, totalAmount, amount);
+
+			if (read <= 0) {
+				byte[] actualBuffer = new byte[cur];
+				System.arraycopy(resultBuffer, 0, actualBuffer, 0, cur);
+				return actualBuffer;
+			}
+
+			cur += read;
+		}
+	}
+
+	// Splits on the delimiter; 22 delimiters are appended first so that the
+	// result always has at least that many (possibly empty) fields.
+	private String[] splitString(char delimiter, String str) {
+		int cur = 0;
+		int next = 0;
+		int resultCount = 0;
+		int i = 0;
+
+		for (; i < 22; i++) {
+			str += delimiter;
+		}
+
+		// The first pass counts fields and the second fills them. For example, "OK|5" becomes
+		// "OK", "5" and 22 empty strings.
+		next = str.indexOf(delimiter);
+
+		while (next >= 0) {
+			resultCount++;
+			cur = next + 1;
+			next = str.indexOf(delimiter, cur);
+		}
+
+		String[] resultStrings = new String[resultCount];
+		cur = 0;
+		next = str.indexOf(delimiter);
+		i = 0;
+
+		while (next >= 0) {
+			resultStrings[i++] = str.substring(cur, next);
+			cur = next + 1;
+			next = str.indexOf(delimiter, cur);
+		}
+
+		return resultStrings;
+	}
+
+	private String getYesNoLabel() {
+		// These labels read flagBits bits 1, 2, 4 and 0x400, and whether lives is 0.
+		return (flagBits & 1) != 0 ? ("有り") : ("無し");
+	}
+
+	private String getTerminalLabel() {
+		return lives == 0 ? ("端末設定") : ("しない");
+	}
+
+	private String getDisplayLabel() {
+		return (flagBits & 0x400) != 0 ? ("表示無し") : ("有り");
+	}
+
+	private String getDoLabel() {
+		return (flagBits & 2) != 0 ? ("しない") : ("する");
+	}
+
+	private String getPanelSideLabel() {
+		return (flagBits & 4) != 0 ? ("下側") : ("上側");
+	}
+
+	/**
+	 * At most four actions are stored, because 1 and 2 exclude each other through hasDpad. The
+	 * list always ends with 3, 4, 5.
+	 */
+	private void buildMenuItems() {
+		this.menuCount = 0;
+		if (!this.clampCoords)
+			this.menuActions[this.menuCount++] = 0;
+		if (this.clampCoords) {
+			if (!this.hasDpad && !hasHint && !hasUndo)
+				this.menuActions[this.menuCount++] = 1;
+			if (this.hasDpad)
+				this.menuActions[this.menuCount++] = 2;
+		}
+
+		this.menuActions[this.menuCount++] = 3;
+		this.menuActions[this.menuCount++] = 4;
+		this.menuActions[this.menuCount++] = 5;
+	}
+
+	private void drawMainMenu() {
+		if (boardVisible) {
+			int bx = 10;
+			// Each item takes 26 pixels plus a 44-pixel margin: four items give 148, placed at y
+			// (240 - 148) / 2 = 46.
+			int boxH = 26 * this.menuCount + 44;
+			int by = (240 - boxH) / 2 + 0;
+			painter.beginDraw();
+			drawButtonBackground(bx, by, 220, boxH);
+			int y = by + 14;
+			clearHighlight();
+			for (int i = 0; i < menuCount; i++) {
+				drawMenuButton(i, y);
+				y += 26;
+			}
+			y += 8;
+
+			drawCenteredTextAt2("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
+					y, Color.rgb((int) 255, (int) 255, (int) 255), Color.rgb((int) 0, (int) 0, (int) 0));
+			painter.endDraw();
+		} else {
+			int bx = 10;
+			int by = 80;
+			int boxW = 220;
+			int boxH = 80;
+			painter.beginDraw();
+			drawButtonBackground(bx, by, boxW, boxH);
+			drawCenteredTextAt2("本当にアプリを終了しますか？", by + 10, Color
+					.rgb((int) 255, (int) 255, (int) 255), Color.rgb((int) 0,
+					(int) 0, (int) 0));
+			clearHighlight();
+			addDialog(bx + 30, boxH / 2 + by, 70, 26, 0);
+			addDialog(boxW - 90, boxH / 2 + by, 70, 26, 1);
+			painter.endDraw();
+		}
+	}
+
+	private boolean runMainLoop() {
+		boolean result = false;
+		// Blocks while polling input. Returns true only when quitting is confirmed in the exit
+		// dialog.
+		if (Shisen.pauseOnMenu) {
+			this.game.setPaused(true);
+		}
+		drawingScreen = true;
+		choiceMade = true;
+		this.exitRequested = false;
+
+		// Keep the current screen and key labels so they can be restored.
+		savedDisplayA = new String(textBufferA);
+		savedDisplayB = new String(textBufferB);
+		// Snapshot of the screen, copied back afterwards unless the config screen is entered.
+		boardImage = Sprite.create(getWidth(), getHeight());
+		new Painter(boardImage).drawImage(canvasTarget, 0, 0);
+
+		if (boardVisible) {
+			updateInfoText(1, "OK");
+			updateInfoText(2, "");
+		} else {
+			updateInfoText(1, "");
+			updateInfoText(2, "");
+		}
+		syncSound();
+		updateCellLabels();
+
+		painter.setFontSize(12);
+
+		drawMainMenu();
+		// Wait until every key is released.
+		while (getElapsedSeconds() != 0) {
+			sleepQuietly(15L);
+		}
+
+		if (boardVisible) {
+			// Bit 64 closes the menu and bit 0x80000 toggles lives. The loop also ends when
+			// exitRequested is set.
+			while (!exitRequested && (getElapsedSeconds() & 64) == 0) {
+				if ((getElapsedSeconds() & 0x80000) != 0) {
+					lives ^= 1;
+					dialogLabel[2] = getTerminalLabel();
+					drawMainMenu();
+					while (getElapsedSeconds() != 0) {
+						sleepQuietly(15L);
+					}
+				}
+			}
+
+			while ((getElapsedSeconds() & 64) != 0) {
+				sleepQuietly(15L);
+			}
+		} else {
+			// Bits 16 and 32 toggle the choice and bit 2 confirms it. choiceMade starts as true.
+			while ((getElapsedSeconds() & 2) == 0) {
+				if ((getElapsedSeconds() & 16) != 0
+						|| (getElapsedSeconds() & 32) != 0) {
+					choiceMade = !choiceMade;
+
+					drawMainMenu();
+					while (getElapsedSeconds() != 0) {
+						sleepQuietly(15L);
+					}
+				}
+			}
+		}
+
+		resetSelection();
+		clearSelections();
+		this.inputCooldown = 3;
+
+		// Key labels are restored only when returning to the game, because the config screen sets
+		// its own.
+		if (!this.exitRequested) {
+			new Painter(canvasTarget).drawImage(boardImage, 0, 0);
+			painter.requestRefresh(3);
+
+			updateInfoText(1, savedDisplayA);
+			updateInfoText(2, savedDisplayB);
+			syncSound();
+		}
+		drawingScreen = false;
+		saveConfig();
+
+		if (boardVisible) {
+			this.game.setPaused(false);
+			saveConfig();
+			if (exitRequested) {
+				enterConfigScreen();
+			}
+		} else {
+			// The game stays pause once quitting is confirmed.
+			if (!choiceMade) {
+				this.game.setPaused(false);
+			}
+			saveConfig();
+			result = choiceMade;
+		}
+		return result;
+	}
+
+	private void updateCellLabels() {
+		for (int i = -1; i < 31; i++) {
+			// Only keys 16 to 20 are handled.
+			if (!(16 <= i && i <= 20))
+				continue;
+
+			int j = findSlot(i);
+
+			if (j < 0)
+				continue;
+
+			switch (sceneIndex) {
+			case -10399:
+			case 0:
+				// While the overlay is shown, states 0 and -10399 fall through and disable the
+				// keys as well. Otherwise a key is enabled only while a text field is non-empty.
+				if (!drawingScreen) {
+					if (!buttonEnabled3[j] && (!textBufferA.toString().equals("")
+							|| !textBufferB.toString().equals(""))) {
+						buttonEnabled3[j] = true;
+						synchronized (Locks.lock) {
+							painter.beginDraw();
+							drawButton(i, false);
+							painter.endDraw();
+						}
+
+					}
+					break;
+				}
+			default:
+				if (buttonEnabled3[j]) {
+					buttonEnabled3[j] = false;
+					synchronized (Locks.lock) {
+						painter.beginDraw();
+						drawButton(i, false);
+						painter.endDraw();
+					}
+				}
+			}
+		}
+	}
+
+	private void checkPendingPair() {
+		if (!(hasHint || hasUndo))
+			return;
+
+		int slot7 = findSlot(7);
+		int slot8 = findSlot(8);
+		int slot9 = findSlot(9);
+		int slot10 = findSlot(10);
+
+		if (arrowStateSaved == sceneIndex && arrowPending) {
+			if (slot7 >= 0 && !buttonEnabled3[slot7] && slot8 >= 0
+					&& !buttonEnabled3[slot8] && slot9 >= 0 && !buttonEnabled3[slot9]
+					&& slot10 >= 0 && !buttonEnabled3[slot10]) {
+				// Called before pendingActive is set, because setOptionLabels4 ignores calls while
+				// it is set on hint or undo layouts.
+				setOptionLabels4("", "", "前へ", "次へ");
+				pendingActive = true;
+			}
+		} else if (pendingActive) {
+			if (slot7 >= 0 && !buttonEnabled3[slot7] && slot8 >= 0
+					&& !buttonEnabled3[slot8] && slot9 >= 0 && buttonEnabled3[slot9]
+							&& cellLabels[slot9].toString().equals("前へ")
+					&& slot10 >= 0 && buttonEnabled3[slot10]
+							&& cellLabels[slot10].toString().equals("次へ")) {
+				// Cleared before the call for the same reason, so the blank labels actually get
+				// written.
+				pendingActive = false;
+				setOptionLabels4("", "", "", "");
+			}
+
+			arrowStateSaved = -1;
+			arrowPending = false;
+			pendingActive = false;
+		}
+	}
+
+	private void enterConfigScreen() {
+		game.setPaused(false);
+		this.configStep = 0;
+		// Screen state to return to when leaving calibration.
+		this.returnState = sceneIndex;
+		this.initDone = false;
+		sceneIndex = -10340;
+		this.configMode = true;
+	}
+
+	private void drawConfigScreen() {
+		boardBuffer.setFontSize(12);
+		// configStep counts the taps made; 9 means every target is done.
+		if (configStep >= 9) {
+			updateInfoText(1, "設定");
+			updateInfoText(2, "戻る");
+		} else {
+			updateInfoText(1, configStep == 0 ? "初期化" : "");
+			updateInfoText(2, "戻る");
+		}
+
+		syncSound();
+
+		drawFilledRect(0, 0, 240, 240, Color.rgb((int) 64, (int) 64, (int) 64));
+		drawCenteredText2("9つの□の中心を左上から順にタップ。", 12, Color.rgb((int) 255,
+				(int) 255, (int) 255));
+
+		if (initDone) {
+			drawFilledRect(40, 152, 160, 28, Color.rgb((int) 0, (int) 0, (int) 0));
+			drawCenteredText2("初期化しました。", 160,
+					Color.rgb((int) 255, (int) 255, (int) 255));
+		} else if (configStep >= 9) {
+			drawFilledRect(10, 144, 220, 44, Color.rgb((int) 0, (int) 0, (int) 0));
+			drawCenteredText2("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。",
+					152, Color.rgb((int) 255, (int) 255, (int) 255));
+		}
+
+		// buttonPositions needs nine entries. Tapped targets turn yellow and the rest stay white.
+		for (int i = 0; i < 9; i++) {
+			int x = buttonPositions[i][0];
+			int y = buttonPositions[i][1];
+
+			if (i >= configStep) {
+				drawFilledBox(x - 5, y - 5, 10, 10, Color.rgb((int) 255,
+						(int) 255, (int) 255));
+			} else {
+				drawFilledRect(x - 5, y - 5, 10, 10, Color.rgb((int) 255,
+						(int) 255, (int) 0));
+			}
+			drawTextColored(String.valueOf(i + 1), x - 3, y + 8, Color
+					.rgb((int) 255, (int) 255, (int) 255));
+		}
+	}
+
+
+	/**
+	 * Counts launches and records today's day number. Launches 1 to 3 set extraLaunchCount to -2,
+	 * -1 and 0, so it reaches 1 on the fourth launch. After that it grows each launch and resets
+	 * to 0 with a notice once 5 or more days have passed, for example day 19000 to day 19005.
+	 */
+	private void updateLaunchInfo()
+	{
+		loadConfig();
+		// saveConfig prefers configOrientToSave when the two differ. Copying here writes the
+		// normalized orientation back.
+		configOrientToSave = andConfigOrient;
+		// Days since the epoch
+		int today = (int) (System.currentTimeMillis() / 86400000L);
+		launchCount++;
+		if (launchCount > 3)
+		{
+			extraLaunchCount++;
+			if (today - lastLaunchDay >= 5)
+			{
+				extraLaunchCount = 0;
+				paused2 = true;
+			}
+		}
+		else
+		{
+			extraLaunchCount = launchCount - 3;
+		}
+		if (lastLaunchDay == 0)
+		{
+			paused2 = true;
+		}
+		lastLaunchDay = today;
+		saveConfig();
+	}
+
+	private String getConfigKishu()
+	{
+		return Build.PRODUCT + " " + Build.MODEL;
+	}
+
+	/**
+	 * Reads fields in the order saveConfig writes them, with the offsets stored as interleaved X/Y
+	 * pairs. On any exception the values read so far are kept, and normalization below still runs.
+	 */
+	private void loadConfig()
+	{
+		int maxOrient = 8;
+		try
+		{
+			DataInputStream stream = SaveStorage.openInput("config", 0);
+			andConfigOrient = stream.readInt();
+			flagBits = stream.readInt();
+			lives = stream.readInt();
+			launchCount = stream.readInt();
+			lastLaunchDay = stream.readInt();
+			extraLaunchCount = stream.readInt();
+			for (int i = 0; i < 3; i++)
+			{
+				touchOffsetX[i] = stream.readInt();
+				touchOffsetY[i] = stream.readInt();
+			}
+			String kishu = stream.readUTF();
+			stream.close();
+			Log.i("MyTrace", "andConfigOrient = " + andConfigOrient + " kishu = " + kishu + " getConfigKishu() = " + getConfigKishu());
+			// A config written on another device is reset on API 23 and later
+			if (Build.VERSION.SDK_INT >= 23 && !kishu.equals("") && !kishu.equals(getConfigKishu()))
+			{
+				Log.i("MyTrace", "Init Config!");
+				andConfigOrient = 0;
+				for (int i = 0; i < 3; i++)
+				{
+					touchOffsetX[i] = 0;
+					touchOffsetY[i] = 0;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		}
+
+		// Older orientation values are folded into flag bits
+		switch (andConfigOrient)
+		{
+		case 3:
+			flagBits |= 0x80;
+			andConfigOrient = 2;
+			break;
+		case 4:
+			flagBits |= 0x200;
+			andConfigOrient = 2;
+			break;
+		case 5:
+			flagBits |= 0x100;
+			andConfigOrient = 2;
+			break;
+		case 7:
+			flagBits |= 0x80;
+			andConfigOrient = 6;
+			break;
+		default:
+			break;
+		}
+		// Keeps andConfigOrient within 0 to 8.
+		andConfigOrient = andConfigOrient < 8 ? andConfigOrient : maxOrient;
+		andConfigOrient = andConfigOrient > 0 ? andConfigOrient : 0;
+		// Keeps lives at 0 or 1, the bit that handleMenuItem toggles with XOR.
+		lives = lives < 1 ? lives : 1;
+		lives = lives > 0 ? lives : 0;
+		for (int i = 0; i < 3; i++)
+		{
+			// Offsets beyond ±16 are reset to 0, not clamped.
+			if (Math.abs(touchOffsetX[i]) > 16)
+			{
+				touchOffsetX[i] = 0;
+			}
+			if (Math.abs(touchOffsetY[i]) > 16)
+			{
+				touchOffsetY[i] = 0;
+			}
+		}
+	}
+
+	/**
+	 * The write order must match the read order in loadConfig. The device string goes last so
+	 * loadConfig can detect a config from another device. Errors are swallowed, and Storage.commit
+	 * runs only if every write and the close succeeded.
+	 */
+	private void saveConfig()
+	{
+		try
+		{
+			DataOutputStream stream = SaveStorage.openOutput("config", 0);
+			if (configOrientToSave != andConfigOrient)
+			{
+				stream.writeInt(configOrientToSave);
+			}
+			else
+			{
+				stream.writeInt(andConfigOrient);
+			}
+			stream.writeInt(flagBits);
+			stream.writeInt(lives);
+			stream.writeInt(launchCount);
+			stream.writeInt(lastLaunchDay);
+			stream.writeInt(extraLaunchCount);
+			for (int i = 0; i < 3; i++)
+			{
+				stream.writeInt(touchOffsetX[i]);
+				stream.writeInt(touchOffsetY[i]);
+			}
+			stream.writeUTF(getConfigKishu());
+			stream.close();
+			SaveStorage.commit();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * State -4 also stops clock redraws in updateClockAlarm.
+	 */
+	private void endGame()
+	{
+		sceneIndex = -4;
+		game.finishGame();
+		gameThread = null;
+	}
+
+	private void initSound()
+	{
+		// The SoundPool constructor is used before API 21 and the Builder from 21 on, both with 12
+		// streams. Stream 3 is STREAM_MUSIC, and usage 1 and content 2 are media and music.
+		if (Build.VERSION.SDK_INT < 21)
+		{
+			soundPool = new SoundPool(12, 3, 0);
+		}
+		else
+		{
+			AudioAttributes attributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
+			soundPool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(12).build();
+		}
+		loadSounds();
+	}
+
+	private void releaseSound()
+	{
+		if (soundPool != null)
+		{
+			soundPool.release();
+		}
+	}
+
+	/**
+	 * A clear request takes priority. Only one request is handled per call, so a pending message
+	 * waits for the next call.
+	 */
+	private boolean handlePendingRequest()
+	{
+		boolean handled = true;
+		if (clearRequested)
+		{
+			clearRequested = false;
+			messageType = 1;
+			messageText = "";
+		}
+		else if (hasPendingMessage)
+		{
+			hasPendingMessage = false;
+			showMessage(pendingMessage);
+		}
+		else
+		{
+			handled = false;
+		}
+		return handled;
+	}
+
+	/**
+	 * An unknown dataVersion rebuilds the records with volumes at 3. Setting scoreVersion to -1
+	 * then forces the elapsedTime tables (25 stages × 10 entries) to be blanked in the next block.
+	 */
+	private void initGameData()
+	{
+		loadState();
+		// initRecord and loadRecords may overwrite playMode, so it is kept here and put back.
+		byte mode = this.playMode;
+		if (dataVersion != 2)
+		{
+			writeEmptyRecord(0, 8500, 0);
+			loadState();
+			netTop3 = 3;
+			netResult = 3;
+			this.playMode = mode;
+			saveState();
+			scoreVersion = -1;
+		}
+		// -80000 marks an empty record
+		if (scoreVersion != 1)
+		{
+			for (int i = 0; i < 25; i++)
+			{
+				for (int j = 0; j < 10; j++)
+				{
+					boardValues[i][j] = -80000;
+				}
+				registeredScores[i] = -80000;
+			}
+			saveState();
+		}
+		if (orientVersion != 1 && orientVersion == 1)
+		{
+			if (andConfigOrient == 2)
+			{
+				andConfigOrient = 6;
+			}
+			saveState();
+		}
+		// For stages 10 to 24, a stored 0 is treated as an unset entry.
+		for (int i = 10; i < 25; i++)
+		{
+			for (int j = 0; j < 10; j++)
+			{
+				if (boardValues[i][j] == 0)
+				{
+					boardValues[i][j] = -80000;
+				}
+			}
+			if (registeredScores[i] == 0)
+			{
+				registeredScores[i] = -80000;
+			}
+		}
+		if (optionVersion != 1)
+		{
+			pause = false;
+			saveState();
+		}
+		if (pause)
+		{
+			introTimer = 1;
+		}
+		initCounter(0, 100, true);
+		initCounter(1, 50, true);
+		initCounter(2, 700, false);
+		random = new Random();
+		sceneIndex = -2;
+		levelCount = cellCounts.length;
+		// cursorPos runs along rows of 5, so 7 gives cursor (2, 1).
+		cursorX = cursorPos % 5;
+		cursorY = cursorPos / 5;
+		cursorPadX = cursorX;
+		cursorPadY = cursorY;
+		setTimeout(random.nextLong());
+	}
+
+	private void playHitSound()
+	{
+		// Volume steps scale by 15, so the default level 3 gives 45.
+		playSound(0, netResult * 15);
+	}
+
+	private void playTakeSound()
+	{
+		playSound(1, netResult * 15);
+	}
+
+	private void loadSounds()
+	{
+		loadSound(0, jp.ralrerel.shisen.R.raw.se_hit);
+		loadSound(1, jp.ralrerel.shisen.R.raw.se_take);
+	}
+
+	/**
+	 * The first failure skips all remaining images and the music, so setMusicReady is not reached.
+	 * The layers are set up either way.
+	 */
+	private void loadImages()
+	{
+		try
+		{
+			ImageResource title = ResourceLoader.loadImage("Title.gif");
+			title.load();
+			titleImage = title.getImage();
+			ImageResource menuArrow = ResourceLoader.loadImage("MenuArrow.gif");
+			menuArrow.load();
+			menuArrowImage = menuArrow.getImage();
+			ImageResource rightArrow = ResourceLoader.loadImage("RightArrow.gif");
+			rightArrow.load();
+			rightArrowImage = rightArrow.getImage();
+			ImageResource tiles = ResourceLoader.loadImage("HaiAll.gif");
+			tiles.load();
+			tilesImage = tiles.getImage();
+			ImageResource smallTiles = ResourceLoader.loadImage("HaiAllS.gif");
+			smallTiles.load();
+			smallTilesImage = smallTiles.getImage();
+			ImageResource putTiles = ResourceLoader.loadImage("HaiPut.gif");
+			putTiles.load();
+			putTilesImage = putTiles.getImage();
+			ImageResource smallPutTiles = ResourceLoader.loadImage("HaiPutS.gif");
+			smallPutTiles.load();
+			smallPutTilesImage = smallPutTiles.getImage();
+			ImageResource etc = ResourceLoader.loadImage("Etc.gif");
+			etc.load();
+			bannerSprite = etc.getImage();
+			ImageResource newClear = ResourceLoader.loadImage("NewC.gif");
+			newClear.load();
+			newClearImage = newClear.getImage();
+			for (int n = 1; n <= 4; n++)
+			{
+				ImageResource base = ResourceLoader.loadImage("Base_" + n + ".gif");
+				base.load();
+				// Base_1 to Base_4 fill indices 0 to 3.
+				baseImages[n - 1] = base.getImage();
+			}
+			SoundData music = ResourceLoader.loadSoundData("Main.mld");
+			music.load();
+			melodyPlayer = MelodyPlayer.create(0);
+			melodyPlayer.setData(music);
+			melodyPlayer.setLoop(true);
+			setSoundState(true);
+		}
+		catch (Exception e)
+		{
+		}
+		startTimer(0);
+		startTimer(1);
+	}
+
+	private String getBackgroundColorLabel()
+	{
+		String label;
+		switch (tileDesign)
+		{
+		case 0:
+			label = "\u7dd1";
+			break;
+		case 1:
+			label = "\u8d64";
+			break;
+		case 2:
+			label = "\u9752";
+			break;
+		case 3:
+			label = "\u7070";
+			break;
+		default:
+			label = "";
+			break;
+		}
+		return label;
+	}
+
+	/**
+	 * Only values 1, 2 and 6 have their own label.
+	 */
+	private String getOrientLabel(int orient)
+	{
+		String label;
+		switch (orient)
+		{
+		case 1:
+			label = "\u5411\u304d\n(\u6a2a)";
+			break;
+		case 2:
+			label = "\u5411\u304d\n(\u7e26)";
+			break;
+		case 6:
+			label = " \u5411\u304d\n(\u81ea\u52d5)";
+			break;
+		default:
+			label = "\u753b\u9762\n\u56de\u8ee2";
+			break;
+		}
+		return label;
+	}
+
+	private void updateClockAlarm()
+	{
+		boolean showClock;
+		if ((flagBits & 1) == 0 && !hasTimeAlarm)
+		{
+			showClock = false;
+		}
+		else
+		{
+			showClock = true;
+		}
+
+		// The time is read when the clock shows in portrait, or when inputCooldown is 0 to force a
+		// redraw. It is skipped in state -4. minuteOfDay runs 0 to 1439, so 13:05 gives 785.
+		if ((!clampCoords && showClock || inputCooldown == 0) && sceneIndex != -4)
+		{
+			Calendar now = Calendar.getInstance();
+			int hour = now.get(Calendar.HOUR_OF_DAY);
+			int minuteOfDay = now.get(Calendar.MINUTE) + hour * 60;
+			// Redraw only when the minute changes
+			if (inputCooldown != minuteOfDay || inputCooldown == 0)
+			{
+				inputCooldown = minuteOfDay;
+				drawStatusBar(showClock);
+			}
+		}
+	}
+
+	/**
+	 * Scans indices 1 to 27. Index 0 is never reported, and -1 means none.
+	 */
+	private int findFirstSelected()
+	{
+		for (int i = 1; i < 28; ++i)
+		{
+			if (this.keyPressedFlags[i])
+				return i;
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Unknown input starts from index -1 and so returns 1. The result is always 1 or 2: 1 gives 2,
+	 * and 2, 4 or 6 give 1.
+	 */
+	private int nextCycleValue(int cur)
+	{
+		int[] cycle = { 1, 2, 4, 6 };
+
+		int idx = -1;
+		for (int iCycle = 0; iCycle < 4; iCycle++)
+		{
+			if (cycle[iCycle] == cur)
+			{
+				idx = iCycle;
+				break;
+			}
+		}
+
+		// Values 4 and 6 are skipped
+		do
+		{
+			idx++;
+			if (idx >= 4)
+			{
+				idx = 0;
+			}
+		}
+		while (cycle[idx] == 4 || cycle[idx] == 6);
+
+		return cycle[idx];
+	}
+
+	private int findFirstMarked()
+	{
+		for (int i = 1; i < 28; ++i)
+		{
+			if (this.keyReleased[i])
+				return i;
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Each entry flips one setting bit and refreshes its label in dialogLabel.
+	 */
+	private void handleMenuItem(int idx)
+	{
+		switch (menuActions[idx])
+		{
+		case 0:
+			flagBits ^= 1;
+			// Zero forces updateClockAlarm to redraw the clock on its next call.
+			inputCooldown = 0;
+			dialogLabel[idx] = getYesNoLabel();
+			drawStatusBar((flagBits & 1) != 0);
+			break;
+		case 1:
+			flagBits ^= 2;
+			dialogLabel[idx] = getDoLabel();
+			break;
+		case 2:
+			flagBits ^= 4;
+			dialogLabel[idx] = getPanelSideLabel();
+			break;
+		case 3:
+			lives ^= 1;
+			dialogLabel[idx] = getTerminalLabel();
+			break;
+		case 4:
+			flagBits ^= 1024;
+			dialogLabel[idx] = getDisplayLabel();
+			break;
+		case 5:
+			exitRequested = true;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void clearSelections()
+	{
+		for (int i = 1; i < 28; i++)
+		{
+			keyPressedFlags[i] = false;
+			keyReleased[i] = false;
+		}
+	}
+
+	/**
+	 * Ends or cancels touch calibration. Key 6 at step 0 clears all offsets, and at step 9 or
+	 * later averages the samples. Steps 1 to 8 fall through to default and change nothing. Key 7
+	 * returns without saving. initDone becomes true only on the clearing path.
+	 */
+	private void handleStageEvent(int key)
+	{
+		initDone = false;
+
+		boolean restore;
+
+		switch (key)
+		{
+		case 6:
+			if (configStep == 0)
+			{
+				// No samples taken: clear the touch calibration
+				initDone = true;
+				for (int i = 0; i < 3; i++)
+				{
+					touchOffsetX[i] = 0;
+					touchOffsetY[i] = 0;
+				}
+				saveConfig();
+				restore = false;
+				break;
+			}
+			if (configStep >= 9)
+			{
+				// Average the nine samples: X per column, Y per row
+				touchOffsetX[0] = (calibrationOffsetX[0] + calibrationOffsetX[3] + calibrationOffsetX[6]) / 3;
+				touchOffsetY[0] = (calibrationOffsetY[0] + calibrationOffsetY[1] + calibrationOffsetY[2]) / 3;
+				touchOffsetX[1] = (calibrationOffsetX[1] + calibrationOffsetX[4] + calibrationOffsetX[7]) / 3;
+				touchOffsetY[1] = (calibrationOffsetY[3] + calibrationOffsetY[4] + calibrationOffsetY[5]) / 3;
+				touchOffsetX[2] = (calibrationOffsetX[2] + calibrationOffsetX[5] + calibrationOffsetX[8]) / 3;
+				touchOffsetY[2] = (calibrationOffsetY[6] + calibrationOffsetY[7] + calibrationOffsetY[8]) / 3;
+
+				// Update offsets with limit checking
+				for (int i = 0; i < 3; i++)
+				{
+					touchOffsetX[i] = touchOffsetX[i] < 16 ? touchOffsetX[i] : 16;
+					touchOffsetY[i] = touchOffsetY[i] < 16 ? touchOffsetY[i] : 16;
+
+					touchOffsetX[i] = touchOffsetX[i] > -16 ? touchOffsetX[i] : -16;
+					touchOffsetY[i] = touchOffsetY[i] > -16 ? touchOffsetY[i] : -16;
+				}
+
+				saveConfig();
+				restore = true;
+				break;
+			}
+			// fall through
+		default:
+			restore = false;
+			break;
+		case 7:
+			restore = true;
+			break;
+		}
+
+		if (restore)
+		{
+			// Return to the previous state and restore its screen
+			sceneIndex = returnState;
+			clearSelections();
+			redrawCounter = 3;
+			new Painter(screenImage).drawImage(savedScreen, 0, 0);
+			painter.requestRefresh(3);
+			updateInfoText(1, savedDisplayA);
+			updateInfoText(2, savedDisplayB);
+			drawPendingControls();
+		}
+	}
+
+	/**
+	 * Builds a flick velocity from the last two touch samples. Elapsed time is held to at least 1
+	 * ms, which also covers a clock that moved backwards. Within 100 ms the displacement is
+	 * weighted by the time left: 10 px in 20 ms gives 10 × 80 = 800.
+	 */
+	private void updateFlickVelocity()
+	{
+		long elapsed;
+		if (1L > System.currentTimeMillis() - lastLeftTouch)
+		{
+			elapsed = 1L;
+		}
+		else
+		{
+			elapsed = System.currentTimeMillis() - lastLeftTouch;
+		}
+		if (elapsed < 100L)
+		{
+			// Moves of 2 px or less inside 100 ms keep the previous velocity.
+			if (Math.abs(pressedAction[0] - downX) > 2 || Math.abs(touchY[0] - downY) > 2)
+			{
+				flickVelX = (pressedAction[0] - downX) * (100 - (int) elapsed);
+				flickVelY = (touchY[0] - downY) * (100 - (int) elapsed);
+			}
+		}
+		else
+		{
+			flickVelX = 0;
+			flickVelY = 0;
+		}
+		downX = pressedAction[0];
+		downY = touchY[0];
+		lastLeftTouch = System.currentTimeMillis();
+	}
+
+	private boolean isSpecialKey(int key)
+	{
+		return false;
+	}
+
+	private int getElapsedSeconds()
+	{
+		expireTimer(System.currentTimeMillis());
+		return inputMode;
+	}
+
+	private int translateKey(int key)
+	{
+		return key;
+	}
+
+	/**
+	 * The state-101 menu check uses the raw code before translation. Code 1 counts only while
+	 * touch 0 is down.
+	 */
+	private int mapKeyCode2(int key)
+	{
+		if (sceneIndex == 101)
+		{
+			switch (key)
+			{
+			case 1:
+				if (flagsA[0])
+				{
+					menuKeyPressed = true;
+				}
+				break;
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+				menuKeyPressed = true;
+				break;
+			default:
+				break;
+			}
+		}
+
+		// Translate Android key codes into the game's key numbers
+		switch (key)
+		{
+		case 20:
+			key = 9;
+			break;
+		case 21:
+			key = 12;
+			break;
+		case 22:
+			key = 10;
+			break;
+		case 23:
+			key = 11;
+			break;
+		case 24:
+			key = 13;
+			break;
+		case 25:
+			key = 19;
+			break;
+		default:
+			break;
+		}
+		return key;
+	}
+
+	/**
+	 * All drawing happens under Locks.lock. If a frame is already open, the controls join it.
+	 * If the surface is locked elsewhere, only the game thread draws. Otherwise a frame of its own
+	 * is opened and closed. Labels (6) are drawn before controls (5).
+	 */
+	private void drawPendingControls()
+	{
+		if (dirtyKey8 || dirtyKey9)
+		{
+			synchronized (Locks.lock)
+			{
+				if (painter.isDrawing())
+				{
+					if (dirtyKey9)
+					{
+						drawButton(6);
+					}
+					if (dirtyKey8)
+					{
+						drawButton(5);
+					}
+				}
+				else if (painter.isCanvasLocked())
+				{
+					// Only the game thread may draw now; other threads defer the redraw
+					if (Thread.currentThread().getId() != gameThread.getId())
+					{
+						// Both dirty flags stay set on this early return, so a later call from the
+						// game thread still draws them.
+						dirtyKey7 = true;
+						return;
+					}
+					if (!painter.isCanvasLocked())
+					{
+						painter.lockCanvas();
+					}
+					if (dirtyKey9)
+					{
+						drawButton(6);
+					}
+					if (dirtyKey8)
+					{
+						drawButton(5);
+					}
+					if (!painter.isCanvasLocked())
+					{
+						painter.unlockCanvas();
+					}
+				}
+				else
+				{
+					painter.beginDraw();
+					if (dirtyKey9)
+					{
+						drawButton(6);
+					}
+					if (dirtyKey8)
+					{
+						drawButton(5);
+					}
+					painter.endDraw();
+				}
+				// The flags are cleared only after a draw path has run.
+				dirtyKey8 = false;
+				dirtyKey9 = false;
+			}
+		}
+	}
+
+	private int getInvalidIndex(int idx)
+	{
+		return -1;
+	}
+
+	/**
+	 * Both the And and AndY sets load regardless of clampCoords or orientation.
+	 */
+	private void loadControlImages()
+	{
+		if (!clampCoords && andConfigOrient != 6)
+		{
+		}
+		ImageResource base = ResourceLoader.loadImage("AndBase.png");
+		base.load();
+		andBaseImage = base.getImage();
+		ImageResource up = ResourceLoader.loadImage("AndUp.png");
+		up.load();
+		andUpImage = up.getImage();
+		ImageResource down = ResourceLoader.loadImage("AndDown.png");
+		down.load();
+		andDownImage = down.getImage();
+		ImageResource left = ResourceLoader.loadImage("AndLeft.png");
+		left.load();
+		andLeftImage = left.getImage();
+		ImageResource right = ResourceLoader.loadImage("AndRight.png");
+		right.load();
+		andRightImage = right.getImage();
+		ImageResource label2 = ResourceLoader.loadImage("AndLabel2.png");
+		label2.load();
+		andLabel2Image = label2.getImage();
+		ImageResource label3 = ResourceLoader.loadImage("AndLabel3.png");
+		label3.load();
+		andLabel3Image = label3.getImage();
+		ImageResource label4 = ResourceLoader.loadImage("AndLabel4.png");
+		label4.load();
+		andLabel4Image = label4.getImage();
+		ImageResource enter = ResourceLoader.loadImage("AndEnter.png");
+		enter.load();
+		andEnterImage = enter.getImage();
+		if (clampCoords && andConfigOrient != 6)
+		{
+		}
+		ImageResource yBase1 = ResourceLoader.loadImage("AndYBase1.png");
+		yBase1.load();
+		andYBase1Image = yBase1.getImage();
+		ImageResource yBase2 = ResourceLoader.loadImage("AndYBase2.png");
+		yBase2.load();
+		andYBase2Image = yBase2.getImage();
+		ImageResource yUp = ResourceLoader.loadImage("AndYUp.png");
+		yUp.load();
+		andYUpImage = yUp.getImage();
+		ImageResource yDown = ResourceLoader.loadImage("AndYDown.png");
+		yDown.load();
+		andYDownImage = yDown.getImage();
+		ImageResource yLeft = ResourceLoader.loadImage("AndYLeft.png");
+		yLeft.load();
+		andYLeftImage = yLeft.getImage();
+		ImageResource yRight = ResourceLoader.loadImage("AndYRight.png");
+		yRight.load();
+		andYRightImage = yRight.getImage();
+		ImageResource yEnter = ResourceLoader.loadImage("AndYEnter.png");
+		yEnter.load();
+		andYEnterImage = yEnter.getImage();
+		ImageResource yLabel2 = ResourceLoader.loadImage("AndYLabel2.png");
+		yLabel2.load();
+		andYLabel2Image = yLabel2.getImage();
+		ImageResource mGames = ResourceLoader.loadImage("AndMGames.png");
+		mGames.load();
+		andMGamesImage = mGames.getImage();
+		ImageResource yMini = ResourceLoader.loadImage("AndYMini.png");
+		yMini.load();
+		andYMiniImage = yMini.getImage();
+		controlsVisible = true;
+		hasUndo = true;
+		miniVisible = false;
+	}
+
+	/**
+	 * Pixel sizes are divided by density to get drawing units: 1080 px at density 3 gives 360, so
+	 * x = (360 - 200) / 2 before offsets. The 250 ms sleep keeps the splash visible after its
+	 * image is disposed.
+	 */
+	private void showSplash()
+	{
+		ImageResource splash = ResourceLoader.loadImage("AndSplash.png");
+		splash.load();
+		splashImage = splash.getImage();
+		painter.beginDraw();
+		int width = (int) (screenWidth / density);
+		int height = (int) (screenHeight / density);
+		int offsetX = (int) (adTopHeight / density);
+		int offsetY = (int) (screenOffsetY / density);
+		// Center the 200x33 splash image
+		painter.drawImage(splashImage, (width - 200) / 2 - offsetX - drawOriginX, (height - 33) / 2 - offsetY - drawOriginY);
+		painter.endDraw();
+		splashImage.dispose();
+		splashImage = null;
+		sleepQuietly(250L);
+	}
+
+	/**
+	 * Only states 0, 1, 2 and 102 accept a selection, and others ignore it.
+	 */
+	private void setSelection(int value)
+	{
+		switch (sceneIndex)
+		{
+		case 0:
+			this.introTimer = value;
+			break;
+		case 1:
+			cursorX = value;
+			break;
+		case 2:
+			cursorPadX = value;
+			break;
+		case 102:
+			moveCount = value;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private int getScrollStep(int key)
+	{
+		return 1;
+	}
+
+	private void onIdle()
+	{
+	}
+
+	private int getScrollOffset()
+	{
+		return 0;
+	}
+
+	private void onKeyRepeat(int key)
+	{
+	}
+
+	private int getNoneIndex(int idx)
+	{
+		return -1;
+	}
+
+    /**
+     * Places every button for the active layout and draws the ad bands in a single frame. The
+     * layouts are checked in this order: key pad, touch-top, key-top, portrait, then landscape.
+     * Button flags are then reset, so only button 4 starts enabled.
+     */
+    private void setupScreen()
+    {
+        painter.beginDraw();
+        busy = false;
+        ready = true;
+        if (controlsVisible)
+        {
+            placeSprite(5, 8, 248, -1, -1, false, "");
+            placeSprite(6, 168, 248, -1, -1, false, "");
+
+            // The direction and touch toggle buttons appear only when the andConfigOrient is not fixed
+            // and a label exists for it.
+            if (!Shisen.orientationFixed && getOrientLabel(andConfigOrient) != null)
+            {
+                placeSprite(20, 8, 292, 46, 29, false, getOrientLabel(andConfigOrient));
+                placeSprite(19, 186, 292, 46, 29, false, "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
+            }
+
+            placeSprite(7, 74, 251, -1, -1, false, "");
+            placeSprite(8, 120, 251, -1, -1, false, "");
+            placeSprite(9, 74, 292, -1, -1, false, "");
+            placeSprite(10, 120, 292, -1, -1, false, "");
+
+            painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, 128);
+        }
+        else if (hasUndo)
+        {
+            placeSprite(7, 4, 6, -1, -1, false, "");
+            placeSprite(8, 54, 6, -1, -1, false, "");
+            placeSprite(9, 4, 44, -1, -1, false, "");
+            placeSprite(10, 54, 44, -1, -1, false, "");
+            placeSprite(11, 104, 6, -1, -1, false, "");
+            placeSprite(12, 104, 44, -1, -1, false, "");
+            placeSprite(19, 8, 8, 46, 29, false, " \u30ad\u30fc\n\u64cd\u4f5c\u3078");
+            placeSprite(16, 8, 46, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
+            placeSprite(20, 62, 46, 46, 29, false, getOrientLabel(andConfigOrient));
+
+            if (hasMenuKey)
+            {
+                placeSprite(5, 190, 6, -1, -1, false, "");
+                placeSprite(6, 190, 44, -1, -1, false, "");
+            }
+            else
+            {
+                placeSprite(17, 64, adTopHeight + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
+                placeSprite(15, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+                placeSprite(5, 8, adTopHeight + 246, -1, -1, false, "");
+                placeSprite(6, 186, adTopHeight + 246, -1, -1, false, "");
+            }
+
+            placeSprite(22, 4, 16, -1, -1, false, "1");
+            placeSprite(23, 38, 16, -1, -1, false, "2");
+            placeSprite(24, 72, 16, -1, -1, false, "3");
+            placeSprite(25, 106, 16, -1, -1, false, "4");
+            placeSprite(26, 140, 16, -1, -1, false, "5");
+            placeSprite(27, 4, 46, -1, -1, false, "6");
+            placeSprite(28, 38, 46, -1, -1, false, "7");
+            placeSprite(29, 72, 46, -1, -1, false, "8");
+            placeSprite(30, 106, 46, -1, -1, false, "9");
+            placeSprite(21, 140, 46, -1, -1, false, "0");
+            if (adTopHeight > 0)
+            {
+                // The top band is drawn above the board at -drawOriginY, and the bottom band starts
+                // right below the board at y 240.
+                painter.drawRegion(andBaseImage, 0, -drawOriginY, 0, 0, 240, adTopHeight);
+            }
+
+            if (screenOffsetY > 0)
+            {
+                painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, screenOffsetY);
+            }
+        }
+        else
+        {
+            if (miniVisible)
+            {
+                placeSprite(5, 2, adTopHeight - 44, -1, -1, false, "");
+                placeSprite(8, 50, adTopHeight - 44, -1, -1, false, "");
+                placeSprite(9, 98, adTopHeight - 44, -1, -1, false, "");
+                placeSprite(10, 146, adTopHeight - 44, -1, -1, false, "");
+                placeSprite(6, 194, adTopHeight - 44, -1, -1, false, "");
+
+                placeSprite(22, 70, getBoardOffset() + 4, -1, -1, false, "1");
+                placeSprite(23, 104, getBoardOffset() + 4, -1, -1, false, "2");
+                placeSprite(24, 138, getBoardOffset() + 4, -1, -1, false, "3");
+                placeSprite(25, 172, getBoardOffset() + 4, -1, -1, false, "4");
+                placeSprite(26, 206, getBoardOffset() + 4, -1, -1, false, "5");
+                placeSprite(27, 70, getBoardOffset() + 34, -1, -1, false, "6");
+                placeSprite(28, 104, getBoardOffset() + 34, -1, -1, false, "7");
+                placeSprite(29, 138, getBoardOffset() + 34, -1, -1, false, "8");
+                placeSprite(30, 172, getBoardOffset() + 34, -1, -1, false, "9");
+                placeSprite(21, 206, getBoardOffset() + 34, -1, -1, false, "0");
+
+                if (adTopHeight > 0)
+                {
+                    painter.drawRegion(andBaseImage, 0, -drawOriginY, 0, 0, 240, adTopHeight);
+                }
+
+                if (screenOffsetY > 0)
+                {
+                    painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, screenOffsetY);
+                }
+            }
+            else if (clampCoords)
+            {
+                placeSprite(0, 56, adTopHeight + 248, -1, -1, true, "");
+                placeSprite(1, 56, adTopHeight + 328, -1, -1, true, "");
+                placeSprite(2, 4, adTopHeight + 288, -1, -1, true, "");
+                placeSprite(3, 108, adTopHeight + 288, -1, -1, true, "");
+                placeSprite(4, 56, adTopHeight + 288, -1, -1, true, "");
+                placeSprite(20, 5, adTopHeight + 328, 46, 29, false, getOrientLabel(andConfigOrient));
+                placeSprite(18, 109, adTopHeight + 328, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
+
+                if (paused2)
+                {
+                    placeSprite(19, 109, adTopHeight + 248, 46, 29, false, "10\u30ad\u30fc\n\u64cd\u4f5c\u3078");
+                }
+                else
+                {
+                    placeSprite(19, 109, adTopHeight + 248, 46, 29, false, "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
+                }
+
+
+                // This key layout is used only with a d-pad and when bit value 4 of flagBits is
+                // clear.
+                if (longPress && ((flagBits & 4) == 0))
+                {
+                    placeSprite(7, 4, 6, -1, -1, false, "");
+                    placeSprite(8, 54, 6, -1, -1, false, "");
+                    placeSprite(9, 4, 44, -1, -1, false, "");
+                    placeSprite(10, 54, 44, -1, -1, false, "");
+                    placeSprite(11, 104, 6, -1, -1, false, "");
+                    placeSprite(12, 104, 44, -1, -1, false, "");
+                    placeSprite(16, 8, 8, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
+                    placeSprite(15, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+                }
+                else
+                {
+                    placeSprite(7, 4, adTopHeight + 248, -1, -1, false, "");
+                    placeSprite(8, 108, adTopHeight + 248, -1, -1, false, "");
+                    placeSprite(9, 4, adTopHeight + 328, -1, -1, false, "");
+                    placeSprite(10, 108, adTopHeight + 328, -1, -1, false, "");
+
+                    if (longPress)
+                    {
+                        placeSprite(15, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+                    }
+                }
+                placeSprite(13, 26, adTopHeight + 284, -1, -1, false, "");
+                placeSprite(14, 108, adTopHeight + 284, -1, -1, false, "");
+                placeSprite(5, 172, adTopHeight + 258, -1, -1, false, "");
+                placeSprite(6, 172, adTopHeight + 316, -1, -1, false, "");
+
+                placeSprite(22, 10, adTopHeight + 248, -1, -1, false, "1");
+                placeSprite(23, 50, adTopHeight + 248, -1, -1, false, "2");
+                placeSprite(24, 90, adTopHeight + 248, -1, -1, false, "3");
+                placeSprite(25, 10, adTopHeight + 288, -1, -1, false, "4");
+                placeSprite(26, 50, adTopHeight + 288, -1, -1, false, "5");
+                placeSprite(27, 90, adTopHeight + 288, -1, -1, false, "6");
+                placeSprite(28, 10, adTopHeight + 328, -1, -1, false, "7");
+                placeSprite(29, 50, adTopHeight + 328, -1, -1, false, "8");
+                placeSprite(30, 90, adTopHeight + 328, -1, -1, false, "9");
+                placeSprite(21, 130, adTopHeight + 328, -1, -1, false, "0");
+
+                if (adTopHeight > 0)
+                {
+                    painter.drawRegion(andBaseImage, 0, -drawOriginY, 0, 0, 240, adTopHeight);
+                }
+
+                if (screenOffsetY > 0)
+                {
+                    painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, screenOffsetY);
+                }
+            }
+            else
+            {
+                drawDialog(4, 132);
+                placeSprite(20, 27, 90, 46, 29, false, getOrientLabel(andConfigOrient));
+
+                placeSprite(7, 4, 4, -1, -1, false, "");
+                placeSprite(8, 52, 4, -1, -1, false, "");
+                placeSprite(9, 4, 42, -1, -1, false, "");
+                placeSprite(10, 52, 42, -1, -1, false, "");
+                placeSprite(11, 4, 80, -1, -1, false, "");
+                placeSprite(12, 52, 80, -1, -1, false, "");
+
+                if (longPress)
+                {
+                    placeSprite(5, 348, 104, 44, 40, false, "");
+                    placeSprite(6, 398, 104, 44, 40, false, "");
+                    placeSprite(4, 372, 164, -1, -1, true, "");
+                    placeSprite(15, 370, 18, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+                }
+                else
+                {
+                    placeSprite(5, 348, 54, 44, 40, false, "");
+                    placeSprite(6, 348, 104, 44, 40, false, "");
+                    placeSprite(4, 348, 164, -1, -1, true, "");
+                }
+
+                placeSprite(13, 9, 164, -1, -1, false, "");
+                placeSprite(14, longPress ? 398 : 348, 164, -1, -1, false, "");
+
+                placeSprite(22, 2, 14, -1, -1, false, "1");
+                placeSprite(23, 34, 14, -1, -1, false, "2");
+                placeSprite(24, 66, 14, -1, -1, false, "3");
+                placeSprite(25, 2, 42, -1, -1, false, "4");
+                placeSprite(26, 34, 42, -1, -1, false, "5");
+                placeSprite(27, 66, 42, -1, -1, false, "6");
+                placeSprite(28, 2, 70, -1, -1, false, "7");
+                placeSprite(29, 34, 70, -1, -1, false, "8");
+                placeSprite(30, 66, 70, -1, -1, false, "9");
+                placeSprite(21, 34, 98, -1, -1, false, "0");
+
+                // In landscape, the side panels are drawn left of the board at -drawOriginX and right
+                // of it at x 240.
+                painter.drawRegion(andYBase1Image, -drawOriginX, 0, 0, 0, adLeftWidth, 240);
+                painter.drawRegion(andYBase2Image, 240, 0, 0, 0, adRightWidth, 240);
+            }
+        }
+
+        redrawButtons();
+
+        button4Enabled = true;
+
+        growing = false;
+        cancelEnabled = false;
+        confirmEnabled = false;
+
+        drawingLocked = false;
+        arrowStateSaved = -1;
+        pendingActive = false;
+        arrowPending = false;
+
+        drawArrowKeys(0, false);
+        drawArrowKeys(1, false);
+        drawArrowKeys(2, false);
+        drawArrowKeys(3, false);
+        drawArrowKeys(4, false);
+
+        // Button 15's arrow state is reset only when the slot exists and carries a label.
+        if ((findSlot(15) != -1) && buttonEnabled3[findSlot(15)])
+        {
+            drawArrowKeys(15, false);
+        }
+
+        findHitButton(-1, -1, 0);
+
+        painter.requestRefresh(3);
+
+
+        painter.endDraw();
+    }
+
+    /**
+     * Redraws the dirty slots 7 to 10 in whatever drawing state the painter is in. drawingLocked
+     * stays set during the redraw because drawButton only restores the board image under ids 7 to
+     * 12 while it is true.
+     */
+    private void flushDirtyLow()
+    {
+        if (dirtyKey7 || dirtyKey8 || dirtyKey9 || dirtyKey10)
+        {
+            drawingLocked = true;
+            synchronized (Locks.lock)
+            {
+                // A draw is already in progress, so the slots are drawn straight into it without
+                // opening another frame.
+                if (painter.isDrawing())
+                {
+                    if (dirtyKey7)
+                    {
+                        updateSlot(7);
+                    }
+                    if (dirtyKey8)
+                    {
+                        updateSlot(8);
+                    }
+                    if (dirtyKey9)
+                    {
+                        updateSlot(9);
+                    }
+                    if (dirtyKey10)
+                    {
+                        updateSlot(10);
+                    }
+                }
+                else if (painter.isCanvasLocked())
+                {
+                    // Only the game thread may draw into an open frame; others defer the repaint
+                    if (Thread.currentThread().getId() != gameThread.getId())
+                    {
+                        // The dirty flags are left set, so a later flush on the game thread can
+                        // still draw these slots.
+                        configMode = true;
+                        return;
+                    }
+                    if (!painter.isCanvasLocked())
+                    {
+                        painter.lockCanvas();
+                    }
+
+                    if (dirtyKey7)
+                    {
+                        updateSlot(7);
+                    }
+                    if (dirtyKey8)
+                    {
+                        updateSlot(8);
+                    }
+                    if (dirtyKey9)
+                    {
+                        updateSlot(9);
+                    }
+                    if (dirtyKey10)
+                    {
+                        updateSlot(10);
+                    }
+
+                    if (!painter.isCanvasLocked())
+                    {
+                        painter.unlockCanvas();
+                    }
+                }
+                else
+                {
+                    // No frame is open, so this opens and closes a complete one just for these
+                    // slots.
+                    painter.beginDraw();
+                    if (dirtyKey7)
+                    {
+                        updateSlot(7);
+                    }
+                    if (dirtyKey8)
+                    {
+                        updateSlot(8);
+                    }
+                    if (dirtyKey9)
+                    {
+                        updateSlot(9);
+                    }
+                    if (dirtyKey10)
+                    {
+                        updateSlot(10);
+                    }
+                    painter.endDraw();
+                }
+
+                // The flags are cleared inside the lock so a flag set by another thread during the
+                // redraw is not lost.
+                dirtyKey7 = false;
+                dirtyKey8 = false;
+                dirtyKey9 = false;
+                dirtyKey10 = false;
+            }
+
+            drawingLocked = false;
+        }
+    }
+
+    /**
+     * Same as flushDirtyLow, but it also covers slots 11 and 12. Layouts that place buttons 11 and
+     * 12 need this version.
+     */
+    private void flushDirtyHigh()
+    {
+        if (dirtyKey7 || dirtyKey8 || dirtyKey9 || dirtyKey10 || dirtyKey11 || dirtyKey12)
+        {
+            drawingLocked = true;
+            synchronized (Locks.lock)
+            {
+                if (painter.isDrawing())
+                {
+                    if (dirtyKey7)
+                    {
+                        updateSlot(7);
+                    }
+                    if (dirtyKey8)
+                    {
+                        updateSlot(8);
+                    }
+                    if (dirtyKey9)
+                    {
+                        updateSlot(9);
+                    }
+                    if (dirtyKey10)
+                    {
+                        updateSlot(10);
+                    }
+                    if (dirtyKey11)
+                    {
+                        updateSlot(11);
+                    }
+                    if (dirtyKey12)
+                    {
+                        updateSlot(12);
+                    }
+                }
+                else if (painter.isCanvasLocked())
+                {
+                    // Only the game thread may draw into an open frame; others defer the repaint
+                    if (Thread.currentThread().getId() != gameThread.getId())
+                    {
+                        configMode = true;
+                        return;
+                    }
+                    if (!painter.isCanvasLocked())
+                    {
+                        painter.lockCanvas();
+                    }
+
+                    if (dirtyKey7)
+                    {
+                        updateSlot(7);
+                    }
+                    if (dirtyKey8)
+                    {
+                        updateSlot(8);
+                    }
+                    if (dirtyKey9)
+                    {
+                        updateSlot(9);
+                    }
+                    if (dirtyKey10)
+                    {
+                        updateSlot(10);
+                    }
+                    if (dirtyKey11)
+                    {
+                        updateSlot(11);
+                    }
+                    if (dirtyKey12)
+                    {
+                        updateSlot(12);
+                    }
+
+                    if (!painter.isCanvasLocked())
+                    {
+                        painter.unlockCanvas();
+                    }
+                }
+                else
+                {
+                    painter.beginDraw();
+
+                    if (dirtyKey7)
+                    {
+                        updateSlot(7);
+                    }
+                    if (dirtyKey8)
+                    {
+                        updateSlot(8);
+                    }
+                    if (dirtyKey9)
+                    {
+                        updateSlot(9);
+                    }
+                    if (dirtyKey10)
+                    {
+                        updateSlot(10);
+                    }
+                    if (dirtyKey11)
+                    {
+                        updateSlot(11);
+                    }
+                    if (dirtyKey12)
+                    {
+                        updateSlot(12);
+                    }
+
+                    painter.endDraw();
+                }
+
+                dirtyKey7 = false;
+                dirtyKey8 = false;
+                dirtyKey9 = false;
+                dirtyKey10 = false;
+                dirtyKey11 = false;
+                dirtyKey12 = false;
+            }
+
+            drawingLocked = false;
+        }
+    }
+
+    /**
+     * Waits 150 ms before applying the andConfigOrient. configOrientToSave records what was applied
+     * before the config is saved.
+     */
+    private void onStageLoaded()
+    {
+        sleepQuietly(150L);
+        changeOrientation(andConfigOrient);
+        configOrientToSave = andConfigOrient;
+        saveConfig();
+        redrawNeeded = true;
+    }
+
+    /**
+     * The board offset is 83 while busy and 100 otherwise.
+     */
+    private int getBoardOffset()
+    {
+        return isBusy() ? 83 : 100;
+    }
+
+    /**
+     * The current screen state is remembered for a later arrow update only while adShown is set.
+     * Otherwise any saved state is cleared.
+     */
+    private void updateSelection()
+    {
+        if (adShown)
+        {
+            arrowStateSaved = sceneIndex;
+            arrowPending = true;
+        }
+        else
+        {
+            arrowStateSaved = -1;
+            arrowPending = false;
+        }
+    }
+
+    /**
+     * Returns -1 unless the first touch point is down.
+     */
+    private int getPendingIndex()
+    {
+        return flagsA[0] ? hoverIndex : -1;
+    }
+
+    private void clearHighlight()
+    {
+        resetTurnState(false);
+    }
+
+    private void setHighlight()
+    {
+        resetTurnState(true);
+    }
+
+    /**
+     * -1 marks no last index, effect phase or hint.
+     */
+    private void resetSelection()
+    {
+        selectionCount = 0;
+        flickVelY = -1;
+        dialogCount = 0;
+        effectPhase = -1;
+        lastHint = -1;
+        arrowStateSaved = -1;
+        arrowPending = false;
+    }
+
+    /**
+     * Paints the margins outside the 240-pixel board black. This is skipped when portrait and
+     * overlay mode are both on. In portrait, only the top layouts paint the band above the board.
+     */
+    private void drawFrame()
+    {
+        if (!clampCoords || !Shisen.overlayMode)
+        {
+            game.showOverlay(true);
+
+            if (clampCoords)
+            {
+                if (hasUndo || miniVisible)
+                {
+                    boardBuffer.beginDraw();
+                    drawFilledRect(0, -drawOriginY, 240, drawOriginY, Color.rgb(0, 0, 0));
+                    boardBuffer.endDraw();
+                }
+            }
+            else
+            {
+                boardBuffer.beginDraw();
+                drawFilledRect(-drawOriginX, 0, drawOriginX, 240, Color.rgb(0, 0, 0));
+                drawFilledRect(240, 0, adRightWidth, 240, Color.rgb(0, 0, 0));
+                boardBuffer.endDraw();
+            }
+        }
+    }
+
+    /**
+     * A touchTimeA of 0 means the one-minute label timer has not started. State -4 suspends both
+     * the label swap and the hint timing.
+     */
+    private void updateTimers()
+    {
+        if ((findSlot(15) != -1) && (sceneIndex != -4))
+        {
+            if (touchTimeA == 0L)
+            {
+                touchTimeA = System.currentTimeMillis();
+            }
+
+            // Swap the label of button 15 once a minute
+            if (System.currentTimeMillis() - touchTimeA >= 60000L)
+            {
+                altTitle = !altTitle;
+                touchTimeA = System.currentTimeMillis();
+                setCellText(15, altTitle ? " \u7121\u6599\n\u30b2\u30fc\u30e0" : " Moco\n\u30b2\u30fc\u30e0");
+            }
+        }
+
+        if ((sceneIndex != -4) && !nearTop)
+        {
+            // Hints are only timed after 3 or more errors. A hint becomes ready after a
+            // special-key state has lasted 1 second without a touch. Any touch, or leaving that
+            // state, resets it.
+            if (launchCount >= 3)
+            {
+                if (isSpecialKey(sceneIndex))
+                {
+                    if (!hintActive)
+                    {
+                        hintActive = true;
+                        hintTime = System.currentTimeMillis();
+                    }
+                }
+                else
+                {
+                    hintActive = false;
+                    hintReady = false;
+                }
+
+                if (flagsA[0])
+                {
+                    hintActive = false;
+                    hintReady = false;
+                }
+
+                if (hintActive && ((System.currentTimeMillis() - hintTime) >= 1000L))
+                {
+                    hintReady = true;
+                }
+                else
+                {
+                    hintReady = false;
+                }
+
+                if (Shisen.overlayMode)
+                {
+                    game.showOverlay(hintReady);
+                }
+            }
+        }
+    }
+
+    /**
+     * A messageEndTime of 0 means no message is showing. The font size is set to 12 only for this
+     * box and then restored.
+     */
+    private void drawCenteredMessage()
+    {
+        if (messageEndTime != 0L)
+        {
+            int savedSize = painter.getFontSize();
+            painter.setFontSize(12);
+
+            String text = getModeLabel(hintText);
+            int textWidth = maxTextWidth(text) + 36;
+            // The box is the text width plus 36. A text width of 120 gives a 156-pixel box at x
+            // 42.
+            int left = (240 - textWidth) / 2;
+
+            fillRoundedRect(left, 108, textWidth, 24, Color.rgb(51, 51, 51));
+            drawFilledBox(left, 108, textWidth, 24, Color.rgb(255, 255, 0));
+            drawTextColored(text, left + 18, 114, Color.rgb(255, 255, 255));
+            painter.setFontSize(savedSize);
+        }
+    }
+
+    /**
+     * Clears the message once its end time has passed. The redraw request removes it from the
+     * screen.
+     */
+    private void checkMessageTimeout()
+    {
+        if ((System.currentTimeMillis() >= messageEndTime) && (messageEndTime != 0L))
+        {
+            messageEndTime = 0L;
+            redrawNeeded = true;
+        }
+    }
+
+    private void updateTimedEvents()
+    {
+        checkMessageTimeout();
+
+        if (!finished)
+        {
+            // The overlay button is dismissed 8 seconds after hintTime, and the screen is marked
+            // finished so this runs only once.
+            if (nearTop && ((System.currentTimeMillis() - hintTime) >= 8000L))
+            {
+                nearTop = false;
+                finished = true;
+                redrawNeeded = true;
+            }
+
+            switch (sceneIndex)
+            {
+                case -10399:
+                case 0:
+                    if (flagsA[0] && nearTop)
+                    {
+                        int pickX = touchX[0];
+                        int pickY = touchStartX[0];
+
+                        // The rectangle is given as x1, x2, y1, y2, followed by the touch point.
+                        // The link opened is the entry after linkIndex.
+                        if (isInside(linkX, configStep + linkX, returnState, linkHeight + returnState, pickX, pickY))
+                        {
+                            openUrl((new String[]{keyLabels[linkIndex + 1]})[0]);
+                        }
+                    }
+
+                    // The overlay is kept unless the state is -10399 or hints are enabled. It is
+                    // also kept in non-top layouts once menuTop is above 82.
+                    if (((sceneIndex != -10399) && !hasTimeAlarm) || (!hasUndo && !miniVisible && menuTop > 82))
+                    {
+                        break;
+                    }
+                    nearTop = false;
+                    finished = true;
+                    redrawNeeded = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The left edge is computed from the newline count and x. With one newline and x = 100, the
+     * result is (240 - (16 + 48 + 100)) / 2 = 38.
+     */
+    private int drawCenteredText(String text, int x, int y, boolean flag)
+    {
+        return drawMultilineBox(text, (240 - (countChar(text, '\n') * 16 + 48 + x)) / 2, x, y, flag);
+    }
+
+    /**
+     * On screen states 0, 1 and -1, this one label is swapped for a two-line label. Any other text
+     * is returned as is.
+     */
+    private String relabelQuit(int index, String text)
+    {
+        return (sceneIndex == 0 || sceneIndex == 1 || sceneIndex == -1) && text.equals("\u7d42\u4e86") ? "\u7aef\u672b\n\u8a2d\u5b9a" : text;
+    }
+
+    /**
+     * Draws the top-left 11x11 region of the cursor bitmap.
+     */
+    private void drawIcon(int x, int y)
+    {
+        boardBuffer.drawRegion(menuArrowImage, x, y, 0, 0, 11, 11);
+    }
+
+    /**
+     * Id -1 draws the cell at row 0, column 9. Id 0x100000 draws nothing. Any other id is decoded
+     * into a 9-column sheet: code 20 gives column 2 and row 2, read from x = tileWidth*2 and y =
+     * tileHeight*2.
+     */
+    private void drawTile(int id, int x, int y)
+    {
+        int row;
+        int col;
+        if (id == -1)
+        {
+            row = 0;
+            col = 9;
+        }
+        else if (id == 0x100000)
+        {
+            return;
+        }
+        else
+        {
+            int code = decodeSpriteIndex(id);
+
+            col = code % 9;
+            row = code / 9;
+        }
+
+        // Stage types 5 to 9 and 13 use the alternate backing and tile sheets. The backing image
+        // is drawn first so the tile lands on top of it.
+        if (((5 <= stageType) && (stageType <= 9)) || (stageType == 13))
+        {
+            boardBuffer.drawImage(smallPutTilesImage, x, y);
+            boardBuffer.drawRegion(smallTilesImage, x, y, tileWidth * col, row * tileHeight, tileWidth, tileHeight);
+        }
+        else
+        {
+            boardBuffer.drawImage(putTilesImage, x, y);
+            boardBuffer.drawRegion(tilesImage, x, y, tileWidth * col, row * tileHeight, tileWidth, tileHeight);
+        }
+    }
+
+    /**
+     * The rectangle is recorded so later layout, such as the yes/no button widths, can use
+     * cellWidth.
+     */
+    private void drawBox(int x, int y, int width, int height)
+    {
+        drawFilledRect(x, y, width, height, Color.rgb(0, 0, 0));
+        boxX = x;
+        boxY = y;
+        cellWidth = width;
+        boxH = height;
+    }
+
+    /**
+     * Draws count parallel lines, each length pixels long. Mode 0 draws vertical lines and moves
+     * right one pixel each time. Any other mode draws horizontal lines and moves down. With count
+     * 3, mode 0 and x 10, lines are drawn at x 10, 11 and 12. A count of 0 or less draws nothing.
+     */
+    private void drawHatched(int x, int y, int length, int mode, int color, int count)
+    {
+        boardBuffer.setColor(color);
+        while (true)
+        {
+            int next = count - 1;
+            if (count <= 0)
+            {
+                return;
+            }
+
+            if (mode == 0)
+            {
+                boardBuffer.drawLine(x, y, x, y + length - 1);
+                x++;
+                count = next;
+            }
+            else
+            {
+                boardBuffer.drawLine(x, y, x + length - 1, y);
+                y++;
+                count = next;
+            }
+        }
+    }
+
+    /**
+     * Each button is half the box width minus 8. With a width of 120, the left button spans x+6 to
+     * x+58 and the right spans x+62 to x+114. The buttons sit 32 pixels above the bottom edge and
+     * are 26 tall, which leaves 6 pixels below them.
+     */
+    private void drawYesNoButtons(int x, int y, int width, int height, boolean flag)
+    {
+        drawBox(x, y, width, height);
+
+        int left = x + 6;
+        int right = (cellWidth / 2) + x + 2;
+        int buttonW = cellWidth / 2 - 8;
+        int buttonTop = (y + height) - 32;
+
+        drawFilledRect(left, buttonTop, buttonW, 26, Color.rgb(51, 51, 51));
+        drawFilledRect(right, buttonTop, buttonW, 26, Color.rgb(51, 51, 51));
+
+        // The centering assumes each label is 24 pixels wide.
+        drawColoredText("\u306f\u3044", (buttonW - 24) / 2 + left, buttonTop + 7, Color.rgb(255, 255, 255));
+        drawColoredText("\u3044\u3044\u3048", (buttonW - 24) / 2 + right, buttonTop + 7, Color.rgb(255, 255, 255));
+
+        // Hit regions are registered after clearHighlight. Dialog index 0 is the left button and 1
+        // is the right.
+        clearHighlight();
+        addDialog(left, buttonTop, buttonW, 26, 0);
+        addDialog(right, buttonTop, buttonW, 26, 1);
+    }
+
+    /**
+     * Only ids 0 to 3 and 31 to 34 can start a drag. Clearing the drag for any id leaves dragIndex
+     * unchanged.
+     */
+    private void setDragState(int id, int index, boolean flag)
+    {
+        if (flag)
+        {
+            switch (id)
+            {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                    autoPlaying = true;
+                    dragIndex = index;
+                    break;
+                default:
+                    break;
+            }
+        }
+        else
+        {
+            autoPlaying = false;
+        }
+    }
+
+    private void drawButton(int id, boolean flag)
+    {
+        int index = findSlot(id);
+        if (index >= 0)
+        {
+            if (buttonEnabled3[index])
+            {
+                drawCellLabel(id, new String(cellLabels[index]), buttonX[index] - drawOriginX, buttonY[index] - drawOriginY, buttonWidth[index], buttonHeight[index], flag);
+                keyPressed[index] = flag;
+            }
+            else if ((id != 4 || button4Enabled) && (21 > id || id > 30 || growing) && (13 > id || id > 14 || confirmEnabled || cancelEnabled)
+                    && (id != 14 || cancelEnabled || confirmEnabled) && (7 > id || id > 12 || drawingLocked))
+            {
+                // One pixel is added on every side so the button's edge is covered too. A 40x30
+                // button restores a 42x32 area.
+                drawBoardImage(buttonX[index] - 1, buttonY[index] - 1, buttonWidth[index] + 2, buttonHeight[index] + 2);
+                keyPressed[index] = false;
+            }
+        }
+    }
+
+    /**
+     * Releases at most one key per call: the lowest slot from 1 to 27 whose deadline has passed.
+     * Slot 0 is never checked, and a deadline of 0 means no timer is set.
+     */
+    private void expireTimer(long now)
+    {
+        for (int slot = 1; slot < 28; slot++)
+        {
+            if (keyDeadlines[slot] != 0L && keyDeadlines[slot] <= now)
+            {
+                keyReleased[slot] = true;
+                keyDeadlines[slot] = 0L;
+                // Clears only this slot's bit. For slot 3 this clears the value 8 from
+                // inputMode.
+                inputMode = ~(1 << slot) & inputMode;
+                break;
+            }
+        }
+    }
+
+    private void drawTitle(String text)
+    {
+        drawDialogBox(text, maxTextWidth(text) + 24);
+    }
+
+    /**
+     * Centers the panel in the 240-pixel width. A text width of 100 gives a 120-pixel panel at x
+     * 60.
+     */
+    private void drawCenteredLabel(String text, int y)
+    {
+        drawTextPanel(text, (240 - (maxTextWidth(text) + 20)) / 2, y);
+    }
+
+    /**
+     * The panel grows by 16 pixels per newline. Text with one newline and width 100 gives a 120x42
+     * panel, and the text is inset by 10 and 7.
+     */
+    private void drawTextPanel(String text, int x, int y)
+    {
+        drawPanel(x, y, maxTextWidth(text) + 20, countChar(text, '\n') * 16 + 26);
+        drawTextBox(text, x + 10, y + 7);
+    }
+
+    /**
+     * Fills a rectangle the width of the text and as tall as the font size. The text itself is not
+     * drawn.
+     */
+    private void drawTextLine(String text, int x, int y, int color)
+    {
+        boardBuffer.setColor(color);
+        boardBuffer.fillRect(x, y, maxTextWidth(text), boardBuffer.getFontSize());
+    }
+
+
+   private void drawAround(String str, int offset, int offsetY, int color1, int color2) {
+       // Four copies in color2, shifted one pixel up, down, left and right, form the outline.
+       // color1 is drawn last so it sits on top.
+       this.drawTextColored(str, offset, offsetY + 1, color2);
+       this.drawTextColored(str, offset + 1, offsetY, color2);
+       this.drawTextColored(str, offset, offsetY - 1, color2);
+       this.drawTextColored(str, offset - 1, offsetY, color2);
+       this.drawTextColored(str, offset, offsetY, color1);
+     }
+
+     private void drawLabel(String str, int y, boolean isActive) {
+       this.drawHighlightTextCentered(str, y);
+       // The markers at x 20 and 220 are drawn only for an active label, and only after
+       // clearSelection.
+       if (isActive) {
+         this.clearHighlight();
+         this.drawByFrame(20, y + 5, Color.rgb(255, 255, 0), 0, 0);
+         this.drawByFrame(220, y + 5, Color.rgb(255, 255, 0), 1, 0);
+       }
+     }
+
+     private void removeSelectedPair(boolean playSe) {
+       // Both cells are marked 0x200000 before settleBoard runs, so settling already sees them
+       // gone. The counters change only after it.
+       this.needRefresh = false;
+       this.board[this.pairRow1][this.pairCol1] = 0x200000;
+       this.board[this.pairRow2][this.pairCol2] = 0x200000;
+       this.isDrawingLine = false;
+       this.hasOverlayButton = false;
+       this.applyGravity();
+       this.netTop2++;
+       this.tilesLeft -= 2;
+       // While hintMode, no sound, clear screen or deadlock check happens; only the board and
+       // the counters change.
+       if (!this.hintMode) {
+         if (playSe) {
+           this.playTakeSound();
+         }
+         // The clear screen is shown only when playSe is true. A removal with playSe false that
+         // empties the board shows nothing here.
+         if (this.tilesLeft <= 0) {
+           if (playSe) {
+             this.showStageClear();
+           }
+         }
+         else if (this.noMovesLeft()) {
+           this.setHeaderFooter("", "");
+           this.boardBuffer.beginDraw();
+           this.drawBoard();
+           this.drawLineBelow("\u624b\u8a70\u308a\u3067\u3059\u2026");
+           this.boardBuffer.endDraw();
+           this.reloadBoard();
+         }
+       }
+     }
+
+     private void drawMessage(boolean success, String text) {
+       // Buttons 21 to 30 are redrawn first; with empty text that is all this method does.
+       for (int i = 21; i <= 30; ++i) {
+         this.drawButton(i, false);
+       }
+       if (!text.equals("") && !this.clampCoords) {
+         int slot = this.findSlot(29);
+         int x = this.buttonX[slot] + this.buttonWidth[slot] / 2;
+         int y = this.buttonY[slot] + this.buttonHeight[slot] + 4;
+         // On success the text is centred under slot 29's button; otherwise drawBoardImage is
+         // called for that spot instead of drawing the text.
+         if (success) {
+           this.drawAround(text, x - painter.stringWidth(text) / 2 - this.drawOriginX, y + 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+         }
+         else {
+           this.drawBoardImage(0, y, this.drawOriginX, 16);
+         }
+       }
+       else if (!text.equals("") && this.clampCoords && this.findSlot(22) != -1 && this.buttonY[this.findSlot(22)] < this.adTopHeight) {
+         int x = this.findSlot(26);
+         int slot2 = this.findSlot(30);
+         int slot3 = this.buttonX[x];
+         int y2 = this.buttonY[slot2] + 7;
+         if (success) {
+           this.drawAround(text, slot3 + 2, y2 - this.drawOriginY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+         }
+         else {
+           this.drawBoardImage(slot3, y2 - 2, 40, 16);
+         }
+       }
+     }
+
+     // 角を1つ挟んだ2本の直線で結べるか(角のマスは空きであること)
+     private boolean isOneTurnPath(int x1, int y1, int x2, int y2, int maxTurns) {
+       // Tries the two L-shaped routes between (x1,y1) and (x2,y2). One goes across and then down
+       // through corner (x2,y1); the other goes down and then across through corner (x1,y2). The
+       // board is indexed board[row][col], so the corner cells are board[y1][x2] and
+       // board[y2][x1]. The second leg is checked with maxTurns + 1. A corner must be exactly
+       // 0x100000; a cell holding 0x200000 does not count as free here.
+       if (this.tryStraightPath(x1, y1, x2, y1, maxTurns) && this.tryStraightPath(x2, y1, x2, y2, maxTurns + 1) && this.board[y1][x2] == 0x100000) {
+         return true;
+       }
+       // Same test with the legs swapped. The first route wins when both would work.
+       if (this.tryStraightPath(x1, y1, x1, y2, maxTurns) && this.tryStraightPath(x1, y2, x2, y2, maxTurns + 1) && this.board[y2][x1] == 0x100000) {
+         return true;
+       }
+       return false;
+     }
+
+     private void showOptions() {
+       this.drawBackground();
+       this.drawHighlightTextCentered("\u30aa\u30d7\u30b7\u30e7\u30f3", 12);
+       // Volumes pass through padLeft with width 4. The last argument is the row index, 0 to 2.
+       this.drawMenuItemRow("BGM音量", padLeft(this.netTop3, 4), "BGMの音量の設定です。0にするとBGMは鳴りません。左右キーで設定を変更してください。", 0);
+       this.drawMenuItemRow("効果音音量", padLeft(this.effectVolume, 4), "効果音の音量の設定です。0にすると効果音は鳴りません。機種によっては効果音は鳴りません。", 1);
+       this.drawMenuItemRow("背景タイプ", this.getBackgroundColorLabel(), "背景のタイプの設定です。", 2);
+     }
+
+     private void showHelp() {
+       this.setHeaderFooter("", "\u623b\u308b");
+       this.drawBackground();
+       this.drawLabel("\u904a\u3073\u65b9 " + this.helpPage + "/6", 12, true);
+       String text = "";
+       // Only pages 1 to 6 have text. Any other helpPage leaves it empty, while the title still
+       // shows the number over 6.
+       switch (this.helpPage) {
+         case 1:
+           text = text + "\u25a0\u30e2\u30d0\u30a4\u30eb\u56db\u5ddd\u7701\uff0b\n";
+           text = text + "\u300c\u30e2\u30d0\u30a4\u30eb\u56db\u5ddd\u7701\uff0b\u300d\u306f\u3001\u666e\u901a\u306e\u4e8c\u89d2\u53d6\u308a\u56db\u5ddd\u7701\u306b\u52a0\u3048\u3001\u4e00\u89d2\u53d6\u308a\u56db\u5ddd\u7701\u3084\u91cd\u529b\u4ed8\u304d\u56db\u5ddd\u7701\u3082\u904a\u3079\u308b\u56db\u5ddd\u7701\u30a2\u30d7\u30ea\u3067\u3059\u3002\u521d\u671f\u724c\u306e\u6570\u3084\u5927\u304d\u3055\u3082\u3044\u308d\u3044\u308d\u7528\u610f\u3055\u308c\u3066\u3044\u307e\u3059\u3002\n\n";
+           text = text + "\u25a0\u30b2\u30fc\u30e0\u30e2\u30fc\u30c9\u306b\u3064\u3044\u3066\n";
+           text = text + "\u25cf\u901a\u5e38\u724c\u30e2\u30fc\u30c9\n";
+           text = text + "\u724c\u306e\u6570\u304c\u30d5\u30eb\uff08136\u500b\uff09\u3067\u306f\u306a\u3044\u30e2\u30fc\u30c9\u3067\u3059\u3002\u305f\u3060\u3057\u3001\u5168\u3066\u306e\u7a2e\u985e\u306e\u724c\u306f\u4f7f\u308f\u308c\u3066\u3044\u307e\u3059\uff08\u724c\uff14\u3064\u3042\u308b\u7d44\u3068\u724c\uff12\u3064\u3042\u308b\u7d44\u304c\u5b58\u5728\u3059\u308b\uff09\u3002\n\n";
+           break;
+         case 2:
+           text = text + "\u25cf\u30d5\u30eb\u724c\u30e2\u30fc\u30c9\n";
+           text = text + "\u5168\u3066\u306e\u724c\u3092\u7528\u3044\u3066\u3044\u308b\u30e2\u30fc\u30c9\u3067\u3059\u3002\n\n";
+           text = text + "\u25cf\u4e00\u89d2\u56db\u5ddd\u7701\n";
+           text = text + "\u901a\u5e38\u306e\u56db\u5ddd\u7701\u3068\u7570\u306a\u308a\u3001\u4e00\u89d2\u53d6\u308a\u3067\u724c\u3092\u53d6\u308a\u53bb\u308a\u53ef\u80fd\u3067\u3059\u3002\n\n";
+           break;
+         case 3:
+           text = text + "\u25cf\u91cd\u529b\u4ed8\u304d\u56db\u5ddd\u7701\n";
+           text = text + "\u53d6\u308a\u53bb\u3089\u308c\u3066\u7a7a\u304d\u5834\u6240\u3068\u306a\u3063\u305f\u7b87\u6240\u304c\u4e0a\u304b\u3089\u8a70\u307e\u308a\u307e\u3059\u3002\n\n";
+           text = text + "\u91cd\u529b\u4ed8\u304d\u56db\u5ddd\u7701\u306e\u3055\u3081\u304c\u3081\u5f0f\u306f\u3001\u901a\u5e38\u306e\u91cd\u529b\u4ed8\u304d\u306e\u52d5\u4f5c\u306b\u52a0\u3048\u3001\u724c\u304c\u4e00\u3064\u3082\u306a\u3044\u5217\u304c\u767a\u751f\u3057\u305f\u5834\u5408\u306b\u5de6\u306b\u8a70\u307e\u308a\u307e\u3059\u3002\n\n";
+           break;
+         case 4:
+           text = text + "\u25a0\u30eb\u30fc\u30eb\u8aac\u660e\n";
+           text = text + "\u724c\u3068\u724c\u3092\u7d50\u3076\u7dda\u306e\u66f2\u304c\u308b\u56de\u6570\u304c\uff12\u56de\uff08\u4e00\u89d2\u56db\u5ddd\u7701\u306e\u5834\u5408\u306f\uff11\u56de\uff09\u4ee5\u5185\u3068\u306a\u308b\u5834\u5408\u3001\u305d\u306e\u724c\u3092\u53d6\u308a\u53bb\u308b\u3053\u3068\u304c\u53ef\u80fd\u3067\u3059\u3002\n\n";
+           text = text + "\u5168\u3066\u306e\u724c\u3092\u53d6\u308a\u53bb\u308c\u3070\u30af\u30ea\u30a2\u3067\u3059\u3002\u30af\u30ea\u30a2\u6642\u9593\u304c\u6210\u7e3e\u3068\u3057\u3066\u6b8b\u308a\u307e\u3059\u3002\n\n";
+           text = text + "\u3053\u306e\u30a2\u30d7\u30ea\u3067\u306f\u3001\u5168\u3066\u306e\u914d\u7f6e\u306f\u30af\u30ea\u30a2\u53ef\u80fd\u306a\u914d\u7f6e\u3068\u306a\u308a\u307e\u3059\u3002\u521d\u671f\u914d\u7f6e\u72b6\u614b\u304b\u3089\u3001\u53d6\u5f97\u53ef\u80fd\u7b87\u6240\uff08\u5f8c\u8ff0\uff09\u3092\u884c\u3063\u3066\u3044\u304f\u3068\u3001\u305d\u308c\u304c\u30af\u30ea\u30a2\u624b\u9806\u3068\u306a\u308a\u307e\u3059\u3002\n\n";
+           break;
+         case 5:
+           text = text + "\u25a0\u53d6\u5f97\u53ef\u80fd\u7b87\u6240\u306b\u3064\u3044\u3066\n";
+           text = text + "\u30e1\u30cb\u30e5\u30fc\u306e\u53d6\u5f97\u53ef\u80fd\u7b87\u6240\uff08\u30d2\u30f3\u30c8\uff09\u3092\u5b9f\u884c\u3059\u308b\u3068\u3001\u53d6\u5f97\u53ef\u80fd\u306a\u7b87\u6240\u3092\u8868\u793a\u3057\u307e\u3059\u3002\u6ce8\u610f\u3068\u3057\u3066\u3001\u3053\u306e\u6a5f\u80fd\u3092\u4f7f\u3046\u3068\u6210\u7e3e\u306f\u6b8b\u308a\u307e\u305b\u3093\u3002\u624b\u8a70\u308a\u6642\u306f\u3001\u81ea\u52d5\u3067\u624b\u8a70\u308a\u3092\u6307\u6458\u3057\u307e\u3059\u3002\n\n";
+           text = text + "\u25a0\u554f\u984c\u756a\u53f7\u6307\u5b9a\u306b\u3064\u3044\u3066\n";
+           text = text + "\u756a\u53f7\u6307\u5b9a\u3057\u3066\u30b2\u30fc\u30e0\u3092\u958b\u59cb\u3057\u307e\u3059\u3002\u540c\u3058\u756a\u53f7\u3067\u3042\u308b\u9650\u308a\uff08\u7570\u306a\u308b\u30d7\u30e9\u30c3\u30c8\u30d5\u30a9\u30fc\u30e0\u9593\u3067\u3082\uff09\u540c\u3058\u554f\u984c\u3068\u306a\u308a\u3001\u53cb\u9054\u306a\u3069\u3068\u7af6\u3046\u7528\u3067\u3059\u3002\u3053\u306e\u5834\u5408\u306f\u6210\u7e3e\u306f\u6b8b\u308a\u307e\u305b\u3093\u3002\n\n";
+           break;
+         case 6:
+           text = text + "\u25a0\u56db\u5ddd\u7701\u30d9\u30f3\u30c1\u306b\u3064\u3044\u3066\n";
+           text = text + "CPU\u306b\u3042\u3089\u304b\u3058\u3081\u6c7a\u3081\u3089\u308c\u305f\u914d\u7f6e\u30d1\u30bf\u30fc\u30f3\u3092\u89e3\u304b\u305b\u3001\u304b\u304b\u3063\u305f\u6642\u9593\u3092\u8a08\u6e2c\u3057\u307e\u3059\u3002\n\n";
+           text = text + "\u56db\u5ddd\u7701\u30d9\u30f3\u30c1\u306e\u7d50\u679c\u306f\u6a5f\u7a2e\u306e\u6f14\u7b97\u51e6\u7406\u901f\u5ea6\u3068\u63cf\u5199\u901f\u5ea6\u306b\u3088\u3063\u3066\u5927\u304d\u304f\u7570\u306a\u308b\u70ba\u3001\u7aef\u672b\u306e\u51e6\u7406\u901f\u5ea6\u3092\u77e5\u308b\u306e\u306b\u9069\u3057\u3066\u3044\u307e\u3059\u3002\n\n";
+           text = text + "\u25a0\u66f2\u63d0\u4f9b\nThanks! Example Sound\u69d8";
+           break;
+         default:
+           break;
+       }
+       this.drawCenteredText2(text, 12, 36, Color.rgb(255, 255, 255), 216);
+     }
+
+     private void loadState() {
+       // Reads fields in exactly the order saveState writes them. If the file is missing or short,
+       // the exception stops the read: fields already read keep the loaded values and the rest
+       // keep their current values. When opening fails, input is still null, so the close in the
+       // catch throws and the inner catch swallows it.
+       DataInputStream input = null;
+       try {
+         input = SaveStorage.openInput("0", 0);
+         this.dataVersion = input.readByte();
+         this.scoreVersion = input.readByte();
+         this.orientVersion = input.readByte();
+         this.optionVersion = input.readByte();
+         this.netTop3 = input.readInt();
+         // For each row i this reads ten boardValues, then registeredScores[i], then colBonus[i]. The
+         // three are interleaved, not stored as separate blocks. The 25 rows take 25 × 12 × 4 =
+         // 1200 bytes.
+         for (int i = 0; i < 25; ++i) {
+           for (int j = 0; j < 10; ++j) {
+             this.boardValues[i][j] = input.readInt();
+           }
+           this.registeredScores[i] = input.readInt();
+           this.colBonus[i] = input.readInt();
+         }
+         for (int i = 0; i < 25; ++i) {
+           this.cellCols[i] = input.readInt();
+         }
+         this.netTop2 = input.readInt();
+         for (int i = 0; i < 80; ++i) {
+           this.hintPairs[i] = input.readInt();
+         }
+         // optionFlag is stored three times. Only the last read counts, but all three bytes must
+         // stay so the later offsets still line up.
+         this.pause = input.readBoolean();
+         this.optionFlag = input.readBoolean();
+         this.optionFlag = input.readBoolean();
+         this.optionFlag = input.readBoolean();
+         this.cursorPos = input.readInt();
+         this.stageType = input.readInt();
+         this.randomSeed = input.readInt();
+         this.tileDesign = input.readInt();
+         this.pairCol1 = input.readInt();
+         this.pairRow1 = input.readInt();
+         this.tilesLeft = input.readInt();
+         this.elapsedTime2 = input.readInt();
+         // The full 16 × 19 board array is stored, border cells included: 304 ints, or 1216 bytes.
+         for (int i = 0; i < 16; ++i) {
+           for (int j = 0; j < 19; ++j) {
+             this.board[i][j] = input.readInt();
+           }
+         }
+         this.effectVolume = input.readInt();
+         this.totalTiles = input.readInt();
+         this.boardHeight2 = input.readInt();
+         this.savedSub = input.readInt();
+         this.linkIndex = input.readInt();
+         this.latestVersion = input.readInt();
+         // keyLabels are length-prefixed modified UTF-8 strings, so this tail has no fixed size
+         // and has to stay last.
+         for (int i = 0; i < 20; ++i) {
+           this.keyLabels[i] = input.readUTF();
+         }
+         input.close();
+       }
+       catch (Exception e) {
+         try {
+           input.close();
+         }
+         catch (Exception ex) {
+         }
+       }
+     }
+
+     private void saveState() {
+       DataOutputStream output = null;
+       try {
+         output = SaveStorage.openOutput("0", 0);
+         // Save layout: four header bytes (always 2, 1, 1, 1 here), then every field in a fixed
+         // order that loadState reads back the same way. Moving, adding or removing any write
+         // breaks files already saved unless loadState changes in step.
+         output.writeByte(2);
+         output.writeByte(1);
+         output.writeByte(1);
+         output.writeByte(1);
+         output.writeInt(this.netTop3);
+         for (int i = 0; i < 25; ++i) {
+           for (int j = 0; j < 10; ++j) {
+             output.writeInt(this.boardValues[i][j]);
+           }
+           output.writeInt(this.registeredScores[i]);
+           output.writeInt(this.colBonus[i]);
+         }
+         for (int i = 0; i < 25; ++i) {
+           output.writeInt(this.cellCols[i]);
+         }
+         output.writeInt(this.netTop2);
+         for (int i = 0; i < 80; ++i) {
+           output.writeInt(this.hintPairs[i]);
+         }
+         output.writeBoolean(this.pause);
+         output.writeBoolean(this.optionFlag);
+         output.writeBoolean(this.optionFlag);
+         output.writeBoolean(this.optionFlag);
+         output.writeInt(this.cursorPos);
+         output.writeInt(this.stageType);
+         output.writeInt(this.randomSeed);
+         output.writeInt(this.tileDesign);
+         output.writeInt(this.pairCol1);
+         output.writeInt(this.pairRow1);
+         output.writeInt(this.tilesLeft);
+         output.writeInt(this.elapsedTime2);
+         for (int i = 0; i < 16; ++i) {
+           for (int j = 0; j < 19; ++j) {
+             output.writeInt(this.board[i][j]);
+           }
+         }
+         output.writeInt(this.effectVolume);
+         output.writeInt(this.totalTiles);
+         output.writeInt(this.boardHeight2);
+         output.writeInt(this.savedSub);
+         output.writeInt(this.linkIndex);
+         output.writeInt(this.latestVersion);
+         for (int i = 0; i < 20; ++i) {
+           output.writeUTF(this.keyLabels[i]);
+         }
+         // Storage is closed only after the stream, on both the normal and the failure path.
+         output.close();
+         SaveStorage.closeStorage();
+       }
+       catch (Exception e) {
+         try {
+           output.close();
+           SaveStorage.closeStorage();
+         }
+         catch (Exception ex) {
+         }
+       }
+     }
+
+     private void updateMenuButtons() {
+       // State 101 shows six menu labels and hides the board buttons. State 103 clears the labels
+       // and shows the board buttons; the menu buttons are hidden there only when clampCoords is
+       // set and controlsVisible is not. Every other state clears the labels and shows the menu
+       // buttons.
+       switch (this.sceneIndex) {
+         case 101:
+           this.setBoardButtonsVisible(false);
+           this.setOptionLabels6("\u5225\u306e\n\u914d\u7f6e", "\u6700\u521d\n\u304b\u3089", "\u30d2\u30f3\u30c8",
+                   "\u554f\u984c\n\u756a\u53f7", "\u56db\u5ddd\u7701\n\u30d9\u30f3\u30c1", "\u4fdd\u5b58");
+           break;
+         case 103:
+           this.setOptionLabels6("", "", "", "", "", "");
+           if (this.clampCoords && !this.controlsVisible) {
+             this.setButtonsShown(false);
+           }
+           this.setBoardButtonsVisible(true);
+           break;
+         default:
+           this.setOptionLabels6("", "", "", "", "", "");
+           this.setBoardButtonsVisible(false);
+           this.setButtonsShown(true);
+           break;
+       }
+     }
+
+     private int getPlatformCode() {
+       return 1;
+     }
+
+     private void idleHook() {}
+
+     // タッチ位置に該当する領域のIDを返す(無ければ-1)。looseがtrueなら広めの範囲でも探す
+     private int findTouchArea(int x, int y, boolean loose) {
+       // Areas answer only when the current screen is the one they were registered for and
+       // inputFlags[0] is set; otherwise the result is -1. The strict pass allows 4 px left and
+       // right, none above and 2 below. The whole strict pass runs before the loose one, so a
+       // strict hit on a later area beats a loose hit on an earlier one.
+       if (this.sceneIndex == this.effectPhase && this.inputFlags[0]) {
+         for (int i = 0; i < this.dialogCount; ++i) {
+           if (this.effectLife[i] - 4 <= x && x <= this.effectLife[i] + this.touchWidth[i] + 4 && this.effectKind[i] <= y && y <= this.effectKind[i] + this.touchHeight[i] + 2) {
+             return this.touchIds[i];
+           }
+         }
+         if (loose) {
+           for (int i = 0; i < this.dialogCount; ++i) {
+             // Loose margins are 12 px left and right, 4 above and 6 below. Within either pass the
+             // lowest index wins where areas overlap.
+             if (this.effectLife[i] - 12 <= x && x <= this.effectLife[i] + this.touchWidth[i] + 12 && this.effectKind[i] - 4 <= y && y <= this.effectKind[i] + this.touchHeight[i] + 6) {
+               return this.touchIds[i];
+             }
+           }
+           return -1;
+         }
+         return -1;
+       }
+       return -1;
+     }
+
+     // 複数行テキストの最大幅
+     private int measureMultilineWidth(String text) {
+       // Splits on '\n' (10). The part after the last newline is measured too, so "ab\ncde"
+       // returns the larger of width("ab") and width("cde"). Text with no newline is measured
+       // once.
+       int start = 0;
+       int maxWidth = 0;
+       while (true) {
+         int newline = text.indexOf(10, start);
+         if (newline == -1) {
+           break;
+         }
+         int width = this.boardBuffer.stringWidth(text.substring(start, newline));
+         if (width >= maxWidth) {
+           maxWidth = width;
+         }
+         start = newline + 1;
+       }
+       int width = this.boardBuffer.stringWidth(text.substring(start));
+       return width >= maxWidth ? width : maxWidth;
+     }
+
+     // 4枚組をquads組、2枚組をpairs組、空きマスにランダムに配置する
+     private void placeTiles(int quads, int pairs) {
+       // Each group takes one nextTileId() and fills 4 (or 2) cells with it, so every type
+       // placed appears an even number of times. Rows and columns are drawn from 1..boardRows and
+       // 1..boardCols, so row 0 and column 0 are never filled. At least 4 × quads + 2 × pairs empty
+       // cells must exist in that area, otherwise the search loop never ends. Example: quads 30
+       // and pairs 4 place 128 tiles.
+       int placed = 0;
+       while (quads > 0) {
+         int tileType = this.nextTileId();
+         int count = 0;
+         while (count < 4) {
+           int tries = 0;
+           while (true) {
+             int row = this.nextRandomBelow(this.boardRows) + 1;
+             int col = this.nextRandomBelow(this.boardCols) + 1;
+             if (this.board[row][col] == 0x100000) {
+               // A row refused by canPlaceInRow is retried up to 20 times per tile; after that the
+               // next empty cell drawn is taken regardless. Draws that land on non-empty cells do
+               // not count as tries.
+               if (tries < 20 && !this.canPlaceInRow(row)) {
+                 tries++;
+                 continue;
+               }
+               this.board[row][col] = tileType;
+               count++;
+               break;
+             }
+           }
+         }
+         quads--;
+         placed += 4;
+       }
+       while (pairs > 0) {
+         int tileType = this.nextTileId();
+         int count = 0;
+         while (count < 2) {
+           int tries = 0;
+           while (true) {
+             int row = this.nextRandomBelow(this.boardRows) + 1;
+             int col = this.nextRandomBelow(this.boardCols) + 1;
+             if (this.board[row][col] == 0x100000) {
+               if (tries < 20 && !this.canPlaceInRow(row)) {
+                 tries++;
+                 continue;
+               }
+               this.board[row][col] = tileType;
+               count++;
+               break;
+             }
+           }
+         }
+         pairs--;
+         placed += 2;
+       }
+       // 一時的に確保していたマス(0x1000)を空きに戻す
+       for (int i = 0; i < this.boardTop; ++i) {
+         for (int j = 0; j < this.gridRows; ++j) {
+           if (this.board[i][j] == 0x1000) {
+             this.board[i][j] = 0x100000;
+           }
+         }
+       }
+       // tilesLeft and totalTiles start equal; removeSelectedPair lowers tilesLeft by 2 per pair.
+       this.tilesLeft = placed;
+       this.totalTiles = placed;
+     }
+
+    private void handlePlayKey(int act) {
+        // A matched pair stays on the board until the next key arrives. It is removed here, before
+        // that key is handled, so every input first finishes the previous match.
+        if (needRefresh) {
+            stopTimer(2);
+            hasOverlayButton = false;
+            removeSelectedPair(true);
+            // If removing the pair switched the game to screen 107, the key that caused the
+            // removal is dropped rather than applied to the new screen.
+            if (sceneIndex == 107) {
+                return;
+            }
+        }
+        switch (act) {
+        case 1:
+            if (isDrawingLine) {
+                // Pressing on the tile that is already selected cancels the selection instead of
+                // testing the tile against itself.
+                if (pairCol1 == pairCol2 && pairRow1 == pairRow2) {
+                    isDrawingLine = false;
+                    break;
+                }
+                // A match only sets flags and shows the path. The tiles go on the next input,
+                // through the block at the top of this method.
+                if (canConnect(pairCol1, pairRow1, pairCol2, pairRow2)) {
+                    needRefresh = true;
+                    hasOverlayButton = true;
+                    stopTimer(2);
+                    playSound(2);
+                    playHitSound();
+                }
+                break;
+            }
+            // 1048576 marks an empty cell
+            if (board[pairRow1][pairCol1] != 1048576) {
+                pairCol2 = pairCol1;
+                pairRow2 = pairRow1;
+                isDrawingLine = true;
+                playHitSound();
+            }
+            break;
+        case 2:
+            // Cursor moves wrap from one edge of the minRow..maxRow or minCol..maxCol range to the
+            // other.
+            pairRow1 = pairRow1 <= minRow ? maxRow : pairRow1 - 1;
+            break;
+        case 3:
+            pairRow1 = pairRow1 >= maxRow ? minRow : pairRow1 + 1;
+            break;
+        case 4:
+            pairCol1 = pairCol1 <= minCol ? maxCol : pairCol1 - 1;
+            break;
+        case 5:
+            pairCol1 = pairCol1 >= maxCol ? minCol : pairCol1 + 1;
+            break;
+        case 6:
+            isDrawingLine = false;
+            break;
+        case 7:
+            // Opening the menu drops the selection and any pending match. A pending pair was
+            // already removed at the top of this method.
+            sceneIndex = 102;
+            menuItems = mainMenuLabels;
+            stopTimer(2);
+            isDrawingLine = false;
+            needRefresh = false;
+            hasOverlayButton = false;
+            break;
+        // These keys run a menu entry directly by setting moveCount and confirming: 9 runs entry
+        // 0, 12 entry 1, 10 entry 2, 11 entry 3, 13 entry 4 and 19 entry 5. moveCount keeps that
+        // value afterwards.
+        case 9:
+            moveCount = 0;
+            handleMenuKey(1);
+            break;
+        case 10:
+            moveCount = 2;
+            handleMenuKey(1);
+            break;
+        case 11:
+            moveCount = 3;
+            handleMenuKey(1);
+            break;
+        case 12:
+            moveCount = 1;
+            handleMenuKey(1);
+            break;
+        case 13:
+            moveCount = 4;
+            handleMenuKey(1);
+            break;
+        case 19:
+            moveCount = 5;
+            handleMenuKey(1);
+            break;
+        default:
+            break;
+        }
+        // This runs after every key, including shortcuts and unhandled keys, unless the removal
+        // above switched to screen 107.
+        updateAfterInput();
+    }
+
+    private void drawBoard() {
+        // A time-only frame repaints just the clock strip (x 136 to 240, top 20 px) and skips the
+        // board. The flag is cleared so the following frame is a full redraw.
+        if (timeUp) {
+            drawBackgroundRegion(136, 0, 104, 20);
+            drawText(formatTime(elapsedTime2 / 100), 144, 2);
+            timeUp = false;
+        } else {
+            drawBackground();
+            boardBuffer.drawRegion(bannerSprite, 6, 2, 0, 14, 44, 13);
+            for (int row = 1; row <= boardRows; row++) {
+                drawRowNumbers(board[row], boardLeft, boardTop + cellHeight * (row - 1), boardCols);
+            }
+            if (hintMode) {
+                drawText("-:--:--", 144, 2);
+            } else {
+                drawText(formatTime(elapsedTime2 / 100), 144, 2);
+            }
+            if (tilesLeft >= 10) {
+                drawText("" + tilesLeft, 47, 2);
+            } else {
+                drawText("" + tilesLeft, 61, 2);
+            }
+            // The cursor frame is light blue over an empty cell and dark blue over a tile. It
+            // turns red below whenever a path is drawn.
+            int cursorColor = board[pairRow1][pairCol1] == 1048576 ? Color.rgb(102, 204, 255) : Color.rgb(0, 51, 204);
+            if (hasOverlayButton) {
+                // path offsets depend on the stage's tile layout
+                if (5 <= stageType && stageType <= 9 || stageType == 13) {
+                    cursorColor = Color.rgb(255, 0, 0);
+                    // Index 0 of pathCells and boardTypes is where a segment starts and index 1 is
+                    // where it ends; equal columns mean a vertical segment. A negative length is
+                    // drawn from the end point, so every segment runs in the positive direction.
+                    // The first segment starts at the edge of the start tile and the last stops at
+                    // the edge of the end tile, so both are shortened; a one-segment path is
+                    // shortened at both ends.
+                    for (int seg = 0; seg < hintStep; seg++) {
+                        if (pathCells[seg][0] == pathCells[seg][1]) {
+                            int length = (boardTypes[seg][1] - boardTypes[seg][0]) * cellHeight;
+                            if (seg == 0) {
+                                if (seg == hintStep - 1) {
+                                    if (length > 0) {
+                                        drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0] + 1), length - 19, 0, Color.rgb(255, 255, 0), 3);
+                                    } else if (length < 0) {
+                                        drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 14, -length - 16, 0, Color.rgb(255, 255, 0), 3);
+                                    }
+                                } else if (length > 0) {
+                                    drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0] + 1), length - 9, 0, Color.rgb(255, 255, 0), 3);
+                                } else if (length < 0) {
+                                    drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
+                                }
+                            } else if (seg == hintStep - 1) {
+                                if (length > 0) {
+                                    drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0]) + 7, length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
+                                } else if (length < 0) {
+                                    drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1] + 1), -length - 9, 0, Color.rgb(255, 255, 0), 3);
+                                }
+                            } else if (length > 0) {
+                                // In this layout, inner segments are drawn 3 px longer than their
+                                // span so they overlap at the corners. In the other layout they
+                                // are exactly their span.
+                                drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0]) + 7, length + 3, 0, Color.rgb(255, 255, 0), 3);
+                            } else if (length < 0) {
+                                drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length + 3, 0, Color.rgb(255, 255, 0), 3);
+                            }
+                        } else {
+                            int length = (pathCells[seg][1] - pathCells[seg][0]) * targetRow;
+                            if (seg == 0) {
+                                if (seg == hintStep - 1) {
+                                    if (length > 0) {
+                                        drawHatched(tileX(pathCells[seg][0] + 1), tileY(boardTypes[seg][0]) + 7, length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                    } else if (length < 0) {
+                                        drawHatched(tileX(pathCells[seg][1]) + 14, tileY(boardTypes[seg][1]) + 7, -length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                    }
+                                } else if (length > 0) {
+                                    drawHatched(tileX(pathCells[seg][0] + 1), tileY(boardTypes[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                } else if (length < 0) {
+                                    drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                }
+                            } else if (seg == hintStep - 1) {
+                                if (length > 0) {
+                                    drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                } else if (length < 0) {
+                                    drawHatched(tileX(pathCells[seg][1] + 1), tileY(boardTypes[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                }
+                            } else if (length > 0) {
+                                drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0]) + 7, length + 3, 1, Color.rgb(255, 255, 0), 3);
+                            } else if (length < 0) {
+                                drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length + 3, 1, Color.rgb(255, 255, 0), 3);
+                            }
+                        }
+                    }
+                } else {
+                    cursorColor = Color.rgb(255, 0, 0);
+                    for (int seg = 0; seg < hintStep; seg++) {
+                        if (pathCells[seg][0] == pathCells[seg][1]) {
+                            int length = (boardTypes[seg][1] - boardTypes[seg][0]) * cellHeight;
+                            if (seg == 0) {
+                                if (seg == hintStep - 1) {
+                                    if (length > 0) {
+                                        drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0] + 1), length - 20, 0, Color.rgb(255, 255, 0), 3);
+                                    } else if (length < 0) {
+                                        drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 20, -length - 20, 0, Color.rgb(255, 255, 0), 3);
+                                    }
+                                } else if (length > 0) {
+                                    drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0] + 1), length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                } else if (length < 0) {
+                                    drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                }
+                            } else if (seg == hintStep - 1) {
+                                if (length > 0) {
+                                    drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0]) + 10, length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                } else if (length < 0) {
+                                    drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1] + 1), -length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                }
+                            } else if (length > 0) {
+                                drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0]) + 10, length, 0, Color.rgb(255, 255, 0), 3);
+                            } else if (length < 0) {
+                                drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length, 0, Color.rgb(255, 255, 0), 3);
+                            }
+                        } else {
+                            int length = (pathCells[seg][1] - pathCells[seg][0]) * targetRow;
+                            if (seg == 0) {
+                                if (seg == hintStep - 1) {
+                                    if (length > 0) {
+                                        // A horizontal one-segment path from column 2 to column 4
+                                        // has length 2 × targetRow, and the drawn span is 14 px
+                                        // shorter: 18 px when targetRow is 16.
+                                        drawHatched(tileX(pathCells[seg][0] + 1), tileY(boardTypes[seg][0]) + 10, length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                    } else if (length < 0) {
+                                        drawHatched(tileX(pathCells[seg][1]) + 14, tileY(boardTypes[seg][1]) + 10, -length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                    }
+                                } else if (length > 0) {
+                                    drawHatched(tileX(pathCells[seg][0] + 1), tileY(boardTypes[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                } else if (length < 0) {
+                                    drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                }
+                            } else if (seg == hintStep - 1) {
+                                if (length > 0) {
+                                    drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                } else if (length < 0) {
+                                    drawHatched(tileX(pathCells[seg][1] + 1), tileY(boardTypes[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                }
+                            } else if (length > 0) {
+                                drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0]) + 10, length, 1, Color.rgb(255, 255, 0), 3);
+                            } else if (length < 0) {
+                                drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length, 1, Color.rgb(255, 255, 0), 3);
+                            }
+                        }
+                    }
+                }
+                // The path is drawn in this frame only. The next full redraw shows the board
+                // without it, even though needRefresh is still set.
+                hasOverlayButton = false;
+            }
+            // The cursor frame is hidden once the board is empty. Otherwise it is shown only when
+            // menuKeyPressed is set or a matched pair is pending.
+            if (tilesLeft > 0 && (menuKeyPressed || needRefresh)) {
+                drawFrame(tileX(pairCol1), tileY(pairRow1), targetRow - 2, cellHeight - 2, cursorColor, 3);
+            }
+            if (isDrawingLine) {
+                drawFrame(tileX(pairCol2), tileY(pairRow2), targetRow - 2, cellHeight - 2, Color.rgb(255, 0, 0), 3);
+            }
+            // Hint frames are drawn once and then cleared, so the hint must be asked for again to
+            // reappear.
+            if (showHint) {
+                drawFrame(tileX(cellIds[0]), tileY(cellRows[0]), targetRow - 2, cellHeight - 2, Color.rgb(255, 0, 255), 3);
+                drawFrame(tileX(cellIds[1]), tileY(cellRows[1]), targetRow - 2, cellHeight - 2, Color.rgb(255, 0, 255), 3);
+                showHint = false;
+            }
+        }
+    }
+
+    private void handleMenuKey(int act) {
+        int first = 0;
+        switch (act) {
+        case 1:
+            switch (moveCount) {
+            case 0:
+                sceneIndex = 104;
+                // The yes/no prompt is skipped while at most four tiles have gone: with 144 tiles,
+                // while 140 or more remain. choiceMade is forced and the restart runs at once,
+                // using the screen state set just above, so that assignment must come first.
+                if (tilesLeft >= totalTiles - 4) {
+                    choiceMade = true;
+                    handleNewGameKey(act);
+                    break;
+                }
+                choiceMade = false;
+                break;
+            case 1:
+                sceneIndex = 105;
+                if (tilesLeft >= totalTiles - 4) {
+                    choiceMade = true;
+                    handleNewGameKey(act);
+                    break;
+                }
+                choiceMade = false;
+                break;
+            case 2:
+                showHint = true;
+                roundId = true;
+                // A true result is treated as no pair being available. The message is shown, the
+                // menu stays open, and roundId stays set although no hint appears. Otherwise play
+                // resumes with showHint set, so the next board drawing frames the pair.
+                if (searchHint(hintPairs[netTop2])) {
+                    showHint = false;
+                    setHeaderFooter("", "");
+                    boardBuffer.beginDraw();
+                    drawBoard();
+                    showMessage("手詰まりです…");
+                    boardBuffer.endDraw();
+                    autoMatchTiles();
+                    break;
+                }
+                sceneIndex = 101;
+                break;
+            case 3:
+                sceneIndex = 103;
+                break;
+            case 4:
+                choiceMade = false;
+                sceneIndex = 106;
+                break;
+            case 5:
+                {
+                    // pause is set before saveState so the saved state is marked as
+                    // resumable.
+                    pause = true;
+                    saveState();
+                    beginDraw();
+                    showMessage("保存完了！");
+                    endDraw();
+                    autoMatchTiles();
+                    break;
+                }
+            case 6:
+                pause = true;
+                saveState();
+                introTimer = 1;
+                sceneIndex = 0;
+                paused2 = false;
+                break;
+            case 7:
+                pause = true;
+                showExitScreen();
+                break;
+            default:
+                break;
+            }
+            break;
+        case 2:
+            // The menu cursor wraps at both ends of menuItems.
+            moveCount = moveCount <= 0 ? menuItems.length - 1 : moveCount - 1;
+            break;
+        case 3:
+            moveCount = moveCount < menuItems.length - 1 ? moveCount + 1 : first;
+            break;
+        case 7:
+            // Play resumes with startTime set to now. Clearing timeUp makes the first
+            // frame back redraw the whole board.
+            startTime = System.currentTimeMillis();
+            timeUp = false;
+            sceneIndex = 101;
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void layoutPad(int left, int y) {
+        int[] offset = padOffset(-1, left, y);
+        int top = y + 4;
+        padVisible = true;
+        adRightWidth = offset[0] + left;
+        drawOriginX = offset[1] + top;
+        drawOriginY = scale(88);
+        padHeight = scale(88);
+        if (hasTimeAlarm && leftHanded) {
+            // Left-handed play mirrors the pad image across the 240 px width: adRightWidth 10 becomes 240
+            // − 104 = 136.
+            adRightWidth = 240 - (adRightWidth + 94);
+        }
+        // The four touch areas form a cross in an 88 × 88 box from (left, y + 4). Area 0 is above
+        // the centre (x 34 to 54, y 0 to 38) and area 1 below it (y 50 to 88). Areas 2 and 3 are
+        // left and right (y 34 to 60). A 12 px centre is left untouched.
+        defineTouchArea(0, left + 34, top, 20, 38, true, "");
+        defineTouchArea(1, left + 34, top + 50, 20, 38, true, "");
+        defineTouchArea(2, left, top + 34, 38, 26, true, "");
+        top += 34;
+        defineTouchArea(3, left + 50, top, 38, 26, true, "");
+    }
+
+    private void addYesNoButton(int x, int y, int value) {
+        String label;
+        if (value == 0) {
+            label = "はい";
+        } else {
+            label = "いいえ";
+        }
+        // Value 0 is the yes button and 1 the no button. The rect starts 4 px up and left of the
+        // text origin and is 8 px wider and 4 px taller than the text, plus touchMargin.
+        dialogX2[linkX] = x - 4;
+        dialogY[linkX] = y - 4;
+        dialogLabel[linkX] = label;
+        buttonSubLabel[linkX] = null;
+        touchWidth[linkX] = painter.stringWidth(label) + 8 + touchMargin(8);
+        buttonTextHeight[linkX] = painter.getFontHeight();
+        touchHeight[linkX] = buttonTextHeight[linkX] + 4 + touchMargin(4);
+        touchIds[linkX] = value;
+        if (choiceMade && value == 0 || !choiceMade && value == 1) {
+            drawFilledBox(x - 5, y - 5, touchWidth[linkX] + 1, touchHeight[linkX] + 1, Color.rgb(255, 255, 0));
+            drawFilledBox(x - 6, y - 6, touchWidth[linkX] + 3, touchHeight[linkX] + 3, Color.rgb(255, 255, 0));
+        }
+        // The count rises before the touch test so the new button is already registered when the
+        // current touch point is checked.
+        linkX++;
+        showDialog(value, findTouchArea(pressedAction[0], touchY[0], false) == value);
+    }
+
+    private int hitMenuItem(int x, int y) {
+        if (sceneIndex == hoverIndex && flagsA[0]) {
+            if (menuLeft <= x && x <= menuLeft + menuWidth &&
+                    menuTop <= y && y < menuTop + dragIndex * menuRowHeight) {
+                // The row comes from the offset: with menuTop 40 and menuRowHeight 20, y 65 gives
+                // row 1. The bottom edge is excluded, so the index never reaches dragIndex.
+                // Disabled rows and points outside the menu return -1.
+                int i = (y - menuTop) / menuRowHeight;
+                if (menuItemEnabled[i]) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void drawMenu() {
+        if (!titleHidden && !compactLayout) {
+            // Five stage types share one category name: stageType 7 uses stageGroupNames[1].
+            drawCenteredLabel(stageGroupNames[stageType / 5] + " " + itemNames[stageType][0], 20);
+        }
+        drawList(mainMenuLabels, moveCount);
+    }
+
+    private void handleNewGameKey(int act) {
+        boolean sameLayout = false;
+        switch (act) {
+        case 1:
+            if (choiceMade) {
+                int savedElapsed = this.elapsedTime2;
+                if (sceneIndex == 105) {
+                    sameLayout = true;
+                }
+                if (sceneIndex == 104) {
+                    random = new Random();
+                    randomSeed = random.nextInt();
+                }
+                // The seed is applied before newGame. A same-layout restart (105) reuses the
+                // current randomSeed; a new-layout restart (104) draws a fresh one first.
+                // sameLayoutRestart must be set before newGame runs.
+                setTimeout((long) randomSeed);
+                sameLayoutRestart = sameLayout;
+                newGame();
+                // The elapsed time saved before newGame is written back, so a same-layout restart
+                // keeps the time already played.
+                if (sameLayout) {
+                    this.elapsedTime2 = savedElapsed;
+                }
+                break;
+            }
+            // Answering no returns to play without changing the board.
+            sceneIndex = 101;
+            break;
+        case 4:
+        case 5:
+            choiceMade ^= true;
+            break;
+        case 7:
+        case 9:
+        case 12:
+            sceneIndex = 101;
+            break;
+        default:
+            // Keys not handled here are marked as not consumed.
+            actionPending = false;
+            break;
+        }
+    }
+
+    private int hitButton(int x, int y) {
+        for (int i = 0; i < linkX; i++) {
+            // Each button accepts touches up to 12 px outside its rect. Where padded areas
+            // overlap, the earliest-added button wins. The result is the button's value, not its
+            // index.
+            if (dialogX2[i] - 12 <= x &&
+                x <= dialogX2[i] + touchWidth[i] + 12 &&
+                dialogY[i] - 12 <= y &&
+                y <= dialogY[i] + touchHeight[i] + 12) {
+                return touchIds[i];
+            }
+        }
+        return -1;
+    }
+
+    private void showNewLayoutPrompt() {
+        setHeaderFooter("", "戻る");
+        showConfirm("別の配置で最初からプレー\nしなおしますか？", choiceMade);
+    }
+
+    private void handleBenchmarkKey(int act) {
+        switch (act) {
+        case 1:
+            if (choiceMade) {
+                // The fixed seed is set once before the loop, so the five games always get the
+                // same sequence of layouts and runs can be compared.
+                setTimeout(1532436L);
+                updateInfoText(1, "");
+                updateInfoText(2, "");
+                syncSound();
+                int runs = 5;
+                long start = System.currentTimeMillis();
+                // plays five games automatically by following the hints
+                while (runs-- > 0) {
+                    sameLayoutRestart = false;
+                    newGame();
+                    do {
+                        hintMode = true;
+                        // Each pass takes the hinted pair, draws the path, removes the pair and
+                        // redraws, so the measured time includes drawing. The inner loop ends when
+                        // the board is empty or the screen state leaves 101.
+                        searchHint(hintPairs[netTop2]);
+                        if (sceneIndex == 101) {
+                            pairCol1 = cellIds[0];
+                            pairCol2 = cellIds[1];
+                            pairRow1 = cellRows[0];
+                            pairRow2 = cellRows[1];
+                            needRefresh = true;
+                            isDrawingLine = true;
+                            hasOverlayButton = true;
+                            boardBuffer.beginDraw();
+                            drawBoard();
+                            boardBuffer.endDraw();
+                            removeSelectedPair(false);
+                            boardBuffer.beginDraw();
+                            drawBoard();
+                            boardBuffer.endDraw();
+                            if (tilesLeft <= 0) {
+                                break;
+                            }
+                        }
+                    } while (sceneIndex == 101);
+                }
+                // elapsedTime2 is reused to hold the wall-clock total of all five games.
+                elapsedTime2 = (int) (System.currentTimeMillis() - start);
+                beginDraw();
+                showMessage(elapsedTime2 + "ms で実行完了。");
+                endDraw();
+                autoMatchTiles();
+                introTimer = 0;
+                // The benchmark board is saved as not resumable, and the title screen is set up
+                // again.
+                pause = false;
+                saveState();
+                sceneIndex = 0;
+                paused2 = false;
+                break;
+            }
+            sceneIndex = 101;
+            break;
+        case 4:
+        case 5:
+            choiceMade ^= true;
+            break;
+        case 7:
+        case 13:
+            sceneIndex = 101;
+            break;
+        default:
+            actionPending = false;
+            break;
+        }
+    }
+
+    private void showSameLayoutPrompt() {
+        setHeaderFooter("", "戻る");
+        showConfirm("同じ配置を最初からプレー\nしなおしますか？", choiceMade);
+    }
+
+    /**
+     * Keys are dispatched by screen: 101 is play, 102 the menu, 103 seed entry, 104 and 105 the
+     * restart prompts, 106 the benchmark prompt. Other states ignore keys.
+     */
+    private void handleKey(int act) {
+        switch (sceneIndex) {
+        case 101:
+            handlePlayKey(act);
+            break;
+        case 102:
+            handleMenuKey(act);
+            break;
+        case 103:
+            switch (act) {
+            case 1:
+                // The stage seed becomes randomSeed, and state is saved before newGame replaces
+                // the board. usePersistentBoard is set again after newGame so it ends true whatever newGame
+                // does with it.
+                randomSeed = this.cellCols[this.stageType];
+                setTimeout((long) this.cellCols[this.stageType]);
+                saveState();
+                usePersistentBoard = true;
+                sameLayoutRestart = false;
+                newGame();
+                usePersistentBoard = true;
+                break;
+            case 2:
+                // Seeds stay within 0 to 999999 and wrap at both ends.
+                this.cellCols[this.stageType]++;
+                if (this.cellCols[this.stageType] > 999999) {
+                    this.cellCols[this.stageType] = 0;
+                }
+                break;
+            case 3:
+                this.cellCols[this.stageType]--;
+                if (this.cellCols[this.stageType] < 0) {
+                    this.cellCols[this.stageType] = 999999;
+                }
+                break;
+            case 6:
+                this.cellCols[this.stageType] = 0;
+                break;
+            case 7:
+                startTime = System.currentTimeMillis();
+                timeUp = false;
+                sceneIndex = 101;
+                break;
+            default:
+                {
+                    // number keys append a digit to the six-digit seed
+                    int digit = keyToDigit(act);
+                    if (digit >= 0) {
+                        // Seed 123456 followed by digit 7 gives 1234567 % 1000000 = 234567, so the
+                        // oldest digit drops. The largest intermediate value, 9999999, stays far
+                        // inside int range.
+                        this.cellCols[this.stageType] *= 10;
+                        this.cellCols[this.stageType] += digit;
+                        this.cellCols[this.stageType] %= 1000000;
+                    }
+                    break;
+                }
+            }
+            break;
+        case 104:
+        case 105:
+            handleNewGameKey(act);
+            break;
+        case 106:
+            handleBenchmarkKey(act);
+            break;
+        default:
+            break;
+        }
+    }
+
+
+
+  private void showMessage(int left, int top) {
+        drawMenu();
+        if (!finished) {
+            if (launchCount >= 3) {
+                // The message is picked once per hintReady, so it stays the same across redraws.
+                if (!hintReady) {
+                    hintReady = true;
+                    // Picks an even index 0..18 from the last digit of messageType, ignoring
+                    // sign: -23 gives 6. keyLabels is read in pairs: the message at the even
+                    // index, and at the next index the target opened by key 6 in state -4.
+                    linkIndex = messageType % 10 > 0 ? messageType % 10 : -(messageType % 10);
+                    linkIndex *= 2;
+                    hintTime = System.currentTimeMillis();
+                }
+
+                int savedSub = painter.getFontSize();
+                painter.setFontSize(12);
+                String body = keyLabels[linkIndex];
+                int lines = 0;
+                for (int idx = 0; idx < body.length(); idx++) {
+                    if (body.charAt(idx) == 10) {
+                        lines++;
+                    }
+                }
+                // The box is 24 px wider than the widest line and grows 16 px per line. One '\n'
+                // means two lines, which gives a height of 32 + 2*16 = 64.
+                int width = maxTextWidth(body) + 24;
+                int height = 32 + (lines + 1) * 16;
+                drawFilledRect(left, top, width, height, Color.argb(176, 0, 0, 0));
+                linkX = left;
+                returnState = top;
+                configStep = width;
+                linkHeight = height;
+                drawTextColored("ミニお知らせ", left + 8, top + 6, Color.rgb(255, 255, 0));
+                drawTextColored(keyLabels[linkIndex], left + 12, top + 24, Color.rgb(255, 255, 255));
+                // Restores the caller's font size so the size-12 text does not leak into later
+                // drawing.
+                painter.setFontSize(savedSub);
+
+                hintActive = true;
+            }
+        }
+    }
+
+
+
+    private void showConfirmDialog() {
+        setHeaderFooter("", "戻る");
+        drawTextLine("四川省ベンチマークテストを\n行いますか？", choiceMade);
+    }
+
+    private void onTick(int tickCode) {
+        switch (tickCode) {
+            case 1: {
+                if (sceneIndex == 101 ||
+                        sceneIndex == 103) {
+                    if (!hintMode) {
+                        // elapsed time is kept in hundredths of a second
+                        elapsedTime2 += 5;
+
+                        // A whole-second boundary was crossed if dropping the 5 just added changes
+                        // the seconds value. For example, 195 → 200 moves from 1 to 2 seconds and
+                        // sets both redraw flags.
+                        int sec1 = elapsedTime2 / 100;
+                        int sec2 = (elapsedTime2 - 5) / 100;
+                        if (sec1 != sec2) {
+                            hasOverlayButton = true;
+                            actionPending = true;
+                        }
+
+                        // catch up when the tick arrived late
+                        long current = System.currentTimeMillis();
+                        // Each tick is expected 50 ms after the last one. Any excess is added in
+                        // hundredths: a tick arriving 80 ms later adds 5 + 30/10 = 8. The
+                        // whole-second check above sees only the fixed +5, not this catch-up.
+                        long workTime = current - startTime - 50L;
+                        if (workTime > 0) {
+                            elapsedTime2 = (int) (workTime / 10 + elapsedTime2);
+                        }
+                        startTime = current;
+                    }
+                }
+            }
+            break;
+            case 2: {
+                if (needRefresh) {
+                    removeSelectedPair(true);
+                }
+            }
+            // Case 2 always sets actionPending, whether or not needRefresh ran the no-moves check.
+            actionPending = true;
+            break;
+        }
+    }
+
+    private void drawMenuButton(int pos, int top) {
+        String label = "";
+        String value = "";
+
+        // An action id outside 0..5 leaves both label and value empty.
+        switch (menuActions[pos]) {
+            case 0:
+                label = "時計表示";
+                value = getYesNoLabel();
+                break;
+            case 1:
+                label = "サブキー使用";
+                value = getDoLabel();
+                break;
+            case 2:
+                label = "サブキー位置";
+                value = getPanelSideLabel();
+                break;
+            case 3:
+                label = "画面スリープ" + (paused2 ? "(#)" : "");
+                value = getTerminalLabel();
+                break;
+            case 4:
+                label = "ﾅﾋﾞｹﾞｰｼｮﾝﾊﾞｰ";
+                value = getDisplayLabel();
+                break;
+            case 5:
+                label = "タッチ位置";
+                value = "調整する";
+                break;
+        }
+        drawShadowText(label, 28, top + 6, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        addLabel(128, top, 80, 22, pos, value);
+    }
+
+    private void drawScreen() {
+            switch (sceneIndex) {
+                case 101:
+                    setHeaderFooter("解除", "ﾒﾆｭｰ");
+                    drawBoard();
+                    break;
+                case 102:
+                    setHeaderFooter("", "戻る");
+                    drawMenu();
+                    break;
+                case 103:
+                    updateInfoText(1, "ｸﾘｱ");
+                    updateInfoText(2, "戻る");
+                    syncSound();
+                    drawTitle("No." + padZeros(cellCols[stageType], 6));
+                    break;
+                case 104:
+                    showNewLayoutPrompt();
+                    break;
+                case 105:
+                    showSameLayoutPrompt();
+                    break;
+                case 106:
+                    showConfirmDialog();
+                    break;
+            }
+    }
+
+    private void onKeyPressed(int keyCode) {
+        switch (sceneIndex) {
+            case -4:
+                switch (keyCode) {
+                    case 1:
+                        restartStage();
+                        break;
+                    case 6: {
+                        String target = new String[]{keyLabels[linkIndex + 1]}[0];
+                        openUrl(target);
+                        break;
+                    }
+                }
+                break;
+            case -3:
+                endGame();
+                break;
+            case 5:
+                switch (keyCode) {
+                    case 1:
+                        // headerBonus == -99 skips the interstitial. In case 7 it also returns to state
+                        // 2 instead of 0.
+                        if (headerBonus != -99) {
+                            showInterstitialIfNeeded();
+                        }
+                        headerBonus = 0;
+                        savedSub = 0;
+                        sceneIndex = 0;
+                        break;
+                    case 4:
+                        // The stage index wraps at both ends of 0..levelCount-1. Cursor position
+                        // then follows a 5-wide grid: index 7 gives column 2, row 1.
+                        cursorPos = cursorPos <= 0 ? levelCount - 1 : cursorPos - 1;
+                        break;
+                    case 5:
+                        cursorPos = cursorPos >= levelCount - 1 ? 0 : cursorPos + 1;
+                        break;
+                    case 6:
+                        sceneIndex = 17;
+                        backgroundType = 0;
+                        break;
+                    case 7:
+                        if (headerBonus != -99) {
+                            showInterstitialIfNeeded();
+                        }
+                        stageType = -1;
+                        sceneIndex = headerBonus == -99 ? 2 : 0;
+                        headerBonus = 0;
+                        savedSub = 0;
+                        break;
+                }
+                cursorX = cursorPos % 5;
+                cursorY = cursorPos / 5;
+                cursorPadX = cursorX;
+                cursorPadY = cursorY;
+                stageType = getTileKind(cursorPos);
+                break;
+            case 7:
+                switch (keyCode) {
+                    case 1:
+                    case 7:
+                        // A stage from 1 to 100 goes to confirmation only while it is below
+                        // tileDesign/50 + 3. For example, tileDesign 120 allows stages 1..4.
+                        if (hintStep == 1 && 1 <= chosenStage && chosenStage <= 100 && chosenStage < tileDesign / 50 + 3) {
+                            sceneIndex = 17;
+                            backgroundType = 1;
+                            break;
+                        }
+                        sceneIndex = 5;
+                        break;
+                }
+                break;
+            case 10:
+                switch (keyCode) {
+                    case 1:
+                    case 7:
+                        sceneIndex = 5;
+                        break;
+                }
+                break;
+            case 15:
+                switch (keyCode) {
+                    case 1:
+                    case 5:
+                        // Pages cycle through 1..6 in both directions.
+                        helpPage = helpPage < 6 ? helpPage + 1 : 1;
+                        break;
+                    case 4:
+                        helpPage = helpPage <= 1 ? 6 : helpPage - 1;
+                        break;
+                    case 7:
+                        sceneIndex = 0;
+                        break;
+                }
+                break;
+            case 17:
+                switch (keyCode) {
+                    case 1:
+                        // backgroundType records which question state 17 is asking. Key 1 applies
+                        // choiceMade, keys 4/5 toggle it, and key 7 backs out to that question's
+                        // origin state.
+                        switch (backgroundType) {
+                            case 0:
+                                if (choiceMade) {
+                                    sceneIndex = 6;
+                                } else {
+                                    sceneIndex = 5;
+                                }
+                                break;
+                            case 1:
+                                if (choiceMade) {
+                                    sceneIndex = 9;
+                                    isFinished = true;
+                                } else {
+                                    sceneIndex = 5;
+                                }
+                                break;
+                            case 2:
+                                if (choiceMade) {
+                                    drawFadeTransition();
+                                    // A new Random and seed are drawn, and showHint is cleared,
+                                    // so newGame builds a fresh board rather than repeating the
+                                    // previous one.
+                                    random = new Random();
+                                    randomSeed = random.nextInt();
+                                    setTimeout((long) randomSeed);
+
+                                    showHint = false;
+                                    newGame();
+                                } else {
+                                    sceneIndex = 1;
+                                }
+                                break;
+                        }
+                        break;
+                    case 4:
+                    case 5:
+                        choiceMade = !choiceMade;
+                        break;
+                    case 7:
+                        switch (backgroundType) {
+                            case 0:
+                                sceneIndex = 5;
+                                break;
+                            case 1:
+                                sceneIndex = 5;
+                                break;
+                            case 2:
+                                sceneIndex = 1;
+                                break;
+                        }
+                        break;
+                }
+                break;
+            default:
+                handleScreenKey(keyCode);
+                break;
+        }
+    }
+
+    private boolean handleTap(int code, int value) {
+        boolean handled = false;
+        switch (code) {
+            case 3:
+                if (sceneIndex == -10340) {
+                    boardBuffer.beginDraw();
+                    drawConfigScreen();
+                    boardBuffer.endDraw();
+                    return true;
+                }
+            break;
+            case 0:
+                if (sceneIndex == -10340) {
+                    handleStageEvent(value);
+                    handled = true;
+                }
+                // handleStageEvent may change sceneIndex, so the state is tested again before
+                // redrawing.
+                if (sceneIndex == -10340) {
+                    boardBuffer.beginDraw();
+                    drawConfigScreen();
+                    boardBuffer.endDraw();
+                    handled = true;
+                }
+                break;
+        }
+        return handled;
+    }
+
+    /**
+     * Each of the 34 kinds is handed out at most once. The caller must clear tileCounts and ask
+     * for no more than 34 ids, or the loop never ends.
+     */
+    private int nextTileId() {
+        for (; ; ) {
+            int id = nextRandomBelow(34);
+            if (tileCounts[id] >= 1) {
+                continue;
+            }
+            tileCounts[id]++;
+            return toSpriteIndex(id);
+        }
+    }
+
+    private int randomBelow(int margin) {
+        if (margin <= 0) {
+            return 0;
+        }
+
+        // The value is divided by 100 before it is negated, so Integer.MIN_VALUE can't overflow.
+        // The result is in [0, margin), and 0 is returned when margin is 0 or less.
+        int direction = random.nextInt() / 100;
+        if (direction < 0) {
+            direction *= -1;
+        }
+        return direction % margin;
+    }
+
+    private void loadSound(int id, int resourceId) {
+        soundIds[id] = soundPool.load(game.getApplicationContext(), resourceId, 1);
+    }
+
+    /**
+     * Key codes 8..17 map to digits 0..9, and anything else gives -1.
+     */
+    private int keyToDigit(int state) {
+        int result = 0;
+        switch (state) {
+            case 8:
+                result = 0;
+                break;
+            case 9:
+                result = 1;
+                break;
+            case 10:
+                result = 2;
+                break;
+            case 11:
+                result = 3;
+                break;
+            case 12:
+                result = 4;
+                break;
+            case 13:
+                result = 5;
+                break;
+            case 14:
+                result = 6;
+                break;
+            case 15:
+                result = 7;
+                break;
+            case 16:
+                result = 8;
+                break;
+            case 17:
+                result = 9;
+                break;
+            default:
+                result = -1;
+        }
+
+        return result;
+    }
+
+    private void newGame() {
+        // With showHint set, nextRandom is first called boardHeight2 times. Otherwise
+        // boardHeight2 is refreshed from elapsedFrames on every attempt.
+        if (showHint) {
+            for (int idx = 0; idx < boardHeight2; idx++) {
+                nextRandom();
+            }
+        }
+        // Layouts are regenerated until tryClearBoard accepts one. The progress title is redrawn
+        // on each attempt.
+        for (int idx = 1; ; idx++) {
+            if (!showHint) {
+                boardHeight2 = elapsedFrames;
+            }
+            buildLayout();
+
+            boardBuffer.beginDraw();
+            drawTitle("問題生成中");
+            boardBuffer.endDraw();
+
+            if (!isSolvable()) {
+                continue;
+            }
+            break;
+        }
+
+        tilesLeft = totalTiles;
+
+        // Places the cursor on the first cell, in row-major order, that no longer holds the reset
+        // value 1048576. Setting idx past boardRows also ends the outer loop.
+        for (int idx = 1; idx <= boardRows; idx++) {
+            for (int jdx = 1; jdx <= boardCols; jdx++) {
+                if (board[idx][jdx] != 1048576) {
+                    pairCol1 = jdx;
+                    pairRow1 = idx;
+                    idx = boardRows + 1;
+                    break;
+                }
+            }
+        }
+
+        elapsedTime2 = 0;
+
+        if (sameLayoutRestart) {
+            if (!showHint) {
+                setHeaderFooter("", "");
+                resetSelection();
+                drawBoard();
+                drawLineBelow("開始準備ができました。");
+                resumeRendering();
+
+                autoMatchTiles();
+            }
+        }
+
+        stopTimer(1);
+        startTimer(1);
+
+        computeBounds();
+
+        startTime = System.currentTimeMillis();
+        startNewGame();
+
+        // State 101 is one of the two states in which onTick advances the timer, so
+        // startTime must be set just before it.
+        sceneIndex = 101;
+    }
+
+    private void playSound(int id, int volume) {
+        if (volume == 0) {
+            return;
+        }
+        long current = System.currentTimeMillis();
+        // The same sound id replays at most once every 50 ms. Volume 0..100 maps to 0.0..1.0 on
+        // both channels, and minRow 0 plays nothing.
+        if (current - soundLastPlayed[id] >= 50) {
+            soundPool.play(soundIds[id], volume / 100.0f, volume / 100.0f, 0, 0, 1.0f);
+            soundLastPlayed[id] = current;
+        }
+    }
+
+    /**
+     * Keeps a descending top-10 list per chapter in storage slot chapter*48+8; chapter 2 uses slot
+     * 104. A score equal to an existing entry is placed above it, and the last entry drops off.
+     * Returns the 1-based rank, or 0 if the score did not place or the output could not be opened.
+     */
+    private int saveScore(int score, int chapter) {
+        int slot = chapter * 48 + 8;
+        DataOutputStream dos;
+
+        try {
+            dos = SaveStorage.openOutput("0", slot);
+        } catch (Exception e) {
+            return 0;
+        }
+
+        boolean inserted = false;
+
+        int rank = 0;
+        try {
+            for (int i = 0, idx = 0; idx < 10; idx++) {
+                // i trails idx by one after the insertion, so the writes shift the remaining old
+                // entries down one place.
+                if (score < boardValues[chapter][idx] || inserted) {
+                    dos.writeInt(boardValues[chapter][i]);
+                    i++;
+                } else {
+                    dos.writeInt(score);
+                    inserted = true;
+                    rank = idx + 1;
+                }
+            }
+
+            dos.close();
+            SaveStorage.closeStorage();
+
+
+            // The list is read back from storage so boardValues matches what was written. Read or
+            // write failures are swallowed, and the rank is still returned.
+            DataInputStream dis = SaveStorage.openInput("0", slot);
+            for (int idx = 0; idx < 10; idx++) {
+                boardValues[chapter][idx] = dis.readInt();
+            }
+            dis.close();
+        } catch (Exception e) {
+        }
+        return rank;
+    }
+
+    /**
+     * There are three geometries. Stages 0, 3, 10 and 12 use 8x12 playable cells in a 10x14 array,
+     * and stages 1, 2, 4, 11 and 14 use 9x13 in 11x15. All other stages use 12x18 in 16x19 with
+     * smaller tiles.
+     */
+    private void configureLayout() {
+        targetRow = 17;
+        cellHeight = 23;
+        boardRows = 8;
+        boardCols = 12;
+        boardLeft = 19;
+        boardTop = 36;
+        gridRows = 10;
+        gridCols = 14;
+        tileWidth = 16;
+        tileHeight = 22;
+        switch (stageType) {
+            case 0:
+            case 3:
+            case 10:
+            case 12:
+                break;
+            case 1:
+            case 2:
+            case 4:
+            case 11:
+            case 14:
+                boardLeft = 10;
+                boardTop = 24;
+                boardRows = 9;
+                boardCols = 13;
+                gridRows = 11;
+                gridCols = 15;
+                break;
+            default:
+                targetRow = 13;
+                cellHeight = 18;
+                boardRows = 12;
+                boardCols = 18;
+                boardLeft = 10;
+                boardTop = 30;
+                gridRows = 16;
+                gridCols = 19;
+                tileWidth = 13;
+                tileHeight = 17;
+        }
+    }
+
+    /**
+     * Waits first for any held key to be released, then for a new press or the timeout, polling
+     * every 15 ms. Duration is in milliseconds: 300 gives 20 polls. With -1 it waits for a press
+     * with no timeout. Any duration from 0 to 14 gives a poll count of 0, which the pre-decrement
+     * never brings back to 0, so that wait is also unbounded.
+     */
+    private void autoMatchTiles(int duration) {
+        swapBackMenu = true;
+        int value = duration / 15;
+        stopTimer(0);
+        while (getElapsedSeconds() != 0) {
+            sleep(15);
+        }
+        while (getElapsedSeconds() == 0) {
+            sleep(15);
+            if (duration != -1 && --value == 0) {
+                break;
+            }
+        }
+        clearSelections();
+
+        stopTimer(0);
+        startTimer(0);
+        refreshDisplay();
+
+
+        swapBackMenu = false;
+
+    }
+
+    /**
+     * Formats as H:MM:SS with hours unbounded: 3725 gives "1:02:05".
+     */
+    private String formatTime(int sec) {
+        int minutes = (sec / 60) % 60;
+
+        String result = "" + (sec / 3600);
+        result += ":";
+
+        if (minutes < 10) {
+            result += "0";
+        }
+
+        result += minutes;
+        result += ":";
+
+        sec %= 60;
+
+        if (sec < 10) {
+            result += "0";
+        }
+
+        result += sec;
+
+        return result;
+    }
+
+    private void buildLayout() {
+        configureLayout();
+
+        // Every cell, border included, is reset to 1048576 before any stage pattern is applied.
+        for (int idx = 0; idx < gridRows; idx++) {
+            for (int type = 0; type < gridCols; type++) {
+                board[idx][type] = 1048576;
+            }
+        }
+
+        for (int idx = 0; idx < 34; idx++) {
+            tileCounts[idx] = 0;
+        }
+
+        switch (stageType) {
+            case 0:
+            case 10:
+            case 12:
+                placeTiles(20, 8);
+                break;
+            case 1:
+            case 11:
+                // Cells set to 0x1000 here are marked before fillBoard runs. Each pattern is
+                // mirrored left to right about the centre column.
+                board[1][1] = 0x1000;
+                placeTiles(24, 10);
+                break;
+            case 2:
+                board[9][1] = 0x1000;
+                board[9][2] = 0x1000;
+                board[9][3] = 0x1000;
+                board[9][4] = 0x1000;
+                board[9][5] = 0x1000;
+                board[9][6] = 0x1000;
+                board[9][8] = 0x1000;
+                board[9][9] = 0x1000;
+                board[9][10] = 0x1000;
+                board[9][11] = 0x1000;
+                board[9][12] = 0x1000;
+                board[9][13] = 0x1000;
+                board[8][1] = 0x1000;
+                board[8][2] = 0x1000;
+                board[8][3] = 0x1000;
+                board[8][4] = 0x1000;
+                board[8][5] = 0x1000;
+                board[8][9] = 0x1000;
+                board[8][10] = 0x1000;
+                board[8][11] = 0x1000;
+                board[8][12] = 0x1000;
+                board[8][13] = 0x1000;
+                board[7][1] = 0x1000;
+                board[7][2] = 0x1000;
+                board[7][3] = 0x1000;
+                board[7][11] = 0x1000;
+                board[7][12] = 0x1000;
+                board[7][13] = 0x1000;
+                board[6][1] = 0x1000;
+                board[6][13] = 0x1000;
+
+                board[1][1] = 0x1000;
+                board[1][7] = 0x1000;
+                board[1][13] = 0x1000;
+                placeTiles(8, 26);
+                break;
+          case 3:
+            board[3][3] = 0x1000;
+            board[3][4] = 0x1000;
+            board[3][9] = 0x1000;
+            board[3][10] = 0x1000;
+            board[6][3] = 0x1000;
+            board[6][4] = 0x1000;
+            board[6][9] = 0x1000;
+            board[6][10] = 0x1000;
+
+            board[1][1] = 0x1000;
+            board[8][12] = 0x1000;
+            board[1][12] = 0x1000;
+            board[8][1] = 0x1000;
+
+            board[1][6] = 0x1000;
+            board[1][7] = 0x1000;
+            board[8][6] = 0x1000;
+            board[8][7] = 0x1000;
+            board[4][6] = 0x1000;
+            board[4][7] = 0x1000;
+            board[5][6] = 0x1000;
+            board[5][7] = 0x1000;
+            placeTiles(12, 14);
+            break;
+            case 4:
+                board[4][6] = 0x1000;
+                board[4][7] = 0x1000;
+                board[4][8] = 0x1000;
+                board[5][6] = 0x1000;
+                board[5][7] = 0x1000;
+                board[5][8] = 0x1000;
+                board[6][6] = 0x1000;
+                board[6][7] = 0x1000;
+                board[6][8] = 0x1000;
+
+                board[1][1] = 0x1000;
+                board[9][13] = 0x1000;
+                board[1][13] = 0x1000;
+                board[9][1] = 0x1000;
+
+                board[3][3] = 0x1000;
+                board[7][11] = 0x1000;
+                board[3][11] = 0x1000;
+                board[7][3] = 0x1000;
+
+                board[2][4] = 0x1000;
+                board[8][10] = 0x1000;
+                board[2][10] = 0x1000;
+                board[8][4] = 0x1000;
+
+
+                board[5][1] = 0x1000;
+                board[5][13] = 0x1000;
+                board[1][7] = 0x1000;
+                board[9][7] = 0x1000;
+
+                board[5][5] = 0x1000;
+                board[5][9] = 0x1000;
+                board[3][7] = 0x1000;
+                board[7][7] = 0x1000;
+                placeTiles(15, 14);
+                break;
+            case 14:
+                board[1][2] = 0x1000;
+                board[1][3] = 0x1000;
+                board[1][4] = 0x1000;
+                board[1][5] = 0x1000;
+                board[1][6] = 0x1000;
+                board[1][7] = 0x1000;
+                board[1][8] = 0x1000;
+                board[1][9] = 0x1000;
+                board[1][10] = 0x1000;
+                board[1][11] = 0x1000;
+                board[1][12] = 0x1000;
+                board[2][3] = 0x1000;
+                board[2][4] = 0x1000;
+                board[2][5] = 0x1000;
+                board[2][6] = 0x1000;
+                board[2][7] = 0x1000;
+                board[2][8] = 0x1000;
+                board[2][9] = 0x1000;
+                board[2][10] = 0x1000;
+                board[2][11] = 0x1000;
+
+                board[3][3] = 0x1000;
+                board[3][4] = 0x1000;
+                board[3][5] = 0x1000;
+                board[3][6] = 0x1000;
+                board[3][7] = 0x1000;
+                board[3][8] = 0x1000;
+                board[3][9] = 0x1000;
+                board[3][10] = 0x1000;
+                board[3][11] = 0x1000;
+
+                board[4][4] = 0x1000;
+                board[4][5] = 0x1000;
+                board[4][6] = 0x1000;
+                board[4][7] = 0x1000;
+                board[4][8] = 0x1000;
+                board[4][9] = 0x1000;
+                board[4][10] = 0x1000;
+
+                board[5][5] = 0x1000;
+                board[5][6] = 0x1000;
+                board[5][7] = 0x1000;
+                board[5][8] = 0x1000;
+                board[5][9] = 0x1000;
+
+                board[6][6] = 0x1000;
+                board[6][7] = 0x1000;
+                board[6][8] = 0x1000;
+
+                board[7][7] = 0x1000;
+
+                board[1][1] = 0x1000;
+                board[2][1] = 0x1000;
+                board[3][1] = 0x1000;
+
+                board[1][13] = 0x1000;
+                board[2][13] = 0x1000;
+                board[3][13] = 0x1000;
+
+
+                board[5][4] = 0x1000;
+                board[5][10] = 0x1000;
+
+                board[6][4] = 0x1000;
+                board[6][10] = 0x1000;
+
+
+                board[7][4] = 0x1000;
+                board[7][10] = 0x1000;
+                placeTiles(11, 8);
+                break;
+            default:
+                fillDefaultBoard();
+                break;
+        }
+    }
+
+    private boolean selectCellAt(int x, int y) {
+        int limitX = boardLeft + boardCols * targetRow;
+        int limitY = boardTop + boardRows * cellHeight;
+
+        // taps just past the right or bottom edge count as the last column or row
+        if (limitY <= y && y < limitY + 12) {
+            y = limitY - 1;
+        }
+        if (limitX <= x && x < limitX + 12) {
+            x = limitX - 1;
+        }
+        // Columns and rows are 1-based here. Index 0 and the last index are the ring around the
+        // playable area.
+        latestVersion = (x - boardLeft) / targetRow + 1;
+        hitRow = (y - boardTop) / cellHeight + 1;
+
+        if (1 <= latestVersion && latestVersion <= boardCols &&
+                1 <= hitRow && hitRow <= boardRows) {
+            pairCol1 = latestVersion;
+            pairRow1 = hitRow;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * At most 3 copies of each of the 34 kinds are allowed until 100 tiles are placed, then 4.
+     * 34*4 = 136 is the full capacity. Once every kind reaches the current limit, this loop cannot
+     * return.
+     */
+    private int pickTileLimited() {
+        int limit = placedTiles < 100 ? 3 : 4;
+        for (; ; ) {
+            int id = nextRandomBelow(34);
+            if (placedTiles == 136) {
+                autoMatchTiles();
+            }
+            if (tileCounts[id] >= limit) {
+                continue;
+            }
+            placedTiles++;
+            tileCounts[id]++;
+            return toSpriteIndex(id);
+        }
+    }
+
+    /**
+     * All four random parts are divided by 10 before the sign is flipped. This keeps
+     * Integer.MIN_VALUE from overflowing on negation. The ranges are multiplier 1..9, offset
+     * 10..99 and lead/tail 0..9. Example: difficulty 3, lead 4, multiplier 2, offset 15, tail 7
+     * gives product (6+15)*2 = 42 and body "4242157". The digit sum is 25, so the result is
+     * "5DY4242157XU2".
+     */
+    private String generateCode(int difficulty) {
+        String code = "";
+        int checkCode = 0;
+
+        Random codeRand = new Random();
+        int multiplier = codeRand.nextInt() / 10 % 9;
+        int offset = codeRand.nextInt() / 10 % 90;
+        int leadDigit = codeRand.nextInt() / 10 % 10;
+        int tailDigit = codeRand.nextInt() / 10 % 10;
+
+        if (multiplier < 0) {
+            multiplier *= -1;
+        }
+        if (offset < 0) {
+            offset *= -1;
+        }
+        if (leadDigit < 0) {
+            leadDigit *= -1;
+        }
+        if (tailDigit < 0) {
+            tailDigit *= -1;
+        }
+
+        multiplier++;
+        offset += 10;
+
+        int product = (difficulty * 2 + offset) * multiplier;
+
+        code += leadDigit;
+        code += multiplier;
+        code += product;
+        code += offset;
+        code += tailDigit;
+
+
+        // digit sum: ones digit goes in front, the rest at the end
+        for (int idx = 0; idx < code.length(); idx++) {
+            // Every character is assumed to be a digit. A negative difficulty large enough to make
+            // the product negative would add '-' - '0' = -3 to the sum.
+            checkCode += (code.charAt(idx) - 0x30);
+        }
+
+        code = checkCode % 10 + "DY"
+                + code + "XU"
+                + checkCode / 10;
+
+        return code;
+    }
+
+    private void fillDefaultBoard() {
+        placedTiles = 0;
+
+        for (int idx = 0; idx < gridRows; idx++) {
+            for (int jdx = 0; jdx < gridCols; jdx++) {
+                board[idx][jdx] = 1048576;
+            }
+        }
+
+        for (int idx = 0; idx < 34; idx++) {
+            tileCounts[idx] = 0;
+        }
+
+        switch (stageType) {
+            case 6:
+                markCells(labelXs);
+                break;
+            case 7:
+                markCells(labelYs);
+                break;
+            case 8:
+                markCells(labelWidths);
+                break;
+            case 9:
+                markCells(labelHeights);
+                break;
+            default:
+                // Random stages fill rows 2..9 and columns 1..17, which is 8*17 = 136 tiles,
+                // exactly the 4-per-kind capacity of pickTileLimited.
+                for (int idx = 0; idx < 8; idx++) {
+                    for (int jdx = 0; jdx < 17; jdx++) {
+                        board[idx + 2][jdx + 1] = pickTileLimited();
+                    }
+                }
+                break;
+        }
+
+        // 136 is set whichever branch filled the board.
+        totalTiles = 136;
+        tilesLeft = totalTiles;
+    }
+
+
+
+    //******************************************************************************
+    //
+    //		ゲーム画面表示用クラス
+    //
+    //******************************************************************************
+
+	// 指定されたミリ秒だけスレッドをスリープ。
+	private void sleep(int millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	// 線形合同法による疑似乱数
+	int nextRandom() {
+		// Every random draw also advances elapsedFrames.
+		elapsedFrames++;
+		// Linear congruential step. Masking to 31 bits and shifting right by 4 keeps results in 0
+		// to 2^27-1, so they are never negative.
+		durationMillis = durationMillis * 1103515245L + 12345L;
+		return (int) ((durationMillis & 0x7fffffffL) >> 4);
+	}
+
+	int nextRandomBelow(int n) {
+		// A draw of 12345 gives r = 123, so n = 10 yields 3. An n of zero throws
+		// ArithmeticException.
+		int r = nextRandom() / 100;
+		return (r < 0 ? r * -1 : r) % n;
+	}
+
+	public void onStateChanged(int event, int value) {
+		// Handlers called below may set actionPending, so it is roundId first.
+		actionPending = false;
+
+		switch (event) {
+		case 0:
+			// キー押下
+			actionPending = true;
+			// A new key press restarts the key-repeat tick count.
+			elapsedTime = 0;
+			confirmCursor = value;
+			onKeyPressed(value);
+			break;
+
+		case 1:
+			if (isFinished) {
+				isFinished = false;
+				showMessage("", 0);
+			}
+			break;
+
+		case 2:
+			// タイマー
+			onTimerTick(value);
+			break;
+
+		case 3:
+			// 再表示
+			actionPending = true;
+			break;
+
+		default:
+			break;
+		}
+		// 再描画
+		if (actionPending) {
+			redrawScreen();
+			redrawNeeded = false;
+		}
+	}
+
+	public void onScreenChanged(int orientation, int width, int height) {
+
+		Log.i("MyTrace", "orient = " + orientation + " width = " + width
+				+ " height = " + height);
+		// Every andConfigOrient other than portrait counts as landscape.
+		this.clampCoords = orientation != Configuration.ORIENTATION_PORTRAIT;
+
+		// Hard buttons take priority. The key guide is shown only when they are off, and 0x80
+		// applies only when the guide is off.
+		this.hasUndo = clampCoords && (flagBits & 0x200) != 0;
+
+		this.miniVisible = !hasUndo && clampCoords && (flagBits & 0x100) != 0;
+
+		this.controlsVisible = clampCoords && !miniVisible && (flagBits & 0x80) != 0;
+
+		this.hintText = !hasUndo
+				&& (orientation == Configuration.ORIENTATION_PORTRAIT || miniVisible);
+
+		screenWidth = width;
+		screenHeight = height;
+	}
+
+	public void setMessage(int style, String text) {
+		// Styles other than 1 and 2 are ignored and nothing is redrawn.
+		if (style == 2 || style == 1) {
+			statusText = text;
+
+			if (statusText != "") {
+				// 登録処理へ
+				sceneIndex = 8;
+			} else {
+				sceneIndex = 10;
+				// 0 makes screen 10 show the not-registered message.
+				comboCount = 0;
+			}
+
+			redrawScreen();
+		}
+	}
+
+	public void attachGame(Shisen game) {
+		this.game = game;
+	}
+
+	public void setSoundState(boolean check) {
+		// The interval is 20 per unit: 5 units give 100.
+		if (effectLevel > 0 && check) {
+			melodyPlayer.setInterval(effectLevel * 20);
+			melodyPlayer.start();
+		} else if (melodyPlayer != null) {
+			melodyPlayer.stop();
+		}
+	}
+
+	// 再描画
+	public void redrawScreen() {
+		boardBuffer.lockCanvas();
+		boardBuffer.setFontSize(12);
+
+		switch (sceneIndex) {
+		case -2:
+			// 更新確認
+			drawFilledRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+			if (!checkUpdate(true) && menuKeyPressed) {
+				drawFilledRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+				drawTextColored("通信に失敗しました。\n更新情報取得の為、通信を許可して\n下さい。この通信は数ヶ月に1回のみ\n発生します。",
+						15, 76, Color.rgb(255, 255, 255));
+				sceneIndex = -3;
+				// This break still reaches the unlockCanvas at the end.
+				break;
+			}
+			drawFilledRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+			drawFrame();
+			titleFrames = 0;
+			// The black frame is pushed out before the canvas is relocked and the title is drawn
+			// by falling into case 0.
+			boardBuffer.unlockCanvas();
+			boardBuffer.lockCanvas();
+			sceneIndex = 0;
+			// そのままタイトルへ
+		case 0:
+			updateInfoText(1, "ｻｲﾄ");
+			updateInfoText(2, "終了");
+			syncSound();
+			drawTitleMenu();
+			break;
+
+		case 1:
+			updateInfoText(1, "");
+			updateInfoText(2, "戻る");
+			syncSound();
+			drawSubMenu();
+			break;
+
+		case 2:
+			updateInfoText(1, "");
+			updateInfoText(2, "戻る");
+			syncSound();
+			drawScore();
+			break;
+
+		case 5:
+			// Registration is offered only when the stage's top score beats its rank border;
+			// otherwise the button shows rankings.
+			msgShown2 = registeredScores[stageType] < boardValues[stageType][0];
+			if (msgShown2) {
+				updateInfoTextAndRefresh(1, "登録");
+			} else {
+				updateInfoTextAndRefresh(1, "表示");
+			}
+			updateInfoTextAndRefresh(2, "戻る");
+			drawRanking();
+			break;
+
+		case 6:
+			showConnecting();
+			sendNetRanking();
+			// Falls into case 7 to draw the result screen.
+			sceneIndex = 7;
+		case 7:
+			setHeaderFooter("", "戻る");
+			drawRanking();
+			break;
+
+		case 8:
+			// 登録
+			updateInfoText(1, "");
+			updateInfoText(2, "");
+			syncSound();
+			showConnecting();
+			// A successful post stores 1 and a failed one -1, then falls into case 10 to show the
+			// result.
+			comboCount = postScore(boardValues[stageType][0], savedSub, statusText, stageType) ? 1 : -1;
+			sceneIndex = 10;
+		case 10:
+			// 登録結果
+			updateInfoText(1, "");
+			updateInfoText(2, "");
+			syncSound();
+			switch (comboCount) {
+			case -1:
+				drawLineBelow("登録できませんでした");
+				break;
+			case 0:
+				drawLineBelow("登録しませんでした");
+				break;
+			case 1:
+				drawLineBelow("登録しました");
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 15:
+			// 操作説明の場合
+			showHelp();
+			break;
+
+		case 16:
+			setHeaderFooter("", "戻る");
+			showOptions();
+			break;
+
+		case 17:
+			setHeaderFooter("", "戻る");
+			switch (backgroundType) {
+			case 0:
+				if (msgShown2) {
+					drawLabelRow("ネットランキングに登録(通信)しますか？", 212, choiceMade);
+				} else {
+					drawLabelRow("ネットランキングを表示(通信)しますか？", 212, choiceMade);
+				}
+				break;
+			case 1:
+				drawLabelRow("上位なのでコメント残せます。コメント残しますか？\n(20文字以内 絵文字不可)", 220, choiceMade);
+				break;
+			case 2:
+				drawLabelRow("セーブ中データが消えますが本当に良いですか？", 180, choiceMade);
+				break;
+			default:
+				break;
+			}
+			break;
+
+		default:
+			drawScreen();
+			break;
+		}
+
+		// 裏画面から物理画面へ転送
+		boardBuffer.unlockCanvas();
+	}
+
+	// タイマー処理
+	public void onTimerTick(int paramInt) {
+		switch (paramInt) {
+		case 0:
+			if (busyCount > 0) {
+				busyCount--;
+			}
+
+			if (canContinue()) {
+				switch (confirmCursor) {
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+					if ((getElapsedSeconds() & 1 << confirmCursor) != 0) {
+						// 押し続けている場合はキーリピート
+						elapsedTime++;
+						// While a direction key is held, elapsedTime counts ticks. The repeat
+						// fires on tick 3 and on every tick from 5 on; ticks 1, 2 and 4 are
+						// skipped.
+						if (elapsedTime != 3 && elapsedTime < 5) {
+							break;
+						}
+						actionPending = true;
+						onKeyPressed(confirmCursor);
+						break;
+					}
+					elapsedTime = 0;
+					break;
+				default:
+					break;
+				}
+			}
+
+			// The blink state flips on every fifth tick, but only screens 0, 5 and 7 are redrawn
+			// for it.
+			if (titleFrames++ % 5 == 0) {
+				rankingEnabled ^= true;
+				switch (sceneIndex) {
+				case 0:
+					actionPending = true;
+					break;
+				case 5:
+				case 7:
+					actionPending = true;
+					break;
+				default:
+					break;
+				}
+			}
+			break;
+
+		default:
+			// Timer ids other than 0 reach onTick only when sceneIndex is 100 or more.
+			if (sceneIndex < 100) {
+				break;
+			}
+			onTick(paramInt);
+			break;
+		}
+	}
+
+	private void waitForTransition() {
+		// 停止中は処理しない（最大24時間待つ）
+		int count = 0;
+		while (game.isSuspended) {
+			// 172800 waits of 500 ms is 24 hours. After that onSuspendTimeout runs once and the
+			// loop ends.
+			if (count++ < 172800) {
+				try {
+					Thread.sleep(500L);
+				} catch (Exception exception) {
+				}
+				continue;
+			}
+			onSuspendTimeout();
+			break;
+		}
+	}
+
+	public void pressKey(int key) {
+		int mapped = translateKey(key);
+		if (mapped != -1) {
+			// inputMode keeps one bit per mapped key. Unmapped keys (-1) are ignored.
+			inputMode |= 1 << mapped;
+			keyPressedFlags[mapped] = true;
+		}
+	}
+
+	public void pauseGame() {
+		if (keyRepeatFlags[0]) {
+			painter.requestRefresh(3);
+			reinitLayout();
+		}
+		initSound();
+		inputMode = 0;
+		dirtyKey8 = dirtyKey12;
+	}
+
+	public void releaseKey(int key) {
+		int mapped = translateKey(key);
+		if (mapped != -1) {
+			inputMode &= ~(1 << mapped);
+			keyReleased[mapped] = true;
+		}
+	}
+
+	// 終了処理
+	public void stopGame() {
+		if (melodyPlayer != null) {
+			melodyPlayer.stop();
+		}
+
+		// サウンド終了
+		releaseSound();
+	}
+
+	// 押下して一定時間後に離す
+	public void flickKey(int key) {
+		pressKey(key);
+		setKeyDeadline(key);
+	}
+
+	public void setKeyDeadline(int nKey) {
+		int nKeycode = translateKey(nKey);
+		// The key is released 100 ms after this call.
+		keyDeadlines[nKeycode] = System.currentTimeMillis() + 100L;
+	}
+
+	// BACKキーで終了確認を出す画面か
+	public boolean isBackExitScreen() {
+		boolean result = false;
+		if (!leftHanded) {
+			switch (sceneIndex) {
+			case -10399:
+			case -4:
+			case 0:
+				result = true;
+				break;
+			default:
+				break;
+			}
+		}
+		return result;
+	}
+
+	public boolean useAdLayout() {
+		return Shisen.adEnabled && !clampCoords;
+	}
+
+	void showInterstitialIfNeeded() {
+		int blank;
+		// The throttled path runs on play counts (playCount + 1) of 2, 6, 10, and so on. Other
+		// counts call showInterstitial without the 10-minute check and without waiting.
+		if (game.playCount + 1 != 2 && (game.playCount + 1 - 2) % 4 != 0) {
+			blank = 0;
+		} else {
+			Log.i("MyTrace", "System.currentTimeMillis() - andInterTimePrev = " + (System.currentTimeMillis() - andInterTimePrev));
+			// 前回から10分経っていなければ表示しない
+			if (System.currentTimeMillis() - andInterTimePrev < 600000L) {
+				return;
+			}
+			andInterTimePrev = System.currentTimeMillis();
+			blank = 1;
+		}
+		game.showInterstitial();
+		// On the throttled path the screen is blanked and the thread polls every 30 ms until the
+		// interstitial closes.
+		if (blank != 0) {
+			boardBuffer.lockCanvas();
+			drawFilledRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+			boardBuffer.unlockCanvas();
+			while (Shisen.interstitialShowing) {
+				sleepQuietly(30L);
+			}
+		}
+	}
+
+	// キー構成から画面の向きを決める
+	public int decideOrientation() {
+		updateLaunchInfo();
+		int before = this.andConfigOrient;
+		Configuration configuration = getResources().getConfiguration();
+		if (configuration.keyboard == Configuration.KEYBOARD_QWERTY && !Shisen.qwertyDisabled || KeyCharacterMap.deviceHasKey(108)) {
+			paused2 = true;
+			// An andConfigOrient other than 0 was already set and is kept. Only the hard-key flagBits are
+			// updated.
+			if (this.andConfigOrient == 0) {
+				Log.i("MyTrace", "Orient: ORIENT_YOKO (Key)");
+				this.andConfigOrient = 1;
+			}
+		} else if (configuration.keyboard == Configuration.KEYBOARD_12KEY) {
+			paused2 = true;
+			hasTimeAlarm = true;
+			if (this.andConfigOrient == 0) {
+				this.andConfigOrient = 2;
+				if (configuration.navigation == Configuration.NAVIGATION_DPAD) {
+					flagBits |= 0x200;
+					this.andConfigOrient = 2;
+				}
+				Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (10-Key)");
+			}
+		} else if (this.andConfigOrient == 0) {
+			this.andConfigOrient = 2;
+			Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (Default)");
+		}
+		// Flag 0x100 is added only when the andConfigOrient was undecided (0) and is now 2 or 6.
+		if (before == 0 && (this.andConfigOrient == 2 || this.andConfigOrient == 6)) {
+			flagBits |= 0x100;
+		}
+		// Flag 0x200 survives only on 12-key devices, and never together with 0x100.
+		if ((flagBits & 0x200) != 0 && !hasTimeAlarm) {
+			flagBits &= ~0x200;
+		}
+		if ((flagBits & 0x100) != 0) {
+			flagBits &= ~0x200;
+		}
+		return this.andConfigOrient;
+	}
+
+	// 画面再表示
+	public void reinitLayout() {
+
+		// Each slot is freed and then marked used again. Slot 2 is handled only when needRefresh is
+		// set.
+		stopTimer(0);
+		startTimer(0);
+
+		stopTimer(1);
+		startTimer(1);
+
+		if (needRefresh) {
+			stopTimer(2);
+			startTimer(2);
+		}
+
+		setSoundState(true);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			digitsEnabled = true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			andMenuKeyDown = true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+			andVolUpFlag = true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			andVolDownFlag = true;
+		}
+		switch (sceneIndex) {
+		case -10399:
+		case 0:
+			if (keyCode == KeyEvent.KEYCODE_BACK && !leftHanded) {
+				titleHidden = true;
+			}
+			break;
+		default:
+			break;
+		}
+		// OS auto-repeat of the same key is ignored until its key-up clears lastKeyCode. No key is
+		// passed on while an exit request is pending.
+		if (!titleHidden && lastKeyCode != keyCode) {
+			lastKeyCode = keyCode;
+			pressKey(mapKeyCode(keyCode));
+		}
+		// Returning true for BACK and MENU consumes them, so the framework's default handling does
+		// not run.
+		return keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU ? super.onKeyDown(keyCode, event) : true;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		boolean handled = true;
+		// When hard buttons are accepted and input is locked, key-ups are swallowed and the down
+		// flagBits stay set.
+		if (!hasUndo || !isInputLocked()) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				digitsEnabled = false;
+			}
+			if (keyCode == KeyEvent.KEYCODE_MENU) {
+				andMenuKeyDown = false;
+			}
+			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+				andVolUpFlag = false;
+			}
+			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+				andVolDownFlag = false;
+			}
+			lastKeyCode = -1;
+			releaseKey(mapKeyCode(keyCode));
+			hoverIndex = -1;
+			flickVelY = -1;
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				inputMode = 0;
+			}
+			if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
+				handled = super.onKeyUp(keyCode, event);
+			}
+		}
+		return handled;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// A release is always let through even when touch is disabled, but it is dropped while
+		// input is locked.
+		if ((event.getAction() == MotionEvent.ACTION_UP || !autoPlaying)
+				&& (event.getAction() != MotionEvent.ACTION_UP || !isInputLocked()) && painter != null) {
+			// The touch time is refreshed only once it has been set to a non-zero value.
+			if (messageEndTime != 0L) {
+				messageEndTime = System.currentTimeMillis();
+			}
+			float[] xs = new float[4];
+			float[] ys = new float[4];
+			int action = event.getAction();
+			xs[0] = event.getX();
+			ys[0] = event.getY();
+			int pointerCount;
+			int actionIndex;
+			// マルチタッチ対応端末
+			if (sdkVersion >= 5) {
+				action = multiTouch.handleTouchEvent(event);
+				if (action == MotionEvent.ACTION_CANCEL) {
+					return true;
+				}
+				pointerCount = multiTouch.getPointerCount();
+				actionIndex = multiTouch.getActivePointerIndex();
+				multiTouch.getPointerPositions(xs, ys);
+			} else {
+				pointerCount = 1;
+				actionIndex = 0;
+			}
+			// 画面座標をゲーム座標に変換
+			for (int i = 0; i < pointerCount; i++) {
+				// Screen to game coordinates: with density 2, adTopHeight 0 and drawOriginX 10, x = 100
+				// becomes (100 - 20) / 2 = 40. y is also shifted up by 2.
+				xs[i] = (xs[i] - adTopHeight - drawOriginX * density) / density;
+				ys[i] = (ys[i] - screenOffsetY - drawOriginY * density) / density - 2.0F;
+				// Screen -10340 keeps game coordinates and skips the board conversion.
+				if (sceneIndex != -10340) {
+					xs[i] = calibrateX((int) xs[i]);
+					ys[i] = calibrateY((int) ys[i]);
+				}
+			}
+			// 描画中はロック解除を待つ
+			int waitCount = 0;
+			while (painter.isCanvasLocked()) {
+				sleepQuietly(5L);
+				// After about 180 polls of 5 ms the canvas is force-unlocked, and again on each
+				// later poll.
+				if (waitCount++ > 180) {
+					Log.i("MyTrace", "Force unlock!!!");
+					painter.unlockCanvas();
+				}
+			}
+			int retry = 0;
+			// The handler gets up to four attempts 25 ms apart; after that the event is dropped.
+			while (!handleTouchPoints(action, actionIndex, pointerCount, xs, ys)) {
+				sleepQuietly(25L);
+				if (retry++ > 2) {
+					return true;
+				}
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onTrackballEvent(MotionEvent event) {
+		trackballX = event.getX();
+		trackballY = event.getY();
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			trackballOnPush = true;
+			pressKey(1);
+			break;
+		case MotionEvent.ACTION_UP:
+			trackballOnPush = false;
+			releaseKey(1);
+			break;
+		case MotionEvent.ACTION_MOVE:
+			{
+				// 移動量の大きい方向を採用
+				int dir;
+				// The larger axis wins, and ties go to vertical. 5 is right, 4 left, 3 down, 2 up
+				// and 0 none.
+				if ((trackballX > 0.0F ? trackballX : -trackballX) > (trackballY > 0.0F ? trackballY : -trackballY)) {
+					if (trackballX > 0.0F) {
+						dir = 5;
+					} else if (trackballX < -0.0F) {
+						dir = 4;
+					} else {
+						dir = 0;
+					}
+				} else if (trackballY > 0.0F) {
+					dir = 3;
+				} else if (trackballY < -0.0F) {
+					dir = 2;
+				} else {
+					dir = 0;
+				}
+				long currentTimeMillis = System.currentTimeMillis();
+				int interval;
+				if (dir == lastTrackballDir) {
+					interval = (int) (currentTimeMillis - lastGestureTime);
+				} else {
+					interval = 1000;
+				}
+				// A 25 ms gap gives step 5 and 50 ms gives 3. A direction change counts as 1000
+				// ms, so it gives 1.
+				int step = 100 / (interval <= 25 ? 25 : interval) + 1;
+				if (handleTouchDown(dir, trackballX, trackballY, step)) {
+					lastTrackballDir = dir;
+					lastGestureTime = currentTimeMillis;
+					break;
+				}
+				lastGestureTime = currentTimeMillis;
+				// The fallback key flick is limited to one per 100 ms.
+				if (currentTimeMillis - lastTapTime > 100L) {
+					flickKey(dir);
+					lastTrackballDir = dir;
+					lastTapTime = currentTimeMillis;
+				}
+				break;
+			}
+		default:
+			break;
+		}
+		return true;
+	}
+
+	@Override
+	public void run() {
+		// スレッド生成完了まで待機
+		while (gameThread == null) {
+			sleepQuietly(50L);
+		}
+
+		showSplash();
+		SaveStorage.closeStorage("0", 8500);
+		initGameData();
+		buildMenuItems();
+		int wait = 35;
+		if ((flagBits & 0x10) != 0) {
+			game.enableFeature(true);
+		}
+		loadControlImages();
+		loadImages();
+		initSound();
+		onIdle();
+		setupScreen();
+		redrawScreen();
+
+		// =====================================================================
+		// ゲームループ
+		// =====================================================================
+		while (gameThread != null) {
+			long start = System.currentTimeMillis();
+			sleepQuietly((long) wait);
+
+			waitForTransition();
+
+			if (lastLaunchDay != sceneIndex) {
+				lastLaunchDay = sceneIndex;
+				painter.requestRefresh(1);
+			}
+
+			updateClockAlarm();
+			updateTimers();
+			updateTimedEvents();
+
+			// On screens 0 and -10399 the labels update after the menu key and pending pair are
+			// handled; on all other screens, before.
+			if (sceneIndex != 0 && sceneIndex != -10399) {
+				updateCellLabels();
+			}
+
+			handleMenuKey();
+			checkPendingPair();
+
+			if (sceneIndex == 0 || sceneIndex == -10399) {
+				updateCellLabels();
+			}
+
+			// キー操作の一時停止時間
+			if (redrawCounter > 0) {
+				redrawCounter--;
+			}
+
+			// メッセージ表示用
+			if (messageType != 0) {
+				painter.requestRefresh(3);
+				setMessage(messageType, messageText);
+				messageType = 0;
+			}
+
+			// 押下イベント
+			int nKey = findFirstSelected();
+			if (nKey != -1) {
+				keyPressedFlags[nKey] = false;
+				// On the screen chosen by swapKeyScreen, keys 22 and 23 act as 4 and 5.
+				if (swapKeyScreen == sceneIndex && pendingActive) {
+					switch (nKey) {
+					case 22:
+						nKey = 4;
+						break;
+					case 23:
+						nKey = 5;
+						break;
+					default:
+						break;
+					}
+				}
+				int pad = mapAction(nKey);
+				// Presses are dropped, not queued, while the input cooldown runs.
+				if (pad != -1 && redrawCounter == 0) {
+					dirtyKey10 = true;
+					onStateChanged(0, pad);
+					dirtyKey10 = false;
+				}
+			}
+
+			// 解除イベント
+			int released = findFirstMarked();
+			if (released != -1) {
+				keyReleased[released] = false;
+				dirtyKey10 = true;
+				onStateChanged(1, released);
+				dirtyKey10 = false;
+			}
+
+			if (titleHidden) {
+				showExitScreen();
+				titleHidden = false;
+				redrawNeeded = true;
+			}
+			if (redrawNeeded || configMode) {
+				redrawNeeded = false;
+				configMode = false;
+				onStateChanged(3, 0);
+			}
+
+			if (dirtyKey7) {
+				dirtyKey7 = false;
+				syncSound();
+				flushDirtyLow();
+			}
+
+			if (dirtyKey9) {
+				dirtyKey9 = false;
+				onStageLoaded();
+			}
+
+			if (dirtyKey8) {
+				dirtyKey8 = false;
+				synchronized (Locks.lock) {
+					painter.beginDraw();
+					drawArrowKeys(4, false);
+					drawArrowKeys(5, false);
+					drawArrowKeys(6, false);
+					painter.endDraw();
+				}
+			}
+
+			long clock = System.currentTimeMillis();
+			long delta = clock - start;
+
+			// 押下中のキーのタイマーを進め、時間切れなら発火
+			wait = 35;
+			// Each held key's timer counts down by the loop's elapsed time and fires once under 15
+			// ms remain. A repeating key is re-armed by its period. A one-shot key is roundId
+			// before its handler runs.
+			for (int i = 0; i < 7; i++) {
+				if (timerActive[i]) {
+					timerValue[i] = (int) (timerValue[i] - delta);
+					if (timerValue[i] < 15) {
+						if (keyRepeatFlags[i]) {
+							// Clamping to -100 keeps a long stall from firing a burst of repeats.
+							// A timer at -300 becomes -100 before the period is added.
+							if (timerValue[i] < -100) {
+								timerValue[i] = -100;
+							}
+							timerValue[i] += timerDuration[i];
+						} else {
+							// Release One-Shot Key
+							timerActive[i] = false;
+						}
+						dirtyKey11 = true;
+						onStateChanged(2, i);
+						dirtyKey11 = false;
+					}
+					// 最も先に発火するキーまでの待ち時間
+					if (wait > timerValue[i]) {
+						wait = timerValue[i];
+					}
+				}
+			}
+			if (wait < 15) {
+				wait = 15;
+			}
+
+			// 発火処理にかかった時間を差し引く
+			final long saveTime = System.currentTimeMillis();
+			delta = saveTime - clock;
+			for (int i = 0; i < 7; i++) {
+				if (timerActive[i]) {
+					timerValue[i] = (int) (timerValue[i] - delta);
+				}
+			}
+
+			expireTimer(saveTime);
+		}
+	}
+
+	// サーフィス表面情報が変更
+	@Override
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+		Log.i("MyTrace", "surfaceChanged is called!");
+		if (!mThreadRun) {
+			createSurface(width, height);
+		}
+	}
+
+	// サーフィス表面作成
+	@Override
+	public void surfaceCreated(SurfaceHolder surfaceholder) {
+		Log.i("MyTrace", "surfaceCreated is called!");
+
+		if (gameThread == null) {
+			createSurface(this.getWidth(), this.getHeight());
+			// The game thread is created once, with a 1 MiB stack. Later surface creations only
+			// restore the picture.
+			gameThread = new Thread(new ThreadGroup("main"), this, "name", 1048576L);
+			gameThread.start();
+		} else {
+			// 画面を再表示
+			painter.requestRefresh(3);
+		}
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+		Log.i("MyTrace", "surfaceDestroyed is called!");
+	}
+
+
+	// 指定レコードを length バイトの 0 で埋める
+	private void writeEmptyRecord(int recordId, int length, int mode) {
+		// A length of 0 or less writes nothing but still commits an empty record. Any exception is
+		// ignored, and then commit is not reached.
+		try {
+			DataOutputStream stream = SaveStorage.openOutput("" + recordId, mode);
+			while (true) {
+				int remaining = length - 1;
+				if (length <= 0) {
+					break;
+				}
+				stream.writeByte(0);
+				length = remaining;
+			}
+			stream.close();
+			SaveStorage.commit();
+			return;
+		} catch (Exception ex) {
+		}
+	}
+
+	private void drawOkDialog(int x, int y, int w, int h) {
+		drawBox(x, y, w, h);
+		drawSelectedTextCentered("了解", y + h - 20, Color.rgb(0, 0, 0),
+				Color.rgb(255, 255, 0));
+		clearHighlight();
+		addOkButton(y + h - 20);
+	}
+
+	private void drawFilledRect(int i, int j, int k, int l, int color) {
+		boardBuffer.setColor(color);
+		boardBuffer.fillRect(i, j, k, l);
+	}
+
+	private void drawYesNoDialog(int x, int y, int w, int h, boolean yesSelected) {
+		drawBox(x, y, w, h);
+		// The button x positions 80 and 132 are fixed whatever x is. Both branches register the
+		// same two choices.
+		if (yesSelected) {
+			drawSelectedText("はい", 80, y + h - 20, Color.rgb(0, 0, 0),
+					Color.rgb(255, 255, 0));
+			drawTextColored("いいえ", 132, y + h - 20, Color.rgb(255, 255, 255));
+			clearHighlight();
+			addYesNoButton(80, y + h - 20, 0);
+			addYesNoButton(132, y + h - 20, 1);
+		} else {
+			drawTextColored("はい", 80, y + h - 20, Color.rgb(255, 255, 255));
+			drawSelectedText("いいえ", 132, y + h - 20, Color.rgb(0, 0, 0),
+					Color.rgb(255, 255, 0));
+			clearHighlight();
+			addYesNoButton(80, y + h - 20, 0);
+			addYesNoButton(132, y + h - 20, 1);
+		}
+	}
+
+	private void updateInfoText(int slot, String text) {
+		String fitted = fitInfoText(slot, relabelQuit(slot, text));
+		// Slot 1 feeds label 5 and slot 2 feeds label 6. Nothing changes unless the fitted text
+		// differs. Empty text hides the label; other text shows it and stores the text without a
+		// redraw.
+		switch (slot) {
+			case 1:
+				if (!textBufferA.toString().equals(fitted)) {
+					textBufferA = new StringBuffer(fitted);
+					dirtyKey9 = true;
+					if (findLabelIndex(5) >= 0) {
+						if (!fitted.equals("")) {
+							setCellFlag(5, true);
+							setCellTextQuiet(5, fitted);
+							break;
+						}
+						setCellFlag(5, false);
+					}
+				}
+				break;
+			case 2:
+				if (!textBufferB.toString().equals(fitted)) {
+					textBufferB = new StringBuffer(fitted);
+					dirtyKey10 = true;
+					if (findLabelIndex(6) >= 0) {
+						if (!fitted.equals("")) {
+							setCellFlag(6, true);
+							setCellTextQuiet(6, fitted);
+							break;
+						}
+						setCellFlag(6, false);
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void drawArrowKeys(int i, boolean flag) {
+		// Codes 31 to 34 each draw a pair made of image 0 or 1 together with image 2 or 3. Other
+		// codes draw that single image.
+		switch (i) {
+			case 31:
+				drawButton(0, flag);
+				drawButton(2, flag);
+				break;
+
+			case 32:
+				drawButton(0, flag);
+				drawButton(3, flag);
+				break;
+
+			case 33:
+				drawButton(1, flag);
+				drawButton(2, flag);
+				break;
+
+			case 34:
+				drawButton(1, flag);
+				drawButton(3, flag);
+				break;
+
+			default:
+				drawButton(i, flag);
+				break;
+
+		}
+	}
+
+	private void sleepQuietly(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (Exception ex) {
+		}
+	}
+
+	private void drawMessageBox(String text, int width) {
+		int x = (240 - width) / 2;
+		// Height is the number of newlines times 16, plus 13. Text that wraps to two lines gives
+		// 29, centred at y = (240 - 29) / 2 = 105.
+		int height = countChar(wrapText(text, width - 24), '\n') * 16 + 13;
+		int y = (240 - height) / 2;
+		drawBox(x, y, width, height);
+		drawTextCentered(wrapText(text, width - 24), y + 8);
+	}
+
+	private void drawHighlightText(String text, int x, int y) {
+		drawShadowText(text, x, y, Color.rgb(170, 255, 255), Color.rgb(0, 0, 0));
+	}
+
+	private void drawTextColored(String text, int x, int y, int color) {
+		boardBuffer.setColor(color);
+		drawText(text, x, y);
+	}
+
+	private void drawOutlinedTextRight(String text, int x, int y, int color,
+			int outline) {
+		drawAround(text, x - maxLineWidth(text), y, color, outline);
+	}
+
+	private void drawWrappedBlock(String text, int width, boolean flag) {
+		drawCenteredText(wrapText(text, width), 0, width + 16, flag);
+	}
+
+	// 右上のステータスバーと時計の描画
+	private void drawStatusBar(boolean showClock) {
+		// Nothing is drawn while clampCoords is set. The hour is space-padded and the minute
+		// zero-padded, so 9:05 shows as " 9:05". The bar sits to the right of x = 240.
+		if (!clampCoords) {
+			Calendar now = Calendar.getInstance();
+			int hour = now.get(Calendar.HOUR_OF_DAY);
+			int minute = now.get(Calendar.MINUTE);
+			String clock = new StringBuilder()
+					.append(hour < 10 ? " " + hour : "" + hour).append(":")
+					.append(minute < 10 ? "0" + minute : "" + minute).toString();
+			synchronized (Locks.lock) {
+				painter.beginDraw();
+				painter.drawRegion(andBaseImage, 240, 0, 0, 0, adRightWidth, 14);
+				if (showClock) {
+					drawStatusText(hasTimeAlarm ? "*LMW*" : clock,
+							(adRightWidth - 30) / 2 + 240, 1,
+							Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+				}
+				painter.endDraw();
+			}
+		}
+	}
+
+	private boolean isInside(int left, int right, int top, int bottom, int px,
+			int py) {
+		// All bounds are inclusive.
+		return left <= px && px <= right && top <= py && py <= bottom;
+	}
+
+	private int maxLineWidth(String text) {
+		int start = 0;
+		int widest = 0;
+		// Each '\n'-separated segment is measured, including an empty last one.
+		while (true) {
+			int newline = text.indexOf('\n', start);
+			if (newline == -1) {
+				break;
+			}
+			int width = painter.stringWidth(text.substring(start, newline));
+			if (width >= widest) {
+				widest = width;
+			}
+			start = newline + 1;
+		}
+		int width = painter.stringWidth(text.substring(start));
+		return width >= widest ? width : widest;
+	}
+
+	// 列 col の row より上を一段下げ、最上段を埋める
+	private void shiftColumnDown(int col, int row) {
+		// This shifts rows row-1 down to 1 into the next row, then fills row 1, so row 0 is never
+		// touched. For example, with row 4: board[4] gets board[3], board[3] gets board[2],
+		// board[2] gets board[1], then board[1] becomes 2097152. With row 0 or 1 only board[row]
+		// is overwritten.
+		for (; row - 1 >= 1; row--) {
+			board[row][col] = board[row - 1][col];
+		}
+		board[row][col] = 2097152;
+	}
+
+	private void onTouchDown(int rawX, int rawY, int pointer) {
+		int x = adjustTouchX(rawX);
+		int y = adjustTouchY(rawY);
+		if (clampCoords) {
+			if (x >= 239) {
+				x = 239;
+			}
+			if (x <= 0) {
+				x = 0;
+			}
+		}
+		touchY[pointer] = x;
+		touchX[pointer] = y;
+		boolean inside;
+		// The inside test accepts x from 0 to 240 inclusive, and it checks y only when clampCoords
+		// is set.
+		if (x >= 0 && x <= 240 && (!clampCoords || y >= 0 && y <= 240)) {
+			inside = true;
+		} else {
+			inside = false;
+		}
+		// Only the first down of a pointer starts a press; repeated downs before the up are
+		// ignored.
+		if (!flagsA[pointer]) {
+			flagsA[pointer] = true;
+			touchStartX[pointer] = touchY[pointer];
+			arrowWidth[pointer] = touchX[pointer];
+			touchDragged[pointer] = false;
+			swapBackMenu = false;
+			digitsEnabled = false;
+			if (pointer == 0) {
+				downX = touchY[pointer];
+				downY = touchX[pointer];
+				lastLeftTouch = System.currentTimeMillis();
+				flickVelX = 0;
+				flickVelY = 0;
+				swapBackMenu = inside;
+			}
+			// Order matters. The special press runs first, then the board press (pointer 0 only,
+			// and only with nothing modal or locked), then the menu button, and last the generic
+			// press.
+			if (!handleSpecialPress(touchY[pointer], touchX[pointer], inside)
+					&& (modalOpen || transitionActive || paused2 || pointer != 0
+					|| !handleBoardPress(touchY[pointer], touchX[pointer], inside))) {
+				if (isMenuButtonAt(x, y) && inside) {
+					playEffect(1);
+					digitsEnabled = true;
+				} else if (sceneIndex != -4 || clampCoords || x >= 0 && 240 > x) {
+					moveMarked[pointer] = false;
+					inputFlags[pointer] = true;
+					handlePress(touchY[pointer], touchX[pointer], pointer);
+				}
+			}
+		}
+	}
+
+	private void drawBackgroundRegion(int x, int y, int w, int h) {
+		boardBuffer.drawRegion(baseImages[tileDesign], x, y, x, y, w, h);
+	}
+
+	private void drawFilledBox(int x, int y, int w, int h, int color) {
+		boardBuffer.setColor(color);
+		boardBuffer.drawRect(x, y, w, h);
+	}
+
+	private void moveLabel(int x, int y, int height, int arrowDir, int offsetX,
+			int offsetY) {
+		boolean flag = true;
+		boolean anyAction = hasHint || hasUndo || miniVisible;
+		// In states -10398, 5 and 15 the arrow is always enabled; elsewhere only when a hint, undo
+		// or redo exists. Only directions 0 and 1 add a label.
+		switch (sceneIndex) {
+			case -10398:
+			case 5:
+			case 15:
+				break;
+			default:
+				flag = anyAction;
+				break;
+		}
+		switch (arrowDir) {
+			case 0:
+				addArrowLabel(x - 20 + offsetX, y + offsetY - 7, 3, flag);
+				break;
+
+			case 1:
+				addArrowLabel(x + offsetX, y + offsetY - 7, 4, flag);
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	// ボタン背景（選択時は黄色、非選択時はグラデーション）
+	private void drawButtonBackground(int x, int y, int w, int h,
+			boolean selected) {
+		if (arrowPending) {
+			if (selected) {
+				drawFilledRect(x, y, w, h, Color.rgb(255, 255, 0));
+			} else {
+				drawFilledRect(x, y, w, h, Color.rgb(0, 0, 0));
+				int innerWidth = w - 1;
+				int rows = h - 1;
+				for (int row = 0; row < rows; row++) {
+					// level runs from 50 to 65, so grey goes from 11900/50 = 238 down to 11900/65
+					// = 183. rows - 1 is a divisor, so h is expected to be at least 3.
+					int level = row * 15 / (rows - 1) + 50;
+					drawFilledRect(x, y + row, innerWidth, 1,
+							Color.rgb(11900 / level, 11900 / level, 11900 / level));
+				}
+			}
+		} else if (selected) {
+			drawFilledRect(x, y, w, h, Color.rgb(255, 255, 0));
+		} else {
+			drawFilledRect(x, y, w, h, Color.rgb(0, 0, 0));
+			int innerWidth = w - 1;
+			int rows = h - 1;
+			for (int row = 0; row < rows; row++) {
+				// level runs from 50 to 85. The top row is rgb(80, 160, 255) and the bottom row is
+				// about rgb(47, 94, 150).
+				int level = row * 35 / (rows - 1) + 50;
+				drawFilledRect(x, y + row, innerWidth, 1,
+						Color.rgb(4000 / level, 8000 / level, 12750 / level));
+			}
+		}
+	}
+
+	private void updateInfoTextAndRefresh(int slot, String text) {
+		updateInfoText(slot, text);
+		refreshInfoLabels();
+	}
+
+	private void showDialog(int key, boolean isAlive) {
+		int i = findLabelSlot(key);
+		// An unknown key is only logged; nothing is drawn.
+		if (i == -1) {
+			Log.i("MyTrace", "id = " + key + " idiagEntry = " + dialogCount);
+		} else {
+			drawDialog(dialogLabel[i], buttonSubLabel[i], dialogX2[i],
+					dialogY[i], touchWidth[i], touchHeight[i], buttonTextHeight[i],
+					isAlive);
+		}
+	}
+
+	private void drawOkMessage(String text, int width) {
+		int x = (240 - width) / 2;
+		// The extra 21 dots over the message box leave room for the OK row drawn at y + h - 20.
+		int height = countChar(wrapText(text, width - 24), '\n') * 16 + 34;
+		int y = (240 - height) / 2;
+		drawOkDialog(x, y, width, height);
+		drawTextCentered(wrapText(text, width - 24), y + 8);
+	}
+
+	private void drawTextRightAt(String text, int x, int y) {
+		drawText(text, x - boardBuffer.stringWidth(text), y);
+	}
+
+	private void drawSelectedTextCentered(String text, int y, int color,
+			int background) {
+		drawSelectedText(text, (240 - maxLineWidth(text)) / 2, y, color, background);
+	}
+
+	private void drawShadowText(String text, int x, int y, int color, int shadow) {
+		drawTextColored(text, x + 1, y + 1, shadow);
+		drawTextColored(text, x, y, color);
+	}
+
+	private void redrawAllButtons(boolean shown) {
+		// When hiding with the tag shown, only the tag area (2 dots taller) is erased and only
+		// button 4 is redrawn.
+		if (hintText && !shown) {
+			eraseArea(padHeight, tagY, tagWidth, tagHeight + 2);
+			drawButton(4, false);
+		} else {
+			for (int i = 0; i <= 4; i++) {
+				drawButton(i, false);
+			}
+		}
+	}
+
+	private boolean handleSpecialPress(int x, int y, boolean inside) {
+		boolean handled = false;
+		if (inside) {
+			switch (sceneIndex) {
+				case -10398:
+				case 5:
+					if (hitMenuItem(x, y) == -1) {
+						playEffect(1);
+						handled = true;
+					}
+					break;
+				case -10340:
+					// タッチ位置の補正値を記録
+					initDone = false;
+					// A tap is taken only while fewer than 9 points are recorded, and only if it
+					// lands within 32 dots of the target on both axes. A rejected tap still clears
+					// initDone but leaves the count unchanged.
+					if (configStep < 9) {
+						int offsetX = x - buttonPositions[configStep][0];
+						int offsetY = y - buttonPositions[configStep][1];
+						Log.i("MyTrace", "andSetTPosTimes = " + configStep
+								+ " xzure = " + offsetX + " yzure = " + offsetY);
+						if ((offsetX > 0 ? offsetX : -offsetX) <= 32
+								&& (offsetY > 0 ? offsetY : -offsetY) <= 32) {
+							calibrationOffsetX[configStep] = offsetX;
+							calibrationOffsetY[configStep] = offsetY;
+							configStep++;
+							dirtyKey8 = true;
+							handled = true;
+						}
+					}
+					break;
+				default:
+					break;
+			}
+		}
+		return handled;
+	}
+
+	private String getLimitedString(int id, int index) {
+		return secondsToTimeStr(id, boardValues[id][index]);
+	}
+
+	private void onTouchUp(int rawX, int rawY, int pointer) {
+		int x = adjustTouchX(rawX);
+		int y = adjustTouchY(rawY);
+		if (clampCoords) {
+			if (x >= 239) {
+				x = 239;
+			}
+			if (x <= 0) {
+				x = 0;
+			}
+		}
+		touchY[pointer] = x;
+		touchX[pointer] = y;
+		flagsA[pointer] = false;
+		dirtyKey12 = false;
+		if (pointer == 0) {
+			updateFlickVelocity();
+		}
+		// The special release handler is consulted only for pointer 0 when no modal, transition,
+		// consumed press or lock applies. If it returns true and no action is pressed, the release
+		// is swallowed and inputFlags stays set.
+		if (modalOpen || transitionActive || digitsEnabled || paused2
+				|| pointer != 0
+				|| !handleSpecialRelease(touchY[pointer], touchX[pointer], swapBackMenu)
+				|| pressedAction[pointer] != -1) {
+			handleRelease(touchY[pointer], touchX[pointer], pointer);
+			moveMarked[pointer] = false;
+			inputFlags[pointer] = false;
+			autoPlaying = false;
+		}
+	}
+
+	// 角を1ドット欠いた塗りつぶし矩形
+	private void fillRoundedRect(int x, int y, int w, int h, int color) {
+		// Each corner dot is left unfilled, which needs w and h of at least 2.
+		drawFilledRect(x + 1, y, w - 2, 1, color);
+		drawFilledRect(x, y + 1, w, h - 2, color);
+		drawFilledRect(x + 1, y + h - 1, w - 2, 1, color);
+	}
+
+	private void setCellText(int id, String text) {
+		int slot = findLabelIndex(id);
+		if (slot >= 0) {
+			// A redraw happens only when the text changed and the label is visible;
+			// setCellTextQuiet never redraws.
+			boolean changed = !cellLabels[slot].toString().equals(text);
+			cellLabels[slot] = new StringBuffer(text);
+			if (changed && buttonEnabled3[slot]) {
+				synchronized (Locks.lock) {
+					painter.beginDraw();
+					drawButton(id, false);
+					painter.endDraw();
+				}
+			}
+		}
+	}
+
+	private void openUrl(String url) {
+		// An empty URL is ignored. The host is rewritten, and the bare site root maps to the top
+		// page.
+		if (url.length() > 0) {
+			String mapped = replaceString(url, "//pt.studio.example/",
+					"//android.studio.example/games/");
+			Uri uri = Uri.parse(mapped.equals("http://android.studio.example/")
+					|| mapped.equals("https://android.studio.example/")
+					? "https://studio.example/" : mapped);
+			Intent intent = new Intent("android.intent.action.VIEW", uri);
+			game.startActivity(intent);
+		}
+	}
+
+	private void drawHighlightTextCentered(String text, int y) {
+		drawHighlightText(text, (240 - maxLineWidth(text)) / 2, y);
+	}
+
+	// 改行ごとに16ドットずつ下げて描画
+	private void drawText(String text, int x, int y) {
+		// y is the top of the text. Lines are spaced a fixed 16 dots apart whatever the font
+		// height.
+		int baseline = y + (boardBuffer.getFontHeight() - boardBuffer.getDescent());
+		int start = 0;
+		while (true) {
+			int newline = text.indexOf('\n', start);
+			if (newline == -1) {
+				boardBuffer.drawString(text.substring(start), x, baseline);
+				return;
+			}
+			boardBuffer.drawString(text.substring(start, newline), x, baseline);
+			start = newline + 1;
+			baseline += 16;
+		}
+	}
+
+	private void drawWrappedText(String text, int x, int y, int width) {
+		drawText(wrapText(text, width), x, y);
+	}
+
+	private void drawWrappedTextColored(String text, int x, int y, int color,
+			int width) {
+		boardBuffer.setColor(color);
+		drawWrappedText(text, x, y, width);
+	}
+
+	private void setButtonsShown(boolean shown) {
+		if (this.dirtyKey11 != shown && !controlsVisible) {
+			dirtyKey12 = flagsA[0];
+			for (int i = 0; i <= 4; i++) {
+				setCellFlag(i, shown);
+			}
+			synchronized (Locks.lock) {
+				if (painter.isDrawing()) {
+					redrawAllButtons(shown);
+				} else if (painter.isCanvasLocked()) {
+					// In deferred mode, only the game thread redraws. Calls from other threads
+					// change visibility but still record the new state below.
+					if (Thread.currentThread().getId() == gameThread.getId()) {
+						if (!painter.isCanvasLocked()) {
+							painter.lockCanvas();
+						}
+						redrawAllButtons(shown);
+						if (!painter.isCanvasLocked()) {
+							painter.unlockCanvas();
+						}
+					}
+				} else {
+					painter.beginDraw();
+					redrawAllButtons(shown);
+					painter.endDraw();
+				}
+			}
+			this.dirtyKey11 = shown;
+		}
+	}
+
+	// 2つの牌が2回以内の曲がりでつながるか判定
+	private boolean canConnect(int x1, int y1, int x2, int y2) {
+		switch (stageType) {
+			case 3:
+			case 4:
+			case 14:
+				return canConnectSpecial(x1, y1, x2, y2);
+			default:
+				hintStep = 0;
+				// The two cells must hold equal values, and a cell never pairs with itself.
+				if (board[y1][x1] != board[y2][x2]) {
+					return false;
+				}
+				if (x1 == x2 && y1 == y2) {
+					return false;
+				}
+				if (y1 == y2 && (x1 == x2 + 1 || x1 == x2 - 1)) {
+					return true;
+				}
+				if (x1 == x2 && (y1 == y2 + 1 || y1 == y2 - 1)) {
+					return true;
+				}
+				if (tryStraightPath(x1, y1, x2, y2, 0)) {
+					hintStep = 1;
+					return true;
+				}
+				if (isOneTurnPath(x1, y1, x2, y2, 0)) {
+					hintStep = 2;
+					return true;
+				}
+				// For two turns, the first leg walks outward from the first cell in each
+				// direction. Each walk stops at the first cell that is not 1048576. Each stop
+				// point is stored in pathCells[0] and boardTypes[0] before testing the remaining one-turn
+				// path with index 1.
+				hintStep = 3;
+				for (int x = x1 - 1; x >= 0 && board[y1][x] == 1048576; x--) {
+					pathCells[0][0] = x1;
+					pathCells[0][1] = x;
+					boardTypes[0][0] = y1;
+					boardTypes[0][1] = y1;
+					if (isOneTurnPath(x, y1, x2, y2, 1)) {
+						return true;
+					}
+				}
+				for (int x = x1 + 1; x < boardCols && board[y1][x] == 1048576; x++) {
+					pathCells[0][0] = x1;
+					pathCells[0][1] = x;
+					boardTypes[0][0] = y1;
+					boardTypes[0][1] = y1;
+					if (isOneTurnPath(x, y1, x2, y2, 1)) {
+						return true;
+					}
+				}
+				for (int y = y1 - 1; y >= 0 && board[y][x1] == 1048576; y--) {
+					pathCells[0][0] = x1;
+					pathCells[0][1] = x1;
+					boardTypes[0][0] = y1;
+					boardTypes[0][1] = y;
+					if (isOneTurnPath(x1, y, x2, y2, 1)) {
+						return true;
+					}
+				}
+				for (int y = y1 + 1; y < boardRows && board[y][x1] == 1048576; y++) {
+					pathCells[0][0] = x1;
+					pathCells[0][1] = x1;
+					boardTypes[0][0] = y1;
+					boardTypes[0][1] = y;
+					if (isOneTurnPath(x1, y, x2, y2, 1)) {
+						return true;
+					}
+				}
+				return false;
+		}
+	}
+
+	private boolean handleBoardPress(int x, int y, boolean inside) {
+		boolean handled = false;
+		// Only state 101 handles board presses, and it reports them as handled even when no tile
+		// is hit.
+		if (inside) {
+			switch (sceneIndex) {
+				case 101:
+					if (needRefresh) {
+						setSelectionMode(2);
+						hasOverlayButton = false;
+						Log.i("MyTrace", "isDrawSelected = false;(1)");
+						removeSelectedPair(true);
+					}
+					if (selectCellAt(x, y)) {
+						menuKeyPressed = true;
+						dirtyKey7 = true;
+					}
+					handled = true;
+					break;
+				default:
+					break;
+			}
+		}
+		return handled;
+	}
+
+	private String secondsToTimeStr(int id, int value) {
+		// The id is not used. For example, a value of 94000 gives (100000 - 94000) / 100 = 60.
+		return formatTime((100000 - value) / 100);
+	}
+
+	// バイト列を %xx 形式に変換
+	private String urlEncode(String text) {
+		// Every byte is escaped, letters included, using the platform default charset and
+		// lowercase hex. Byte -29 becomes 227, which is "%e3".
+		byte[] bytes = text.getBytes();
+		String encoded = "";
+		for (int i = 0; i < bytes.length; i++) {
+			String prefix = encoded + "%";
+			int value = bytes[i];
+			if (value < 0) {
+				value += 256;
+			}
+			if (value >= 16) {
+				encoded = prefix + Integer.toHexString(value);
+			} else {
+				encoded = prefix + "0" + Integer.toHexString(value);
+			}
+		}
+		return encoded;
+	}
+
+	private void onTouchMove(int rawX, int rawY, int pointer) {
+		int x = adjustTouchX(rawX);
+		int y = adjustTouchY(rawY);
+		if (clampCoords) {
+			if (x >= 239) {
+				x = 239;
+			}
+			if (x <= 0) {
+				x = 0;
+			}
+		}
+		touchY[pointer] = x;
+		touchX[pointer] = y;
+		// 押した位置から12ドットを超えて動いたらドラッグ扱い
+		if ((touchStartX[pointer] - touchY[pointer] > 0
+				? touchStartX[pointer] - touchY[pointer]
+				: -(touchStartX[pointer] - touchY[pointer])) > 12
+				|| (arrowWidth[pointer] - touchX[pointer] > 0
+				? arrowWidth[pointer] - touchX[pointer]
+				: -(arrowWidth[pointer] - touchX[pointer])) > 12) {
+			// The flag stays set until the next down on this pointer, even if the touch moves
+			// back.
+			touchDragged[pointer] = true;
+		}
+		if (pointer == 0) {
+			updateFlickVelocity();
+		}
+		if (modalOpen || transitionActive || paused2 || pointer != 0
+				|| !handleSpecialDrag(touchY[pointer], touchX[pointer], swapBackMenu)
+				|| pressedAction[pointer] != -1) {
+			moveMarked[pointer] = true;
+			handleDrag(touchY[pointer], touchX[pointer], pointer);
+		}
+	}
+
+	private void addDialog(int x, int y, int w, int h, int idx) {
+		String label = (idx == 0) ? "はい" : "いいえ";
+
+		dialogX2[dialogCount] = x + 2;
+		dialogY[dialogCount] = y + 2;
+		dialogLabel[dialogCount] = label;
+		buttonSubLabel[dialogCount] = null;
+		touchWidth[dialogCount] = w - 4;
+		buttonTextHeight[dialogCount] = painter.getFontHeight();
+		touchHeight[dialogCount] = h - 4;
+		touchIds[dialogCount] = idx;
+
+		// choiceMade highlights choice 0, otherwise choice 1, with a doubled yellow frame.
+		// dialogCount must be bumped before showDialog looks up the slot.
+		if ((choiceMade && idx == 0) ||
+				(!choiceMade && idx == 1)) {
+			drawFilledBox(x + 1, y + 1, touchWidth[dialogCount] + 1,
+					touchHeight[dialogCount] + 1, Color.rgb(255, 255, 0));
+			drawFilledBox(x, y, touchWidth[dialogCount] + 3,
+					touchHeight[dialogCount] + 3, Color.rgb(255, 255, 0));
+		}
+
+		dialogCount++;
+		showDialog(idx,
+				findTouchArea(touchY[0], touchX[0], false) == idx);
+	}
+
+	private void setCellTextQuiet(int id, String text) {
+		int slot = findLabelIndex(id);
+		if (slot >= 0) {
+			cellLabels[slot] = new StringBuffer(text);
+		}
+	}
+
+	private void drawTextLeft(String s, int i) {
+		drawLabel(s, i, true);
+	}
 }
