@@ -36,7 +36,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     public static Painter painter = null;
     private int boxX;
     private int boxY;
-    private int cellWidth;
+    private int panelWidth;
     private int boxH;
     private boolean adShown;
     private int boardRows;
@@ -47,7 +47,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int gridCols;
     private int tileWidth;
     private int tileHeight;
-    private int targetRow;
+    private int cellWidth;
     private int cellHeight;
     private int pairCol1;
     private int pairRow1;
@@ -97,7 +97,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int netResult;
     private int volume;
     private int effectLevel;
-    private int effectVolume;
+    private int pageItemCount;
     private boolean actionPending;
     private int busyCount;
     private int titleFrames;
@@ -112,11 +112,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private Painter boardBuffer;
     private Sprite screenImage;
     private Shisen game;
-    private int adTopHeight;
+    private int screenOffsetX;
     private int screenOffsetY;
+    private int adTopHeight;
+    private int adBottomHeight;
     private int adLeftWidth;
-    private int touchStartY;
-    private int dragX;
     private int dragY;
     private boolean isFinished;
     private String statusText;
@@ -129,7 +129,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private byte playMode;
     private int headerBonus;
     private int savedSub;
-    private int chosenStage;
+    private int rankCount;
     private byte dataVersion;
     private byte scoreVersion;
     private byte orientVersion;
@@ -149,15 +149,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private long lastGestureTime;
     private int inputMode;
     private int redrawCounter;
+    private int lastGameStatus;
     private int lastLaunchDay;
     private int extraLaunchCount;
-    private int touchState;
     private boolean paused2;
     private boolean hasTimeAlarm;
     private boolean leftHanded;
     private boolean titleHidden;
     private boolean compactLayout;
-    private boolean padVisible;
+    private boolean keyBack;
     private boolean hasDpad;
     private int adRightWidth;
     private int drawOriginX;
@@ -181,10 +181,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean multiTouchHandled;
     private boolean zooming;
     private boolean scrolling;
+    private int padX;
+    private int padY;
+    private int padWidth;
     private int padHeight;
-    private int tagY;
-    private int tagWidth;
-    private int tagHeight;
     Sprite menuArrowImage;
     private boolean swapBackMenu;
     private int lastKeyCode;
@@ -212,14 +212,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean confirmEnabled;
     private boolean ready;
     private boolean drawingLocked;
-    private boolean redrawDialog;
-    private boolean redrawHelp;
-    private boolean redrawScore;
-    private boolean redrawOption;
+    private boolean layoutPending;
+    private boolean inputInProgress;
+    private boolean timerFiring;
+    private boolean touchRestartPending;
     private boolean redrawCursor;
     private boolean redrawHint;
-    private boolean redrawTimer;
-    private boolean redrawButtons;
+    private boolean buttonsShown;
+    private boolean wasTouching;
     private boolean redrawMessage;
     private boolean redrawBanner;
     private boolean redrawInput;
@@ -310,10 +310,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     Sprite tilesImage;
     private boolean menuKeyPressed;
     private int linkIndex;
-    private int latestVersion;
+    private int hitCol;
     private int hitRow;
-    private int adY;
-    private int adState;
+    private int lastUpdateDate;
+    private int latestVersion;
     private boolean adLoaded;
     Sprite smallTilesImage;
     Sprite putTilesImage;
@@ -388,10 +388,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean[] touchDragged;
     private boolean[] flagsA;
     private int[] pressedAction;
-    private int[] touchY;
     private int[] touchX;
+    private int[] touchY;
     private int[] touchStartX;
-    private int[] arrowWidth;
+    private int[] touchStartY;
     private int[] arrowHeight;
     private int[] buttonX;
     private int[] buttonY;
@@ -429,6 +429,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean boardVisible;
     private boolean extendedMenu;
     private int menuCount;
+    private int menuScreen;
+    private int menuItemCount;
 
     public GameView(Context context)
     {
@@ -500,10 +502,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.touchDragged = new boolean[4];
         this.flagsA = new boolean[4];
         this.pressedAction = new int[4];
-        this.touchY = new int[4];
         this.touchX = new int[4];
+        this.touchY = new int[4];
         this.touchStartX = new int[4];
-        this.arrowWidth = new int[4];
+        this.touchStartY = new int[4];
         this.arrowHeight = new int[4];
         this.buttonX = new int[31];
         this.buttonY = new int[31];
@@ -823,7 +825,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 							openUrl("http://games.example/");
 							break;
 						case 7:
-							confirmExit();
+							showDeviceSettings();
 							break;
 						default:
 							break;
@@ -1013,14 +1015,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// mThreadRun is cleared first, so the wait below blocks until the surface reports ready
 		// again.
 		mThreadRun = false;
-		sleep(250L);
+		sleepQuietly(250L);
 		// Configuration andConfigOrient 2 is clampCoords, and ±1 requests clampCoords. When they already
 		// agree, only the layout is rebuilt; otherwise the game is asked to rotate (0
 		// clampCoords, 1 portrait).
 		if ((this.andConfigOrient != 1 && this.andConfigOrient != -1 || configuration.orientation == 2)
 				&& (this.andConfigOrient == 1 || this.andConfigOrient == -1 || configuration.orientation != 2)) {
 			onScreenChanged(this.andConfigOrient, (int) screenWidth, (int) screenHeight);
-			resize(getWidth(), getHeight());
+			createSurface(getWidth(), getHeight());
 		} else {
 			this.andConfigOrient = newOrientation;
 			switch (newOrientation) {
@@ -1036,7 +1038,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 		// There is no timeout; this returns only once mThreadRun is set true elsewhere.
 		while (!mThreadRun) {
-			sleep(50L);
+			sleepQuietly(50L);
 		}
 		actionPending = true;
 		textBufferA = null;
@@ -1254,7 +1256,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void drawRanking() {
 		drawBackground();
-		drawTitle(stageGroupNames[cursorPos / 5] + " " + itemNames[cellCounts[cursorPos]][0], 12);
+		drawLabel(stageGroupNames[cursorPos / 5] + " " + itemNames[cellCounts[cursorPos]][0], 12, sceneIndex == 5);
 		boardBuffer.setColor(Color.rgb(255, 255, 255));
 		drawText("1\u4f4d", 40, 38);
 		drawTextRightAt(getLimitedString(stageType, 0), 200, 38);
@@ -1280,7 +1282,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					int line = headerBonus - 1;
 					// The highlight shows only for the stage just cleared with a rank of 1..5.
 					if (1 <= headerBonus && headerBonus <= 5 && cursorPos == dialogChoice) {
-						drawTextColored(headerBonus + "\u4f4d", 40, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+						drawAround(headerBonus + "\u4f4d", 40, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 						drawOutlinedTextRight(getLimitedString(stageType, line), 200, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 						drawCenteredColored("\u30e9\u30f3\u30ad\u30f3\u30b0IN!", 128, Color.rgb(255, 255, 0));
 					}
@@ -1290,7 +1292,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				if (netResult == -1) {
 					drawCenteredColored("\u30a8\u30e9\u30fc", 138, Color.rgb(255, 0, 0));
 					drawWrappedTextColored("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\u96fb\u6ce2\u30fb\u901a\u4fe1\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u3066\u4e0b\u3055\u3044\u3002\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u304c\u5fc5\u8981\u306a\u53ef\u80fd\u6027\u304c\u3042\u308a\u307e\u3059\u3002\n",
-							160, Color.rgb(255, 255, 255), 196);
+							(240 - 196) / 2, 160, Color.rgb(255, 255, 255), 196);
 					break;
 				}
 				if (netResult == 1) {
@@ -1312,15 +1314,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				if (netResult == 1 && rankingEnabled && 1 <= netRank && netRank <= 3) {
 					switch (netRank) {
 						case 1:
-							drawTextColored("1\u4f4d", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawAround("1\u4f4d", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 							drawOutlinedTextRight(secondsToTimeStr(stageType, netTop1), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 							break;
 						case 2:
-							drawTextColored("2\u4f4d", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawAround("2\u4f4d", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 							drawOutlinedTextRight(secondsToTimeStr(stageType, netTop2), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 							break;
 						case 3:
-							drawTextColored("3\u4f4d", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawAround("3\u4f4d", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 							drawOutlinedTextRight(secondsToTimeStr(stageType, netTop3), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 							break;
 						default:
@@ -1617,7 +1619,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		painter.setFontSize(fontSize);
 		int w1 = maxLineWidth(left);
 
-		drawFrame(x, y, width, height, enabled);
+		drawButtonBackground(x, y, width, height, enabled);
 
 		// Without a right string the left one is centred; otherwise both sit 8 pixels inside the
 		// frame edges.
@@ -1670,7 +1672,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (optionCursor == index) {
 			drawArrowGlyph(24, y + 6 + ifTouchMode(5), Color.rgb((int) 255, (int) 255,
 					(int) 0), 1);
-			drawCenteredMessage(hint, 150, Color.rgb((int) 255,
+			drawWrappedTextColored(hint, (240 - 200) / 2, 150, Color.rgb((int) 255,
 					(int) 255, (int) 255), 200);
 		}
 	}
@@ -1847,7 +1849,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			int titleOffset = ifTouchMode(6);
 
 			if (hasHint || hasUndo) {
-				drawFilledRect(boxX + 6, boxTop + 6, menuTop - 12, 26,
+				drawFilledRect(boxX + 6, boxTop + 6, panelWidth - 12, 26,
 						Color.rgb((int) 51, (int) 51, (int) 51));
 			}
 
@@ -1867,7 +1869,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// The pending row is drawn again as black text on yellow.
 			if (getPendingIndex() == i) {
 				if (hasHint || hasUndo) {
-					drawFilledRect(boxX + 6, boxTop + 6, menuTop - 12, 26,
+					drawFilledRect(boxX + 6, boxTop + 6, panelWidth - 12, 26,
 							Color.rgb((int) 255, (int) 255, (int) 0));
 				} else {
 					drawFilledRect(boxX + 36 - 12 - 2, curY
@@ -2130,7 +2132,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			int boxH = 26 * this.menuCount + 44;
 			int by = (240 - boxH) / 2 + 0;
 			painter.beginDraw();
-			drawButtonBackground(bx, by, 220, boxH);
+			drawButtonBackground(bx, by, 220, boxH, false);
 			int y = by + 14;
 			clearHighlight();
 			for (int i = 0; i < menuCount; i++) {
@@ -2139,7 +2141,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 			y += 8;
 
-			drawCenteredTextAt2("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
+			drawCenteredShadow("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
 					y, Color.rgb((int) 255, (int) 255, (int) 255), Color.rgb((int) 0, (int) 0, (int) 0));
 			painter.endDraw();
 		} else {
@@ -2148,8 +2150,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			int boxW = 220;
 			int boxH = 80;
 			painter.beginDraw();
-			drawButtonBackground(bx, by, boxW, boxH);
-			drawCenteredTextAt2("本当にアプリを終了しますか？", by + 10, Color
+			drawButtonBackground(bx, by, boxW, boxH, false);
+			drawCenteredShadow("本当にアプリを終了しますか？", by + 10, Color
 					.rgb((int) 255, (int) 255, (int) 255), Color.rgb((int) 0,
 					(int) 0, (int) 0));
 			clearHighlight();
@@ -2363,16 +2365,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		syncSound();
 
 		drawFilledRect(0, 0, 240, 240, Color.rgb((int) 64, (int) 64, (int) 64));
-		drawCenteredText2("9つの□の中心を左上から順にタップ。", 12, Color.rgb((int) 255,
+		drawCenteredColored("9つの□の中心を左上から順にタップ。", 12, Color.rgb((int) 255,
 				(int) 255, (int) 255));
 
 		if (initDone) {
 			drawFilledRect(40, 152, 160, 28, Color.rgb((int) 0, (int) 0, (int) 0));
-			drawCenteredText2("初期化しました。", 160,
+			drawCenteredColored("初期化しました。", 160,
 					Color.rgb((int) 255, (int) 255, (int) 255));
 		} else if (configStep >= 9) {
 			drawFilledRect(10, 144, 220, 44, Color.rgb((int) 0, (int) 0, (int) 0));
-			drawCenteredText2("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。",
+			drawCenteredColored("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。",
 					152, Color.rgb((int) 255, (int) 255, (int) 255));
 		}
 
@@ -2625,8 +2627,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		{
 			writeEmptyRecord(0, 8500, 0);
 			loadState();
-			netTop3 = 3;
-			netResult = 3;
+			volume = 3;
+			effectLevel = 3;
 			this.playMode = mode;
 			saveState();
 			scoreVersion = -1;
@@ -2693,12 +2695,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void playHitSound()
 	{
 		// Volume steps scale by 15, so the default level 3 gives 45.
-		playSound(0, netResult * 15);
+		playSound(0, effectLevel * 15);
 	}
 
 	private void playTakeSound()
 	{
-		playSound(1, netResult * 15);
+		playSound(1, effectLevel * 15);
 	}
 
 	private void loadSounds()
@@ -3036,9 +3038,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (elapsed < 100L)
 		{
 			// Moves of 2 px or less inside 100 ms keep the previous velocity.
-			if (Math.abs(pressedAction[0] - downX) > 2 || Math.abs(touchY[0] - downY) > 2)
+			if (Math.abs(touchX[0] - downX) > 2 || Math.abs(touchY[0] - downY) > 2)
 			{
-				flickVelX = (pressedAction[0] - downX) * (100 - (int) elapsed);
+				flickVelX = (touchX[0] - downX) * (100 - (int) elapsed);
 				flickVelY = (touchY[0] - downY) * (100 - (int) elapsed);
 			}
 		}
@@ -3047,7 +3049,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			flickVelX = 0;
 			flickVelY = 0;
 		}
-		downX = pressedAction[0];
+		downX = touchX[0];
 		downY = touchY[0];
 		lastLeftTouch = System.currentTimeMillis();
 	}
@@ -3129,19 +3131,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	 */
 	private void drawPendingControls()
 	{
-		if (dirtyKey8 || dirtyKey9)
+		if (dirtyKey9 || dirtyKey10)
 		{
 			synchronized (Locks.lock)
 			{
 				if (painter.isDrawing())
 				{
+					if (dirtyKey10)
+					{
+						updateSlot(6);
+					}
 					if (dirtyKey9)
 					{
-						drawButton(6);
-					}
-					if (dirtyKey8)
-					{
-						drawButton(5);
+						updateSlot(5);
 					}
 				}
 				else if (painter.isCanvasLocked())
@@ -3158,13 +3160,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					{
 						painter.lockCanvas();
 					}
+					if (dirtyKey10)
+					{
+						updateSlot(6);
+					}
 					if (dirtyKey9)
 					{
-						drawButton(6);
-					}
-					if (dirtyKey8)
-					{
-						drawButton(5);
+						updateSlot(5);
 					}
 					if (!painter.isCanvasLocked())
 					{
@@ -3174,19 +3176,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				else
 				{
 					painter.beginDraw();
+					if (dirtyKey10)
+					{
+						updateSlot(6);
+					}
 					if (dirtyKey9)
 					{
-						drawButton(6);
-					}
-					if (dirtyKey8)
-					{
-						drawButton(5);
+						updateSlot(5);
 					}
 					painter.endDraw();
 				}
 				// The flags are cleared only after a draw path has run.
-				dirtyKey8 = false;
 				dirtyKey9 = false;
+				dirtyKey10 = false;
 			}
 		}
 	}
@@ -3282,7 +3284,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		painter.beginDraw();
 		int width = (int) (screenWidth / density);
 		int height = (int) (screenHeight / density);
-		int offsetX = (int) (adTopHeight / density);
+		int offsetX = (int) (screenOffsetX / density);
 		int offsetY = (int) (screenOffsetY / density);
 		// Center the 200x33 splash image
 		painter.drawImage(splashImage, (width - 200) / 2 - offsetX - drawOriginX, (height - 33) / 2 - offsetY - drawOriginY);
@@ -3349,6 +3351,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         painter.beginDraw();
         busy = false;
         ready = true;
+        // Empty the slot table first, so ids this layout does not place give findSlot -1.
+        for (int i = 0; i < 31; i++)
+        {
+            buttonWidth[i] = 0;
+        }
         if (controlsVisible)
         {
             placeSprite(5, 8, 248, -1, -1, false, "");
@@ -3411,9 +3418,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 painter.drawRegion(andBaseImage, 0, -drawOriginY, 0, 0, 240, adTopHeight);
             }
 
-            if (screenOffsetY > 0)
+            if (adBottomHeight > 0)
             {
-                painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, screenOffsetY);
+                painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, adBottomHeight);
             }
         }
         else
@@ -3442,9 +3449,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     painter.drawRegion(andBaseImage, 0, -drawOriginY, 0, 0, 240, adTopHeight);
                 }
 
-                if (screenOffsetY > 0)
+                if (adBottomHeight > 0)
                 {
-                    painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, screenOffsetY);
+                    painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, adBottomHeight);
                 }
             }
             else if (clampCoords)
@@ -3513,14 +3520,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     painter.drawRegion(andBaseImage, 0, -drawOriginY, 0, 0, 240, adTopHeight);
                 }
 
-                if (screenOffsetY > 0)
+                if (adBottomHeight > 0)
                 {
-                    painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, screenOffsetY);
+                    painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, adBottomHeight);
                 }
             }
             else
             {
-                drawDialog(4, 132);
+                layoutPad(4, 132);
                 placeSprite(20, 27, 90, 46, 29, false, getOrientLabel(andConfigOrient));
 
                 placeSprite(7, 4, 4, -1, -1, false, "");
@@ -4007,7 +4014,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             painter.setFontSize(12);
 
             String text = getModeLabel(hintText);
-            int textWidth = maxTextWidth(text) + 36;
+            int textWidth = maxLineWidth(text) + 36;
             // The box is the text width plus 36. A text width of 120 gives a 156-pixel box at x
             // 42.
             int left = (240 - textWidth) / 2;
@@ -4054,7 +4061,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     if (flagsA[0] && nearTop)
                     {
                         int pickX = touchX[0];
-                        int pickY = touchStartX[0];
+                        int pickY = touchY[0];
 
                         // The rectangle is given as x1, x2, y1, y2, followed by the touch point.
                         // The link opened is the entry after linkIndex.
@@ -4148,14 +4155,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     /**
      * The rectangle is recorded so later layout, such as the yes/no button widths, can use
-     * cellWidth.
+     * panelWidth.
      */
     private void drawBox(int x, int y, int width, int height)
     {
         drawFilledRect(x, y, width, height, Color.rgb(0, 0, 0));
         boxX = x;
         boxY = y;
-        cellWidth = width;
+        panelWidth = width;
         boxH = height;
     }
 
@@ -4200,16 +4207,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         drawBox(x, y, width, height);
 
         int left = x + 6;
-        int right = (cellWidth / 2) + x + 2;
-        int buttonW = cellWidth / 2 - 8;
+        int right = (panelWidth / 2) + x + 2;
+        int buttonW = panelWidth / 2 - 8;
         int buttonTop = (y + height) - 32;
 
         drawFilledRect(left, buttonTop, buttonW, 26, Color.rgb(51, 51, 51));
         drawFilledRect(right, buttonTop, buttonW, 26, Color.rgb(51, 51, 51));
 
         // The centering assumes each label is 24 pixels wide.
-        drawColoredText("\u306f\u3044", (buttonW - 24) / 2 + left, buttonTop + 7, Color.rgb(255, 255, 255));
-        drawColoredText("\u3044\u3044\u3048", (buttonW - 24) / 2 + right, buttonTop + 7, Color.rgb(255, 255, 255));
+        drawTextColored("\u306f\u3044", (buttonW - 24) / 2 + left, buttonTop + 7, Color.rgb(255, 255, 255));
+        drawTextColored("\u3044\u3044\u3048", (buttonW - 24) / 2 + right, buttonTop + 7, Color.rgb(255, 255, 255));
 
         // Hit regions are registered after clearHighlight. Dialog index 0 is the left button and 1
         // is the right.
@@ -4292,7 +4299,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void drawTitle(String text)
     {
-        drawDialogBox(text, maxTextWidth(text) + 24);
+        drawMessageBox(text, maxLineWidth(text) + 24);
     }
 
     /**
@@ -4301,7 +4308,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      */
     private void drawCenteredLabel(String text, int y)
     {
-        drawTextPanel(text, (240 - (maxTextWidth(text) + 20)) / 2, y);
+        drawTextPanel(text, (240 - (maxLineWidth(text) + 20)) / 2, y);
     }
 
     /**
@@ -4310,7 +4317,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      */
     private void drawTextPanel(String text, int x, int y)
     {
-        drawPanel(x, y, maxTextWidth(text) + 20, countChar(text, '\n') * 16 + 26);
+        drawPanel(x, y, maxLineWidth(text) + 20, countChar(text, '\n') * 16 + 26);
         drawTextBox(text, x + 10, y + 7);
     }
 
@@ -4321,7 +4328,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private void drawTextLine(String text, int x, int y, int color)
     {
         boardBuffer.setColor(color);
-        boardBuffer.fillRect(x, y, maxTextWidth(text), boardBuffer.getFontSize());
+        boardBuffer.fillRect(x, y, maxLineWidth(text), boardBuffer.getFontSize());
     }
 
 
@@ -4434,8 +4441,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
        this.drawBackground();
        this.drawHighlightTextCentered("\u30aa\u30d7\u30b7\u30e7\u30f3", 12);
        // Volumes pass through padLeft with width 4. The last argument is the row index, 0 to 2.
-       this.drawMenuItemRow("BGM音量", padLeft(this.netTop3, 4), "BGMの音量の設定です。0にするとBGMは鳴りません。左右キーで設定を変更してください。", 0);
-       this.drawMenuItemRow("効果音音量", padLeft(this.effectVolume, 4), "効果音の音量の設定です。0にすると効果音は鳴りません。機種によっては効果音は鳴りません。", 1);
+       this.drawMenuItemRow("BGM音量", padLeft(this.volume, 4), "BGMの音量の設定です。0にするとBGMは鳴りません。左右キーで設定を変更してください。", 0);
+       this.drawMenuItemRow("効果音音量", padLeft(this.effectLevel, 4), "効果音の音量の設定です。0にすると効果音は鳴りません。機種によっては効果音は鳴りません。", 1);
        this.drawMenuItemRow("背景タイプ", this.getBackgroundColorLabel(), "背景のタイプの設定です。", 2);
      }
 
@@ -4486,7 +4493,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          default:
            break;
        }
-       this.drawCenteredText2(text, 12, 36, Color.rgb(255, 255, 255), 216);
+       this.drawWrappedTextColored(text, 12, 36, Color.rgb(255, 255, 255), 216);
      }
 
      private void loadState() {
@@ -4501,7 +4508,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          this.scoreVersion = input.readByte();
          this.orientVersion = input.readByte();
          this.optionVersion = input.readByte();
-         this.netTop3 = input.readInt();
+         this.volume = input.readInt();
          // For each row i this reads ten boardValues, then registeredScores[i], then colBonus[i]. The
          // three are interleaved, not stored as separate blocks. The 25 rows take 25 × 12 × 4 =
          // 1200 bytes.
@@ -4539,11 +4546,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
              this.board[i][j] = input.readInt();
            }
          }
-         this.effectVolume = input.readInt();
+         this.effectLevel = input.readInt();
          this.totalTiles = input.readInt();
          this.boardHeight2 = input.readInt();
          this.savedSub = input.readInt();
-         this.linkIndex = input.readInt();
+         this.lastUpdateDate = input.readInt();
          this.latestVersion = input.readInt();
          // keyLabels are length-prefixed modified UTF-8 strings, so this tail has no fixed size
          // and has to stay last.
@@ -4572,7 +4579,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          output.writeByte(1);
          output.writeByte(1);
          output.writeByte(1);
-         output.writeInt(this.netTop3);
+         output.writeInt(this.volume);
          for (int i = 0; i < 25; ++i) {
            for (int j = 0; j < 10; ++j) {
              output.writeInt(this.boardValues[i][j]);
@@ -4604,11 +4611,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
              output.writeInt(this.board[i][j]);
            }
          }
-         output.writeInt(this.effectVolume);
+         output.writeInt(this.effectLevel);
          output.writeInt(this.totalTiles);
          output.writeInt(this.boardHeight2);
          output.writeInt(this.savedSub);
-         output.writeInt(this.linkIndex);
+         output.writeInt(this.lastUpdateDate);
          output.writeInt(this.latestVersion);
          for (int i = 0; i < 20; ++i) {
            output.writeUTF(this.keyLabels[i]);
@@ -4667,7 +4674,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
        // strict hit on a later area beats a loose hit on an earlier one.
        if (this.sceneIndex == this.effectPhase && this.inputFlags[0]) {
          for (int i = 0; i < this.dialogCount; ++i) {
-           if (this.effectLife[i] - 4 <= x && x <= this.effectLife[i] + this.touchWidth[i] + 4 && this.effectKind[i] <= y && y <= this.effectKind[i] + this.touchHeight[i] + 2) {
+           if (this.dialogX2[i] - 4 <= x && x <= this.dialogX2[i] + this.touchWidth[i] + 4 && this.dialogY[i] <= y && y <= this.dialogY[i] + this.touchHeight[i] + 2) {
              return this.touchIds[i];
            }
          }
@@ -4675,7 +4682,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
            for (int i = 0; i < this.dialogCount; ++i) {
              // Loose margins are 12 px left and right, 4 above and 6 below. Within either pass the
              // lowest index wins where areas overlap.
-             if (this.effectLife[i] - 12 <= x && x <= this.effectLife[i] + this.touchWidth[i] + 12 && this.effectKind[i] - 4 <= y && y <= this.effectKind[i] + this.touchHeight[i] + 6) {
+             if (this.dialogX2[i] - 12 <= x && x <= this.dialogX2[i] + this.touchWidth[i] + 12 && this.dialogY[i] - 4 <= y && y <= this.dialogY[i] + this.touchHeight[i] + 6) {
                return this.touchIds[i];
              }
            }
@@ -4804,7 +4811,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     needRefresh = true;
                     hasOverlayButton = true;
                     stopTimer(2);
-                    playSound(2);
+                    startTimer(2);
                     playHitSound();
                 }
                 break;
@@ -4876,7 +4883,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         // This runs after every key, including shortcuts and unhandled keys, unless the removal
         // above switched to screen 107.
-        updateAfterInput();
+        updateMenuButtons();
     }
 
     private void drawBoard() {
@@ -4945,7 +4952,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                                 drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length + 3, 0, Color.rgb(255, 255, 0), 3);
                             }
                         } else {
-                            int length = (pathCells[seg][1] - pathCells[seg][0]) * targetRow;
+                            int length = (pathCells[seg][1] - pathCells[seg][0]) * cellWidth;
                             if (seg == 0) {
                                 if (seg == hintStep - 1) {
                                     if (length > 0) {
@@ -5000,13 +5007,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                                 drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length, 0, Color.rgb(255, 255, 0), 3);
                             }
                         } else {
-                            int length = (pathCells[seg][1] - pathCells[seg][0]) * targetRow;
+                            int length = (pathCells[seg][1] - pathCells[seg][0]) * cellWidth;
                             if (seg == 0) {
                                 if (seg == hintStep - 1) {
                                     if (length > 0) {
                                         // A horizontal one-segment path from column 2 to column 4
-                                        // has length 2 × targetRow, and the drawn span is 14 px
-                                        // shorter: 18 px when targetRow is 16.
+                                        // has length 2 × cellWidth, and the drawn span is 14 px
+                                        // shorter: 18 px when cellWidth is 16.
                                         drawHatched(tileX(pathCells[seg][0] + 1), tileY(boardTypes[seg][0]) + 10, length - 14, 1, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
                                         drawHatched(tileX(pathCells[seg][1]) + 14, tileY(boardTypes[seg][1]) + 10, -length - 14, 1, Color.rgb(255, 255, 0), 3);
@@ -5037,16 +5044,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             // The cursor frame is hidden once the board is empty. Otherwise it is shown only when
             // menuKeyPressed is set or a matched pair is pending.
             if (tilesLeft > 0 && (menuKeyPressed || needRefresh)) {
-                drawFrame(tileX(pairCol1), tileY(pairRow1), targetRow - 2, cellHeight - 2, cursorColor, 3);
+                drawFrame(tileX(pairCol1), tileY(pairRow1), cellWidth - 2, cellHeight - 2, cursorColor, 3);
             }
             if (isDrawingLine) {
-                drawFrame(tileX(pairCol2), tileY(pairRow2), targetRow - 2, cellHeight - 2, Color.rgb(255, 0, 0), 3);
+                drawFrame(tileX(pairCol2), tileY(pairRow2), cellWidth - 2, cellHeight - 2, Color.rgb(255, 0, 0), 3);
             }
             // Hint frames are drawn once and then cleared, so the hint must be asked for again to
             // reappear.
             if (showHint) {
-                drawFrame(tileX(cellIds[0]), tileY(cellRows[0]), targetRow - 2, cellHeight - 2, Color.rgb(255, 0, 255), 3);
-                drawFrame(tileX(cellIds[1]), tileY(cellRows[1]), targetRow - 2, cellHeight - 2, Color.rgb(255, 0, 255), 3);
+                drawFrame(tileX(cellIds[0]), tileY(cellRows[0]), cellWidth - 2, cellHeight - 2, Color.rgb(255, 0, 255), 3);
+                drawFrame(tileX(cellIds[1]), tileY(cellRows[1]), cellWidth - 2, cellHeight - 2, Color.rgb(255, 0, 255), 3);
                 showHint = false;
             }
         }
@@ -5091,7 +5098,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     drawBoard();
                     showMessage("手詰まりです…");
                     boardBuffer.endDraw();
-                    autoMatchTiles();
+                    autoMatchTiles(-1);
                     break;
                 }
                 sceneIndex = 101;
@@ -5109,10 +5116,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     // resumable.
                     pause = true;
                     saveState();
-                    beginDraw();
+                    boardBuffer.beginDraw();
                     showMessage("保存完了！");
-                    endDraw();
-                    autoMatchTiles();
+                    boardBuffer.endDraw();
+                    autoMatchTiles(-1);
                     break;
                 }
             case 6:
@@ -5152,24 +5159,24 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private void layoutPad(int left, int y) {
         int[] offset = padOffset(-1, left, y);
         int top = y + 4;
-        padVisible = true;
-        adRightWidth = offset[0] + left;
-        drawOriginX = offset[1] + top;
-        drawOriginY = scale(88);
+        hintText = true;
+        padX = offset[0] + left;
+        padY = offset[1] + top;
+        padWidth = scale(88);
         padHeight = scale(88);
         if (hasTimeAlarm && leftHanded) {
-            // Left-handed play mirrors the pad image across the 240 px width: adRightWidth 10 becomes 240
+            // Left-handed play mirrors the pad image across the 240 px width: padX 10 becomes 240
             // − 104 = 136.
-            adRightWidth = 240 - (adRightWidth + 94);
+            padX = 240 - (padX + 94);
         }
         // The four touch areas form a cross in an 88 × 88 box from (left, y + 4). Area 0 is above
         // the centre (x 34 to 54, y 0 to 38) and area 1 below it (y 50 to 88). Areas 2 and 3 are
         // left and right (y 34 to 60). A 12 px centre is left untouched.
-        defineTouchArea(0, left + 34, top, 20, 38, true, "");
-        defineTouchArea(1, left + 34, top + 50, 20, 38, true, "");
-        defineTouchArea(2, left, top + 34, 38, 26, true, "");
+        placeSprite(0, left + 34, top, 20, 38, true, "");
+        placeSprite(1, left + 34, top + 50, 20, 38, true, "");
+        placeSprite(2, left, top + 34, 38, 26, true, "");
         top += 34;
-        defineTouchArea(3, left + 50, top, 38, 26, true, "");
+        placeSprite(3, left + 50, top, 38, 26, true, "");
     }
 
     private void addYesNoButton(int x, int y, int value) {
@@ -5181,30 +5188,30 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         // Value 0 is the yes button and 1 the no button. The rect starts 4 px up and left of the
         // text origin and is 8 px wider and 4 px taller than the text, plus touchMargin.
-        dialogX2[linkX] = x - 4;
-        dialogY[linkX] = y - 4;
-        dialogLabel[linkX] = label;
-        buttonSubLabel[linkX] = null;
-        touchWidth[linkX] = painter.stringWidth(label) + 8 + touchMargin(8);
-        buttonTextHeight[linkX] = painter.getFontHeight();
-        touchHeight[linkX] = buttonTextHeight[linkX] + 4 + touchMargin(4);
-        touchIds[linkX] = value;
+        dialogX2[dialogCount] = x - 4;
+        dialogY[dialogCount] = y - 4;
+        dialogLabel[dialogCount] = label;
+        buttonSubLabel[dialogCount] = null;
+        touchWidth[dialogCount] = painter.stringWidth(label) + 8 + ifTouchMode(8);
+        buttonTextHeight[dialogCount] = painter.getFontHeight();
+        touchHeight[dialogCount] = buttonTextHeight[dialogCount] + 4 + ifTouchMode(4);
+        touchIds[dialogCount] = value;
         if (choiceMade && value == 0 || !choiceMade && value == 1) {
-            drawFilledBox(x - 5, y - 5, touchWidth[linkX] + 1, touchHeight[linkX] + 1, Color.rgb(255, 255, 0));
-            drawFilledBox(x - 6, y - 6, touchWidth[linkX] + 3, touchHeight[linkX] + 3, Color.rgb(255, 255, 0));
+            drawFilledBox(x - 5, y - 5, touchWidth[dialogCount] + 1, touchHeight[dialogCount] + 1, Color.rgb(255, 255, 0));
+            drawFilledBox(x - 6, y - 6, touchWidth[dialogCount] + 3, touchHeight[dialogCount] + 3, Color.rgb(255, 255, 0));
         }
         // The count rises before the touch test so the new button is already registered when the
         // current touch point is checked.
-        linkX++;
-        showDialog(value, findTouchArea(pressedAction[0], touchY[0], false) == value);
+        dialogCount++;
+        showDialog(value, findTouchArea(touchX[0], touchY[0], false) == value);
     }
 
     private int hitMenuItem(int x, int y) {
-        if (sceneIndex == hoverIndex && flagsA[0]) {
+        if (sceneIndex == menuScreen && flagsA[0]) {
             if (menuLeft <= x && x <= menuLeft + menuWidth &&
-                    menuTop <= y && y < menuTop + dragIndex * menuRowHeight) {
+                    menuTop <= y && y < menuTop + menuItemCount * menuRowHeight) {
                 // The row comes from the offset: with menuTop 40 and menuRowHeight 20, y 65 gives
-                // row 1. The bottom edge is excluded, so the index never reaches dragIndex.
+                // row 1. The bottom edge is excluded, so the index never reaches menuItemCount.
                 // Disabled rows and points outside the menu return -1.
                 int i = (y - menuTop) / menuRowHeight;
                 if (menuItemEnabled[i]) {
@@ -5269,7 +5276,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     private int hitButton(int x, int y) {
-        for (int i = 0; i < linkX; i++) {
+        for (int i = 0; i < dialogCount; i++) {
             // Each button accepts touches up to 12 px outside its rect. Where padded areas
             // overlap, the earliest-added button wins. The result is the button's value, not its
             // index.
@@ -5285,7 +5292,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void showNewLayoutPrompt() {
         setHeaderFooter("", "戻る");
-        showConfirm("別の配置で最初からプレー\nしなおしますか？", choiceMade);
+        drawLabelRow("別の配置で最初からプレー\nしなおしますか？", 200, choiceMade);
     }
 
     private void handleBenchmarkKey(int act) {
@@ -5333,10 +5340,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 }
                 // elapsedTime2 is reused to hold the wall-clock total of all five games.
                 elapsedTime2 = (int) (System.currentTimeMillis() - start);
-                beginDraw();
+                boardBuffer.beginDraw();
                 showMessage(elapsedTime2 + "ms で実行完了。");
-                endDraw();
-                autoMatchTiles();
+                boardBuffer.endDraw();
+                autoMatchTiles(-1);
                 introTimer = 0;
                 // The benchmark board is saved as not resumable, and the title screen is set up
                 // again.
@@ -5364,7 +5371,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void showSameLayoutPrompt() {
         setHeaderFooter("", "戻る");
-        showConfirm("同じ配置を最初からプレー\nしなおしますか？", choiceMade);
+        drawLabelRow("同じ配置を最初からプレー\nしなおしますか？", 200, choiceMade);
     }
 
     /**
@@ -5445,7 +5452,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 
   private void showMessage(int left, int top) {
-        drawMenu();
         if (!finished) {
             if (launchCount >= 3) {
                 // The message is picked once per hintReady, so it stays the same across redraws.
@@ -5470,7 +5476,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 }
                 // The box is 24 px wider than the widest line and grows 16 px per line. One '\n'
                 // means two lines, which gives a height of 32 + 2*16 = 64.
-                int width = maxTextWidth(body) + 24;
+                int width = maxLineWidth(body) + 24;
                 int height = 32 + (lines + 1) * 16;
                 drawFilledRect(left, top, width, height, Color.argb(176, 0, 0, 0));
                 linkX = left;
@@ -5492,7 +5498,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void showConfirmDialog() {
         setHeaderFooter("", "戻る");
-        drawTextLine("四川省ベンチマークテストを\n行いますか？", choiceMade);
+        drawLabelRow("四川省ベンチマークテストを\n行いますか？", 200, choiceMade);
     }
 
     private void onTick(int tickCode) {
@@ -5664,8 +5670,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     case 1:
                     case 7:
                         // A stage from 1 to 100 goes to confirmation only while it is below
-                        // tileDesign/50 + 3. For example, tileDesign 120 allows stages 1..4.
-                        if (hintStep == 1 && 1 <= chosenStage && chosenStage <= 100 && chosenStage < tileDesign / 50 + 3) {
+                        // netPlayerCount/50 + 3. For example, netPlayerCount 120 allows stages 1..4.
+                        if (netResult == 1 && 1 <= netRank && netRank <= 100 && netRank < netPlayerCount / 50 + 3) {
                             sceneIndex = 17;
                             backgroundType = 1;
                             break;
@@ -5721,7 +5727,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                                 break;
                             case 2:
                                 if (choiceMade) {
-                                    drawFadeTransition();
+                                    clearGame();
                                     // A new Random and seed are drawn, and showHint is cleared,
                                     // so newGame builds a fresh board rather than repeating the
                                     // previous one.
@@ -5918,7 +5924,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 drawLineBelow("開始準備ができました。");
                 resumeRendering();
 
-                autoMatchTiles();
+                autoMatchTiles(-1);
             }
         }
 
@@ -6002,7 +6008,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      * smaller tiles.
      */
     private void configureLayout() {
-        targetRow = 17;
+        cellWidth = 17;
         cellHeight = 23;
         boardRows = 8;
         boardCols = 12;
@@ -6031,7 +6037,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 gridCols = 15;
                 break;
             default:
-                targetRow = 13;
+                cellWidth = 13;
                 cellHeight = 18;
                 boardRows = 12;
                 boardCols = 18;
@@ -6307,7 +6313,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     private boolean selectCellAt(int x, int y) {
-        int limitX = boardLeft + boardCols * targetRow;
+        int limitX = boardLeft + boardCols * cellWidth;
         int limitY = boardTop + boardRows * cellHeight;
 
         // taps just past the right or bottom edge count as the last column or row
@@ -6319,12 +6325,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         // Columns and rows are 1-based here. Index 0 and the last index are the ring around the
         // playable area.
-        latestVersion = (x - boardLeft) / targetRow + 1;
+        hitCol = (x - boardLeft) / cellWidth + 1;
         hitRow = (y - boardTop) / cellHeight + 1;
 
-        if (1 <= latestVersion && latestVersion <= boardCols &&
+        if (1 <= hitCol && hitCol <= boardCols &&
                 1 <= hitRow && hitRow <= boardRows) {
-            pairCol1 = latestVersion;
+            pairCol1 = hitCol;
             pairRow1 = hitRow;
 
             return true;
@@ -6343,7 +6349,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         for (; ; ) {
             int id = nextRandomBelow(34);
             if (placedTiles == 136) {
-                autoMatchTiles();
+                autoMatchTiles(-1);
             }
             if (tileCounts[id] >= limit) {
                 continue;
@@ -6505,7 +6511,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		case 1:
 			if (isFinished) {
 				isFinished = false;
-				showMessage("", 0);
+				game.showCommentInput("");
 			}
 			break;
 
@@ -6633,8 +6639,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		case 5:
 			// Registration is offered only when the stage's top score beats its rank border;
 			// otherwise the button shows rankings.
-			msgShown2 = registeredScores[stageType] < boardValues[stageType][0];
-			if (msgShown2) {
+			canRegister = registeredScores[stageType] < boardValues[stageType][0];
+			if (canRegister) {
 				updateInfoTextAndRefresh(1, "登録");
 			} else {
 				updateInfoTextAndRefresh(1, "表示");
@@ -6697,7 +6703,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			setHeaderFooter("", "戻る");
 			switch (backgroundType) {
 			case 0:
-				if (msgShown2) {
+				if (canRegister) {
 					drawLabelRow("ネットランキングに登録(通信)しますか？", 212, choiceMade);
 				} else {
 					drawLabelRow("ネットランキングを表示(通信)しますか？", 212, choiceMade);
@@ -6820,7 +6826,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 		initSound();
 		inputMode = 0;
-		dirtyKey8 = dirtyKey12;
+		dirtyKey8 = touchRestartPending;
 	}
 
 	public void releaseKey(int key) {
@@ -7062,9 +7068,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 			// 画面座標をゲーム座標に変換
 			for (int i = 0; i < pointerCount; i++) {
-				// Screen to game coordinates: with density 2, adTopHeight 0 and drawOriginX 10, x = 100
+				// Screen to game coordinates: with density 2, screenOffsetX 0 and drawOriginX 10, x = 100
 				// becomes (100 - 20) / 2 = 40. y is also shifted up by 2.
-				xs[i] = (xs[i] - adTopHeight - drawOriginX * density) / density;
+				xs[i] = (xs[i] - screenOffsetX - drawOriginX * density) / density;
 				ys[i] = (ys[i] - screenOffsetY - drawOriginY * density) / density - 2.0F;
 				// Screen -10340 keeps game coordinates and skips the board conversion.
 				if (sceneIndex != -10340) {
@@ -7190,8 +7196,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 			waitForTransition();
 
-			if (lastLaunchDay != sceneIndex) {
-				lastLaunchDay = sceneIndex;
+			if (lastGameStatus != sceneIndex) {
+				lastGameStatus = sceneIndex;
 				painter.requestRefresh(1);
 			}
 
@@ -7205,7 +7211,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				updateCellLabels();
 			}
 
-			handleMenuKey();
+			checkMenuKey();
 			checkPendingPair();
 
 			if (sceneIndex == 0 || sceneIndex == -10399) {
@@ -7244,9 +7250,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				int pad = mapAction(nKey);
 				// Presses are dropped, not queued, while the input cooldown runs.
 				if (pad != -1 && redrawCounter == 0) {
-					dirtyKey10 = true;
+					inputInProgress = true;
 					onStateChanged(0, pad);
-					dirtyKey10 = false;
+					inputInProgress = false;
 				}
 			}
 
@@ -7254,9 +7260,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			int released = findFirstMarked();
 			if (released != -1) {
 				keyReleased[released] = false;
-				dirtyKey10 = true;
+				inputInProgress = true;
 				onStateChanged(1, released);
-				dirtyKey10 = false;
+				inputInProgress = false;
 			}
 
 			if (titleHidden) {
@@ -7276,8 +7282,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				flushDirtyLow();
 			}
 
-			if (dirtyKey9) {
-				dirtyKey9 = false;
+			if (layoutPending) {
+				layoutPending = false;
 				onStageLoaded();
 			}
 
@@ -7315,9 +7321,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 							// Release One-Shot Key
 							timerActive[i] = false;
 						}
-						dirtyKey11 = true;
+						timerFiring = true;
 						onStateChanged(2, i);
-						dirtyKey11 = false;
+						timerFiring = false;
 					}
 					// 最も先に発火するキーまでの待ち時間
 					if (wait > timerValue[i]) {
@@ -7439,7 +7445,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				if (!textBufferA.toString().equals(fitted)) {
 					textBufferA = new StringBuffer(fitted);
 					dirtyKey9 = true;
-					if (findLabelIndex(5) >= 0) {
+					if (findSlot(5) >= 0) {
 						if (!fitted.equals("")) {
 							setCellFlag(5, true);
 							setCellTextQuiet(5, fitted);
@@ -7453,7 +7459,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				if (!textBufferB.toString().equals(fitted)) {
 					textBufferB = new StringBuffer(fitted);
 					dirtyKey10 = true;
-					if (findLabelIndex(6) >= 0) {
+					if (findSlot(6) >= 0) {
 						if (!fitted.equals("")) {
 							setCellFlag(6, true);
 							setCellTextQuiet(6, fitted);
@@ -7549,7 +7555,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				painter.beginDraw();
 				painter.drawRegion(andBaseImage, 240, 0, 0, 0, adRightWidth, 14);
 				if (showClock) {
-					drawStatusText(hasTimeAlarm ? "*LMW*" : clock,
+					drawAround(hasTimeAlarm ? "*LMW*" : clock,
 							(adRightWidth - 30) / 2 + 240, 1,
 							Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 				}
@@ -7606,8 +7612,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				x = 0;
 			}
 		}
-		touchY[pointer] = x;
-		touchX[pointer] = y;
+		touchX[pointer] = x;
+		touchY[pointer] = y;
 		boolean inside;
 		// The inside test accepts x from 0 to 240 inclusive, and it checks y only when clampCoords
 		// is set.
@@ -7620,14 +7626,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// ignored.
 		if (!flagsA[pointer]) {
 			flagsA[pointer] = true;
-			touchStartX[pointer] = touchY[pointer];
-			arrowWidth[pointer] = touchX[pointer];
+			touchStartX[pointer] = touchX[pointer];
+			touchStartY[pointer] = touchY[pointer];
 			touchDragged[pointer] = false;
 			swapBackMenu = false;
 			digitsEnabled = false;
 			if (pointer == 0) {
-				downX = touchY[pointer];
-				downY = touchX[pointer];
+				downX = touchX[pointer];
+				downY = touchY[pointer];
 				lastLeftTouch = System.currentTimeMillis();
 				flickVelX = 0;
 				flickVelY = 0;
@@ -7636,16 +7642,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// Order matters. The special press runs first, then the board press (pointer 0 only,
 			// and only with nothing modal or locked), then the menu button, and last the generic
 			// press.
-			if (!handleSpecialPress(touchY[pointer], touchX[pointer], inside)
+			if (!handleSpecialPress(touchX[pointer], touchY[pointer], inside)
 					&& (modalOpen || transitionActive || paused2 || pointer != 0
-					|| !handleBoardPress(touchY[pointer], touchX[pointer], inside))) {
+					|| !handleBoardPress(touchX[pointer], touchY[pointer], inside))) {
 				if (isMenuButtonAt(x, y) && inside) {
 					playEffect(1);
 					digitsEnabled = true;
 				} else if (sceneIndex != -4 || clampCoords || x >= 0 && 240 > x) {
 					moveMarked[pointer] = false;
 					inputFlags[pointer] = true;
-					handlePress(touchY[pointer], touchX[pointer], pointer);
+					handlePress(touchX[pointer], touchY[pointer], pointer);
 				}
 			}
 		}
@@ -7725,7 +7731,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void updateInfoTextAndRefresh(int slot, String text) {
 		updateInfoText(slot, text);
-		refreshInfoLabels();
+		syncSound();
 	}
 
 	private void showDialog(int key, boolean isAlive) {
@@ -7734,7 +7740,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (i == -1) {
 			Log.i("MyTrace", "id = " + key + " idiagEntry = " + dialogCount);
 		} else {
-			drawDialog(dialogLabel[i], buttonSubLabel[i], dialogX2[i],
+			drawDialogBox(dialogLabel[i], buttonSubLabel[i], dialogX2[i],
 					dialogY[i], touchWidth[i], touchHeight[i], buttonTextHeight[i],
 					isAlive);
 		}
@@ -7767,7 +7773,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// When hiding with the tag shown, only the tag area (2 dots taller) is erased and only
 		// button 4 is redrawn.
 		if (hintText && !shown) {
-			eraseArea(padHeight, tagY, tagWidth, tagHeight + 2);
+			drawBackgroundRegion(padX, padY, padWidth, padHeight + 2);
 			drawButton(4, false);
 		} else {
 			for (int i = 0; i <= 4; i++) {
@@ -7830,10 +7836,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				x = 0;
 			}
 		}
-		touchY[pointer] = x;
-		touchX[pointer] = y;
+		touchX[pointer] = x;
+		touchY[pointer] = y;
 		flagsA[pointer] = false;
-		dirtyKey12 = false;
+		wasTouching = false;
 		if (pointer == 0) {
 			updateFlickVelocity();
 		}
@@ -7842,9 +7848,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// is swallowed and inputFlags stays set.
 		if (modalOpen || transitionActive || digitsEnabled || paused2
 				|| pointer != 0
-				|| !handleSpecialRelease(touchY[pointer], touchX[pointer], swapBackMenu)
+				|| !handleSpecialRelease(touchX[pointer], touchY[pointer], swapBackMenu)
 				|| pressedAction[pointer] != -1) {
-			handleRelease(touchY[pointer], touchX[pointer], pointer);
+			handleRelease(touchX[pointer], touchY[pointer], pointer);
 			moveMarked[pointer] = false;
 			inputFlags[pointer] = false;
 			autoPlaying = false;
@@ -7860,7 +7866,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void setCellText(int id, String text) {
-		int slot = findLabelIndex(id);
+		int slot = findSlot(id);
 		if (slot >= 0) {
 			// A redraw happens only when the text changed and the label is visible;
 			// setCellTextQuiet never redraws.
@@ -7880,7 +7886,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// An empty URL is ignored. The host is rewritten, and the bare site root maps to the top
 		// page.
 		if (url.length() > 0) {
-			String mapped = replaceString(url, "//pt.studio.example/",
+			String mapped = url.replace("//pt.studio.example/",
 					"//android.studio.example/games/");
 			Uri uri = Uri.parse(mapped.equals("http://android.studio.example/")
 					|| mapped.equals("https://android.studio.example/")
@@ -7923,8 +7929,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void setButtonsShown(boolean shown) {
-		if (this.dirtyKey11 != shown && !controlsVisible) {
-			dirtyKey12 = flagsA[0];
+		if (this.buttonsShown != shown && !controlsVisible) {
+			wasTouching = flagsA[0];
 			for (int i = 0; i <= 4; i++) {
 				setCellFlag(i, shown);
 			}
@@ -7949,7 +7955,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					painter.endDraw();
 				}
 			}
-			this.dirtyKey11 = shown;
+			this.buttonsShown = shown;
 		}
 	}
 
@@ -8036,7 +8042,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			switch (sceneIndex) {
 				case 101:
 					if (needRefresh) {
-						setSelectionMode(2);
+						stopTimer(2);
 						hasOverlayButton = false;
 						Log.i("MyTrace", "isDrawSelected = false;(1)");
 						removeSelectedPair(true);
@@ -8091,15 +8097,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				x = 0;
 			}
 		}
-		touchY[pointer] = x;
-		touchX[pointer] = y;
+		touchX[pointer] = x;
+		touchY[pointer] = y;
 		// 押した位置から12ドットを超えて動いたらドラッグ扱い
-		if ((touchStartX[pointer] - touchY[pointer] > 0
-				? touchStartX[pointer] - touchY[pointer]
-				: -(touchStartX[pointer] - touchY[pointer])) > 12
-				|| (arrowWidth[pointer] - touchX[pointer] > 0
-				? arrowWidth[pointer] - touchX[pointer]
-				: -(arrowWidth[pointer] - touchX[pointer])) > 12) {
+		if ((touchStartX[pointer] - touchX[pointer] > 0
+				? touchStartX[pointer] - touchX[pointer]
+				: -(touchStartX[pointer] - touchX[pointer])) > 12
+				|| (touchStartY[pointer] - touchY[pointer] > 0
+				? touchStartY[pointer] - touchY[pointer]
+				: -(touchStartY[pointer] - touchY[pointer])) > 12) {
 			// The flag stays set until the next down on this pointer, even if the touch moves
 			// back.
 			touchDragged[pointer] = true;
@@ -8108,10 +8114,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			updateFlickVelocity();
 		}
 		if (modalOpen || transitionActive || paused2 || pointer != 0
-				|| !handleSpecialDrag(touchY[pointer], touchX[pointer], swapBackMenu)
+				|| !handleSpecialDrag(touchX[pointer], touchY[pointer], swapBackMenu)
 				|| pressedAction[pointer] != -1) {
 			moveMarked[pointer] = true;
-			handleDrag(touchY[pointer], touchX[pointer], pointer);
+			handleDrag(touchX[pointer], touchY[pointer], pointer);
 		}
 	}
 
@@ -8139,11 +8145,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		dialogCount++;
 		showDialog(idx,
-				findTouchArea(touchY[0], touchX[0], false) == idx);
+				findTouchArea(touchX[0], touchY[0], false) == idx);
 	}
 
 	private void setCellTextQuiet(int id, String text) {
-		int slot = findLabelIndex(id);
+		int slot = findSlot(id);
 		if (slot >= 0) {
 			cellLabels[slot] = new StringBuffer(text);
 		}
@@ -8151,5 +8157,1081 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void drawTextLeft(String s, int i) {
 		drawLabel(s, i, true);
+	}
+
+	// ---- board and its rules (helper: board) ----
+
+	// One-turn rule of stages 3, 4 and 14: like canConnect, but at most one turn (side by side,
+	// a straight line, or an L through one empty corner). hintStep gets the path's segment count.
+	private boolean canConnectSpecial(int x1, int y1, int x2, int y2) {
+		hintStep = 0;
+		if (board[y1][x1] != board[y2][x2] || x1 == x2 && y1 == y2) {
+			return false;
+		}
+		if (y1 == y2 && (x1 == x2 + 1 || x1 == x2 - 1) || x1 == x2 && (y1 == y2 + 1 || y1 == y2 - 1)) {
+			return true;
+		}
+		if (tryStraightPath(x1, y1, x2, y2, 0)) {
+			hintStep = 1;
+			return true;
+		}
+		if (isOneTurnPath(x1, y1, x2, y2, 0)) {
+			hintStep = 2;
+			return true;
+		}
+		return false;
+	}
+
+	// placeTiles fills the rows evenly: a row takes the next tile only while it has at most one
+	// free cell fewer than the row with the most free cells.
+	private boolean canPlaceInRow(int row) {
+		int most = 0;
+		int free = 0;
+		for (int r = 1; r <= boardRows; r++) {
+			int n = 0;
+			for (int c = 1; c <= boardCols; c++) {
+				if (board[r][c] == 0x100000) {
+					n++;
+				}
+			}
+			most = n > most ? n : most;
+			if (r == row) {
+				free = n;
+			}
+		}
+		return free + 1 >= most;
+	}
+
+	// A board cell holds the tile kind 0..33; the kind is also its place in the 9-column tile sheet.
+	private int toSpriteIndex(int kind) {
+		return kind;
+	}
+
+	private int decodeSpriteIndex(int cell) {
+		return cell;
+	}
+
+	// The solver's pair search. mode is a set of searches, tried in this order: 1 side by side in a
+	// row, 2 one above the other, 4 anywhere (from the bottom right). The pair found (cellIds,
+	// cellRows) is returned packed as col1 | row1 << 8 | col2 << 16 | row2 << 24; 0 means none.
+	private int findPair(int mode) {
+		if ((mode & 1) != 0 && !noHorizontalPair() || (mode & 2) != 0 && !noVerticalPair()
+				|| (mode & 4) != 0 && !noAnyPair()) {
+			return cellIds[0] | cellRows[0] << 8 | cellIds[1] << 16 | cellRows[1] << 24;
+		}
+		return 0;
+	}
+
+	private boolean isEmptyHint(int pair) {
+		return pair == 0;
+	}
+
+	// Hint: pair is the solver's pair for this step (hintPairs[netTop2]). It is used while both
+	// tiles are still there and connect; otherwise the board is searched, side-by-side pairs first.
+	// The pair goes to cellIds/cellRows and false is returned; true means no pair is left.
+	private boolean searchHint(int pair) {
+		if (!isEmptyHint(pair)) {
+			int col1 = pair & 0xff;
+			int row1 = pair >>> 8 & 0xff;
+			int col2 = pair >>> 16 & 0xff;
+			int row2 = pair >>> 24 & 0xff;
+			if (col1 <= boardCols && col2 <= boardCols && 1 <= row1 && row1 <= boardRows && 1 <= row2 && row2 <= boardRows
+					&& board[row1][col1] != 1048576 && canConnect(col1, row1, col2, row2)) {
+				cellIds[0] = col1;
+				cellRows[0] = row1;
+				cellIds[1] = col2;
+				cellRows[1] = row2;
+				return false;
+			}
+		}
+		return isEmptyHint(findPair(7));
+	}
+
+	// Stage 12: an empty column closes: the columns right of it move one to the left, and the
+	// last column becomes empty.
+	private void removeColumn(int col) {
+		for (int row = 1; row <= boardRows; row++) {
+			for (int c = col; c < boardCols; c++) {
+				board[row][c] = board[row][c + 1];
+			}
+			board[row][boardCols] = 1048576;
+		}
+	}
+
+	// No pair is left (手詰まりです… is on screen): after a key the same layout is dealt again from
+	// the start with the clock kept, as the 105 restart does.
+	private void reloadBoard() {
+		autoMatchTiles(-1);
+		sceneIndex = 105;
+		choiceMade = true;
+		handleNewGameKey(1);
+	}
+
+	// Touch areas: a new set, numbered from 0, answering on the current screen (findTouchArea).
+	// rows tells option rows (setHighlight) from dialog buttons (clearHighlight); no code reads
+	// that difference, so both start alike.
+	private void resetTurnState(boolean rows) {
+		dialogCount = 0;
+		effectPhase = sceneIndex;
+	}
+
+	// OK on the closing screen (-4) leads back to the title instead.
+	private void restartStage() {
+		sceneIndex = 0;
+	}
+
+	// Top-left pixel of board column col and row row (1-based), as drawRowNumbers places tiles.
+	private int tileX(int col) {
+		return boardLeft + cellWidth * (col - 1);
+	}
+
+	private int tileY(int row) {
+		return boardTop + cellHeight * (row - 1);
+	}
+
+	// getBoardOffset: the digit keys sit at 83 while busy, else at 100 (setupScreen clears busy).
+	private boolean isBusy() {
+		return busy;
+	}
+
+	// Held keys repeat only after the input cooldown, the same gate run() uses for presses.
+	private boolean canContinue() {
+		return redrawCounter == 0;
+	}
+
+	// After 24 hours suspended the app is closed.
+	private void onSuspendTimeout() {
+		endGame();
+	}
+
+	// ---- flow and prompts ----
+
+	// Sound effect id at the effect volume (0 se_hit, 1 se_take), as playHitSound does.
+	private void playEffect(int id) {
+		playSound(id, effectLevel * 15);
+	}
+
+	// Timer id fires every periodMs (repeating) or once; it stays stopped until startTimer.
+	private void initCounter(int id, int periodMs, boolean repeat) {
+		timerDuration[id] = periodMs;
+		keyRepeatFlags[id] = repeat;
+		timerActive[id] = false;
+	}
+
+	// Before a board is built or loaded: blank soft keys and a black screen, so 問題生成中 shows
+	// on a clean screen.
+	private void clearGame() {
+		setHeaderFooter("", "");
+		boardBuffer.beginDraw();
+		drawFilledRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+		boardBuffer.endDraw();
+	}
+
+	// After a wait for a key (the calibration restore does the same): a short input cooldown, so
+	// the key that ended the wait neither acts again nor repeats in the burst of timer ticks that
+	// follows the blocked loop, and the screen is drawn again on the next pass of run().
+	private void refreshDisplay() {
+		redrawCounter = 3;
+		redrawNeeded = true;
+	}
+
+	// After the net ranking call: keys pressed meanwhile are dropped and the screen is drawn again
+	// on the next pass (not here: this runs inside redrawScreen).
+	private void refreshScreen() {
+		clearSelections();
+		refreshDisplay();
+	}
+
+	// newGame draws without beginDraw: post the back buffer as it is.
+	private void resumeRendering() {
+		boardBuffer.requestRefresh(1);
+	}
+
+	// 本当にアプリを終了しますか？ (runMainLoop without the settings board). Yes saves the state
+	// (保存して終了 in the game menu) and ends the app; no goes back.
+	private void showExitScreen() {
+		// The BACK request is taken now: onKeyDown passes keys again, so the question can be
+		// answered by keys too.
+		titleHidden = false;
+		boardVisible = false;
+		if (runMainLoop()) {
+			saveState();
+			endGame();
+		}
+	}
+
+	// The device settings overlay (時計表示 … タッチ位置): the title's right soft key, shown as
+	// 端末設定 there (relabelQuit), and the MENU key on the title screens.
+	private void showDeviceSettings() {
+		boardVisible = true;
+		runMainLoop();
+	}
+
+	// run(): the MENU key held on the title screens opens the device settings, once per press.
+	private void checkMenuKey() {
+		if (andMenuKeyDown && (sceneIndex == 0 || sceneIndex == -10399)) {
+			andMenuKeyDown = false;
+			showDeviceSettings();
+		}
+	}
+
+	// ---- text and box drawing helpers ----
+
+	private int countChar(String s, char c) {
+		int count = 0;
+		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) == c) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	// 幅 width に収まるように改行を入れる。各行は '\n' で終わる（既存の改行は残す）
+	private String wrapText(String text, int width) {
+		StringBuilder out = new StringBuilder();
+		int start = 0;
+		while (start < text.length()) {
+			int newline = text.indexOf('\n', start);
+			int end = newline == -1 ? text.length() : newline;
+			StringBuilder line = new StringBuilder();
+			for (int i = start; i < end; i++) {
+				char c = text.charAt(i);
+				// 句読点・閉じ括弧は行頭に置かず、行末にぶら下げる
+				if (line.length() > 0 && "。、）」…".indexOf(c) < 0
+						&& boardBuffer.stringWidth(line.toString() + c) > width) {
+					out.append(line).append('\n');
+					line.setLength(0);
+				}
+				line.append(c);
+			}
+			out.append(line).append('\n');
+			start = end + 1;
+		}
+		return out.toString();
+	}
+
+	// 一番幅の広い項目の幅
+	private int maxTextWidth(String[] lines) {
+		int widest = 0;
+		for (int i = 0; i < lines.length; i++) {
+			widest = Math.max(widest, boardBuffer.stringWidth(lines[i]));
+		}
+		return widest;
+	}
+
+	private String padLeft(int value, int width) {
+		StringBuilder s = new StringBuilder().append(value);
+		while (s.length() < width) {
+			s.insert(0, ' ');
+		}
+		return s.toString();
+	}
+
+	private String padZeros(int value, int width) {
+		StringBuilder s = new StringBuilder().append(value);
+		while (s.length() < width) {
+			s.insert(0, '0');
+		}
+		return s.toString();
+	}
+
+	// 中央寄せの色付きテキスト（複数行は一番広い行で寄せる）
+	private void drawCenteredColored(String text, int y, int color) {
+		drawTextColored(text, (240 - maxLineWidth(text)) / 2, y, color);
+	}
+
+	private void drawCenteredShadow(String text, int y, int color, int shadow) {
+		drawShadowText(text, (240 - maxLineWidth(text)) / 2, y, color, shadow);
+	}
+
+	// 文字の大きさの背景を塗ってから描く（選択中の表示）
+	private void drawSelectedText(String text, int x, int y, int color, int background) {
+		drawFilledRect(x - 2, y - 1, maxLineWidth(text) + 4,
+				countChar(text, '\n') * 16 + boardBuffer.getFontSize() + 2, background);
+		drawTextColored(text, x, y, color);
+	}
+
+	// 枠付きの窓。矩形は drawBox が記録する（cellWidth を drawListItems が読む）
+	private void drawPanel(int x, int y, int w, int h) {
+		drawBox(x, y, w, h);
+		drawFilledBox(x, y, w - 1, h - 1, Color.rgb(255, 255, 255));
+	}
+
+	// 縦中央の「はい/いいえ」付きの箱。top から高さ 行数*16+48+extraH、幅 width
+	private int drawMultilineBox(String text, int top, int extraH, int width, boolean yes) {
+		int height = countChar(text, '\n') * 16 + 48 + extraH;
+		drawYesNoButtons((240 - width) / 2, top, width, height, yes);
+		drawTextCentered(text, top + 8);
+		return height;
+	}
+
+	// 質問の箱（drawOkMessage の「はい/いいえ」版）。width は箱の幅
+	private void drawLabelRow(String text, int width, boolean yes) {
+		String lines = wrapText(text, width - 24);
+		int x = (240 - width) / 2;
+		int height = countChar(lines, '\n') * 16 + 34;
+		int y = (240 - height) / 2;
+		drawYesNoDialog(x, y, width, height, yes);
+		drawTextCentered(lines, y + 8);
+	}
+
+	private void showMessage(String text) {
+		drawLineBelow(text);
+	}
+
+	// 中央に出す時間付きメッセージの文言
+	private String getModeLabel(boolean onScreenPad) {
+		return onScreenPad ? "画面のボタンで操作します" : "端末のキーで操作します";
+	}
+
+	private void drawBackground() {
+		drawBackgroundRegion(0, 0, 240, 240);
+	}
+
+	// 背景の一部を描き直す（消したボタンの跡など）
+	private void drawBoardImage(int x, int y, int w, int h) {
+		drawBackgroundRegion(x, y, w, h);
+	}
+
+	// 小さな三角の矢印。dir 1 は右向き（x が底辺）、0 は左向き。y は先端の高さ
+	private void drawArrowGlyph(int x, int y, int color, int dir) {
+		boardBuffer.setColor(color);
+		for (int i = 0; i < 6; i++) {
+			int col = dir == 1 ? x + i : x - i;
+			boardBuffer.drawLine(col, y - 5 + i, col, y + 5 - i);
+		}
+	}
+
+	// ページ送りの矢印とそのタッチ位置（shift は矢印の向きへのずらし）
+	private void drawByFrame(int x, int y, int color, int dir, int shift) {
+		int dx = dir == 1 ? shift : -shift;
+		drawArrowGlyph(x + dx, y, color, dir);
+		moveLabel(x, y, 11, dir, dx, 0);
+	}
+
+	// 画面上のボタンの画像。横画面（左右の帯）では AndY* を使う。文字だけのボタンは null
+	private Sprite getButtonImage(int id) {
+		boolean side = !clampCoords;
+		switch (id) {
+			case 0:
+				return side ? andYUpImage : andUpImage;
+			case 1:
+				return side ? andYDownImage : andDownImage;
+			case 2:
+				return side ? andYLeftImage : andLeftImage;
+			case 3:
+				return side ? andYRightImage : andRightImage;
+			case 4:
+				return side ? andYEnterImage : andEnterImage;
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+				return side ? andYLabel2Image : andLabel2Image;
+			case 15:
+				return andMGamesImage;
+			default:
+				return null;
+		}
+	}
+
+	// ボタン1つ: 画像（押下中は黄色の枠）か背景、その上に中央寄せのラベル
+	private void drawCellLabel(int id, String label, int x, int y, int w, int h, boolean pressed) {
+		Sprite image = getButtonImage(id);
+		if (image != null) {
+			boardBuffer.drawImage(image, x, y);
+			if (pressed) {
+				drawFilledBox(x, y, w - 1, h - 1, Color.rgb(255, 255, 0));
+			}
+		} else {
+			drawButtonBackground(x, y, w, h, pressed);
+		}
+		if (label.length() > 0) {
+			int savedSize = boardBuffer.getFontSize();
+			boardBuffer.setFontSize(10);
+			int textH = countChar(label, '\n') * 16 + boardBuffer.getFontHeight();
+			drawTextColored(label, x + (w - maxLineWidth(label)) / 2, y + (h - textH) / 2,
+					pressed && image == null ? Color.rgb(0, 0, 0) : Color.rgb(255, 255, 255));
+			boardBuffer.setFontSize(savedSize);
+		}
+	}
+
+	// ---- screens 0, 1, 2 ----
+
+	// タイトル画面: 絵、メニュー（セーブが無ければ「続きから」は灰色）、ミニお知らせ
+	private void drawTitleMenu() {
+		boardBuffer.drawImage(titleImage, 0, 0);
+		int height = 11 + titleMenuLabels.length * getButtonSize();
+		// The cursor shows once a key has been pressed on the title (hasDpad).
+		drawListCentered(titleMenuLabels, 240 - height - 8, hasDpad ? introTimer : -1,
+				new boolean[] { true, pause, true, true, true });
+		showMessage(4, 4);
+	}
+
+	// ステージ選択（画面1）
+	private void drawSubMenu() {
+		drawStageSelect(difficultyNames[cursorY], cursorX, cursorY);
+	}
+
+	// 成績表示のステージ選択（画面2）
+	private void drawScore() {
+		drawStageSelect("\u6210\u7e3e\u8868\u793a " + stageGroupNames[cursorPadY], cursorPadX, cursorPadY);
+	}
+
+	// 見出し（左右でページ送り）、そのページの5ステージ、カーソル位置のステージの説明
+	private void drawStageSelect(String title, int row, int page) {
+		drawBackground();
+		drawLabel(title, 12, true);
+		int height = 11 + 5 * getButtonSize();
+		int top = (240 - height) / 2;
+		drawListCentered(getPageTileNames(page), top, row, getRowEnabled(page));
+		drawTextCentered(commandLabels[getTileKind(page * 5 + row)], top + height + 6);
+	}
+
+	// count 本の入れ子の枠（牌のカーソル・選択・ヒント）
+	private void drawFrame(int x, int y, int w, int h, int color, int count) {
+		boardBuffer.setColor(color);
+		for (int i = 0; i < count; i++) {
+			boardBuffer.drawRect(x + i, y + i, w - 2 * i, h - 2 * i);
+		}
+	}
+
+	// HTTP GET: 本文を UTF-8 で返す。失敗したときは "" (呼び出し側は splitString の先頭が "OK" かを見る)
+	private String fetchText(String url) {
+		java.net.HttpURLConnection connection = null;
+		try {
+			connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			InputStream in = connection.getInputStream();
+			try {
+				return new String(readAllBytes(in), "UTF-8");
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			Log.i("MyTrace", "fetchText failed: " + e);
+			return "";
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
+	}
+
+	/**
+	 * The update check of screen -2. With whenDue it asks the server only once 90 days have passed
+	 * since the stored date (lastUpdateDate holds the saved last update date). A good reply
+	 * "OK|date|version|notice|link|..." stores the date, the latest version and the ten notice/link
+	 * pairs (missing ones empty) in keyLabels, saves, and returns true. Not due returns false; a
+	 * failed fetch also sets the network error flag (menuKeyPressed) and returns false.
+	 */
+	private boolean checkUpdate(boolean whenDue) {
+		menuKeyPressed = false;
+		int today = (int) (System.currentTimeMillis() / 86400000L);
+		if (whenDue && today - lastUpdateDate < 90) {
+			return false;
+		}
+		String[] reply = splitString('|', fetchText("http://scores.example/shisen/update.php?app=Shisen&ver=" + latestVersion));
+		int date = -1;
+		int version = 0;
+		if (reply[0].equals("OK")) {
+			try {
+				date = Integer.parseInt(reply[1]);
+				version = Integer.parseInt(reply[2]);
+			} catch (NumberFormatException e) {
+				date = -1;
+			}
+		}
+		if (date < 0) {
+			menuKeyPressed = true;
+			return false;
+		}
+		lastUpdateDate = date;
+		latestVersion = version;
+		// splitString pads with empty fields, so absent notices become "".
+		for (int i = 0; i < 20; i++) {
+			keyLabels[i] = reply[3 + i];
+		}
+		saveState();
+		return true;
+	}
+
+	/**
+	 * Net ranking of a stage: registers score (the stage's best, sent as its check code) or, with
+	 * -1, only asks for the table. The reply "OK|rank|tied|rank in latest 100|players|top1|top2|top3|id"
+	 * fills the net fields and the player's id for the stage (colBonus). False when it fails.
+	 */
+	private boolean postNetRanking(int score, int stage) {
+		String[] reply = splitString('|', fetchText("http://scores.example/shisen/rankingreg.php?app=Shisen_"
+				+ (stage + 1) + "&score=" + generateCode(score) + "&id=" + colBonus[stage] + "&ver=1"));
+		if (!reply[0].equals("OK")) {
+			return false;
+		}
+		try {
+			int rank = Integer.parseInt(reply[1]);
+			boolean tied = reply[2].equals("1");
+			int recentRank = Integer.parseInt(reply[3]);
+			int players = Integer.parseInt(reply[4]);
+			int top1 = Integer.parseInt(reply[5]);
+			int top2 = Integer.parseInt(reply[6]);
+			int top3 = Integer.parseInt(reply[7]);
+			int id = Integer.parseInt(reply[8]);
+			netRank = rank;
+			// A shared time is shown as "N位以下".
+			netRankIsLower = tied;
+			netRecentRank = recentRank;
+			netPlayerCount = players;
+			netTop1 = top1;
+			netTop2 = top2;
+			netTop3 = top3;
+			colBonus[stage] = id;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		return true;
+	}
+
+	// インタースティシャル表示の間、ゲームスレッドとBGMを止める (AdRefreshHandler, UIスレッド)
+	public void pauseForAd() {
+		game.setPaused(true);
+		setSoundState(false);
+	}
+
+	// 広告が閉じたら再開し、広告に隠れていた画面を出し直す (AdCloseListener)
+	public void resumeAfterAd() {
+		game.setPaused(false);
+		setSoundState(true);
+		if (painter != null) {
+			painter.requestRefresh(3);
+		}
+	}
+
+	// ウィンドウのフォーカス (Shisen.onWindowFocusChanged)
+	public void windowFocused(boolean hasFocus) {
+		if (hasFocus) {
+			// ダイアログなどに隠れていた画面を出し直す
+			if (painter != null) {
+				painter.requestRefresh(3);
+			}
+		} else {
+			// フォーカスの無い間に離したキーは届かないので、押下中のキーを無しにする
+			inputMode = 0;
+		}
+	}
+
+	/**
+	 * Builds the screen painter for a w x h pixel surface. The logical screen is the 240 x 240
+	 * board plus the layout's bands: in landscape (!clampCoords) side panels of 104 on both sides
+	 * (setupScreen places their buttons at x 2..98 and 348..442), in portrait a 128 band below the
+	 * board (buttons at y 248..357) and, for the layouts with keys above the board (hasUndo,
+	 * miniVisible), an 84 band above it. The scale fits that screen into the surface, the pixel
+	 * offsets (screenOffsetX, screenOffsetY) centre it, and drawOriginX/drawOriginY are the board's
+	 * place in it: onTouchEvent's (x - screenOffsetX - drawOriginX * density) / density undone.
+	 */
+	private void createSurface(int w, int h) {
+		int screenW = 240;
+		int screenH = 240;
+		drawOriginX = 0;
+		drawOriginY = 0;
+		if (clampCoords) {
+			if (hasUndo || miniVisible) {
+				drawOriginY = 84;
+			}
+			screenH = drawOriginY + 240 + 128;
+		} else {
+			adLeftWidth = 104;
+			adRightWidth = 104;
+			drawOriginX = adLeftWidth;
+			screenW = adLeftWidth + 240 + adRightWidth;
+		}
+		density = Math.min((float) w / screenW, (float) h / screenH);
+		screenOffsetX = (int) ((w - screenW * density) / 2);
+		screenOffsetY = (int) ((h - screenH * density) / 2);
+
+		screenImage = Sprite.create(w, h);
+		canvasTarget = screenImage;
+		painter = new Painter(screenImage);
+		painter.attach(surfaceHolder, density, screenOffsetX + drawOriginX * density, screenOffsetY + drawOriginY * density);
+		boardBuffer = painter;
+		// changeOrientation waits for this
+		mThreadRun = true;
+	}
+
+
+	// ===== 画面上のボタンとタッチ =====
+	// ボタンの表: スロット番号 = ボタン id (0〜30)。buttonX/Y/Width/Height は画面左上基準の矩形
+	// (描画・判定では drawOriginX/Y を引く)、buttonEnabled3 = 表示中、keyPressed = 押下表示、
+	// cellLabels = 文字。幅 0 はこのレイアウトに置かれていない id。
+	// id: 0〜3 上下左右、4 決定、5/6 ソフトキー、7〜12 メニューキー、13/14 予備キー、15 ゲーム紹介、
+	// 16〜18 ボタン反転、19 タッチ/キー切替、20 向き、21〜30 数字 0〜9、31〜34 斜め(上下と左右の組)。
+	// タッチ領域(はい/いいえ、了解、行、矢印): dialogX2/dialogY/touchWidth/touchHeight/touchIds、
+	// 件数 dialogCount。ポインタ p ごとに pressedAction[p] = 押しているボタン id(無ければ -1)。
+
+	// メニュー行を押したポインタ 0 の行(isMenuButtonAt)、無ければ -1
+	private int pressedRow = -1;
+
+	private int findSlot(int id) {
+		return (id >= 0 && id < 31 && buttonWidth[id] > 0) ? id : -1;
+	}
+
+	// ボタン id を置く。w, h が -1 なら drawCellLabel が描く画像の大きさ(文字だけのボタンは 30×26)
+	private void placeSprite(int id, int x, int y, int w, int h, boolean visible, String label) {
+		Sprite image = getButtonImage(id);
+		buttonX[id] = x;
+		buttonY[id] = y;
+		buttonWidth[id] = w >= 0 ? w : (image != null ? image.getWidth() : 30);
+		buttonHeight[id] = h >= 0 ? h : (image != null ? image.getHeight() : 26);
+		buttonEnabled3[id] = visible;
+		keyPressed[id] = false;
+		cellLabels[id] = new StringBuffer(label);
+	}
+
+	// 1つのボタンを今の押下状態のまま描き直す
+	private void updateSlot(int id) {
+		int slot = findSlot(id);
+		drawButton(id, slot >= 0 && keyPressed[slot]);
+	}
+
+	private void redrawButtons() {
+		for (int id = 0; id < 31; id++) {
+			if (findSlot(id) >= 0) {
+				drawButton(id, false);
+			}
+		}
+	}
+
+	// 文字が空ならボタンを隠す。文字か表示が変わったら true(呼び出し側が描き直す)
+	private boolean updateKeyLabel(int id, String text) {
+		int slot = findSlot(id);
+		if (slot < 0) {
+			return false;
+		}
+		boolean visible = !text.equals("");
+		boolean changed = visible != buttonEnabled3[slot] || !cellLabels[slot].toString().equals(text);
+		cellLabels[slot] = new StringBuffer(text);
+		buttonEnabled3[slot] = visible;
+		return changed;
+	}
+
+	// ソフトキーの文字をラベル幅に収める。1行で入らなければ真ん中で2行に分ける
+	private String fitInfoText(int slot, String text) {
+		int s = findSlot(slot == 1 ? 5 : 6);
+		if (s < 0 || text.indexOf('\n') >= 0 || painter.stringWidth(text) <= buttonWidth[s] - 4) {
+			return text;
+		}
+		int half = (text.length() + 1) / 2;
+		return text.substring(0, half) + "\n" + text.substring(half);
+	}
+
+	// updateInfoText で変わったソフトキー(5/6)を描き直す。音とは無関係
+	private void syncSound() {
+		if (!dirtyKey9 && !dirtyKey10) {
+			return;
+		}
+		synchronized (Locks.lock) {
+			boolean drawing = painter.isDrawing();
+			if (!drawing && painter.isCanvasLocked() && Thread.currentThread() != gameThread) {
+				// 画面を押さえているのはゲームスレッド: フラグを残し、run() の後始末で描く
+				dirtyKey7 = true;
+				return;
+			}
+			boolean frame = !drawing && !painter.isCanvasLocked();
+			if (frame) {
+				painter.beginDraw();
+			}
+			if (dirtyKey9) {
+				updateSlot(5);
+			}
+			if (dirtyKey10) {
+				updateSlot(6);
+			}
+			if (frame) {
+				painter.endDraw();
+			}
+			dirtyKey9 = false;
+			dirtyKey10 = false;
+		}
+	}
+
+	// 数字キー 21〜30 の表示切替
+	private void setBoardButtonsVisible(boolean visible) {
+		switchDisplay(visible, "");
+	}
+
+	// タッチ向けの行間: タッチ操作のときだけ n
+	private int ifTouchMode(int n) {
+		return paused2 ? 0 : n;
+	}
+
+	// 一覧の1行の高さ
+	private int getButtonSize() {
+		return 20 + ifTouchMode(8);
+	}
+
+	// パッド画像の描く大きさ(画像が 88 単位なら等倍)
+	private int scale(int n) {
+		return andYMiniImage == null ? n : n * andYMiniImage.getWidth() / 88;
+	}
+
+	// パッド画像(id -1 = パッド全体)のタッチ枠 88×88 からのずれ {dx, dy}: 枠の中央に置く
+	private int[] padOffset(int id, int left, int y) {
+		int d = (88 - scale(88)) / 2;
+		return new int[] { d, d };
+	}
+
+	// run() がキーやタイマーを処理している間(inputInProgress / timerFiring)
+	private boolean isInputLocked() {
+		return inputInProgress || timerFiring;
+	}
+
+	// 一覧の行のタッチ範囲(hitMenuItem が読む): 行 0、行 1、残りの行の有効/無効
+	private void setLayout(int x, int y, int w, int rowHeight, int count, boolean row0, boolean row1,
+			boolean rest) {
+		menuScreen = sceneIndex;
+		menuLeft = x;
+		menuTop = y;
+		menuWidth = w;
+		menuRowHeight = rowHeight;
+		menuItemCount = count;
+		for (int i = 0; i < count && i < menuItemEnabled.length; i++) {
+			menuItemEnabled[i] = i == 0 ? row0 : i == 1 ? row1 : rest;
+		}
+	}
+
+	// ステージ一覧用: 5行それぞれの有効/無効
+	private void setLayoutFull(int x, int y, int w, int rowHeight, int count, boolean e0, boolean e1,
+			boolean e2, boolean e3, boolean e4) {
+		setLayout(x, y, w, rowHeight, count, e0, e1, e2);
+		menuItemEnabled[3] = e3;
+		menuItemEnabled[4] = e4;
+	}
+
+	// タッチ領域を1つ登録して番号を返す(満杯なら -1)
+	private int addTouchArea(int x, int y, int w, int h, int value, String label, String sub) {
+		int i = dialogCount;
+		if (i >= dialogX2.length) {
+			return -1;
+		}
+		dialogX2[i] = x;
+		dialogY[i] = y;
+		touchWidth[i] = w;
+		touchHeight[i] = h;
+		touchIds[i] = value;
+		dialogLabel[i] = label;
+		buttonSubLabel[i] = sub;
+		buttonTextHeight[i] = painter.getFontHeight();
+		dialogCount++;
+		return i;
+	}
+
+	private int findLabelSlot(int key) {
+		for (int i = 0; i < dialogCount; i++) {
+			if (touchIds[i] == key) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// 文字 text のボタン(値 idx)を登録して描く。指が乗っていれば押下表示
+	private void addLabel(int x, int y, int w, int h, int idx, String text) {
+		addTouchArea(x + 2, y + 2, w - 4, h - 4, idx, text, null);
+		showDialog(idx, findTouchArea(touchX[0], touchY[0], false) == idx);
+	}
+
+	// 項目名と値を描いた行(値 index)を登録する。指が乗っているときだけ押下表示で描く
+	private void addLabelWithHint(int x, int y, int w, int h, int index, String label, String value) {
+		addTouchArea(x, y, w, h, index, label, value);
+		if (findTouchArea(touchX[0], touchY[0], false) == index) {
+			showDialog(index, true);
+		}
+	}
+
+	// 中央に描いた「了解」を値 0 で登録する
+	private void addOkButton(int y) {
+		int w = painter.stringWidth("了解") + 8 + ifTouchMode(8);
+		int h = painter.getFontHeight() + 4 + ifTouchMode(4);
+		addTouchArea((240 - w) / 2, y - 4 - ifTouchMode(2), w, h, 0, "了解", null);
+	}
+
+	// ラベル横の矢印(値 3 = 左、4 = 右)。無効なら登録しない
+	private void addArrowLabel(int x, int y, int value, boolean enabled) {
+		if (enabled) {
+			addTouchArea(x - ifTouchMode(6), y - ifTouchMode(6), 20 + ifTouchMode(12), 14 + ifTouchMode(12),
+					value, "", null);
+		}
+	}
+
+	// (x, y) の表示中のボタン id。十字キーの外接矩形の角なら斜め 31〜34、何も無ければ -1
+	private int buttonAt(int x, int y) {
+		int sx = x + drawOriginX;
+		int sy = y + drawOriginY;
+		for (int i = 0; i < 31; i++) {
+			if (buttonWidth[i] > 0 && buttonEnabled3[i] && buttonX[i] <= sx && sx < buttonX[i] + buttonWidth[i]
+					&& buttonY[i] <= sy && sy < buttonY[i] + buttonHeight[i]) {
+				return i;
+			}
+		}
+		for (int i = 0; i < 4; i++) {
+			if (buttonWidth[i] == 0 || !buttonEnabled3[i]) {
+				return -1;
+			}
+		}
+		if (buttonX[2] <= sx && sx < buttonX[3] + buttonWidth[3] && buttonY[0] <= sy
+				&& sy < buttonY[1] + buttonHeight[1]) {
+			boolean up = sy < buttonY[2];
+			boolean down = sy >= buttonY[2] + buttonHeight[2];
+			boolean right = sx >= buttonX[0] + buttonWidth[0];
+			if ((up || down) && (right || sx < buttonX[0])) {
+				return (down ? 33 : 31) + (right ? 1 : 0);
+			}
+		}
+		return -1;
+	}
+
+	// ボタン id が送るゲームのキー(mapKeyCode と同じ番号)。15〜20 はキーを持たない
+	private int buttonKey(int id) {
+		if (id <= 3) {
+			return id + 2;
+		}
+		if (7 <= id && id <= 12) {
+			return id + 13; // mapKeyCode2 でメニュー項目 9/12/10/11/13/19 になる
+		}
+		if (21 <= id && id <= 30) {
+			return id - 13; // 数字 0〜9
+		}
+		switch (id) {
+			case 4:
+				return 1;
+			case 5:
+				return 6;
+			case 6:
+				return 7;
+			case 13:
+				return 18;
+			case 14:
+				return 19;
+			default:
+				return -1;
+		}
+	}
+
+	// ポインタ p でボタン id を押す/離す: キーを送り、押下表示を描く
+	private void pressButton(int id, int p, boolean down) {
+		int[] keys = id >= 31 ? new int[] { id <= 32 ? 2 : 3, id % 2 == 1 ? 4 : 5 } : new int[] { buttonKey(id) };
+		if (id == 6 && cellLabels[6].toString().equals("\u7aef\u672b\n\u8a2d\u5b9a")) {
+			// タイトルの「端末設定」(relabelQuit): MENU キーと同じく run() が端末設定を開く
+			keys = new int[0];
+			andMenuKeyDown |= down;
+		}
+		for (int key : keys) {
+			if (key < 0) {
+				continue;
+			}
+			if (down) {
+				pressKey(key);
+			} else {
+				releaseKey(key);
+			}
+		}
+		setDragState(id, p, down);
+		painter.beginDraw();
+		drawArrowKeys(id, down);
+		painter.endDraw();
+	}
+
+	private void releaseButton(int p) {
+		int id = pressedAction[p];
+		pressedAction[p] = -1;
+		if (id >= 0 && inputFlags[p]) {
+			pressButton(id, p, false);
+		}
+	}
+
+	// ポインタ p の押下を (x, y) のボタンに移す。押下中でなければ解除だけ
+	private void findHitButton(int x, int y, int p) {
+		releaseButton(p);
+		int id = inputFlags[p] ? buttonAt(x, y) : -1;
+		if (id >= 0) {
+			pressedAction[p] = id;
+			pressButton(id, p, true);
+		}
+	}
+
+	private void handlePress(int x, int y, int p) {
+		if (p == 0) {
+			pressedRow = -1;
+		}
+		findHitButton(x, y, p);
+		// ボタンが無ければタッチ領域: 指の下の領域を押下表示にするため描き直す
+		if (pressedAction[p] < 0 && p == 0 && findTouchArea(x, y, false) >= 0) {
+			redrawNeeded = true;
+		}
+	}
+
+	// 押しているボタンから指が外れたら離す(他のボタンは押さない)
+	private void handleDrag(int x, int y, int p) {
+		if (pressedAction[p] >= 0 && buttonAt(x, y) != pressedAction[p]) {
+			releaseButton(p);
+		}
+	}
+
+	private void handleRelease(int x, int y, int p) {
+		int id = pressedAction[p];
+		if (id >= 0 && inputFlags[p]) {
+			releaseButton(p);
+			if (buttonAt(x, y) == id) {
+				tapButton(id);
+			}
+		} else if (p == 0 && pressedRow >= 0) {
+			// メニュー行: 動かさずに離したらその行を選んで決定
+			if (!touchDragged[0]) {
+				setSelection(pressedRow);
+				flickKey(1);
+			}
+		} else if (p == 0 && inputFlags[0]) {
+			int v = findTouchArea(x, y, true);
+			if (v >= 0) {
+				tapArea(v);
+			} else if (findTouchArea(touchStartX[0], touchStartY[0], false) >= 0) {
+				redrawNeeded = true; // 領域の外で離した: 押下表示を消す
+			}
+		}
+		pressedAction[p] = -1;
+		if (p == 0) {
+			pressedRow = -1;
+		}
+	}
+
+	// キーを持たないボタンを離したときの動作
+	private void tapButton(int id) {
+		switch (id) {
+			case 15:
+				openUrl("http://games.example/");
+				break;
+			case 16:
+			case 17:
+			case 18:
+				// ボタン反転: パネルの左右(flagBits 4)を入れ替えて並べ直す
+				flagBits ^= 4;
+				layoutPending = true; // run(): layoutPending → onStageLoaded
+				break;
+			case 19:
+				paused2 = !paused2;
+				if (clampCoords) {
+					setCellText(19, paused2 ? "10\u30ad\u30fc\n\u64cd\u4f5c\u3078" : "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
+				}
+				break;
+			case 20:
+				andConfigOrient = nextCycleValue(andConfigOrient);
+				setCellText(20, getOrientLabel(andConfigOrient));
+				layoutPending = true; // run(): layoutPending → onStageLoaded が向きを変える
+				break;
+			default:
+				break;
+		}
+	}
+
+	// タッチ領域(値 v)で離したときの動作
+	private void tapArea(int v) {
+		if (drawingScreen) {
+			// runMainLoop のオーバーレイ: 端末設定の行を切り替える / 終了確認に答える
+			if (boardVisible) {
+				handleMenuItem(v);
+			} else {
+				choiceMade = v == 0;
+			}
+			inputFlags[0] = false; // 押下は終わった: 描き直しで押下表示にしない
+			drawMainMenu();
+			if (!boardVisible) {
+				flickKey(1);
+			}
+		} else if (v == 3 || v == 4) {
+			flickKey(v + 1); // 矢印: 左キー 4 / 右キー 5
+		} else if (sceneIndex == 16) {
+			// オプションの行: 選ぶ。選択中の行なら値を変える
+			if (optionCursor == v) {
+				flickKey(5);
+			} else {
+				optionCursor = v;
+				redrawNeeded = true;
+			}
+		} else {
+			// はい(0)/いいえ(1)/了解(0): 選んで決定
+			choiceMade = v == 0;
+			flickKey(1);
+		}
+	}
+
+	// 押下時、選べるメニュー行の上ならクリックだけにする(行は離したときに選ぶ)。
+	// runMainLoop のオーバーレイが一覧を覆っている間は行を見ない
+	private boolean isMenuButtonAt(int x, int y) {
+		pressedRow = drawingScreen ? -1 : hitMenuItem(x, y);
+		return pressedRow >= 0;
+	}
+
+	// ポインタ 0 の特別な離し方。通常の押下(inputFlags)なら handleRelease に任せる
+	private boolean handleSpecialRelease(int x, int y, boolean inside) {
+		if (inputFlags[0]) {
+			return false;
+		}
+		switch (sceneIndex) {
+			case -10398:
+			case 5:
+				// 横のフリックで左右キー、矢印ラベルのタップはその向き
+				int dx = x - touchStartX[0];
+				int dy = y - touchStartY[0];
+				if (touchDragged[0] && Math.abs(dx) > Math.abs(dy)) {
+					flickKey(dx < 0 ? 5 : 4);
+				} else if (inside) {
+					int v = areaAt(x, y);
+					if (v == 3 || v == 4) {
+						flickKey(v + 1);
+					}
+				}
+				break;
+			case -10340:
+				redrawNeeded = true; // 補正の次の的を描く
+				break;
+			default:
+				break;
+		}
+		return true;
+	}
+
+	// (x, y) を含むこの画面のタッチ領域の値(押下中かどうかを問わない)、無ければ -1
+	private int areaAt(int x, int y) {
+		for (int i = 0; sceneIndex == effectPhase && i < dialogCount; i++) {
+			if (dialogX2[i] <= x && x <= dialogX2[i] + touchWidth[i] && dialogY[i] <= y && y <= dialogY[i] + touchHeight[i]) {
+				return touchIds[i];
+			}
+		}
+		return -1;
+	}
+
+	// ポインタ 0 の移動: 通常の押下でなければ(盤面・特別・メニュー行)ここで止める
+	private boolean handleSpecialDrag(int x, int y, boolean inside) {
+		return !inputFlags[0];
+	}
+
+	// 4つのポインタの状態を消す(キーは呼び出し側が消している)
+	private void resetTouch() {
+		for (int p = 0; p < 4; p++) {
+			flagsA[p] = false;
+			inputFlags[p] = false;
+			moveMarked[p] = false;
+			touchDragged[p] = false;
+			pressedAction[p] = -1;
+		}
+		pressedRow = -1;
+		autoPlaying = false;
 	}
 }

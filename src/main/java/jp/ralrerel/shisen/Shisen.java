@@ -96,7 +96,9 @@ public class Shisen extends Activity {
 
     private void passScreen(Configuration config) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        gameView.onScreenChanged(config.orientation, metrics.widthPixels, metrics.heightPixels);
+        // The view's orientation code is the game's own setting: 1 is landscape.
+        gameView.onScreenChanged(config.orientation == Configuration.ORIENTATION_LANDSCAPE ? 1 : 2,
+                metrics.widthPixels, metrics.heightPixels);
     }
 
     // バナーは縦画面のときだけゲームの下に置く
