@@ -90,14 +90,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean usePersistentBoard;
     private boolean sameLayoutRestart;
     private boolean showHint;
+    private int pathLength;
     private int hintStep;
-    private int netTop2;
     MelodyPlayer melodyPlayer;
+    private int netTop2;
     private int netTop3;
     private int netResult;
     private int volume;
     private int effectLevel;
-    private int pageItemCount;
     private boolean actionPending;
     private int busyCount;
     private int titleFrames;
@@ -147,7 +147,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     String messageText;
     private long lastTapTime;
     private long lastGestureTime;
-    private int inputMode;
+    private volatile int inputMode;
     private int redrawCounter;
     private int lastGameStatus;
     private int lastLaunchDay;
@@ -382,7 +382,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int[] touchOffsetY;
     private StringBuffer textBufferA;
     private StringBuffer textBufferB;
-    private int inputCooldown;
+    private int lastMinute;
     private boolean[] inputFlags;
     private boolean[] moveMarked;
     private boolean[] touchDragged;
@@ -496,7 +496,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.touchOffsetY = new int[3];
         this.textBufferA = new StringBuffer("");
         this.textBufferB = new StringBuffer("");
-        this.inputCooldown = 0;
+        this.lastMinute = 0;
         this.inputFlags = new boolean[4];
         this.moveMarked = new boolean[4];
         this.touchDragged = new boolean[4];
@@ -538,6 +538,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.soundIds = new int[12];
         this.soundLastPlayed = new long[12];
         this.keyLabels = new String[20];
+        java.util.Arrays.fill(this.keyLabels, "");
         this.appContext = context;
         this.surfaceHolder = getHolder();
         this.surfaceHolder.addCallback(this);
@@ -2231,7 +2232,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		resetSelection();
 		clearSelections();
-		this.inputCooldown = 3;
+		this.redrawCounter = 3;
 
 		// Key labels are restored only when returning to the game, because the config screen sets
 		// its own.
@@ -2825,17 +2826,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			showClock = true;
 		}
 
-		// The time is read when the clock shows in portrait, or when inputCooldown is 0 to force a
+		// The time is read when the clock shows in portrait, or when lastMinute is 0 to force a
 		// redraw. It is skipped in state -4. minuteOfDay runs 0 to 1439, so 13:05 gives 785.
-		if ((!clampCoords && showClock || inputCooldown == 0) && sceneIndex != -4)
+		if ((!clampCoords && showClock || lastMinute == 0) && sceneIndex != -4)
 		{
 			Calendar now = Calendar.getInstance();
 			int hour = now.get(Calendar.HOUR_OF_DAY);
 			int minuteOfDay = now.get(Calendar.MINUTE) + hour * 60;
 			// Redraw only when the minute changes
-			if (inputCooldown != minuteOfDay || inputCooldown == 0)
+			if (lastMinute != minuteOfDay || lastMinute == 0)
 			{
-				inputCooldown = minuteOfDay;
+				lastMinute = minuteOfDay;
 				drawStatusBar(showClock);
 			}
 		}
@@ -2908,7 +2909,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		case 0:
 			flagBits ^= 1;
 			// Zero forces updateClockAlarm to redraw the clock on its next call.
-			inputCooldown = 0;
+			lastMinute = 0;
 			dialogLabel[idx] = getYesNoLabel();
 			drawStatusBar((flagBits & 1) != 0);
 			break;
@@ -4362,7 +4363,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
        this.isDrawingLine = false;
        this.hasOverlayButton = false;
        this.applyGravity();
-       this.netTop2++;
+       this.hintStep++;
        this.tilesLeft -= 2;
        // While hintMode, no sound, clear screen or deadlock check happens; only the board and
        // the counters change.
@@ -4522,7 +4523,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          for (int i = 0; i < 25; ++i) {
            this.cellCols[i] = input.readInt();
          }
-         this.netTop2 = input.readInt();
+         this.hintStep = input.readInt();
          for (int i = 0; i < 80; ++i) {
            this.hintPairs[i] = input.readInt();
          }
@@ -4590,7 +4591,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          for (int i = 0; i < 25; ++i) {
            output.writeInt(this.cellCols[i]);
          }
-         output.writeInt(this.netTop2);
+         output.writeInt(this.hintStep);
          for (int i = 0; i < 80; ++i) {
            output.writeInt(this.hintPairs[i]);
          }
@@ -4771,8 +4772,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          placed += 2;
        }
        // 一時的に確保していたマス(0x1000)を空きに戻す
-       for (int i = 0; i < this.boardTop; ++i) {
-         for (int j = 0; j < this.gridRows; ++j) {
+       for (int i = 0; i < this.gridRows; ++i) {
+         for (int j = 0; j < this.gridCols; ++j) {
            if (this.board[i][j] == 0x1000) {
              this.board[i][j] = 0x100000;
            }
@@ -4922,11 +4923,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     // The first segment starts at the edge of the start tile and the last stops at
                     // the edge of the end tile, so both are shortened; a one-segment path is
                     // shortened at both ends.
-                    for (int seg = 0; seg < hintStep; seg++) {
+                    for (int seg = 0; seg < pathLength; seg++) {
                         if (pathCells[seg][0] == pathCells[seg][1]) {
                             int length = (boardTypes[seg][1] - boardTypes[seg][0]) * cellHeight;
                             if (seg == 0) {
-                                if (seg == hintStep - 1) {
+                                if (seg == pathLength - 1) {
                                     if (length > 0) {
                                         drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0] + 1), length - 19, 0, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
@@ -4937,7 +4938,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                                 } else if (length < 0) {
                                     drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
                                 }
-                            } else if (seg == hintStep - 1) {
+                            } else if (seg == pathLength - 1) {
                                 if (length > 0) {
                                     drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0]) + 7, length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
@@ -4954,7 +4955,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         } else {
                             int length = (pathCells[seg][1] - pathCells[seg][0]) * cellWidth;
                             if (seg == 0) {
-                                if (seg == hintStep - 1) {
+                                if (seg == pathLength - 1) {
                                     if (length > 0) {
                                         drawHatched(tileX(pathCells[seg][0] + 1), tileY(boardTypes[seg][0]) + 7, length - 14, 1, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
@@ -4965,7 +4966,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                                 } else if (length < 0) {
                                     drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
                                 }
-                            } else if (seg == hintStep - 1) {
+                            } else if (seg == pathLength - 1) {
                                 if (length > 0) {
                                     drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
@@ -4980,11 +4981,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     }
                 } else {
                     cursorColor = Color.rgb(255, 0, 0);
-                    for (int seg = 0; seg < hintStep; seg++) {
+                    for (int seg = 0; seg < pathLength; seg++) {
                         if (pathCells[seg][0] == pathCells[seg][1]) {
                             int length = (boardTypes[seg][1] - boardTypes[seg][0]) * cellHeight;
                             if (seg == 0) {
-                                if (seg == hintStep - 1) {
+                                if (seg == pathLength - 1) {
                                     if (length > 0) {
                                         drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0] + 1), length - 20, 0, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
@@ -4995,7 +4996,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                                 } else if (length < 0) {
                                     drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length - 10, 0, Color.rgb(255, 255, 0), 3);
                                 }
-                            } else if (seg == hintStep - 1) {
+                            } else if (seg == pathLength - 1) {
                                 if (length > 0) {
                                     drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0]) + 10, length - 10, 0, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
@@ -5009,7 +5010,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         } else {
                             int length = (pathCells[seg][1] - pathCells[seg][0]) * cellWidth;
                             if (seg == 0) {
-                                if (seg == hintStep - 1) {
+                                if (seg == pathLength - 1) {
                                     if (length > 0) {
                                         // A horizontal one-segment path from column 2 to column 4
                                         // has length 2 × cellWidth, and the drawn span is 14 px
@@ -5023,7 +5024,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                                 } else if (length < 0) {
                                     drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
                                 }
-                            } else if (seg == hintStep - 1) {
+                            } else if (seg == pathLength - 1) {
                                 if (length > 0) {
                                     drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
@@ -5091,7 +5092,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 // A true result is treated as no pair being available. The message is shown, the
                 // menu stays open, and roundId stays set although no hint appears. Otherwise play
                 // resumes with showHint set, so the next board drawing frames the pair.
-                if (searchHint(hintPairs[netTop2])) {
+                if (searchHint(hintPairs[hintStep])) {
                     showHint = false;
                     setHeaderFooter("", "");
                     boardBuffer.beginDraw();
@@ -5316,7 +5317,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         // Each pass takes the hinted pair, draws the path, removes the pair and
                         // redraws, so the measured time includes drawing. The inner loop ends when
                         // the board is empty or the screen state leaves 101.
-                        searchHint(hintPairs[netTop2]);
+                        searchHint(hintPairs[hintStep]);
                         if (sceneIndex == 101) {
                             pairCol1 = cellIds[0];
                             pairCol2 = cellIds[1];
@@ -5728,14 +5729,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                             case 2:
                                 if (choiceMade) {
                                     clearGame();
-                                    // A new Random and seed are drawn, and showHint is cleared,
+                                    // A new Random and seed are drawn, and sameLayoutRestart is cleared,
                                     // so newGame builds a fresh board rather than repeating the
                                     // previous one.
                                     random = new Random();
                                     randomSeed = random.nextInt();
                                     setTimeout((long) randomSeed);
 
-                                    showHint = false;
+                                    sameLayoutRestart = false;
                                     newGame();
                                 } else {
                                     sceneIndex = 1;
@@ -5874,9 +5875,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     private void newGame() {
-        // With showHint set, nextRandom is first called boardHeight2 times. Otherwise
+        // With sameLayoutRestart set, nextRandom is first called boardHeight2 times. Otherwise
         // boardHeight2 is refreshed from elapsedFrames on every attempt.
-        if (showHint) {
+        if (sameLayoutRestart) {
             for (int idx = 0; idx < boardHeight2; idx++) {
                 nextRandom();
             }
@@ -5884,7 +5885,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         // Layouts are regenerated until tryClearBoard accepts one. The progress title is redrawn
         // on each attempt.
         for (int idx = 1; ; idx++) {
-            if (!showHint) {
+            if (!sameLayoutRestart) {
                 boardHeight2 = elapsedFrames;
             }
             buildLayout();
@@ -5916,8 +5917,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
         elapsedTime2 = 0;
 
-        if (sameLayoutRestart) {
-            if (!showHint) {
+        if (usePersistentBoard) {
+            if (!sameLayoutRestart) {
                 setHeaderFooter("", "");
                 resetSelection();
                 drawBoard();
@@ -6581,8 +6582,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	public void setSoundState(boolean check) {
 		// The interval is 20 per unit: 5 units give 100.
-		if (effectLevel > 0 && check) {
-			melodyPlayer.setInterval(effectLevel * 20);
+		if (volume > 0 && check) {
+			melodyPlayer.setInterval(volume * 20);
 			melodyPlayer.start();
 		} else if (melodyPlayer != null) {
 			melodyPlayer.stop();
@@ -7967,7 +7968,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			case 14:
 				return canConnectSpecial(x1, y1, x2, y2);
 			default:
-				hintStep = 0;
+				pathLength = 0;
 				// The two cells must hold equal values, and a cell never pairs with itself.
 				if (board[y1][x1] != board[y2][x2]) {
 					return false;
@@ -7982,18 +7983,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					return true;
 				}
 				if (tryStraightPath(x1, y1, x2, y2, 0)) {
-					hintStep = 1;
+					pathLength = 1;
 					return true;
 				}
 				if (isOneTurnPath(x1, y1, x2, y2, 0)) {
-					hintStep = 2;
+					pathLength = 2;
 					return true;
 				}
 				// For two turns, the first leg walks outward from the first cell in each
 				// direction. Each walk stops at the first cell that is not 1048576. Each stop
 				// point is stored in pathCells[0] and boardTypes[0] before testing the remaining one-turn
 				// path with index 1.
-				hintStep = 3;
+				pathLength = 3;
 				for (int x = x1 - 1; x >= 0 && board[y1][x] == 1048576; x--) {
 					pathCells[0][0] = x1;
 					pathCells[0][1] = x;
@@ -8003,7 +8004,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						return true;
 					}
 				}
-				for (int x = x1 + 1; x < boardCols && board[y1][x] == 1048576; x++) {
+				for (int x = x1 + 1; x < gridCols && board[y1][x] == 1048576; x++) {
 					pathCells[0][0] = x1;
 					pathCells[0][1] = x;
 					boardTypes[0][0] = y1;
@@ -8021,7 +8022,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						return true;
 					}
 				}
-				for (int y = y1 + 1; y < boardRows && board[y][x1] == 1048576; y++) {
+				for (int y = y1 + 1; y < gridRows && board[y][x1] == 1048576; y++) {
 					pathCells[0][0] = x1;
 					pathCells[0][1] = x1;
 					boardTypes[0][0] = y1;
@@ -8162,9 +8163,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// ---- board and its rules (helper: board) ----
 
 	// One-turn rule of stages 3, 4 and 14: like canConnect, but at most one turn (side by side,
-	// a straight line, or an L through one empty corner). hintStep gets the path's segment count.
+	// a straight line, or an L through one empty corner). pathLength gets the path's segment count.
 	private boolean canConnectSpecial(int x1, int y1, int x2, int y2) {
-		hintStep = 0;
+		pathLength = 0;
 		if (board[y1][x1] != board[y2][x2] || x1 == x2 && y1 == y2) {
 			return false;
 		}
@@ -8172,11 +8173,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			return true;
 		}
 		if (tryStraightPath(x1, y1, x2, y2, 0)) {
-			hintStep = 1;
+			pathLength = 1;
 			return true;
 		}
 		if (isOneTurnPath(x1, y1, x2, y2, 0)) {
-			hintStep = 2;
+			pathLength = 2;
 			return true;
 		}
 		return false;
@@ -8226,7 +8227,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		return pair == 0;
 	}
 
-	// Hint: pair is the solver's pair for this step (hintPairs[netTop2]). It is used while both
+	// Hint: pair is the solver's pair for this step (hintPairs[hintStep]). It is used while both
 	// tiles are still there and connect; otherwise the board is searched, side-by-side pairs first.
 	// The pair goes to cellIds/cellRows and false is returned; true means no pair is left.
 	private boolean searchHint(int pair) {
