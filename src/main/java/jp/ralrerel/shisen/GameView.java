@@ -848,7 +848,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 							break;
 						}
 						clearGame();
-						// Each game gets a fresh Random and randomSeed, and setupBoard takes that randomSeed.
+						// Each game gets a fresh Random and seed, and setupBoard takes that seed.
 						random = new Random();
 						randomSeed = random.nextInt();
 						setTimeout((long) randomSeed);
@@ -1017,9 +1017,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// again.
 		mThreadRun = false;
 		sleepQuietly(250L);
-		// Configuration andConfigOrient 2 is clampCoords, and ±1 requests clampCoords. When they already
-		// agree, only the layout is rebuilt; otherwise the game is asked to rotate (0
-		// clampCoords, 1 portrait).
+		// Configuration orientation 2 is landscape, and ±1 requests landscape. When they already
+		// agree, only the layout is rebuilt; otherwise the activity is asked to rotate (0
+		// landscape, 1 portrait).
 		if ((this.andConfigOrient != 1 && this.andConfigOrient != -1 || configuration.orientation == 2)
 				&& (this.andConfigOrient == 1 || this.andConfigOrient == -1 || configuration.orientation != 2)) {
 			onScreenChanged(this.andConfigOrient, (int) screenWidth, (int) screenHeight);
@@ -2254,7 +2254,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				enterConfigScreen();
 			}
 		} else {
-			// The game stays pause once quitting is confirmed.
+			// The game stays paused once quitting is confirmed.
 			if (!choiceMade) {
 				this.game.setPaused(false);
 			}
@@ -2617,7 +2617,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	/**
 	 * An unknown dataVersion rebuilds the records with volumes at 3. Setting scoreVersion to -1
-	 * then forces the elapsedTime tables (25 stages × 10 entries) to be blanked in the next block.
+	 * then forces the score tables (25 stages × 10 entries) to be blanked in the next block.
 	 */
 	private void initGameData()
 	{
@@ -3200,7 +3200,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	/**
-	 * Both the And and AndY sets load regardless of clampCoords or orientation.
+	 * Both the And and AndY sets load regardless of landscape or orientation.
 	 */
 	private void loadControlImages()
 	{
@@ -3362,7 +3362,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             placeSprite(5, 8, 248, -1, -1, false, "");
             placeSprite(6, 168, 248, -1, -1, false, "");
 
-            // The direction and touch toggle buttons appear only when the andConfigOrient is not fixed
+            // The direction and touch toggle buttons appear only when the orientation is not fixed
             // and a label exists for it.
             if (!Shisen.orientationFixed && getOrientLabel(andConfigOrient) != null)
             {
@@ -3838,7 +3838,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     /**
-     * Waits 150 ms before applying the andConfigOrient. configOrientToSave records what was applied
+     * Waits 150 ms before applying the orientation. configOrientToSave records what was applied
      * before the config is saved.
      */
     private void onStageLoaded()
@@ -4779,7 +4779,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
            }
          }
        }
-       // tilesLeft and totalTiles start equal; removeSelectedPair lowers tilesLeft by 2 per pair.
+       // remaining and totalTiles start equal; removeSelectedPair lowers remaining by 2 per pair.
        this.tilesLeft = placed;
        this.totalTiles = placed;
      }
@@ -5629,7 +5629,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             case 5:
                 switch (keyCode) {
                     case 1:
-                        // headerBonus == -99 skips the interstitial. In case 7 it also returns to state
+                        // bonus == -99 skips the interstitial. In case 7 it also returns to state
                         // 2 instead of 0.
                         if (headerBonus != -99) {
                             showInterstitialIfNeeded();
@@ -5729,7 +5729,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                             case 2:
                                 if (choiceMade) {
                                     clearGame();
-                                    // A new Random and seed are drawn, and sameLayoutRestart is cleared,
+                                    // A new Random and seed are drawn, and fullscreen is cleared,
                                     // so newGame builds a fresh board rather than repeating the
                                     // previous one.
                                     random = new Random();
@@ -5875,7 +5875,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     private void newGame() {
-        // With sameLayoutRestart set, nextRandom is first called boardHeight2 times. Otherwise
+        // With fullscreen set, nextRandom is first called boardHeight2 times. Otherwise
         // boardHeight2 is refreshed from elapsedFrames on every attempt.
         if (sameLayoutRestart) {
             for (int idx = 0; idx < boardHeight2; idx++) {
@@ -5948,7 +5948,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         long current = System.currentTimeMillis();
         // The same sound id replays at most once every 50 ms. Volume 0..100 maps to 0.0..1.0 on
-        // both channels, and minRow 0 plays nothing.
+        // both channels, and volume 0 plays nothing.
         if (current - soundLastPlayed[id] >= 50) {
             soundPool.play(soundIds[id], volume / 100.0f, volume / 100.0f, 0, 0, 1.0f);
             soundLastPlayed[id] = current;
@@ -6496,7 +6496,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	public void onStateChanged(int event, int value) {
-		// Handlers called below may set actionPending, so it is roundId first.
+		// Handlers called below may set actionPending, so it is cleared first.
 		actionPending = false;
 
 		switch (event) {
@@ -6540,7 +6540,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		Log.i("MyTrace", "orient = " + orientation + " width = " + width
 				+ " height = " + height);
-		// Every andConfigOrient other than portrait counts as landscape.
+		// Every orientation other than portrait counts as landscape.
 		this.clampCoords = orientation != Configuration.ORIENTATION_PORTRAIT;
 
 		// Hard buttons take priority. The key guide is shown only when they are off, and 0x80
@@ -6916,7 +6916,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		Configuration configuration = getResources().getConfiguration();
 		if (configuration.keyboard == Configuration.KEYBOARD_QWERTY && !Shisen.qwertyDisabled || KeyCharacterMap.deviceHasKey(108)) {
 			paused2 = true;
-			// An andConfigOrient other than 0 was already set and is kept. Only the hard-key flagBits are
+			// An orientation other than 0 was already set and is kept. Only the hard-key flags are
 			// updated.
 			if (this.andConfigOrient == 0) {
 				Log.i("MyTrace", "Orient: ORIENT_YOKO (Key)");
@@ -6937,7 +6937,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			this.andConfigOrient = 2;
 			Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (Default)");
 		}
-		// Flag 0x100 is added only when the andConfigOrient was undecided (0) and is now 2 or 6.
+		// Flag 0x100 is added only when the orientation was undecided (0) and is now 2 or 6.
 		if (before == 0 && (this.andConfigOrient == 2 || this.andConfigOrient == 6)) {
 			flagBits |= 0x100;
 		}
@@ -7009,7 +7009,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		// When hard buttons are accepted and input is locked, key-ups are swallowed and the down
-		// flagBits stay set.
+		// flags stay set.
 		if (!hasUndo || !isInputLocked()) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				digitsEnabled = false;
@@ -7069,7 +7069,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 			// 画面座標をゲーム座標に変換
 			for (int i = 0; i < pointerCount; i++) {
-				// Screen to game coordinates: with density 2, screenOffsetX 0 and drawOriginX 10, x = 100
+				// Screen to game coordinates: with scale 2, screenOffsetX 0 and drawOriginX 10, x = 100
 				// becomes (100 - 20) / 2 = 40. y is also shifted up by 2.
 				xs[i] = (xs[i] - screenOffsetX - drawOriginX * density) / density;
 				ys[i] = (ys[i] - screenOffsetY - drawOriginY * density) / density - 2.0F;
@@ -7305,7 +7305,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// 押下中のキーのタイマーを進め、時間切れなら発火
 			wait = 35;
 			// Each held key's timer counts down by the loop's elapsed time and fires once under 15
-			// ms remain. A repeating key is re-armed by its period. A one-shot key is roundId
+			// ms remain. A repeating key is re-armed by its period. A one-shot key is cleared
 			// before its handler runs.
 			for (int i = 0; i < 7; i++) {
 				if (timerActive[i]) {
