@@ -69,7 +69,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int dialogChoice;
     private boolean choiceMade;
     private int helpPage;
-    private int confirmCursor;
+    private int highlightStep;
     private int elapsedTime;
     private int comboCount;
     private int backgroundType;
@@ -110,7 +110,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      */
     private volatile boolean mThreadRun;
     private Painter boardBuffer;
-    private Sprite screenImage;
+    private Sprite canvasTarget;
     private Shisen game;
     private int screenOffsetX;
     private int screenOffsetY;
@@ -165,10 +165,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private float screenWidth;
     private float screenHeight;
     private float density;
-    private boolean clampCoords;
-    private boolean controlsVisible;
+    private boolean portraitLayout;
+    private boolean keyPadLayout;
     private boolean hasUndo;
-    private boolean miniVisible;
+    private boolean keyTopLayout;
     private boolean hintText;
     private boolean hasHint;
     private boolean stageSelectOpen;
@@ -177,16 +177,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean busy;
     private boolean hasMenuKey;
     private boolean longPress;
-    private boolean hadLongPress;
-    private boolean multiTouchHandled;
-    private boolean zooming;
+    private boolean controlsVisible;
+    private boolean yControlsVisible;
+    private boolean miniVisible;
     private boolean scrolling;
     private int padX;
     private int padY;
     private int padWidth;
     private int padHeight;
     Sprite menuArrowImage;
-    private boolean swapBackMenu;
+    private boolean dirtyBoard;
     private int lastKeyCode;
     private boolean digitsEnabled;
     private boolean andMenuKeyDown;
@@ -216,7 +216,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean inputInProgress;
     private boolean timerFiring;
     private boolean touchRestartPending;
-    private boolean redrawCursor;
+    private boolean swapBackMenu;
     private boolean redrawHint;
     private boolean buttonsShown;
     private boolean wasTouching;
@@ -424,8 +424,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private SurfaceHolder surfaceHolder;
     private TouchTracker multiTouch;
     private boolean drawingScreen;
-    private Sprite canvasTarget;
-    private Sprite boardImage;
     private boolean boardVisible;
     private boolean extendedMenu;
     private int menuCount;
@@ -589,9 +587,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         // as left by loadState and configureLayout. sceneIndex is switched only after the new
         // round's flags are reset.
         loadState();
+        // A continued game keeps its hint-used and numbered-board flags (its time is still not
+        // recorded); startNewGame clears them for new games.
+        boolean hinted = this.roundId;
+        boolean numbered = this.usePersistentBoard;
         configureLayout();
         computeBounds();
         startNewGame();
+        this.roundId = hinted;
+        this.usePersistentBoard = numbered;
         this.sceneIndex = 101;
     }
 
@@ -844,7 +848,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						// cursor on entry 2, before the save is replaced.
 						if (pause) {
 							sceneIndex = 17;
-							confirmCursor = 2;
+							backgroundType = 2;
 							break;
 						}
 						clearGame();
@@ -1116,7 +1120,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private int adjustTouchX(int x) {
 		// Portrait only. Within 1200 ms of a tap on the board strip (x 24..215) nothing is
 		// adjusted and no timestamp changes.
-		if (!clampCoords && !Shisen.noTouchAdjust) {
+		if (!portraitLayout && !Shisen.noTouchAdjust) {
 			long currentTimeMillis = System.currentTimeMillis();
 			if (currentTimeMillis - lastBoardTouch >= 1200L) {
 				// Read before nearLeft and modalOpen are updated, so it reflects the previous tap.
@@ -1189,7 +1193,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private int adjustTouchY(int y) {
 		// Landscape counterpart of adjustTouchX for the bottom band, y 240..263.
-		if (clampCoords && !Shisen.noTouchAdjust) {
+		if (portraitLayout && !Shisen.noTouchAdjust) {
 			long currentTimeMillis = System.currentTimeMillis();
 			if (currentTimeMillis - lastBoardTouch >= 1200L) {
 				if (currentTimeMillis - lastBottomTouch < 600L) {
@@ -1685,7 +1689,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			return;
 
 		// With flag bit 2 set and no hint, labels change only on the listed screen states.
-		if (!hasHint && clampCoords && (flagBits & 2) != 0) {
+		if (!hasHint && portraitLayout && (flagBits & 2) != 0) {
 			switch (sceneIndex) {
 			case -10399:
 			case -10398:
@@ -1708,7 +1712,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			String line10, String line11, String line12) {
 		// Unlike setOptionLabels4, the flag-bit-2 case here returns on every screen state.
 		if (pendingActive && (hasHint || hasUndo)
-				|| (!hasHint && clampCoords && (flagBits & 2) != 0)
+				|| (!hasHint && portraitLayout && (flagBits & 2) != 0)
 				|| sceneIndex == -4)
 			return;
 
@@ -2111,9 +2115,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	 */
 	private void buildMenuItems() {
 		this.menuCount = 0;
-		if (!this.clampCoords)
+		if (!this.portraitLayout)
 			this.menuActions[this.menuCount++] = 0;
-		if (this.clampCoords) {
+		if (this.portraitLayout) {
 			if (!this.hasDpad && !hasHint && !hasUndo)
 				this.menuActions[this.menuCount++] = 1;
 			if (this.hasDpad)
@@ -2177,8 +2181,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		savedDisplayA = new String(textBufferA);
 		savedDisplayB = new String(textBufferB);
 		// Snapshot of the screen, copied back afterwards unless the config screen is entered.
-		boardImage = Sprite.create(getWidth(), getHeight());
-		new Painter(boardImage).drawImage(canvasTarget, 0, 0);
+		savedScreen = Sprite.create(getWidth(), getHeight());
+		new Painter(savedScreen).drawImage(canvasTarget, 0, 0);
 
 		if (boardVisible) {
 			updateInfoText(1, "OK");
@@ -2237,7 +2241,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// Key labels are restored only when returning to the game, because the config screen sets
 		// its own.
 		if (!this.exitRequested) {
-			new Painter(canvasTarget).drawImage(boardImage, 0, 0);
+			new Painter(canvasTarget).drawImage(savedScreen, 0, 0);
 			painter.requestRefresh(3);
 
 			updateInfoText(1, savedDisplayA);
@@ -2828,7 +2832,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		// The time is read when the clock shows in portrait, or when lastMinute is 0 to force a
 		// redraw. It is skipped in state -4. minuteOfDay runs 0 to 1439, so 13:05 gives 785.
-		if ((!clampCoords && showClock || lastMinute == 0) && sceneIndex != -4)
+		if ((!portraitLayout && showClock || lastMinute == 0) && sceneIndex != -4)
 		{
 			Calendar now = Calendar.getInstance();
 			int hour = now.get(Calendar.HOUR_OF_DAY);
@@ -3012,7 +3016,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			sceneIndex = returnState;
 			clearSelections();
 			redrawCounter = 3;
-			new Painter(screenImage).drawImage(savedScreen, 0, 0);
+			new Painter(canvasTarget).drawImage(savedScreen, 0, 0);
 			painter.requestRefresh(3);
 			updateInfoText(1, savedDisplayA);
 			updateInfoText(2, savedDisplayB);
@@ -3204,7 +3208,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	 */
 	private void loadControlImages()
 	{
-		if (!clampCoords && andConfigOrient != 6)
+		if (!portraitLayout && andConfigOrient != 6)
 		{
 		}
 		ImageResource base = ResourceLoader.loadImage("AndBase.png");
@@ -3234,7 +3238,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		ImageResource enter = ResourceLoader.loadImage("AndEnter.png");
 		enter.load();
 		andEnterImage = enter.getImage();
-		if (clampCoords && andConfigOrient != 6)
+		if (portraitLayout && andConfigOrient != 6)
 		{
 		}
 		ImageResource yBase1 = ResourceLoader.loadImage("AndYBase1.png");
@@ -3268,7 +3272,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		yMini.load();
 		andYMiniImage = yMini.getImage();
 		controlsVisible = true;
-		hasUndo = true;
+		yControlsVisible = true;
 		miniVisible = false;
 	}
 
@@ -3357,7 +3361,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         {
             buttonWidth[i] = 0;
         }
-        if (controlsVisible)
+        if (keyPadLayout)
         {
             placeSprite(5, 8, 248, -1, -1, false, "");
             placeSprite(6, 168, 248, -1, -1, false, "");
@@ -3426,7 +3430,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         else
         {
-            if (miniVisible)
+            if (keyTopLayout)
             {
                 placeSprite(5, 2, adTopHeight - 44, -1, -1, false, "");
                 placeSprite(8, 50, adTopHeight - 44, -1, -1, false, "");
@@ -3455,7 +3459,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, adBottomHeight);
                 }
             }
-            else if (clampCoords)
+            else if (portraitLayout)
             {
                 placeSprite(0, 56, adTopHeight + 248, -1, -1, true, "");
                 placeSprite(1, 56, adTopHeight + 328, -1, -1, true, "");
@@ -3845,6 +3849,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     {
         sleepQuietly(150L);
         changeOrientation(andConfigOrient);
+        // 新しい向きの画面にボタンを置き直し、時計も描き直す
+        setupScreen();
+        lastMinute = 0;
         configOrientToSave = andConfigOrient;
         saveConfig();
         redrawNeeded = true;
@@ -3914,13 +3921,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      */
     private void drawFrame()
     {
-        if (!clampCoords || !Shisen.overlayMode)
+        if (!portraitLayout || !Shisen.overlayMode)
         {
             game.showOverlay(true);
 
-            if (clampCoords)
+            if (portraitLayout)
             {
-                if (hasUndo || miniVisible)
+                if (hasUndo || keyTopLayout)
                 {
                     boardBuffer.beginDraw();
                     drawFilledRect(0, -drawOriginY, 240, drawOriginY, Color.rgb(0, 0, 0));
@@ -4074,7 +4081,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
                     // The overlay is kept unless the state is -10399 or hints are enabled. It is
                     // also kept in non-top layouts once menuTop is above 82.
-                    if (((sceneIndex != -10399) && !hasTimeAlarm) || (!hasUndo && !miniVisible && menuTop > 82))
+                    if (((sceneIndex != -10399) && !hasTimeAlarm) || (!hasUndo && !keyTopLayout && menuTop > 82))
                     {
                         break;
                     }
@@ -4384,7 +4391,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
            this.drawBoard();
            this.drawLineBelow("\u624b\u8a70\u308a\u3067\u3059\u2026");
            this.boardBuffer.endDraw();
-           this.reloadBoard();
+           if (Thread.currentThread() == this.gameThread) {
+             this.reloadBoard();
+           } else {
+             // A tap took the pair on the UI thread, where no key can come while reloadBoard waits
+             // for one: there the message stays 2 seconds, then the same layout is dealt again.
+             this.autoMatchTiles(2000);
+             this.sceneIndex = 105;
+             this.choiceMade = true;
+             this.handleNewGameKey(1);
+           }
          }
        }
      }
@@ -4394,7 +4410,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
        for (int i = 21; i <= 30; ++i) {
          this.drawButton(i, false);
        }
-       if (!text.equals("") && !this.clampCoords) {
+       if (!text.equals("") && !this.portraitLayout) {
          int slot = this.findSlot(29);
          int x = this.buttonX[slot] + this.buttonWidth[slot] / 2;
          int y = this.buttonY[slot] + this.buttonHeight[slot] + 4;
@@ -4407,7 +4423,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
            this.drawBoardImage(0, y, this.drawOriginX, 16);
          }
        }
-       else if (!text.equals("") && this.clampCoords && this.findSlot(22) != -1 && this.buttonY[this.findSlot(22)] < this.adTopHeight) {
+       else if (!text.equals("") && this.portraitLayout && this.findSlot(22) != -1 && this.buttonY[this.findSlot(22)] < this.adTopHeight) {
          int x = this.findSlot(26);
          int slot2 = this.findSlot(30);
          int slot3 = this.buttonX[x];
@@ -4527,11 +4543,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          for (int i = 0; i < 80; ++i) {
            this.hintPairs[i] = input.readInt();
          }
-         // optionFlag is stored three times. Only the last read counts, but all three bytes must
-         // stay so the later offsets still line up.
+         // After the resumable flag: the hint-used and numbered-board flags of the saved game,
+         // then optionFlag (the three bytes keep the later offsets in place).
          this.pause = input.readBoolean();
-         this.optionFlag = input.readBoolean();
-         this.optionFlag = input.readBoolean();
+         this.roundId = input.readBoolean();
+         this.usePersistentBoard = input.readBoolean();
          this.optionFlag = input.readBoolean();
          this.cursorPos = input.readInt();
          this.stageType = input.readInt();
@@ -4596,8 +4612,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
            output.writeInt(this.hintPairs[i]);
          }
          output.writeBoolean(this.pause);
-         output.writeBoolean(this.optionFlag);
-         output.writeBoolean(this.optionFlag);
+         output.writeBoolean(this.roundId);
+         output.writeBoolean(this.usePersistentBoard);
          output.writeBoolean(this.optionFlag);
          output.writeInt(this.cursorPos);
          output.writeInt(this.stageType);
@@ -4637,8 +4653,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
      private void updateMenuButtons() {
        // State 101 shows six menu labels and hides the board buttons. State 103 clears the labels
-       // and shows the board buttons; the menu buttons are hidden there only when clampCoords is
-       // set and controlsVisible is not. Every other state clears the labels and shows the menu
+       // and shows the board buttons; the menu buttons are hidden there only when portraitLayout is
+       // set and keyPadLayout is not. Every other state clears the labels and shows the menu
        // buttons.
        switch (this.sceneIndex) {
          case 101:
@@ -4648,7 +4664,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
            break;
          case 103:
            this.setOptionLabels6("", "", "", "", "", "");
-           if (this.clampCoords && !this.controlsVisible) {
+           if (this.portraitLayout && !this.keyPadLayout) {
              this.setButtonsShown(false);
            }
            this.setBoardButtonsVisible(true);
@@ -4890,6 +4906,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private void drawBoard() {
         // A time-only frame repaints just the clock strip (x 136 to 240, top 20 px) and skips the
         // board. The flag is cleared so the following frame is a full redraw.
+        // 残り牌数と時計は白(直前に描いたカーソル枠の色を引き継がない)
+        boardBuffer.setColor(Color.rgb(255, 255, 255));
         if (timeUp) {
             drawBackgroundRegion(136, 0, 104, 20);
             drawText(formatTime(elapsedTime2 / 100), 144, 2);
@@ -5455,13 +5473,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
   private void showMessage(int left, int top) {
         if (!finished) {
             if (launchCount >= 3) {
-                // The message is picked once per hintReady, so it stays the same across redraws.
-                if (!hintReady) {
-                    hintReady = true;
-                    // Picks an even index 0..18 from the last digit of messageType, ignoring
+                // The message is picked once per hintActive, so it stays the same across redraws.
+                if (!hintActive) {
+                    hintActive = true;
+                    // Picks an even index 0..18 from the last digit of extraLaunchCount, ignoring
                     // sign: -23 gives 6. keyLabels is read in pairs: the message at the even
                     // index, and at the next index the target opened by key 6 in state -4.
-                    linkIndex = messageType % 10 > 0 ? messageType % 10 : -(messageType % 10);
+                    linkIndex = extraLaunchCount % 10 > 0 ? extraLaunchCount % 10 : -(extraLaunchCount % 10);
                     linkIndex *= 2;
                     hintTime = System.currentTimeMillis();
                 }
@@ -5490,7 +5508,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 // drawing.
                 painter.setFontSize(savedSub);
 
-                hintActive = true;
+                nearTop = true;
             }
         }
     }
@@ -6058,7 +6076,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      * never brings back to 0, so that wait is also unbounded.
      */
     private void autoMatchTiles(int duration) {
-        swapBackMenu = true;
+        dirtyBoard = true;
         int value = duration / 15;
         stopTimer(0);
         while (getElapsedSeconds() != 0) {
@@ -6077,7 +6095,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         refreshDisplay();
 
 
-        swapBackMenu = false;
+        dirtyBoard = false;
 
     }
 
@@ -6496,6 +6514,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	public void onStateChanged(int event, int value) {
+		// Touch calibration (-10340) takes its keys and redraws first (handleTap).
+		if (handleTap(event, value)) {
+			return;
+		}
 		// Handlers called below may set actionPending, so it is cleared first.
 		actionPending = false;
 
@@ -6505,7 +6527,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			actionPending = true;
 			// A new key press restarts the key-repeat tick count.
 			elapsedTime = 0;
-			confirmCursor = value;
+			highlightStep = value;
 			onKeyPressed(value);
 			break;
 
@@ -6541,18 +6563,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		Log.i("MyTrace", "orient = " + orientation + " width = " + width
 				+ " height = " + height);
 		// Every orientation other than portrait counts as landscape.
-		this.clampCoords = orientation != Configuration.ORIENTATION_PORTRAIT;
+		this.portraitLayout = orientation != Configuration.ORIENTATION_PORTRAIT;
 
 		// Hard buttons take priority. The key guide is shown only when they are off, and 0x80
 		// applies only when the guide is off.
-		this.hasUndo = clampCoords && (flagBits & 0x200) != 0;
+		this.hasUndo = portraitLayout && (flagBits & 0x200) != 0;
 
-		this.miniVisible = !hasUndo && clampCoords && (flagBits & 0x100) != 0;
+		this.keyTopLayout = !hasUndo && portraitLayout && (flagBits & 0x100) != 0;
 
-		this.controlsVisible = clampCoords && !miniVisible && (flagBits & 0x80) != 0;
+		this.keyPadLayout = portraitLayout && !keyTopLayout && (flagBits & 0x80) != 0;
 
 		this.hintText = !hasUndo
-				&& (orientation == Configuration.ORIENTATION_PORTRAIT || miniVisible);
+				&& (orientation == Configuration.ORIENTATION_PORTRAIT || keyTopLayout);
 
 		screenWidth = width;
 		screenHeight = height;
@@ -6739,13 +6761,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 
 			if (canContinue()) {
-				switch (confirmCursor) {
+				switch (highlightStep) {
 				case 1:
 				case 2:
 				case 3:
 				case 4:
 				case 5:
-					if ((getElapsedSeconds() & 1 << confirmCursor) != 0) {
+					if ((getElapsedSeconds() & 1 << highlightStep) != 0) {
 						// 押し続けている場合はキーリピート
 						elapsedTime++;
 						// While a direction key is held, elapsedTime counts ticks. The repeat
@@ -6755,7 +6777,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 							break;
 						}
 						actionPending = true;
-						onKeyPressed(confirmCursor);
+						onKeyPressed(highlightStep);
 						break;
 					}
 					elapsedTime = 0;
@@ -6878,7 +6900,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	public boolean useAdLayout() {
-		return Shisen.adEnabled && !clampCoords;
+		return Shisen.adEnabled && portraitLayout;
 	}
 
 	void showInterstitialIfNeeded() {
@@ -7033,16 +7055,32 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
 				handled = super.onKeyUp(keyCode, event);
 			}
+		} else {
+			// Swallowed while run() handles a key or timer: run() lets the key go at its next look
+			// at the key deadlines, so it neither stays down (and repeats) nor blocks its next press.
+			lastKeyCode = -1;
+			int key = mapKeyCode(keyCode);
+			if (key != -1) {
+				keyDeadlines[key] = System.currentTimeMillis();
+			}
 		}
 		return handled;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// A release first waits (1 s at most) for run() to finish the key or timer it is handling:
+		// a dropped release would leave the pointer down, and its next press would be ignored.
+		for (int w = 0; event.getAction() == MotionEvent.ACTION_UP && isInputLocked() && w < 200; w++) {
+			sleepQuietly(5L);
+		}
 		// A release is always let through even when touch is disabled, but it is dropped while
 		// input is locked.
-		if ((event.getAction() == MotionEvent.ACTION_UP || !autoPlaying)
-				&& (event.getAction() != MotionEvent.ACTION_UP || !isInputLocked()) && painter != null) {
+		// A second finger's release (ACTION_POINTER_UP) is a release too: it may hold an arrow.
+		boolean release = event.getActionMasked() == MotionEvent.ACTION_UP
+				|| event.getActionMasked() == MotionEvent.ACTION_POINTER_UP;
+		if ((release || !autoPlaying)
+				&& (!release || !isInputLocked()) && painter != null) {
 			// The touch time is refreshed only once it has been set to a non-zero value.
 			if (messageEndTime != 0L) {
 				messageEndTime = System.currentTimeMillis();
@@ -7543,9 +7581,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// 右上のステータスバーと時計の描画
 	private void drawStatusBar(boolean showClock) {
-		// Nothing is drawn while clampCoords is set. The hour is space-padded and the minute
+		// Nothing is drawn while portraitLayout is set. The hour is space-padded and the minute
 		// zero-padded, so 9:05 shows as " 9:05". The bar sits to the right of x = 240.
-		if (!clampCoords) {
+		if (!portraitLayout) {
 			Calendar now = Calendar.getInstance();
 			int hour = now.get(Calendar.HOUR_OF_DAY);
 			int minute = now.get(Calendar.MINUTE);
@@ -7605,7 +7643,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void onTouchDown(int rawX, int rawY, int pointer) {
 		int x = adjustTouchX(rawX);
 		int y = adjustTouchY(rawY);
-		if (clampCoords) {
+		if (portraitLayout) {
 			if (x >= 239) {
 				x = 239;
 			}
@@ -7616,9 +7654,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		touchX[pointer] = x;
 		touchY[pointer] = y;
 		boolean inside;
-		// The inside test accepts x from 0 to 240 inclusive, and it checks y only when clampCoords
+		// The inside test accepts x from 0 to 240 inclusive, and it checks y only when portraitLayout
 		// is set.
-		if (x >= 0 && x <= 240 && (!clampCoords || y >= 0 && y <= 240)) {
+		if (x >= 0 && x <= 240 && (!portraitLayout || y >= 0 && y <= 240)) {
 			inside = true;
 		} else {
 			inside = false;
@@ -7630,7 +7668,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			touchStartX[pointer] = touchX[pointer];
 			touchStartY[pointer] = touchY[pointer];
 			touchDragged[pointer] = false;
-			swapBackMenu = false;
+			dirtyBoard = false;
 			digitsEnabled = false;
 			if (pointer == 0) {
 				downX = touchX[pointer];
@@ -7638,7 +7676,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				lastLeftTouch = System.currentTimeMillis();
 				flickVelX = 0;
 				flickVelY = 0;
-				swapBackMenu = inside;
+				dirtyBoard = inside;
 			}
 			// Order matters. The special press runs first, then the board press (pointer 0 only,
 			// and only with nothing modal or locked), then the menu button, and last the generic
@@ -7649,7 +7687,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				if (isMenuButtonAt(x, y) && inside) {
 					playEffect(1);
 					digitsEnabled = true;
-				} else if (sceneIndex != -4 || clampCoords || x >= 0 && 240 > x) {
+				} else if (sceneIndex != -4 || portraitLayout || x >= 0 && 240 > x) {
 					moveMarked[pointer] = false;
 					inputFlags[pointer] = true;
 					handlePress(touchX[pointer], touchY[pointer], pointer);
@@ -7670,7 +7708,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void moveLabel(int x, int y, int height, int arrowDir, int offsetX,
 			int offsetY) {
 		boolean flag = true;
-		boolean anyAction = hasHint || hasUndo || miniVisible;
+		boolean anyAction = hasHint || hasUndo || keyTopLayout;
 		// In states -10398, 5 and 15 the arrow is always enabled; elsewhere only when a hint, undo
 		// or redo exists. Only directions 0 and 1 add a label.
 		switch (sceneIndex) {
@@ -7829,7 +7867,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void onTouchUp(int rawX, int rawY, int pointer) {
 		int x = adjustTouchX(rawX);
 		int y = adjustTouchY(rawY);
-		if (clampCoords) {
+		if (portraitLayout) {
 			if (x >= 239) {
 				x = 239;
 			}
@@ -7849,7 +7887,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// is swallowed and inputFlags stays set.
 		if (modalOpen || transitionActive || digitsEnabled || paused2
 				|| pointer != 0
-				|| !handleSpecialRelease(touchX[pointer], touchY[pointer], swapBackMenu)
+				|| !handleSpecialRelease(touchX[pointer], touchY[pointer], dirtyBoard)
 				|| pressedAction[pointer] != -1) {
 			handleRelease(touchX[pointer], touchY[pointer], pointer);
 			moveMarked[pointer] = false;
@@ -7930,7 +7968,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void setButtonsShown(boolean shown) {
-		if (this.buttonsShown != shown && !controlsVisible) {
+		if (this.buttonsShown != shown && !keyPadLayout) {
 			wasTouching = flagsA[0];
 			for (int i = 0; i <= 4; i++) {
 				setCellFlag(i, shown);
@@ -8051,6 +8089,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					if (selectCellAt(x, y)) {
 						menuKeyPressed = true;
 						dirtyKey7 = true;
+						// 牌をタップ: カーソルをそこへ移して選択キー(決定)を送る
+						flickKey(1);
 					}
 					handled = true;
 					break;
@@ -8063,7 +8103,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private String secondsToTimeStr(int id, int value) {
 		// The id is not used. For example, a value of 94000 gives (100000 - 94000) / 100 = 60.
-		return formatTime((100000 - value) / 100);
+		return timeToString((100000 - value) / 100);
 	}
 
 	// バイト列を %xx 形式に変換
@@ -8090,7 +8130,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void onTouchMove(int rawX, int rawY, int pointer) {
 		int x = adjustTouchX(rawX);
 		int y = adjustTouchY(rawY);
-		if (clampCoords) {
+		if (portraitLayout) {
 			if (x >= 239) {
 				x = 239;
 			}
@@ -8115,7 +8155,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			updateFlickVelocity();
 		}
 		if (modalOpen || transitionActive || paused2 || pointer != 0
-				|| !handleSpecialDrag(touchX[pointer], touchY[pointer], swapBackMenu)
+				|| !handleSpecialDrag(touchX[pointer], touchY[pointer], dirtyBoard)
 				|| pressedAction[pointer] != -1) {
 			moveMarked[pointer] = true;
 			handleDrag(touchX[pointer], touchY[pointer], pointer);
@@ -8492,7 +8532,26 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// 背景の一部を描き直す（消したボタンの跡など）
 	private void drawBoardImage(int x, int y, int w, int h) {
-		drawBackgroundRegion(x, y, w, h);
+		// x, y はボタンの表と同じ画面左上基準。盤は背景、その外は帯の絵 (縦: 上下の帯、横: 左右のパネル)
+		x -= drawOriginX;
+		y -= drawOriginY;
+		restoreRegion(baseImages[tileDesign], 0, 0, 240, 240, x, y, w, h);
+		if (portraitLayout) {
+			restoreRegion(andBaseImage, 0, -drawOriginY, 240, adTopHeight, x, y, w, h);
+			restoreRegion(andBaseImage, 0, 240, 240, adBottomHeight, x, y, w, h);
+		} else {
+			restoreRegion(andYBase1Image, -drawOriginX, 0, adLeftWidth, 240, x, y, w, h);
+			restoreRegion(andYBase2Image, 240, 0, adRightWidth, 240, x, y, w, h);
+		}
+	}
+
+	// (ix, iy) に iw×ih で置いた絵のうち、矩形 (x, y, w, h) に入る部分を描き直す
+	private void restoreRegion(Sprite image, int ix, int iy, int iw, int ih, int x, int y, int w, int h) {
+		int left = Math.max(x, ix), top = Math.max(y, iy);
+		int right = Math.min(x + w, ix + iw), bottom = Math.min(y + h, iy + ih);
+		if (image != null && left < right && top < bottom) {
+			boardBuffer.drawRegion(image, left, top, left - ix, top - iy, right - left, bottom - top);
+		}
 	}
 
 	// 小さな三角の矢印。dir 1 は右向き（x が底辺）、0 は左向き。y は先端の高さ
@@ -8513,7 +8572,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// 画面上のボタンの画像。横画面（左右の帯）では AndY* を使う。文字だけのボタンは null
 	private Sprite getButtonImage(int id) {
-		boolean side = !clampCoords;
+		boolean side = !portraitLayout;
 		switch (id) {
 			case 0:
 				return side ? andYUpImage : andUpImage;
@@ -8547,6 +8606,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void drawCellLabel(int id, String label, int x, int y, int w, int h, boolean pressed) {
 		Sprite image = getButtonImage(id);
 		if (image != null) {
+			// 絵の透けた角に前の押下枠が残らないよう、下地から描く
+			drawBoardImage(x + drawOriginX, y + drawOriginY, w, h);
 			boardBuffer.drawImage(image, x, y);
 			if (pressed) {
 				drawFilledBox(x, y, w - 1, h - 1, Color.rgb(255, 255, 0));
@@ -8602,6 +8663,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		for (int i = 0; i < count; i++) {
 			boardBuffer.drawRect(x + i, y + i, w - 2 * i, h - 2 * i);
 		}
+	}
+
+	// 記録の時間 (秒) を H:MM:SS に。空き記録 (-80000) は 30分ちょうどになるので空欄
+	// (30分以上の時間は空きより下なので表に残らない)
+	private String timeToString(int sec) {
+		return sec >= 1800 ? "" : formatTime(sec);
 	}
 
 	// HTTP GET: 本文を UTF-8 で返す。失敗したときは "" (呼び出し側は splitString の先頭が "OK" かを見る)
@@ -8730,10 +8797,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	/**
 	 * Builds the screen painter for a w x h pixel surface. The logical screen is the 240 x 240
-	 * board plus the layout's bands: in landscape (!clampCoords) side panels of 104 on both sides
+	 * board plus the layout's bands: in landscape (!portraitLayout) side panels of 104 on both sides
 	 * (setupScreen places their buttons at x 2..98 and 348..442), in portrait a 128 band below the
 	 * board (buttons at y 248..357) and, for the layouts with keys above the board (hasUndo,
-	 * miniVisible), an 84 band above it. The scale fits that screen into the surface, the pixel
+	 * keyTopLayout), an 84 band above it. The scale fits that screen into the surface, the pixel
 	 * offsets (screenOffsetX, screenOffsetY) centre it, and drawOriginX/drawOriginY are the board's
 	 * place in it: onTouchEvent's (x - screenOffsetX - drawOriginX * density) / density undone.
 	 */
@@ -8742,8 +8809,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		int screenH = 240;
 		drawOriginX = 0;
 		drawOriginY = 0;
-		if (clampCoords) {
-			if (hasUndo || miniVisible) {
+		if (portraitLayout) {
+			if (hasUndo || keyTopLayout) {
 				drawOriginY = 84;
 			}
 			screenH = drawOriginY + 240 + 128;
@@ -8753,13 +8820,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			drawOriginX = adLeftWidth;
 			screenW = adLeftWidth + 240 + adRightWidth;
 		}
+		adTopHeight = drawOriginY;
+		adBottomHeight = screenH - drawOriginY - 240;
 		density = Math.min((float) w / screenW, (float) h / screenH);
 		screenOffsetX = (int) ((w - screenW * density) / 2);
 		screenOffsetY = (int) ((h - screenH * density) / 2);
 
-		screenImage = Sprite.create(w, h);
-		canvasTarget = screenImage;
-		painter = new Painter(screenImage);
+		canvasTarget = Sprite.create(w, h);
+		painter = new Painter(canvasTarget);
 		painter.attach(surfaceHolder, density, screenOffsetX + drawOriginX * density, screenOffsetY + drawOriginY * density);
 		boardBuffer = painter;
 		// changeOrientation waits for this
@@ -8777,7 +8845,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// 件数 dialogCount。ポインタ p ごとに pressedAction[p] = 押しているボタン id(無ければ -1)。
 
 	// メニュー行を押したポインタ 0 の行(isMenuButtonAt)、無ければ -1
-	private int pressedRow = -1;
 
 	private int findSlot(int id) {
 		return (id >= 0 && id < 31 && buttonWidth[id] > 0) ? id : -1;
@@ -9069,7 +9136,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void handlePress(int x, int y, int p) {
 		if (p == 0) {
-			pressedRow = -1;
+			hoverIndex = -1;
 		}
 		findHitButton(x, y, p);
 		// ボタンが無ければタッチ領域: 指の下の領域を押下表示にするため描き直す
@@ -9092,10 +9159,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			if (buttonAt(x, y) == id) {
 				tapButton(id);
 			}
-		} else if (p == 0 && pressedRow >= 0) {
+		} else if (p == 0 && hoverIndex >= 0) {
 			// メニュー行: 動かさずに離したらその行を選んで決定
 			if (!touchDragged[0]) {
-				setSelection(pressedRow);
+				setSelection(hoverIndex);
 				flickKey(1);
 			}
 		} else if (p == 0 && inputFlags[0]) {
@@ -9108,7 +9175,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 		pressedAction[p] = -1;
 		if (p == 0) {
-			pressedRow = -1;
+			hoverIndex = -1;
 		}
 	}
 
@@ -9127,7 +9194,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				break;
 			case 19:
 				paused2 = !paused2;
-				if (clampCoords) {
+				if (portraitLayout) {
 					setCellText(19, paused2 ? "10\u30ad\u30fc\n\u64cd\u4f5c\u3078" : "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
 				}
 				break;
@@ -9175,8 +9242,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// 押下時、選べるメニュー行の上ならクリックだけにする(行は離したときに選ぶ)。
 	// runMainLoop のオーバーレイが一覧を覆っている間は行を見ない
 	private boolean isMenuButtonAt(int x, int y) {
-		pressedRow = drawingScreen ? -1 : hitMenuItem(x, y);
-		return pressedRow >= 0;
+		hoverIndex = drawingScreen ? -1 : hitMenuItem(x, y);
+		return hoverIndex >= 0;
 	}
 
 	// ポインタ 0 の特別な離し方。通常の押下(inputFlags)なら handleRelease に任せる
@@ -9232,7 +9299,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			touchDragged[p] = false;
 			pressedAction[p] = -1;
 		}
-		pressedRow = -1;
+		hoverIndex = -1;
 		autoPlaying = false;
 	}
 }

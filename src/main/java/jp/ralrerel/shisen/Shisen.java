@@ -231,8 +231,9 @@ public class Shisen extends Activity {
             return;
         }
         boolean due = (adInterCnt - 2) % 4 == 0;
-        // The view waits while this is set, so it is set only when the ad will really be shown.
-        interstitialShowing = due && interstitialLoaded;
+        // The view waits while this is set, so it is set only when the ad will really be shown
+        // (AdRefreshHandler shows none while the banner is suppressed).
+        interstitialShowing = due && interstitialLoaded && !bannerSuppressed;
         interstitialPending = true;
         interstitialRequest = true;
     }

@@ -1,0 +1,249 @@
+package jp.ralrerel.shisen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
+
+// Issue 14: sound effects through SoundPool and the music through MelodyPlayer, as the platform's
+// shadows record them.
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+	private static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
+			LEFT = KeyEvent.KEYCODE_DPAD_LEFT, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
+			OK = KeyEvent.KEYCODE_DPAD_CENTER;
+	private static final int EMPTY = 1048576;
+
+	@Before
+	public void registerMusic() throws Exception {
+		// Main.mld is a silent placeholder: tell the MediaPlayer shadow it is a playable 1 s track.
+		ShadowMediaPlayer.addMediaInfo(
+				DataSource.toDataSource("android.resource://jp.ralrerel.shisen/" + R.raw.main),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Harness.startServer();
+	}
+
+	// Press and release at once, so that a slow machine cannot turn the press into a key repeat.
+	private static void key(Harness h, int code) {
+		h.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		h.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		h.idle(200);
+	}
+
+	private static Harness startAtTitle() {
+		Harness h = new Harness().start();
+		assertTrue(h.waitScreen(0, 15000));
+		// the first key on the title only wakes the cursor
+		for (int i = 0; i < 10 && !(Boolean) h.get("hasDpad"); i++) {
+			key(h, DOWN);
+		}
+		return h;
+	}
+
+	private static MediaPlayer music(Harness h) throws Exception {
+		Object melody = h.get("melodyPlayer");
+		Field f = MelodyPlayer.class.getDeclaredField("player");
+		f.setAccessible(true);
+		return (MediaPlayer) f.get(melody);
+	}
+
+	private static List<ShadowSoundPool.Playback> played(Harness h, int resId) {
+		return shadowOf((SoundPool) h.get("soundPool")).getResourcePlaybacks(resId);
+	}
+
+	// Title → ゲーム開始 → stage 1; waits for the dealt board.
+	private static void startStage1(Harness h) {
+		for (int i = 0; i < 8 && (Integer) h.get("introTimer") != 0; i++) {
+			key(h, UP);
+		}
+		key(h, OK);
+		assertTrue(h.waitScreen(1, 3000));
+		key(h, OK);
+		assertTrue(h.waitScreen(101, 30000));
+	}
+
+	// Lets the game run until the condition holds (a busy machine can be slow to take a key).
+	private static boolean waitFor(Harness h, BooleanSupplier condition) {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			h.idle(40);
+		}
+		return condition.getAsBoolean();
+	}
+
+	// Moves the play cursor to (col, row) by the arrow keys, one step at a time.
+	private static void moveTo(Harness h, int col, int row) {
+		for (int i = 0; i < 60; i++) {
+			int c = (Integer) h.get("pairCol1"), r = (Integer) h.get("pairRow1");
+			if (c == col && r == row) {
+				return;
+			}
+			key(h, c < col ? RIGHT : c > col ? LEFT : r < row ? DOWN : UP);
+			waitFor(h, () -> (Integer) h.get("pairCol1") != c || (Integer) h.get("pairRow1") != r);
+		}
+		throw new AssertionError("cursor did not reach " + col + "," + row);
+	}
+
+	// Two equal tiles that are surely joined, nearest to the cursor: {col1, row1, col2, row2}. Either
+	// neighbours, or both on one outer line of the board, joined around it through the empty ring.
+	private static int[] joinedPair(Harness h) {
+		int[][] board = (int[][]) h.get("board");
+		int rows = (Integer) h.get("boardRows"), cols = (Integer) h.get("boardCols");
+		int c0 = (Integer) h.get("pairCol1"), r0 = (Integer) h.get("pairRow1");
+		int[] best = null;
+		int bestDistance = Integer.MAX_VALUE;
+		for (int r1 = 1; r1 <= rows; r1++) {
+			for (int c1 = 1; c1 <= cols; c1++) {
+				for (int r2 = r1; r2 <= rows; r2++) {
+					for (int c2 = 1; c2 <= cols; c2++) {
+						if (r2 == r1 && c2 <= c1 || board[r1][c1] == EMPTY || board[r1][c1] != board[r2][c2]) {
+							continue;
+						}
+						boolean next = Math.abs(c1 - c2) + Math.abs(r1 - r2) == 1;
+						boolean edge = r1 == r2 && (r1 == 1 || r1 == rows) && ringEmpty(board, r1 == 1 ? 0 : rows + 1, true, cols + 2)
+								|| c1 == c2 && (c1 == 1 || c1 == cols) && ringEmpty(board, c1 == 1 ? 0 : cols + 1, false, rows + 2);
+						int d = Math.abs(c1 - c0) + Math.abs(r1 - r0) + Math.abs(c2 - c1) + Math.abs(r2 - r1);
+						if ((next || edge) && d < bestDistance) {
+							bestDistance = d;
+							best = new int[] {c1, r1, c2, r2};
+						}
+					}
+				}
+			}
+		}
+		return best;
+	}
+
+	// The ring line (row or column index) is empty over its n cells.
+	private static boolean ringEmpty(int[][] board, int index, boolean row, int n) {
+		for (int i = 0; i < n; i++) {
+			if ((row ? board[index][i] : board[i][index]) != EMPTY) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Test
+	public void takenPairPlaysTakeSoundAndMusicFollowsTheApp() throws Exception {
+		Harness h = startAtTitle();
+		MediaPlayer music = music(h);
+		assertTrue("Main.mld plays on the title", music.isPlaying());
+		assertTrue(music.isLooping());
+		assertEquals(0.6f, shadowOf(music).getLeftVolume(), 0.001f); // BGM 3 × 20 / 100
+
+		startStage1(h);
+		int[] pair = joinedPair(h);
+		assumeTrue("no surely joined pair on this board", pair != null);
+		moveTo(h, pair[0], pair[1]);
+		key(h, OK);
+		assertTrue(waitFor(h, () -> (Boolean) h.get("isDrawingLine")));
+		moveTo(h, pair[2], pair[3]);
+		key(h, OK);
+		assertTrue("the pair matches", waitFor(h, () -> (Boolean) h.get("needRefresh")));
+		key(h, LEFT); // the next key (or the timer) takes the matched pair
+		assertTrue(waitFor(h, () -> ((int[][]) h.get("board"))[pair[1]][pair[0]] == EMPTY));
+		List<ShadowSoundPool.Playback> take = played(h, R.raw.se_take);
+		assertEquals("one se_take for one pair", 1, take.size());
+		assertEquals(0.45f, take.get(0).leftVolume, 0.001f); // sound volume 3 × 15 / 100
+		assertEquals(0.45f, take.get(0).rightVolume, 0.001f);
+		assertEquals("se_hit on each of the two selections", 2, played(h, R.raw.se_hit).size());
+
+		h.controller.pause();
+		assertFalse("the music stops when the app pauses", music.isPlaying());
+		h.controller.resume();
+		h.idle(300);
+		assertTrue("and starts again on return", music(h).isPlaying());
+	}
+
+	@Test
+	public void volumeZeroStopsMusicAtOnceAndSilencesEffects() throws Exception {
+		Harness h = startAtTitle();
+		for (int i = 0; i < 8 && (Integer) h.get("introTimer") != 4; i++) {
+			key(h, DOWN);
+		}
+		key(h, OK);
+		assertTrue(h.waitScreen(16, 3000));
+		MediaPlayer music = music(h);
+		key(h, LEFT);
+		key(h, LEFT);
+		assertTrue(waitFor(h, () -> (Integer) h.get("volume") == 1));
+		assertTrue("BGM 1 still plays", music.isPlaying());
+		assertEquals(0.2f, shadowOf(music).getLeftVolume(), 0.001f);
+		key(h, LEFT);
+		assertTrue(waitFor(h, () -> (Integer) h.get("volume") == 0));
+		assertFalse("BGM 0 stops the music at once", music.isPlaying());
+		key(h, DOWN);
+		for (int i = 0; i < 3; i++) {
+			key(h, LEFT);
+		}
+		assertTrue(waitFor(h, () -> (Integer) h.get("effectLevel") == 0));
+		key(h, OK);
+		assertTrue(h.waitScreen(0, 2000));
+
+		startStage1(h);
+		assertFalse("no music at BGM 0", music.isPlaying());
+		int[][] board = (int[][]) h.get("board");
+		int c = (Integer) h.get("pairCol1"), r = (Integer) h.get("pairRow1");
+		for (int i = 0; i < 20 && board[r][c] == EMPTY; i++) {
+			key(h, RIGHT);
+			c = (Integer) h.get("pairCol1");
+		}
+		key(h, OK);
+		assertTrue("the tile is selected", waitFor(h, () -> (Boolean) h.get("isDrawingLine")));
+		assertEquals("no se_hit at sound volume 0", 0, played(h, R.raw.se_hit).size());
+	}
+
+	// On the ranking screen a tap off its menu plays se_take at once, on the UI thread: a second
+	// tap within 50 ms plays nothing, one after 50 ms plays again.
+	@Test
+	public void sameSoundReplaysAtMostOncePer50ms() throws Exception {
+		Harness h = startAtTitle();
+		for (int i = 0; i < 8 && (Integer) h.get("introTimer") != 2; i++) {
+			key(h, DOWN);
+		}
+		key(h, OK);
+		assertTrue(h.waitScreen(2, 3000));
+		key(h, OK);
+		assertTrue(h.waitScreen(5, 3000));
+		tap(h); // the first touch is slow (class loading); the timed ones come after it
+		for (int attempt = 0; attempt < 5; attempt++) {
+			h.idle(100);
+			int before = played(h, R.raw.se_take).size();
+			long t0 = System.currentTimeMillis();
+			tap(h);
+			tap(h);
+			if (System.currentTimeMillis() - t0 < 50) {
+				assertEquals("the second tap within 50 ms plays nothing", before + 1, played(h, R.raw.se_take).size());
+				Thread.sleep(60);
+				tap(h);
+				assertEquals("a tap 60 ms later plays again", before + 2, played(h, R.raw.se_take).size());
+				return;
+			}
+		}
+		assumeTrue("two taps never came within 50 ms of each other", false);
+	}
+
+	private static void tap(Harness h) {
+		long t = SystemClock.uptimeMillis();
+		int x = Harness.WIDTH / 2, y = 400;
+		h.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		h.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+}
