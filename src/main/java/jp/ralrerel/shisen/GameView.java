@@ -5535,7 +5535,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         int sec1 = elapsedTime2 / 100;
                         int sec2 = (elapsedTime2 - 5) / 100;
                         if (sec1 != sec2) {
-                            hasOverlayButton = true;
+                            timeUp = true;
                             actionPending = true;
                         }
 

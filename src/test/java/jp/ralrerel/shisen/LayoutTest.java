@@ -156,7 +156,7 @@ public class LayoutTest {
 	public void padTapMovesCursorAndRotationKeepsTheScreen() throws Exception {
 		start(1); // 時計表示 on
 		assertFalse("no clock in portrait", clockShown());
-		assertTrue("portrait", (Boolean) h.get("clampCoords"));
+		assertTrue("portrait", (Boolean) h.get("portraitLayout"));
 		assertTrue("pad below the board", centre(1)[1] > 240);
 		float[] downArrow = px(centre(1)[0], centre(1)[1]);
 		down(downArrow);
@@ -168,7 +168,7 @@ public class LayoutTest {
 
 		tapButton(20); // 向き(縦) → 横
 		turnDevice(true);
-		assertFalse("landscape", (Boolean) h.get("clampCoords"));
+		assertFalse("landscape", (Boolean) h.get("portraitLayout"));
 		assertTrue("pad in the left panel", centre(1)[0] < 0);
 		assertEquals(0, h.screen());
 		assertEquals(2, i("introTimer"));

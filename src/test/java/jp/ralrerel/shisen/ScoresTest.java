@@ -112,11 +112,12 @@ public class ScoresTest {
 		assertTrue(h.waitScreen(5, 3000));
 	}
 
-	// Pixels of one colour in a text line at logical y (the painter's 240-unit space, 1.77 screen
-	// pixels a unit from (27, 148) on the harness's 480x800 surface).
+	// Pixels of one colour in a text line at logical y of the board (the painter's 240-unit space,
+	// placed on the surface as the game's own layout fields say).
 	private static int count(Harness h, int logicalY, int color, int fromX) {
 		Bitmap b = h.screenshot();
-		int top = 148 + (int) (logicalY * 1.77f), n = 0;
+		float scale = (Float) h.get("density");
+		int top = (Integer) h.get("screenOffsetY") + (int) (((Integer) h.get("drawOriginY") + logicalY) * scale), n = 0;
 		for (int y = top; y < top + 24; y++) {
 			for (int x = fromX; x < 420; x++) {
 				n += b.getPixel(x, y) == color ? 1 : 0;
