@@ -424,6 +424,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private SurfaceHolder surfaceHolder;
     private TouchTracker multiTouch;
     private boolean drawingScreen;
+    private boolean inputLocked;
     private boolean boardVisible;
     private boolean extendedMenu;
     private int menuCount;
@@ -1744,7 +1745,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (paused2)
 			return;
 
-		paused2 = flagsA[0];
+		inputLocked = flagsA[0];
 
 		for (int i = 21; i <= 30; i++) {
 			setCellFlag(i, enabled);
@@ -7682,7 +7683,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// and only with nothing modal or locked), then the menu button, and last the generic
 			// press.
 			if (!handleSpecialPress(touchX[pointer], touchY[pointer], inside)
-					&& (modalOpen || transitionActive || paused2 || pointer != 0
+					&& (modalOpen || transitionActive || inputLocked || pointer != 0
 					|| !handleBoardPress(touchX[pointer], touchY[pointer], inside))) {
 				if (isMenuButtonAt(x, y) && inside) {
 					playEffect(1);
@@ -7885,7 +7886,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// The special release handler is consulted only for pointer 0 when no modal, transition,
 		// consumed press or lock applies. If it returns true and no action is pressed, the release
 		// is swallowed and inputFlags stays set.
-		if (modalOpen || transitionActive || digitsEnabled || paused2
+		if (modalOpen || transitionActive || digitsEnabled || inputLocked
 				|| pointer != 0
 				|| !handleSpecialRelease(touchX[pointer], touchY[pointer], dirtyBoard)
 				|| pressedAction[pointer] != -1) {
@@ -8154,7 +8155,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (pointer == 0) {
 			updateFlickVelocity();
 		}
-		if (modalOpen || transitionActive || paused2 || pointer != 0
+		if (modalOpen || transitionActive || inputLocked || pointer != 0
 				|| !handleSpecialDrag(touchX[pointer], touchY[pointer], dirtyBoard)
 				|| pressedAction[pointer] != -1) {
 			moveMarked[pointer] = true;
