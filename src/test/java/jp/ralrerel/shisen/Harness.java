@@ -1,5 +1,7 @@
 package jp.ralrerel.shisen;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -10,6 +12,7 @@ import android.view.SurfaceHolder;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import jp.ralrerel.shisen.server.ScoreServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -116,5 +119,86 @@ class Harness {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			screenshot().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	static final int EMPTY = 1048576;
+
+	// Opens the menu with the soft key ﾒﾆｭｰ (unless it is open) and confirms the given entry.
+	void menu(int entry) {
+		if (screen() != 102) {
+			key(KeyEvent.KEYCODE_SOFT_RIGHT);
+			assertTrue(waitScreen(102, 5000));
+		}
+		int down = (entry - (Integer) get("moveCount") + 8) % 8;
+		for (int i = 0; i < Math.min(down, 8 - down); i++) {
+			int was = (Integer) get("moveCount");
+			key(down <= 4 ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
+			waitFor(() -> (Integer) get("moveCount") != was, 5000);
+		}
+		assertEquals(entry, (int) (Integer) get("moveCount"));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+	}
+
+	// OK on the number screen; the board is dealt, then a key passes 開始準備ができました。
+	int[][] deal() {
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		waitFor(() -> time() == 0, 30000);
+		idle(300);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(waitScreen(101, 5000));
+		return board();
+	}
+
+	// The hint (key 2 in play) marks a pair; the cursor keys and select take it.
+	void takeHintedPair() {
+		int left = (Integer) get("tilesLeft");
+		key(KeyEvent.KEYCODE_2);
+		waitFor(() -> {
+			int[] c = (int[]) get("cellIds"), r = (int[]) get("cellRows");
+			int[][] b = (int[][]) get("board");
+			return b[r[0]][c[0]] != EMPTY && b[r[0]][c[0]] == b[r[1]][c[1]];
+		}, 5000);
+		int[] cols = ((int[]) get("cellIds")).clone();
+		int[] rows = ((int[]) get("cellRows")).clone();
+		for (int i = 0; i < 2; i++) {
+			moveTo("pairCol1", cols[i], KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT);
+			moveTo("pairRow1", rows[i], KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN);
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		waitFor(() -> (Integer) get("tilesLeft") == left - 2, 5000);
+	}
+
+	// Quick presses (the cursor moves one cell a press) until the cursor field reaches the target.
+	void moveTo(String field, int target, int less, int more) {
+		for (int at = (Integer) get(field); at != target; ) {
+			int was = at;
+			int code = at > target ? less : more;
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			idle(40);
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			waitFor(() -> (Integer) get(field) != was, 5000);
+			at = (Integer) get(field);
+		}
+	}
+
+	void waitFor(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(50);
+		}
+	}
+
+	int time() {
+		return (Integer) get("elapsedTime2");
+	}
+
+	int[][] board() {
+		int[][] b = (int[][]) get("board");
+		int[][] copy = new int[b.length][];
+		for (int i = 0; i < b.length; i++) {
+			copy[i] = b[i].clone();
+		}
+		return copy;
 	}
 }

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest {
-	private static final int EMPTY = 1048576;
 	private Harness h;
 
 	@Before
@@ -75,23 +73,23 @@ public class MenuTest {
 		h.key(KeyEvent.KEYCODE_SOFT_RIGHT);
 		assertTrue(h.waitScreen(102, 5000));
 		// the clock stands while the menu is open, and runs on after back without the menu's time
-		int before = time();
+		int before = h.time();
 		h.idle(2000);
-		assertEquals(before, time());
+		assertEquals(before, h.time());
 		h.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(h.waitScreen(101, 5000));
 		h.idle(1000);
-		int played = time() - before;
+		int played = h.time() - before;
 		assertTrue("clock after back: +" + played, 50 < played && played < 260);
 
 		// 取得可能箇所: back to play with a takeable pair framed, and the game no longer ranks
 		Bitmap plain = h.screenshot().copy(Bitmap.Config.ARGB_8888, false);
-		menu(2);
+		h.menu(2);
 		assertTrue(h.waitScreen(101, 5000));
 		int[] cols = (int[]) h.get("cellIds");
 		int[] rows = (int[]) h.get("cellRows");
-		int[][] board = board();
-		assertNotEquals(EMPTY, board[rows[0]][cols[0]]);
+		int[][] board = h.board();
+		assertNotEquals(Harness.EMPTY, board[rows[0]][cols[0]]);
 		assertEquals(board[rows[0]][cols[0]], board[rows[1]][cols[1]]);
 		assertFalse(cols[0] == cols[1] && rows[0] == rows[1]);
 		assertTrue((Boolean) h.get("roundId"));
@@ -103,12 +101,12 @@ public class MenuTest {
 		}
 
 		// 四川省ベンチ, yes: five boards solved, the total ms shown until a key, then the title
-		menu(4);
+		h.menu(4);
 		assertTrue(h.waitScreen(106, 5000));
 		h.key(KeyEvent.KEYCODE_DPAD_LEFT);
-		waitFor(() -> (Boolean) h.get("choiceMade"), 5000);
+		h.waitFor(() -> (Boolean) h.get("choiceMade"), 5000);
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		waitFor(() -> (Integer) h.get("tilesLeft") == 0 && time() > 0, 60000);
+		h.waitFor(() -> (Integer) h.get("tilesLeft") == 0 && h.time() > 0, 60000);
 		h.idle(300);
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(h.waitScreen(0, 5000));
@@ -117,64 +115,64 @@ public class MenuTest {
 	@Test
 	public void restartPromptOnlyAfterFourTilesGone() {
 		int total = (Integer) h.get("totalTiles");
-		int[][] first = board();
+		int[][] first = h.board();
 		// 別の配置で最初から with nothing taken: no question, a new board at once
-		menu(0);
+		h.menu(0);
 		assertTrue(h.waitScreen(101, 30000));
-		int[][] dealt = board();
+		int[][] dealt = h.board();
 		assertFalse(Arrays.deepEquals(first, dealt));
 		assertEquals(total, (int) (Integer) h.get("tilesLeft"));
 
 		for (int i = 0; i < 3; i++) {
-			takeHintedPair();
+			h.takeHintedPair();
 		}
-		int[][] played = board();
+		int[][] played = h.board();
 		// six gone: the question comes; no keeps the game
-		menu(0);
+		h.menu(0);
 		assertTrue(h.waitScreen(104, 5000));
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(h.waitScreen(101, 5000));
-		assertArrayEquals(played, board());
+		assertArrayEquals(played, h.board());
 		assertEquals(total - 6, (int) (Integer) h.get("tilesLeft"));
 
 		// 同じの配置で最初から, yes: the dealt board again, the clock kept
-		int clock = time();
-		menu(1);
+		int clock = h.time();
+		h.menu(1);
 		assertTrue(h.waitScreen(105, 5000));
 		h.key(KeyEvent.KEYCODE_DPAD_LEFT);
-		waitFor(() -> (Boolean) h.get("choiceMade"), 5000);
+		h.waitFor(() -> (Boolean) h.get("choiceMade"), 5000);
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(h.waitScreen(101, 30000));
-		assertArrayEquals(dealt, board());
+		assertArrayEquals(dealt, h.board());
 		assertEquals(total, (int) (Integer) h.get("tilesLeft"));
-		assertTrue(time() >= clock);
+		assertTrue(h.time() >= clock);
 	}
 
 	@Test
 	public void numberedBoardWrapsAndRepeats() {
-		menu(3);
+		h.menu(3);
 		assertTrue(h.waitScreen(103, 5000));
 		h.key(KeyEvent.KEYCODE_SOFT_LEFT); // ｸﾘｱ
-		waitFor(() -> number() == 0, 5000);
+		h.waitFor(() -> number() == 0, 5000);
 		h.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		waitFor(() -> number() == 999999, 5000);
+		h.waitFor(() -> number() == 999999, 5000);
 		h.key(KeyEvent.KEYCODE_DPAD_UP);
-		waitFor(() -> number() == 0, 5000);
+		h.waitFor(() -> number() == 0, 5000);
 		h.key(KeyEvent.KEYCODE_1);
 		h.key(KeyEvent.KEYCODE_2);
-		waitFor(() -> number() == 12, 5000);
-		int[][] twelve = deal();
+		h.waitFor(() -> number() == 12, 5000);
+		int[][] twelve = h.deal();
 		assertTrue((Boolean) h.get("usePersistentBoard"));
 
-		menu(3);
+		h.menu(3);
 		h.key(KeyEvent.KEYCODE_DPAD_UP);
-		waitFor(() -> number() == 13, 5000);
-		assertFalse(Arrays.deepEquals(twelve, deal()));
+		h.waitFor(() -> number() == 13, 5000);
+		assertFalse(Arrays.deepEquals(twelve, h.deal()));
 
-		menu(3);
+		h.menu(3);
 		h.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		waitFor(() -> number() == 12, 5000);
-		assertArrayEquals(twelve, deal());
+		h.waitFor(() -> number() == 12, 5000);
+		assertArrayEquals(twelve, h.deal());
 	}
 
 	@Test
@@ -183,86 +181,20 @@ public class MenuTest {
 		// flag byte after the header, volume, score tables, numbers and solver pairs)
 		File save = new File(h.activity.getFilesDir(), "0");
 		assertEquals(0, Files.readAllBytes(save.toPath())[1632]);
-		menu(5);
-		waitFor(() -> (Boolean) h.get("pause"), 5000);
+		h.menu(5);
+		h.waitFor(() -> (Boolean) h.get("pause"), 5000);
 		h.idle(300);
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(h.waitScreen(102, 5000));
 		assertEquals(1, Files.readAllBytes(save.toPath())[1632]);
 		// 保存して終了: the quit question; yes ends the Activity
-		menu(7);
-		waitFor(() -> (Boolean) h.get("drawingScreen"), 5000);
+		h.menu(7);
+		h.waitFor(() -> (Boolean) h.get("drawingScreen"), 5000);
 		assertFalse(h.activity.isFinishing());
 		h.idle(300);
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		waitFor(() -> h.activity.isFinishing(), 5000);
+		h.waitFor(() -> h.activity.isFinishing(), 5000);
 		assertTrue((Boolean) h.get("pause"));
-	}
-
-	// Opens the menu with the soft key ﾒﾆｭｰ (unless it is open) and confirms the given entry.
-	private void menu(int entry) {
-		if (h.screen() != 102) {
-			h.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-			assertTrue(h.waitScreen(102, 5000));
-		}
-		int down = (entry - (Integer) h.get("moveCount") + 8) % 8;
-		for (int i = 0; i < Math.min(down, 8 - down); i++) {
-			int was = (Integer) h.get("moveCount");
-			h.key(down <= 4 ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
-			waitFor(() -> (Integer) h.get("moveCount") != was, 5000);
-		}
-		assertEquals(entry, (int) (Integer) h.get("moveCount"));
-		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
-	}
-
-	// OK on the number screen; the board is dealt, then a key passes 開始準備ができました。
-	private int[][] deal() {
-		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		waitFor(() -> time() == 0, 30000);
-		h.idle(300);
-		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(h.waitScreen(101, 5000));
-		return board();
-	}
-
-	// The hint (key 2 in play) marks a pair; the cursor keys and select take it.
-	private void takeHintedPair() {
-		int left = (Integer) h.get("tilesLeft");
-		h.key(KeyEvent.KEYCODE_2);
-		waitFor(() -> {
-			int[] c = (int[]) h.get("cellIds"), r = (int[]) h.get("cellRows");
-			int[][] b = (int[][]) h.get("board");
-			return b[r[0]][c[0]] != EMPTY && b[r[0]][c[0]] == b[r[1]][c[1]];
-		}, 5000);
-		int[] cols = ((int[]) h.get("cellIds")).clone();
-		int[] rows = ((int[]) h.get("cellRows")).clone();
-		for (int i = 0; i < 2; i++) {
-			moveTo("pairCol1", cols[i], KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT);
-			moveTo("pairRow1", rows[i], KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN);
-			h.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		}
-		waitFor(() -> (Integer) h.get("tilesLeft") == left - 2, 5000);
-	}
-
-	// Quick presses (the cursor moves one cell a press) until the cursor field reaches the target.
-	private void moveTo(String field, int target, int less, int more) {
-		for (int at = (Integer) h.get(field); at != target; ) {
-			int was = at;
-			int code = at > target ? less : more;
-			h.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			h.idle(40);
-			h.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-			waitFor(() -> (Integer) h.get(field) != was, 5000);
-			at = (Integer) h.get(field);
-		}
-	}
-
-	private void waitFor(BooleanSupplier done, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			h.idle(50);
-		}
 	}
 
 	// A point of the board in the painter's buffer (the surface's pixels).
@@ -288,16 +220,4 @@ public class MenuTest {
 		return ((int[]) h.get("cellCols"))[(Integer) h.get("stageType")];
 	}
 
-	private int time() {
-		return (Integer) h.get("elapsedTime2");
-	}
-
-	private int[][] board() {
-		int[][] b = (int[][]) h.get("board");
-		int[][] copy = new int[b.length][];
-		for (int i = 0; i < b.length; i++) {
-			copy[i] = b[i].clone();
-		}
-		return copy;
-	}
 }
