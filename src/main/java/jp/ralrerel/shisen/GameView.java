@@ -8406,6 +8406,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// 端末設定 there (relabelQuit), and the MENU key on the title screens.
 	private void showDeviceSettings() {
 		boardVisible = true;
+		// Opened by a soft key, this runs inside run()'s key handling: the overlay's taps must not
+		// wait for that to end (isInputLocked), as they do not when the MENU key or a tap opens it.
+		inputInProgress = false;
 		runMainLoop();
 	}
 

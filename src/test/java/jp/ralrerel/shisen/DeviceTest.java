@@ -123,6 +123,17 @@ public class DeviceTest {
 		assertEquals(1, h.get("lives"));
 	}
 
+	// The soft key opens the overlay from inside run()'s key handling; its rows still take taps.
+	@Test
+	public void softKeyOpenedOverlayAnswersTaps() throws Exception {
+		start();
+		h.key(KeyEvent.KEYCODE_DPAD_CENTER); // the title's first key only wakes the cursor
+		h.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+		assertTrue((Boolean) h.get("drawingScreen"));
+		tapRow(1); // サブキー使用 する → しない
+		assertEquals(2, (Integer) h.get("flagBits") & 2);
+	}
+
 	// Landscape offers 時計表示: it shows and hides the status bar clock.
 	@Test
 	@Config(qualifiers = "land")
