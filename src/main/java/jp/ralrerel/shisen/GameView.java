@@ -424,6 +424,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private SurfaceHolder surfaceHolder;
     private TouchTracker multiTouch;
     private boolean drawingScreen;
+    private boolean bandsBlack;     // drawFrame painted the bands black; setupScreen draws their images again
     private boolean inputLocked;
     private boolean boardVisible;
     private boolean extendedMenu;
@@ -689,6 +690,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         updateInfoText(2, "次へ");
         syncSound();
         this.sceneIndex = 107;
+        updateMenuButtons();
         this.msgShown2 = false;
         // Results are recorded only when neither roundId nor usePersistentBoard is set.
         if ((!this.roundId) && (!this.usePersistentBoard))
@@ -3357,6 +3359,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         painter.beginDraw();
         busy = false;
         ready = true;
+        bandsBlack = false;
         // Empty the slot table first, so ids this layout does not place give findSlot -1.
         for (int i = 0; i < 31; i++)
         {
@@ -3930,6 +3933,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             {
                 if (hasUndo || keyTopLayout)
                 {
+                    bandsBlack = true;
                     boardBuffer.beginDraw();
                     drawFilledRect(0, -drawOriginY, 240, drawOriginY, Color.rgb(0, 0, 0));
                     boardBuffer.endDraw();
@@ -3937,6 +3941,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             }
             else
             {
+                bandsBlack = true;
                 boardBuffer.beginDraw();
                 drawFilledRect(-drawOriginX, 0, drawOriginX, 240, Color.rgb(0, 0, 0));
                 drawFilledRect(240, 0, adRightWidth, 240, Color.rgb(0, 0, 0));
@@ -4932,6 +4937,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             // The cursor frame is light blue over an empty cell and dark blue over a tile. It
             // turns red below whenever a path is drawn.
             int cursorColor = board[pairRow1][pairCol1] == 1048576 ? Color.rgb(102, 204, 255) : Color.rgb(0, 51, 204);
+            // A path through the ring below or right of the board stays on the board: only the board
+            // is drawn again once the pair is gone.
+            boardBuffer.clip(0, 0, 240, 240);
             if (hasOverlayButton) {
                 // path offsets depend on the stage's tile layout
                 if (5 <= stageType && stageType <= 9 || stageType == 13) {
@@ -5061,6 +5069,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 // without it, even though needRefresh is still set.
                 hasOverlayButton = false;
             }
+            boardBuffer.unclip();
             // The cursor frame is hidden once the board is empty. Otherwise it is shown only when
             // menuKeyPressed is set or a matched pair is pending.
             if (tilesLeft > 0 && (menuKeyPressed || needRefresh)) {
@@ -8201,7 +8210,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		drawLabel(s, i, true);
 	}
 
-	// ---- board and its rules (helper: board) ----
+	// ---- board and its rules ----
 
 	// One-turn rule of stages 3, 4 and 14: like canConnect, but at most one turn (side by side,
 	// a straight line, or an L through one empty corner). pathLength gets the path's segment count.
@@ -8536,25 +8545,30 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// 背景の一部を描き直す（消したボタンの跡など）
 	private void drawBoardImage(int x, int y, int w, int h) {
-		// x, y はボタンの表と同じ画面左上基準。盤は背景、その外は帯の絵 (縦: 上下の帯、横: 左右のパネル)
+		// x, y はボタンの表と同じ画面左上基準。盤は背景、その外は帯の絵 (縦: 上下の帯、横: 左右のパネル)。
+		// drawFrame が黒く塗った帯は黒
 		x -= drawOriginX;
 		y -= drawOriginY;
 		restoreRegion(baseImages[tileDesign], 0, 0, 240, 240, x, y, w, h);
 		if (portraitLayout) {
-			restoreRegion(andBaseImage, 0, -drawOriginY, 240, adTopHeight, x, y, w, h);
+			restoreRegion(bandsBlack ? null : andBaseImage, 0, -drawOriginY, 240, adTopHeight, x, y, w, h);
 			restoreRegion(andBaseImage, 0, 240, 240, adBottomHeight, x, y, w, h);
 		} else {
-			restoreRegion(andYBase1Image, -drawOriginX, 0, adLeftWidth, 240, x, y, w, h);
-			restoreRegion(andYBase2Image, 240, 0, adRightWidth, 240, x, y, w, h);
+			restoreRegion(bandsBlack ? null : andYBase1Image, -drawOriginX, 0, adLeftWidth, 240, x, y, w, h);
+			restoreRegion(bandsBlack ? null : andYBase2Image, 240, 0, adRightWidth, 240, x, y, w, h);
 		}
 	}
 
-	// (ix, iy) に iw×ih で置いた絵のうち、矩形 (x, y, w, h) に入る部分を描き直す
+	// (ix, iy) に iw×ih で置いた絵のうち、矩形 (x, y, w, h) に入る部分を描き直す。絵が null なら黒
 	private void restoreRegion(Sprite image, int ix, int iy, int iw, int ih, int x, int y, int w, int h) {
 		int left = Math.max(x, ix), top = Math.max(y, iy);
 		int right = Math.min(x + w, ix + iw), bottom = Math.min(y + h, iy + ih);
-		if (image != null && left < right && top < bottom) {
-			boardBuffer.drawRegion(image, left, top, left - ix, top - iy, right - left, bottom - top);
+		if (left < right && top < bottom) {
+			if (image == null) {
+				drawFilledRect(left, top, right - left, bottom - top, Color.rgb(0, 0, 0));
+			} else {
+				boardBuffer.drawRegion(image, left, top, left - ix, top - iy, right - left, bottom - top);
+			}
 		}
 	}
 

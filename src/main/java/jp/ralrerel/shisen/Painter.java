@@ -180,6 +180,16 @@ class Painter {
     canvas.drawLine(x1 + 0.5f, y1 + 0.5f, x2 + 0.5f, y2 + 0.5f, paint);
   }
   
+  // Drawing stays inside (x, y, width, height) until unclip.
+  public void clip(int x, int y, int width, int height) {
+    canvas.save();
+    canvas.clipRect(x, y, x + width, y + height);
+  }
+  
+  public void unclip() {
+    canvas.restore();
+  }
+  
   // ---- 画像 ----
   public void drawImage(Sprite image, int x, int y) {
     canvas.drawBitmap(image.bitmap, x, y, paint);

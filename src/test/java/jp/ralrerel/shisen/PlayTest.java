@@ -189,6 +189,43 @@ public class PlayTest {
 		assertFalse(hasYellow(h.screenshot()));
 	}
 
+	// Issue 22: a path through the ring below the last row goes with its pair, and the clear screen
+	// shows none of the play screen's middle keys (their place is the black band again).
+	@Test
+	public void pathBelowTheBoardAndPlayKeysGoWithThePlay() throws Exception {
+		deal(0, 1); // ビッグ: nine rows, the ring row below them lies outside the board's 240 units
+		int[][] bd = emptyBoard();
+		put(bd, 1, 2, 9, 12, 9); // A: walled above by B and between by C, joined below the board
+		put(bd, 2, 2, 8, 12, 8);
+		bd[9][7] = 3;
+		bd[8][7] = 3;
+		setBoard(bd);
+		moveTo(2, 9);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		moveTo(12, 9);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(b("needRefresh"));
+		assertTrue(until(() -> bd[9][2] == E, 2000));
+		h.idle(300);
+		assertFalse("no path left after the pair", hasYellow(h.screenshot()));
+		for (int[] pair : new int[][] { { 2, 8, 12, 8 }, { 7, 8, 7, 9 } }) {
+			moveTo(pair[0], pair[1]);
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			moveTo(pair[2], pair[3]);
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		assertTrue(until(() -> h.screen() == 107, 6000));
+		h.idle(300);
+		int[] x = (int[]) h.get("buttonX"), y = (int[]) h.get("buttonY");
+		int[] w = (int[]) h.get("buttonWidth"), ht = (int[]) h.get("buttonHeight");
+		float d = (Float) h.get("density");
+		for (int id = 8; id <= 10; id++) {
+			int px = Math.round(i("screenOffsetX") + (x[id] + w[id] / 2f) * d);
+			int py = Math.round(i("screenOffsetY") + (y[id] + ht[id] / 2f) * d);
+			assertEquals("key " + id + " on the clear screen", 0xff000000, h.screenshot().getPixel(px, py));
+		}
+	}
+
 	@Test
 	public void oneTurnStageRefusesTwoTurns() throws Exception {
 		deal(2, 4); // 一角取り (stage 14)
