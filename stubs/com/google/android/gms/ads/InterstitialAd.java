@@ -1,7 +1,8 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), which cannot be had here.
 // a(request) loads: the listener hears a() (or onAdFailedToLoad(3) when a test set failNextLoad)
-// from the main looper. b() shows a loaded ad; it stays up until a test calls close(), which
-// tells the listener c().
+// from the main looper. b() shows a loaded ad; it closes by itself after SHOW_MILLIS on the main
+// looper (as if the user closed it), or earlier when a test calls close(); either tells the
+// listener c().
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.os.Looper;
 public class InterstitialAd {
     /** Set by a test: the next load fails. Cleared by that load. */
     public static volatile boolean failNextLoad;
+    static final long SHOW_MILLIS = 4000;
 
     private AdListener listener;
     private volatile boolean loaded;
@@ -52,6 +54,7 @@ public class InterstitialAd {
         if (loaded) {
             loaded = false;
             showing = true;
+            new Handler(Looper.getMainLooper()).postDelayed(this::close, SHOW_MILLIS);
         }
     }
 
@@ -59,7 +62,7 @@ public class InterstitialAd {
         return showing;
     }
 
-    /** The user closes the shown ad (called by tests). */
+    /** The user closes the shown ad. */
     public void close() {
         if (showing) {
             showing = false;
