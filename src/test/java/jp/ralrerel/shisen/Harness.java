@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,6 +17,8 @@ import java.util.function.BooleanSupplier;
 import jp.ralrerel.shisen.server.ScoreServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 // Starts Shisen as the launcher does under Robolectric, gives its GameView a surface and drives it.
 class Harness {
@@ -35,6 +38,11 @@ class Harness {
 	}
 
 	Harness start() {
+		// The host part of the music: the host's media player plays nothing it is not told of, so the
+		// placeholder main.mld is made known as a playable 1 s track, as a device would play it.
+		ShadowMediaPlayer.addMediaInfo(
+				DataSource.toDataSource("android.resource://jp.ralrerel.shisen/" + R.raw.main),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		controller = Robolectric.buildActivity(Shisen.class).setup();
 		activity = controller.get();
 		view = activity.gameView;
@@ -70,6 +78,21 @@ class Harness {
 			idle(40);
 		}
 		return false;
+	}
+
+	// The music's player (MelodyPlayer's), or null before the game has set it up.
+	MediaPlayer music() {
+		Object melody = get("melodyPlayer");
+		if (melody == null) {
+			return null;
+		}
+		try {
+			Field f = MelodyPlayer.class.getDeclaredField("player");
+			f.setAccessible(true);
+			return (MediaPlayer) f.get(melody);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	int screen() {

@@ -1,5 +1,8 @@
 package jp.ralrerel.shisen;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import java.io.File;
 import org.junit.Test;
@@ -43,7 +46,9 @@ public class Play {
 			}
 			File png = new File(dir, String.format("%02d.png", n++));
 			h.save(png.getPath());
-			System.out.println(step + " -> " + png + " (screen " + h.screen() + ")");
+			MediaPlayer music = h.music();
+			System.out.println(step + " -> " + png + " (screen " + h.screen() + ", music "
+					+ (music != null && music.isPlaying() ? "playing at volume " + shadowOf(music).getLeftVolume() : "off") + ")");
 		}
 	}
 }

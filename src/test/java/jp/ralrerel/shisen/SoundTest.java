@@ -11,16 +11,13 @@ import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.shadows.util.DataSource;
 
 // Issue 14: sound effects through SoundPool and the music through MelodyPlayer, as the platform's
 // shadows record them.
@@ -32,11 +29,7 @@ public class SoundTest {
 	private static final int EMPTY = 1048576;
 
 	@Before
-	public void registerMusic() throws Exception {
-		// Main.mld is a silent placeholder: tell the MediaPlayer shadow it is a playable 1 s track.
-		ShadowMediaPlayer.addMediaInfo(
-				DataSource.toDataSource("android.resource://jp.ralrerel.shisen/" + R.raw.main),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+	public void startServer() throws Exception {
 		Harness.startServer();
 	}
 
@@ -55,13 +48,6 @@ public class SoundTest {
 			key(h, DOWN);
 		}
 		return h;
-	}
-
-	private static MediaPlayer music(Harness h) throws Exception {
-		Object melody = h.get("melodyPlayer");
-		Field f = MelodyPlayer.class.getDeclaredField("player");
-		f.setAccessible(true);
-		return (MediaPlayer) f.get(melody);
 	}
 
 	private static List<ShadowSoundPool.Playback> played(Harness h, int resId) {
@@ -100,57 +86,18 @@ public class SoundTest {
 		throw new AssertionError("cursor did not reach " + col + "," + row);
 	}
 
-	// Two equal tiles that are surely joined, nearest to the cursor: {col1, row1, col2, row2}. Either
-	// neighbours, or both on one outer line of the board, joined around it through the empty ring.
-	private static int[] joinedPair(Harness h) {
-		int[][] board = (int[][]) h.get("board");
-		int rows = (Integer) h.get("boardRows"), cols = (Integer) h.get("boardCols");
-		int c0 = (Integer) h.get("pairCol1"), r0 = (Integer) h.get("pairRow1");
-		int[] best = null;
-		int bestDistance = Integer.MAX_VALUE;
-		for (int r1 = 1; r1 <= rows; r1++) {
-			for (int c1 = 1; c1 <= cols; c1++) {
-				for (int r2 = r1; r2 <= rows; r2++) {
-					for (int c2 = 1; c2 <= cols; c2++) {
-						if (r2 == r1 && c2 <= c1 || board[r1][c1] == EMPTY || board[r1][c1] != board[r2][c2]) {
-							continue;
-						}
-						boolean next = Math.abs(c1 - c2) + Math.abs(r1 - r2) == 1;
-						boolean edge = r1 == r2 && (r1 == 1 || r1 == rows) && ringEmpty(board, r1 == 1 ? 0 : rows + 1, true, cols + 2)
-								|| c1 == c2 && (c1 == 1 || c1 == cols) && ringEmpty(board, c1 == 1 ? 0 : cols + 1, false, rows + 2);
-						int d = Math.abs(c1 - c0) + Math.abs(r1 - r0) + Math.abs(c2 - c1) + Math.abs(r2 - r1);
-						if ((next || edge) && d < bestDistance) {
-							bestDistance = d;
-							best = new int[] {c1, r1, c2, r2};
-						}
-					}
-				}
-			}
-		}
-		return best;
-	}
-
-	// The ring line (row or column index) is empty over its n cells.
-	private static boolean ringEmpty(int[][] board, int index, boolean row, int n) {
-		for (int i = 0; i < n; i++) {
-			if ((row ? board[index][i] : board[i][index]) != EMPTY) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	@Test
 	public void takenPairPlaysTakeSoundAndMusicFollowsTheApp() throws Exception {
 		Harness h = startAtTitle();
-		MediaPlayer music = music(h);
+		MediaPlayer music = h.music();
 		assertTrue("Main.mld plays on the title", music.isPlaying());
 		assertTrue(music.isLooping());
 		assertEquals(0.6f, shadowOf(music).getLeftVolume(), 0.001f); // BGM 3 × 20 / 100
 
 		startStage1(h);
-		int[] pair = joinedPair(h);
-		assumeTrue("no surely joined pair on this board", pair != null);
+		// the first pair of the solver that accepted the board: takeable on the dealt board
+		int first = ((int[]) h.get("hintPairs"))[0];
+		int[] pair = { first & 0xff, first >>> 8 & 0xff, first >>> 16 & 0xff, first >>> 24 };
 		moveTo(h, pair[0], pair[1]);
 		key(h, OK);
 		assertTrue(waitFor(h, () -> (Boolean) h.get("isDrawingLine")));
@@ -169,7 +116,7 @@ public class SoundTest {
 		assertFalse("the music stops when the app pauses", music.isPlaying());
 		h.controller.resume();
 		h.idle(300);
-		assertTrue("and starts again on return", music(h).isPlaying());
+		assertTrue("and starts again on return", h.music().isPlaying());
 	}
 
 	@Test
@@ -180,7 +127,7 @@ public class SoundTest {
 		}
 		key(h, OK);
 		assertTrue(h.waitScreen(16, 3000));
-		MediaPlayer music = music(h);
+		MediaPlayer music = h.music();
 		key(h, LEFT);
 		key(h, LEFT);
 		assertTrue(waitFor(h, () -> (Integer) h.get("volume") == 1));
