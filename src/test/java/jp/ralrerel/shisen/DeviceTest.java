@@ -12,9 +12,6 @@ import android.view.KeyEvent;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Collection;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +30,7 @@ public class DeviceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		clearStorageCache();
+		Harness.clearStorageCache();
 		Harness.startServer();
 	}
 
@@ -42,7 +39,7 @@ public class DeviceTest {
 		if (h != null) {
 			h.controller.pause();
 		}
-		clearStorageCache();
+		Harness.clearStorageCache();
 	}
 
 	@Test
@@ -127,7 +124,10 @@ public class DeviceTest {
 	@Test
 	public void softKeyOpenedOverlayAnswersTaps() throws Exception {
 		start();
-		h.key(KeyEvent.KEYCODE_DPAD_CENTER); // the title's first key only wakes the cursor
+		// the title's first key (from its second frame on) only wakes the cursor
+		for (int i = 0; i < 10 && !(Boolean) h.get("hasDpad"); i++) {
+			h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
 		h.key(KeyEvent.KEYCODE_SOFT_RIGHT);
 		assertTrue((Boolean) h.get("drawingScreen"));
 		tapRow(1); // サブキー使用 する → しない
@@ -233,20 +233,6 @@ public class DeviceTest {
 				out.writeInt(offset);
 			}
 			out.writeUTF(device);
-		}
-	}
-
-	// SaveStorage keeps records in static memory; each test starts from its own files.
-	static void clearStorageCache() throws Exception {
-		for (String name : new String[] { "records", "changed" }) {
-			Field f = SaveStorage.class.getDeclaredField(name);
-			f.setAccessible(true);
-			Object v = f.get(null);
-			if (v instanceof Map) {
-				((Map<?, ?>) v).clear();
-			} else {
-				((Collection<?>) v).clear();
-			}
 		}
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -13,9 +15,12 @@ import android.view.SurfaceHolder;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import jp.ralrerel.shisen.server.ScoreServer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,10 +44,12 @@ class Harness {
 
 	Harness start() {
 		// The host part of the music: the host's media player plays nothing it is not told of, so the
-		// placeholder main.mld is made known as a playable 1 s track, as a device would play it.
+		// placeholder main.mld is made known as a playable track, as a device would play it. It is
+		// ten minutes long: at each end of a looping track the host's player adds to the events it
+		// keeps on the main looper, and a short track would soon flood it.
 		ShadowMediaPlayer.addMediaInfo(
 				DataSource.toDataSource("android.resource://jp.ralrerel.shisen/" + R.raw.main),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+				new ShadowMediaPlayer.MediaInfo(600000, 0));
 		controller = Robolectric.buildActivity(Shisen.class).setup();
 		activity = controller.get();
 		view = activity.gameView;
@@ -52,6 +59,56 @@ class Harness {
 			cb.surfaceChanged(holder, 1, view.getWidth(), view.getHeight());
 		}
 		return this;
+	}
+
+	// The app's process ends: the Activity goes, its game thread stops, and SaveStorage's static
+	// cache (which would outlive a test's files) is gone; what is on file stays.
+	void endProcess() {
+		controller.pause().stop().destroy();
+		set("gameThread", null);
+		clearStorageCache();
+	}
+
+	// The app starts again as a new process on the same files, with its surface, as at the first start.
+	Harness restart() {
+		endProcess();
+		return new Harness().start();
+	}
+
+	static void clearStorageCache() {
+		try {
+			for (String name : new String[] { "records", "changed" }) {
+				Field f = SaveStorage.class.getDeclaredField(name);
+				f.setAccessible(true);
+				Object cache = f.get(null);
+				if (cache instanceof Map) {
+					((Map<?, ?>) cache).clear();
+				} else {
+					((Collection<?>) cache).clear();
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// The device turns. An Activity that asked for the other orientation (the game's 向き setting:
+	// 縦 or 横) stays as it is, as on Android; else, as it handles orientation itself (manifest
+	// configChanges), Android hands it the new configuration, then its surface takes the turned size.
+	// False when the Activity stayed.
+	boolean rotate(boolean landscape) {
+		if (activity.getRequestedOrientation() == (landscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+				: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)) {
+			return false;
+		}
+		RuntimeEnvironment.setQualifiers(landscape ? "+w800dp-h480dp-land" : "+w480dp-h800dp-port");
+		controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+		idle(100);
+		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceChanged(holder, 1, view.getWidth(), view.getHeight());
+		}
+		return true;
 	}
 
 	// Lets the game thread run while the main looper keeps working.

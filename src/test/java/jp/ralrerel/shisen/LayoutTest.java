@@ -14,9 +14,6 @@ import android.view.SurfaceHolder;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Collection;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +37,7 @@ public class LayoutTest {
 	// A device whose saved config says portrait (2) with the layout bits flagBits, then the start.
 	private void start(int flagBits) throws Exception {
 		// SaveStorage keeps what an earlier test read in its static cache: a new process has none.
-		for (String name : new String[] {"records", "changed"}) {
-			Field f = SaveStorage.class.getDeclaredField(name);
-			f.setAccessible(true);
-			Object o = f.get(null);
-			if (o instanceof Map) {
-				((Map<?, ?>) o).clear();
-			} else {
-				((Collection<?>) o).clear();
-			}
-		}
+		Harness.clearStorageCache();
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config");
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
 			out.writeInt(2); // orientation: portrait

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,24 +25,12 @@ public class SaveTest {
 		endProcess();
 	}
 
-	// The app's process ends: the Activity goes, its game thread stops, and SaveStorage's static
-	// cache (which would outlive a test's files) is gone; what is on file stays.
-	private void endProcess() throws Exception {
+	private void endProcess() {
 		if (h != null) {
-			h.controller.pause().stop().destroy();
-			h.set("gameThread", null);
+			h.endProcess();
 			h = null;
 		}
-		for (String name : new String[] { "records", "changed" }) {
-			Field f = SaveStorage.class.getDeclaredField(name);
-			f.setAccessible(true);
-			Object cache = f.get(null);
-			if (cache instanceof Map) {
-				((Map<?, ?>) cache).clear();
-			} else {
-				((Collection<?>) cache).clear();
-			}
-		}
+		Harness.clearStorageCache();
 	}
 
 	@Test

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import java.lang.reflect.Field;
-import java.util.Collection;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +28,7 @@ public class StartTest {
 
 	private Harness title() throws Exception {
 		// A first launch: SaveStorage's static cache may still hold an earlier test's records.
-		for (String name : new String[] {"records", "changed"}) {
-			Field f = SaveStorage.class.getDeclaredField(name);
-			f.setAccessible(true);
-			Object o = f.get(null);
-			if (o instanceof Map) {
-				((Map<?, ?>) o).clear();
-			} else {
-				((Collection<?>) o).clear();
-			}
-		}
+		Harness.clearStorageCache();
 		Harness.startServer();
 		h = new Harness().start();
 		assertTrue("title", h.waitScreen(0, 10000));

@@ -30,7 +30,7 @@ public class UpdateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DeviceTest.clearStorageCache();
+		Harness.clearStorageCache();
 		Harness.startServer();
 	}
 
@@ -41,7 +41,7 @@ public class UpdateTest {
 		}
 		Harness.startServer(); // the proxy back on the stand-in
 		Harness.server.setUpdateInfo(-1, 0);
-		DeviceTest.clearStorageCache();
+		Harness.clearStorageCache();
 	}
 
 	@Test
