@@ -11,6 +11,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -18,9 +19,10 @@ import org.robolectric.annotation.GraphicsMode;
  * screen to target/play/NN.png after each step. Not a test; run only as README says:
  *   mvn -B test -Dtest=Play -Dscript="wait:4000 key:DPAD_DOWN key:DPAD_CENTER tap:240,400"
  * Steps: wait:MS, key:NAME (KEYCODE_ name without the prefix, e.g. DPAD_CENTER, BACK, MENU, 5),
- * tap:X,Y (surface pixels of the 480x800 screen), restart (the app's process ends and it starts
+ * tap:X,Y (surface pixels; 480x800 on the default device), restart (the app's process ends and it starts
  * again on its files), rotate:land / rotate:port (the device turns). -Dlatest=N and
- * -Dnotices="text|link|..." give the server's update information before the first launch.
+ * -Dnotices="text|link|..." give the server's update information before the first launch; -Dqualifiers=Q
+ * (Robolectric's qualifiers, e.g. +w800dp-h480dp-land-qwerty) gives the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,11 @@ public class Play {
 			// the server's update information, dated today (-1)
 			Harness.server.setUpdateInfo(-1, Integer.getInteger("latest", 0),
 					notices == null || notices.isEmpty() ? new String[0] : notices.split("\\|", -1));
+		}
+		String qualifiers = System.getProperty("qualifiers");
+		if (qualifiers != null && !qualifiers.isEmpty()) {
+			// the device (Robolectric's qualifiers), before the first launch; it stays for restart
+			RuntimeEnvironment.setQualifiers(qualifiers);
 		}
 		Harness h = new Harness().start();
 		File dir = new File("target/play");
