@@ -206,6 +206,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean dirtyKey10;
     private boolean dirtyKey11;
     private boolean dirtyKey12;
+    private boolean drawDeferred;
+    private boolean resetPending;
+    private boolean controlsDirty;
+    private boolean labelsDirty;
     private boolean button4Enabled;
     private boolean growing;
     private boolean cancelEnabled;
@@ -599,6 +603,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.roundId = hinted;
         this.usePersistentBoard = numbered;
         this.sceneIndex = 101;
+        updateMenuButtons();
     }
 
     /**
@@ -3139,17 +3144,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	 */
 	private void drawPendingControls()
 	{
-		if (dirtyKey9 || dirtyKey10)
+		if (controlsDirty || labelsDirty)
 		{
 			synchronized (Locks.lock)
 			{
 				if (painter.isDrawing())
 				{
-					if (dirtyKey10)
+					if (labelsDirty)
 					{
 						updateSlot(6);
 					}
-					if (dirtyKey9)
+					if (controlsDirty)
 					{
 						updateSlot(5);
 					}
@@ -3161,18 +3166,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					{
 						// Both dirty flags stay set on this early return, so a later call from the
 						// game thread still draws them.
-						dirtyKey7 = true;
+						drawDeferred = true;
 						return;
 					}
 					if (!painter.isCanvasLocked())
 					{
 						painter.lockCanvas();
 					}
-					if (dirtyKey10)
+					if (labelsDirty)
 					{
 						updateSlot(6);
 					}
-					if (dirtyKey9)
+					if (controlsDirty)
 					{
 						updateSlot(5);
 					}
@@ -3184,19 +3189,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				else
 				{
 					painter.beginDraw();
-					if (dirtyKey10)
+					if (labelsDirty)
 					{
 						updateSlot(6);
 					}
-					if (dirtyKey9)
+					if (controlsDirty)
 					{
 						updateSlot(5);
 					}
 					painter.endDraw();
 				}
 				// The flags are cleared only after a draw path has run.
-				dirtyKey9 = false;
-				dirtyKey10 = false;
+				controlsDirty = false;
+				labelsDirty = false;
 			}
 		}
 	}
@@ -3654,7 +3659,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     {
                         // The dirty flags are left set, so a later flush on the game thread can
                         // still draw these slots.
-                        configMode = true;
+                        drawDeferred = true;
                         return;
                     }
                     if (!painter.isCanvasLocked())
@@ -3763,7 +3768,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     // Only the game thread may draw into an open frame; others defer the repaint
                     if (Thread.currentThread().getId() != gameThread.getId())
                     {
-                        configMode = true;
+                        drawDeferred = true;
                         return;
                     }
                     if (!painter.isCanvasLocked())
@@ -5968,6 +5973,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         // State 101 is one of the two states in which onTick advances the timer, so
         // startTime must be set just before it.
         sceneIndex = 101;
+        updateMenuButtons();
     }
 
     private void playSound(int id, int volume) {
@@ -6859,7 +6865,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 		initSound();
 		inputMode = 0;
-		dirtyKey8 = touchRestartPending;
+		resetPending = touchRestartPending;
 	}
 
 	public void releaseKey(int key) {
@@ -7325,8 +7331,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				onStateChanged(3, 0);
 			}
 
-			if (dirtyKey7) {
-				dirtyKey7 = false;
+			if (drawDeferred) {
+				drawDeferred = false;
 				syncSound();
 				flushDirtyLow();
 			}
@@ -7336,8 +7342,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				onStageLoaded();
 			}
 
-			if (dirtyKey8) {
-				dirtyKey8 = false;
+			if (resetPending) {
+				resetPending = false;
 				synchronized (Locks.lock) {
 					painter.beginDraw();
 					drawArrowKeys(4, false);
@@ -7493,7 +7499,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			case 1:
 				if (!textBufferA.toString().equals(fitted)) {
 					textBufferA = new StringBuffer(fitted);
-					dirtyKey9 = true;
+					controlsDirty = true;
 					if (findSlot(5) >= 0) {
 						if (!fitted.equals("")) {
 							setCellFlag(5, true);
@@ -7507,7 +7513,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			case 2:
 				if (!textBufferB.toString().equals(fitted)) {
 					textBufferB = new StringBuffer(fitted);
-					dirtyKey10 = true;
+					labelsDirty = true;
 					if (findSlot(6) >= 0) {
 						if (!fitted.equals("")) {
 							setCellFlag(6, true);
@@ -7858,7 +7864,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 							calibrationOffsetX[configStep] = offsetX;
 							calibrationOffsetY[configStep] = offsetY;
 							configStep++;
-							dirtyKey8 = true;
+							resetPending = true;
 							handled = true;
 						}
 					}
@@ -8098,7 +8104,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					}
 					if (selectCellAt(x, y)) {
 						menuKeyPressed = true;
-						dirtyKey7 = true;
+						drawDeferred = true;
 						// 牌をタップ: カーソルをそこへ移して選択キー(決定)を送る
 						flickKey(1);
 					}
@@ -8919,31 +8925,31 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// updateInfoText で変わったソフトキー(5/6)を描き直す。音とは無関係
 	private void syncSound() {
-		if (!dirtyKey9 && !dirtyKey10) {
+		if (!controlsDirty && !labelsDirty) {
 			return;
 		}
 		synchronized (Locks.lock) {
 			boolean drawing = painter.isDrawing();
 			if (!drawing && painter.isCanvasLocked() && Thread.currentThread() != gameThread) {
 				// 画面を押さえているのはゲームスレッド: フラグを残し、run() の後始末で描く
-				dirtyKey7 = true;
+				drawDeferred = true;
 				return;
 			}
 			boolean frame = !drawing && !painter.isCanvasLocked();
 			if (frame) {
 				painter.beginDraw();
 			}
-			if (dirtyKey9) {
+			if (controlsDirty) {
 				updateSlot(5);
 			}
-			if (dirtyKey10) {
+			if (labelsDirty) {
 				updateSlot(6);
 			}
 			if (frame) {
 				painter.endDraw();
 			}
-			dirtyKey9 = false;
-			dirtyKey10 = false;
+			controlsDirty = false;
+			labelsDirty = false;
 		}
 	}
 

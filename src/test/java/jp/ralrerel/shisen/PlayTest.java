@@ -194,6 +194,18 @@ public class PlayTest {
 	@Test
 	public void pathBelowTheBoardAndPlayKeysGoWithThePlay() throws Exception {
 		deal(0, 1); // ビッグ: nine rows, the ring row below them lies outside the board's 240 units
+		h.idle(300);
+		// Play shows its own keys from its first frame, before any input.
+		int[] x = (int[]) h.get("buttonX"), y = (int[]) h.get("buttonY");
+		int[] w = (int[]) h.get("buttonWidth"), ht = (int[]) h.get("buttonHeight");
+		float d = (Float) h.get("density");
+		int[] px = new int[11], py = new int[11];
+		for (int id = 8; id <= 10; id++) {
+			px[id] = Math.round(i("screenOffsetX") + (x[id] + w[id] / 2f) * d);
+			py[id] = Math.round(i("screenOffsetY") + (y[id] + ht[id] / 2f) * d);
+			assertTrue("key " + id + " at play start", ((boolean[]) h.get("buttonEnabled3"))[id]);
+			assertFalse("key " + id + " drawn at play start", h.screenshot().getPixel(px[id], py[id]) == 0xff000000);
+		}
 		int[][] bd = emptyBoard();
 		put(bd, 1, 2, 9, 12, 9); // A: walled above by B and between by C, joined below the board
 		put(bd, 2, 2, 8, 12, 8);
@@ -208,21 +220,19 @@ public class PlayTest {
 		assertTrue(until(() -> bd[9][2] == E, 2000));
 		h.idle(300);
 		assertFalse("no path left after the pair", hasYellow(h.screenshot()));
+		// The play ends by taps: a tap on a free cell takes the last pair on the UI thread, which
+		// hides the play's keys while the game thread holds the screen.
 		for (int[] pair : new int[][] { { 2, 8, 12, 8 }, { 7, 8, 7, 9 } }) {
-			moveTo(pair[0], pair[1]);
-			key(KeyEvent.KEYCODE_DPAD_CENTER);
-			moveTo(pair[2], pair[3]);
-			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			tapCell(pair[0], pair[1]);
+			assertTrue(until(() -> b("isDrawingLine") && i("pairCol2") == pair[0] && i("pairRow2") == pair[1], 1500));
+			tapCell(pair[2], pair[3]);
+			assertTrue(until(() -> b("needRefresh"), 1500));
 		}
+		tapCell(5, 3);
 		assertTrue(until(() -> h.screen() == 107, 6000));
 		h.idle(300);
-		int[] x = (int[]) h.get("buttonX"), y = (int[]) h.get("buttonY");
-		int[] w = (int[]) h.get("buttonWidth"), ht = (int[]) h.get("buttonHeight");
-		float d = (Float) h.get("density");
 		for (int id = 8; id <= 10; id++) {
-			int px = Math.round(i("screenOffsetX") + (x[id] + w[id] / 2f) * d);
-			int py = Math.round(i("screenOffsetY") + (y[id] + ht[id] / 2f) * d);
-			assertEquals("key " + id + " on the clear screen", 0xff000000, h.screenshot().getPixel(px, py));
+			assertEquals("key " + id + " on the clear screen", 0xff000000, h.screenshot().getPixel(px[id], py[id]));
 		}
 	}
 
