@@ -1765,13 +1765,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				drawMessage(enabled, reason);
 			} else if (painter.isCanvasLocked()) {
 				if (Thread.currentThread().getId() == gameThread.getId()) {
-					if (!painter.isCanvasLocked()) {
+					boolean wasLocked = painter.isCanvasLocked();
+					if (!wasLocked) {
 						painter.lockCanvas();
 					}
 
 					drawMessage(enabled, reason);
 
-					if (!painter.isCanvasLocked()) {
+					if (!wasLocked) {
 						painter.unlockCanvas();
 					}
 				}
@@ -2138,39 +2139,42 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void drawMainMenu() {
-		if (boardVisible) {
-			int bx = 10;
-			// Each item takes 26 pixels plus a 44-pixel margin: four items give 148, placed at y
-			// (240 - 148) / 2 = 46.
-			int boxH = 26 * this.menuCount + 44;
-			int by = (240 - boxH) / 2 + 0;
-			painter.beginDraw();
-			drawButtonBackground(bx, by, 220, boxH, false);
-			int y = by + 14;
-			clearHighlight();
-			for (int i = 0; i < menuCount; i++) {
-				drawMenuButton(i, y);
-				y += 26;
-			}
-			y += 8;
+		// Drawn from the game thread (runMainLoop) and from taps: every frame under the lock.
+		synchronized (Locks.lock) {
+			if (boardVisible) {
+				int bx = 10;
+				// Each item takes 26 pixels plus a 44-pixel margin: four items give 148, placed at y
+				// (240 - 148) / 2 = 46.
+				int boxH = 26 * this.menuCount + 44;
+				int by = (240 - boxH) / 2 + 0;
+				painter.beginDraw();
+				drawButtonBackground(bx, by, 220, boxH, false);
+				int y = by + 14;
+				clearHighlight();
+				for (int i = 0; i < menuCount; i++) {
+					drawMenuButton(i, y);
+					y += 26;
+				}
+				y += 8;
 
-			drawCenteredShadow("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
-					y, Color.rgb((int) 255, (int) 255, (int) 255), Color.rgb((int) 0, (int) 0, (int) 0));
-			painter.endDraw();
-		} else {
-			int bx = 10;
-			int by = 80;
-			int boxW = 220;
-			int boxH = 80;
-			painter.beginDraw();
-			drawButtonBackground(bx, by, boxW, boxH, false);
-			drawCenteredShadow("本当にアプリを終了しますか？", by + 10, Color
-					.rgb((int) 255, (int) 255, (int) 255), Color.rgb((int) 0,
-					(int) 0, (int) 0));
-			clearHighlight();
-			addDialog(bx + 30, boxH / 2 + by, 70, 26, 0);
-			addDialog(boxW - 90, boxH / 2 + by, 70, 26, 1);
-			painter.endDraw();
+				drawCenteredShadow("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
+						y, Color.rgb((int) 255, (int) 255, (int) 255), Color.rgb((int) 0, (int) 0, (int) 0));
+				painter.endDraw();
+			} else {
+				int bx = 10;
+				int by = 80;
+				int boxW = 220;
+				int boxH = 80;
+				painter.beginDraw();
+				drawButtonBackground(bx, by, boxW, boxH, false);
+				drawCenteredShadow("本当にアプリを終了しますか？", by + 10, Color
+						.rgb((int) 255, (int) 255, (int) 255), Color.rgb((int) 0,
+						(int) 0, (int) 0));
+				clearHighlight();
+				addDialog(bx + 30, boxH / 2 + by, 70, 26, 0);
+				addDialog(boxW - 90, boxH / 2 + by, 70, 26, 1);
+				painter.endDraw();
+			}
 		}
 	}
 
@@ -3169,7 +3173,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						drawDeferred = true;
 						return;
 					}
-					if (!painter.isCanvasLocked())
+					boolean wasLocked = painter.isCanvasLocked();
+					if (!wasLocked)
 					{
 						painter.lockCanvas();
 					}
@@ -3181,7 +3186,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					{
 						updateSlot(5);
 					}
-					if (!painter.isCanvasLocked())
+					if (!wasLocked)
 					{
 						painter.unlockCanvas();
 					}
@@ -3660,9 +3665,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         // The dirty flags are left set, so a later flush on the game thread can
                         // still draw these slots.
                         drawDeferred = true;
+                        drawingLocked = false;
                         return;
                     }
-                    if (!painter.isCanvasLocked())
+                    boolean wasLocked = painter.isCanvasLocked();
+                    if (!wasLocked)
                     {
                         painter.lockCanvas();
                     }
@@ -3684,7 +3691,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         updateSlot(10);
                     }
 
-                    if (!painter.isCanvasLocked())
+                    if (!wasLocked)
                     {
                         painter.unlockCanvas();
                     }
@@ -3769,9 +3776,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     if (Thread.currentThread().getId() != gameThread.getId())
                     {
                         drawDeferred = true;
+                        drawingLocked = false;
                         return;
                     }
-                    if (!painter.isCanvasLocked())
+                    boolean wasLocked = painter.isCanvasLocked();
+                    if (!wasLocked)
                     {
                         painter.lockCanvas();
                     }
@@ -3801,7 +3810,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         updateSlot(12);
                     }
 
-                    if (!painter.isCanvasLocked())
+                    if (!wasLocked)
                     {
                         painter.unlockCanvas();
                     }
@@ -7996,11 +8005,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					// In deferred mode, only the game thread redraws. Calls from other threads
 					// change visibility but still record the new state below.
 					if (Thread.currentThread().getId() == gameThread.getId()) {
-						if (!painter.isCanvasLocked()) {
+						boolean wasLocked = painter.isCanvasLocked();
+						if (!wasLocked) {
 							painter.lockCanvas();
 						}
 						redrawAllButtons(shown);
-						if (!painter.isCanvasLocked()) {
+						if (!wasLocked) {
 							painter.unlockCanvas();
 						}
 					}

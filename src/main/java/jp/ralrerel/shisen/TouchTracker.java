@@ -122,7 +122,7 @@ class TouchTracker {
     switch (actionType) {
       case MotionEvent.ACTION_UP:
         // タッチが離されたポインターのIDを解除する
-        for (int j = 0; j < pointerCount; j++) {
+        for (int j = 0; j < 4; j++) {
           if (activePointerIds[j] == pointerId) {
             activePointerIds[j] = -1;
             break;

@@ -134,6 +134,25 @@ public class DeviceTest {
 		assertEquals(2, (Integer) h.get("flagBits") & 2);
 	}
 
+	// A key toggles a row on the game thread; its redraw waits while another thread holds the
+	// drawing lock, as every frame does.
+	@Test
+	public void overlayRedrawWaitsForTheDrawingLock() throws Exception {
+		start();
+		h.key(KeyEvent.KEYCODE_MENU);
+		assertTrue((Boolean) h.get("drawingScreen"));
+		int lives = (Integer) h.get("lives");
+		Bitmap shown = h.screenshot().copy(Bitmap.Config.ARGB_8888, false);
+		synchronized (Locks.lock) {
+			h.key(KeyEvent.KEYCODE_POUND); // 画面スリープ 端末設定 → しない
+			h.waitFor(() -> (Integer) h.get("lives") != lives, 5000);
+			h.idle(300);
+			assertTrue(shown.sameAs(h.screenshot()));
+		}
+		h.idle(300);
+		assertFalse(shown.sameAs(h.screenshot()));
+	}
+
 	// Landscape offers 時計表示: it shows and hides the status bar clock.
 	@Test
 	@Config(qualifiers = "land")
