@@ -1602,12 +1602,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void drawButton(String text, int x, int y, boolean enabled) {
 		if (enabled)
 			drawShadowText(text, x, y,
-					Color.rgb((int) 255, (int) 255, (int) 255),
-					Color.rgb((int) 0, (int) 0, (int) 0));
+					Color.rgb(255, 255, 255),
+					Color.rgb(0, 0, 0));
 		else
 			drawShadowText(text, x, y,
-					Color.rgb((int) 170, (int) 170, (int) 170),
-					Color.rgb((int) 0, (int) 0, (int) 0));
+					Color.rgb(170, 170, 170),
+					Color.rgb(0, 0, 0));
 	}
 
 	private void drawCenteredLine(String text, int y, boolean extraSpacing) {
@@ -1639,30 +1639,30 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (right == null) {
 			if (enabled) {
 				drawTextColored(left, x + (width - w1) / 2, y + (height - fontSize)
-						/ 2, Color.rgb((int) 0, (int) 0, (int) 0));
+						/ 2, Color.rgb(0, 0, 0));
 			} else {
 				drawShadowText(left, x + (width - w1) / 2, y + (height
-						- fontSize) / 2, Color.rgb((int) 255,
-						(int) 255, (int) 255), Color.rgb((int) 0,
-						(int) 0, (int) 0));
+						- fontSize) / 2, Color.rgb(255,
+						255, 255), Color.rgb(0,
+						0, 0));
 			}
 		} else {
 			int w2 = maxLineWidth(right);
 
 			if (enabled) {
 				drawTextColored(left, x + 8, y + (height - fontSize) / 2, Color.rgb(
-						(int) 0, (int) 0, (int) 0));
+						0, 0, 0));
 				drawTextColored(right, x + width - w2 - 8, y
-						+ (height - fontSize) / 2, Color.rgb((int) 0,
-						(int) 0, (int) 0));
+						+ (height - fontSize) / 2, Color.rgb(0,
+						0, 0));
 			} else {
 				drawShadowText(left, x + 8, y + (height - fontSize) / 2,
-						Color.rgb((int) 255, (int) 255, (int) 255), Color
-								.rgb((int) 0, (int) 0, (int) 0));
+						Color.rgb(255, 255, 255), Color
+								.rgb(0, 0, 0));
 				drawShadowText(right, x + width - w2 - 8, y
-						+ (height - fontSize) / 2, Color.rgb((int) 255,
-						(int) 255, (int) 255), Color.rgb((int) 0,
-						(int) 0, (int) 0));
+						+ (height - fontSize) / 2, Color.rgb(255,
+						255, 255), Color.rgb(0,
+						0, 0));
 			}
 		}
 
@@ -1674,8 +1674,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// With an 18-pixel row height, index 2 sits at y = 36 + 18 * 2 = 72.
 		int y = (0 + 36 + (rowHeight) * (index - 0));
 
-		drawTextColored(label, 40, y, Color.rgb((int) 255, (int) 255, (int) 255));
-		drawTextRightEdge(value, 212, y, Color.rgb((int) 255, (int) 255, (int) 255));
+		drawTextColored(label, 40, y, Color.rgb(255, 255, 255));
+		drawTextRightEdge(value, 212, y, Color.rgb(255, 255, 255));
 		if (index == 0) {
 			setHighlight();
 		}
@@ -1683,10 +1683,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		// Only the row matching optionCursor gets the arrow and its hint text.
 		if (optionCursor == index) {
-			drawArrowGlyph(24, y + 6 + ifTouchMode(5), Color.rgb((int) 255, (int) 255,
-					(int) 0), 1);
-			drawWrappedTextColored(hint, (240 - 200) / 2, 150, Color.rgb((int) 255,
-					(int) 255, (int) 255), 200);
+			drawArrowGlyph(24, y + 6 + ifTouchMode(5), Color.rgb(255, 255,
+					0), 1);
+			drawWrappedTextColored(hint, (240 - 200) / 2, 150, Color.rgb(255,
+					255, 255), 200);
 		}
 	}
 
@@ -1864,7 +1864,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 			if (hasHint || hasUndo) {
 				drawFilledRect(boxX + 6, boxTop + 6, panelWidth - 12, 26,
-						Color.rgb((int) 51, (int) 51, (int) 51));
+						Color.rgb(51, 51, 51));
 			}
 
 			if (selectable == null || selectable[i]) {
@@ -1884,17 +1884,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			if (getPendingIndex() == i) {
 				if (hasHint || hasUndo) {
 					drawFilledRect(boxX + 6, boxTop + 6, panelWidth - 12, 26,
-							Color.rgb((int) 255, (int) 255, (int) 0));
+							Color.rgb(255, 255, 0));
 				} else {
 					drawFilledRect(boxX + 36 - 12 - 2, curY
 							+ titleOffset - 1, maxTextWidth(labels) + 4,
 							boardBuffer.getFontSize() + 2,
-							Color.rgb((int) 255, (int) 255, (int) 0));
+							Color.rgb(255, 255, 0));
 				}
 
 				drawTextColored(labels[i], boxX
 						+ 36 - 12, titleOffset + boxTop + topOffset,
-						Color.rgb((int) 0, (int) 0, (int) 0));
+						Color.rgb(0, 0, 0));
 			}
 			boxTop += getButtonSize();
 		}
@@ -2158,7 +2158,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				y += 8;
 
 				drawCenteredShadow("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
-						y, Color.rgb((int) 255, (int) 255, (int) 255), Color.rgb((int) 0, (int) 0, (int) 0));
+						y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 				painter.endDraw();
 			} else {
 				int bx = 10;
@@ -2168,8 +2168,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				painter.beginDraw();
 				drawButtonBackground(bx, by, boxW, boxH, false);
 				drawCenteredShadow("本当にアプリを終了しますか？", by + 10, Color
-						.rgb((int) 255, (int) 255, (int) 255), Color.rgb((int) 0,
-						(int) 0, (int) 0));
+						.rgb(255, 255, 255), Color.rgb(0,
+						0, 0));
 				clearHighlight();
 				addDialog(bx + 30, boxH / 2 + by, 70, 26, 0);
 				addDialog(boxW - 90, boxH / 2 + by, 70, 26, 1);
@@ -2381,18 +2381,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		syncSound();
 
-		drawFilledRect(0, 0, 240, 240, Color.rgb((int) 64, (int) 64, (int) 64));
-		drawCenteredColored("9つの□の中心を左上から順にタップ。", 12, Color.rgb((int) 255,
-				(int) 255, (int) 255));
+		drawFilledRect(0, 0, 240, 240, Color.rgb(64, 64, 64));
+		drawCenteredColored("9つの□の中心を左上から順にタップ。", 12, Color.rgb(255,
+				255, 255));
 
 		if (initDone) {
-			drawFilledRect(40, 152, 160, 28, Color.rgb((int) 0, (int) 0, (int) 0));
+			drawFilledRect(40, 152, 160, 28, Color.rgb(0, 0, 0));
 			drawCenteredColored("初期化しました。", 160,
-					Color.rgb((int) 255, (int) 255, (int) 255));
+					Color.rgb(255, 255, 255));
 		} else if (configStep >= 9) {
-			drawFilledRect(10, 144, 220, 44, Color.rgb((int) 0, (int) 0, (int) 0));
+			drawFilledRect(10, 144, 220, 44, Color.rgb(0, 0, 0));
 			drawCenteredColored("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。",
-					152, Color.rgb((int) 255, (int) 255, (int) 255));
+					152, Color.rgb(255, 255, 255));
 		}
 
 		// buttonPositions needs nine entries. Tapped targets turn yellow and the rest stay white.
@@ -2401,14 +2401,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			int y = buttonPositions[i][1];
 
 			if (i >= configStep) {
-				drawFilledBox(x - 5, y - 5, 10, 10, Color.rgb((int) 255,
-						(int) 255, (int) 255));
+				drawFilledBox(x - 5, y - 5, 10, 10, Color.rgb(255,
+						255, 255));
 			} else {
-				drawFilledRect(x - 5, y - 5, 10, 10, Color.rgb((int) 255,
-						(int) 255, (int) 0));
+				drawFilledRect(x - 5, y - 5, 10, 10, Color.rgb(255,
+						255, 0));
 			}
 			drawTextColored(String.valueOf(i + 1), x - 3, y + 8, Color
-					.rgb((int) 255, (int) 255, (int) 255));
+					.rgb(255, 255, 255));
 		}
 	}
 
