@@ -57,8 +57,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int randomSeed;
     private long startTime;
     private String[] menuItems;
-    private int elapsedFrames;
-    private long durationMillis;
+    private int randomDrawCount;
+    private long randomState;
     private int introTimer;
     private int cursorPadX;
     private int cursorPadY;
@@ -74,7 +74,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int comboCount;
     private int backgroundType;
     private int totalTiles;
-    private int boardHeight2;
+    private int layoutDrawCount;
     private int placedTiles;
     private int minCol;
     private int minRow;
@@ -342,35 +342,35 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int[][] boardBackup;
     private int[] cellIds;
     private int[] cellRows;
-    private int[] cellCols;
+    private int[] problemNumbers;
     private int[][] pathCells = new int[3][2];
     private int[][] boardTypes = new int[3][2];
     private int[] hintPairs;
     // Row bitmasks of the shaped layouts
-    private int[] labelXs;
-    private int[] labelYs;
-    private int[] labelWidths;
-    private int[] labelHeights;
+    private int[] heartRows;
+    private int[] mysteryShapeRows;
+    private int[] emojiRows;
+    private int[] latticeRows;
     private final String[] mainMenuLabels;
     private final String[] labelOffText;
     private int sceneIndex;
     /**
-     * This has one row per stage type, 25 in all, matching registeredScores, colBonus and
-     * cellCols. Column 0 is the value a new result is compared against in showStageClear.
+     * This has one row per stage type, 25 in all, matching registeredScores, rankingIds and
+     * problemNumbers. Column 0 is the value a new result is compared against in showStageClear.
      */
-    private int[][] boardValues;
+    private int[][] bestScores;
     private int[] registeredScores;
-    private int[] colBonus;
+    private int[] rankingIds;
     Sprite[] baseImages;
     /**
      * This holds the identity values 0 to 14, so a page slot maps straight to the same index in
-     * itemNames and commandLabels, and any index above 14 fails.
+     * stageNames and stageDescriptions, and any index above 14 fails.
      */
-    final int[] cellCounts;
+    final int[] stageOrder;
     final String[] difficultyNames;
     final String[] stageGroupNames;
-    final String[][] itemNames;
-    final String[] commandLabels;
+    final String[][] stageNames;
+    final String[] stageDescriptions;
     private final String[] titleMenuLabels;
     private int sdkVersion = Build.VERSION.SDK_INT;
     private Thread gameThread;
@@ -443,12 +443,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.boardBackup = new int[16][19];
         this.cellIds = new int[2];
         this.cellRows = new int[2];
-        this.cellCols = new int[25];
+        this.problemNumbers = new int[25];
         this.hintPairs = new int[80];
-        this.labelXs = new int[] { 31868, 65278, 130815, 131071, 131071, 131071, 65534, 32764, 16376, 1984, 256 };
-        this.labelYs = new int[] { 0, 131071, 131071, 15, 15, 131071, 131071, 131008, 131071, 131071, 124927 };
-        this.labelWidths = new int[] { 30780, 64638, 130815, 118503, 0, 131071, 131071, 127007, 127007, 131071, 131071 };
-        this.labelHeights = new int[] { 87381, 43690, 98301, 65534, 98301, 48890, 98301, 65534, 98301, 43690, 87381 };
+        this.heartRows = new int[] { 31868, 65278, 130815, 131071, 131071, 131071, 65534, 32764, 16376, 1984, 256 };
+        this.mysteryShapeRows = new int[] { 0, 131071, 131071, 15, 15, 131071, 131071, 131008, 131071, 131071, 124927 };
+        this.emojiRows = new int[] { 30780, 64638, 130815, 118503, 0, 131071, 131071, 127007, 127007, 131071, 131071 };
+        this.latticeRows = new int[] { 87381, 43690, 98301, 65534, 98301, 48890, 98301, 65534, 98301, 43690, 87381 };
         this.mainMenuLabels = new String[] { "\u5225\u306e\u914d\u7f6e\u3067\u6700\u521d\u304b\u3089(1)",
                 "\u540c\u3058\u306e\u914d\u7f6e\u3067\u6700\u521d\u304b\u3089(4)",
                 "\u53d6\u5f97\u53ef\u80fd\u7b87\u6240(2)", "\u554f\u984c\u756a\u53f7\u6307\u5b9a(3)",
@@ -457,20 +457,20 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.labelOffText = new String[] { "\u4fdd\u5b58\u3057\u3066\u7d99\u7d9a(#)",
                 "\u4fdd\u5b58\u3057\u3066\u30bf\u30a4\u30c8\u30eb", "\u4fdd\u5b58\u3057\u3066\u7d42\u4e86" };
         this.sceneIndex = -10341;
-        this.boardValues = new int[25][10];
+        this.bestScores = new int[25][10];
         this.registeredScores = new int[25];
-        this.colBonus = new int[25];
+        this.rankingIds = new int[25];
         this.baseImages = new Sprite[4];
-        this.cellCounts = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
+        this.stageOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
         this.difficultyNames = new String[] { "\u901a\u5e38\u724c\u30e2\u30fc\u30c9", "\u30d5\u30eb\u724c\u30e2\u30fc\u30c9",
                 "\u91cd\u529b\u4ed8\u304d\u30e2\u30fc\u30c9" };
         this.stageGroupNames = new String[] { "\u901a\u5e38\u724c", "\u30d5\u30eb\u724c", "\u91cd\u529b\u4ed8\u304d" };
-        this.itemNames = new String[][] { { "\u30ce\u30fc\u30de\u30eb" }, { "\u30d3\u30c3\u30b0" }, { "\u30cf\u30fc\u30c8" },
+        this.stageNames = new String[][] { { "\u30ce\u30fc\u30de\u30eb" }, { "\u30d3\u30c3\u30b0" }, { "\u30cf\u30fc\u30c8" },
                 { "\u4e00\u89d2\u56db\u5ddd\u7701" }, { "\u4e00\u89d2\u56db\u5ddd\u7701\u6539" },
                 { "\u30ce\u30fc\u30de\u30eb" }, { "\u30cf\u30fc\u30c8" }, { "\u8b0e\u306e\u5f62" }, { "\u7d75\u6587\u5b57" },
                 { "\u683c\u5b50" }, { "\u30ce\u30fc\u30de\u30eb" }, { "\u30d3\u30c3\u30b0" },
                 { "\u3055\u3081\u304c\u3081\u5f0f" }, { "\u30d5\u30eb\u724c" }, { "\u4e00\u89d2\u53d6\u308a" } };
-        this.commandLabels = new String[] { "\u901a\u5e38\u724c\u3067\u306e\u56db\u5ddd\u7701\u3067\u3059\u3002",
+        this.stageDescriptions = new String[] { "\u901a\u5e38\u724c\u3067\u306e\u56db\u5ddd\u7701\u3067\u3059\u3002",
                 "\u5c11\u3057\u5927\u304d\u3081\u306e\u914d\u7f6e\u306e\u56db\u5ddd\u7701\u3067\u3059\u3002",
                 "\u30cf\u30fc\u30c8\u914d\u7f6e\u306e\u56db\u5ddd\u7701\u3067\u3059\u3002",
                 "\u4e00\u89d2\u53d6\u308a\u30eb\u30fc\u30eb\u306e\u56db\u5ddd\u7701\u3067\u3059\u3002",
@@ -556,11 +556,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     /**
-     * The valid range is 0 to 14, the bounds of cellCounts.
+     * The valid range is 0 to 14, the bounds of stageOrder.
      */
-    private int getTileKind(int paramInt)
+    private int getStageAt(int slot)
     {
-        return this.cellCounts[paramInt];
+        return this.stageOrder[slot];
     }
 
     private void startNewGame()
@@ -611,11 +611,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      * levelCount. For example, with levelCount 12, page 2 enables entries 0 and 1 (levels 10 and
      * 11) and disables entries 2 to 4.
      */
-    private boolean[] getRowEnabled(int paramInt)
+    private boolean[] getRowEnabled(int page)
     {
         boolean[] enabled = new boolean[5];
         for (int i = 0; i < enabled.length; i++) {
-            enabled[i] = (paramInt * 5 + i < this.levelCount);
+            enabled[i] = (page * 5 + i < this.levelCount);
         }
         return enabled;
     }
@@ -643,29 +643,29 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     /**
-     * The five names for page p are looked up in itemNames through cellCounts. Slots beyond the
-     * page's tile count get an empty string, so the array always has length 5.
+     * The five names for page p are looked up in stageNames through stageOrder. Slots beyond the
+     * page's stage count get an empty string, so the array always has length 5.
      */
-    private String[] getPageTileNames(int paramInt)
+    private String[] getPageStageNames(int page)
     {
-        String[] arrayOfString = new String[5];
-        // Here p*5+i must stay below 15, the length of cellCounts.
+        String[] names = new String[5];
+        // Here p*5+i must stay below 15, the length of stageOrder.
         for (int i = 0; i < 5; i++) {
-            if (i < countTilesInPage(paramInt)) {
-                arrayOfString[i] = itemNames[cellCounts[(paramInt * 5 + i)]][0];
+            if (i < countStagesInPage(page)) {
+                names[i] = stageNames[stageOrder[(page * 5 + i)]][0];
             } else {
-                arrayOfString[i] = "";
+                names[i] = "";
             }
         }
-        return arrayOfString;
+        return names;
     }
 
-    private int countTilesInPage(int paramInt)
+    private int countStagesInPage(int page)
     {
         // Pages before the last one hold 5 entries, and the last holds (levelCount-1)%5+1. For
         // example, levelCount 12 gives 5, 5 and then 2 on page 2, while levelCount 10 gives 5 on
         // page 1. With levelCount 0, Java's truncating division gives 0 for page 0.
-        return paramInt < (this.levelCount - 1) / 5 ? 5 : (this.levelCount - 1) % 5 + 1;
+        return page < (this.levelCount - 1) / 5 ? 5 : (this.levelCount - 1) % 5 + 1;
     }
 
     private void showStageClear()
@@ -702,10 +702,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         {
             // The comparison runs before saveScore, so it is made against the stored value as it
             // was before this result.
-            if (this.elapsedSec > this.boardValues[this.stageType][0]) {
+            if (this.elapsedSec > this.bestScores[this.stageType][0]) {
                 this.msgShown2 = true;
             }
-            // stageType indexes boardValues here and must be 0 to 24.
+            // stageType indexes bestScores here and must be 0 to 24.
             this.headerBonus = saveScore(this.elapsedSec, this.stageType);
             // The state is saved and then read straight back, so the fields reflect what was
             // written.
@@ -715,9 +715,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         stopTimer(1);
     }
 
-    private void handleAction(int paramInt)
+    private void handleAction(int action)
     {
-        switch (paramInt)
+        switch (action)
         {
             case 7:
                 if ((!this.roundId) && (!this.usePersistentBoard)) {
@@ -850,7 +850,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					case 1:
 						// Five stages per page: page 2, column 3 is stage 13.
 						cursorPos = cursorX + cursorY * 5;
-						stageType = getTileKind(cursorPos);
+						stageType = getStageAt(cursorPos);
 						headerBonus = 0;
 						// When a saved game exists, confirmation screen 17 comes first, with the
 						// cursor on entry 2, before the save is replaced.
@@ -860,18 +860,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 							break;
 						}
 						clearGame();
-						// Each game gets a fresh Random and seed, and setupBoard takes that seed.
+						// Each game gets a fresh Random and seed, and setRandomSeed takes that seed.
 						random = new Random();
 						randomSeed = random.nextInt();
-						setTimeout((long) randomSeed);
+						setRandomSeed(randomSeed);
 						sameLayoutRestart = false;
 						newGame();
 						break;
 					case 2:
-						cursorX = cursorX <= 0 ? countTilesInPage(cursorY) - 1 : cursorX - 1;
+						cursorX = cursorX <= 0 ? countStagesInPage(cursorY) - 1 : cursorX - 1;
 						break;
 					case 3:
-						cursorX = cursorX < countTilesInPage(cursorY) - 1 ? cursorX + 1 : 0;
+						cursorX = cursorX < countStagesInPage(cursorY) - 1 ? cursorX + 1 : 0;
 						break;
 					case 4:
 						// (levelCount - 1) / 5 is the last page index; with 12 stages the pages
@@ -894,17 +894,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				switch (action) {
 					case 1:
 						cursorPos = cursorPadX + cursorPadY * 5;
-						stageType = getTileKind(cursorPos);
+						stageType = getStageAt(cursorPos);
 						// -99 keeps drawRanking from highlighting a row, since it highlights only
 						// ranks 1..5; starting a game sets 0 instead.
 						headerBonus = -99;
 						sceneIndex = 5;
 						break;
 					case 2:
-						cursorPadX = cursorPadX <= 0 ? countTilesInPage(cursorPadY) - 1 : cursorPadX - 1;
+						cursorPadX = cursorPadX <= 0 ? countStagesInPage(cursorPadY) - 1 : cursorPadX - 1;
 						break;
 					case 3:
-						cursorPadX = cursorPadX < countTilesInPage(cursorPadY) - 1 ? cursorPadX + 1 : 0;
+						cursorPadX = cursorPadX < countStagesInPage(cursorPadY) - 1 ? cursorPadX + 1 : 0;
 						break;
 					case 4:
 						cursorPadY = cursorPadY <= 0 ? (levelCount - 1) / 5 : cursorPadY - 1;
@@ -1269,7 +1269,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void drawRanking() {
 		drawBackground();
-		drawLabel(stageGroupNames[cursorPos / 5] + " " + itemNames[cellCounts[cursorPos]][0], 12, sceneIndex == 5);
+		drawLabel(stageGroupNames[cursorPos / 5] + " " + stageNames[stageOrder[cursorPos]][0], 12, sceneIndex == 5);
 		boardBuffer.setColor(Color.rgb(255, 255, 255));
 		drawText("1\u4f4d", 40, 38);
 		drawTextRightAt(getLimitedString(stageType, 0), 200, 38);
@@ -1520,9 +1520,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		netResult = -1;
 		stopTimer(0);
 		if (canRegister) {
-			if (postNetRanking(boardValues[stageType][0], stageType)) {
+			if (postNetRanking(bestScores[stageType][0], stageType)) {
 				// The registered score is recorded and saved only after a successful post.
-				registeredScores[stageType] = boardValues[stageType][0];
+				registeredScores[stageType] = bestScores[stageType][0];
 				saveState();
 				netResult = 1;
 			}
@@ -1564,10 +1564,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 	}
 
-	private void setTimeout(long timeoutMs) {
-		// Negative timeouts are taken by magnitude, so -500 and 500 both give 500.
-		this.durationMillis = (timeoutMs < 0 ? (timeoutMs * -1) : timeoutMs);
-		this.elapsedFrames = 0;
+	private void setRandomSeed(long seed) {
+		// Negative seeds are taken by magnitude, so -500 and 500 both give 500.
+		this.randomState = (seed < 0 ? (seed * -1) : seed);
+		this.randomDrawCount = 0;
 	}
 
 	private void drawLineBelow(String message) {
@@ -2029,7 +2029,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		String request = "http://scores.example/shisen/rankingreg.php?app=Shisen_"
 				+ (rankingType + 1) + "&score=" + this.generateCode(level)
-				+ "&id=" + this.colBonus[rankingType] + "&comment="
+				+ "&id=" + this.rankingIds[rankingType] + "&comment="
 				+ this.urlEncode(playerName);
 		request += "&ver=1";
 
@@ -2657,7 +2657,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			{
 				for (int j = 0; j < 10; j++)
 				{
-					boardValues[i][j] = -80000;
+					bestScores[i][j] = -80000;
 				}
 				registeredScores[i] = -80000;
 			}
@@ -2676,9 +2676,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		{
 			for (int j = 0; j < 10; j++)
 			{
-				if (boardValues[i][j] == 0)
+				if (bestScores[i][j] == 0)
 				{
-					boardValues[i][j] = -80000;
+					bestScores[i][j] = -80000;
 				}
 			}
 			if (registeredScores[i] == 0)
@@ -2700,13 +2700,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		initCounter(2, 700, false);
 		random = new Random();
 		sceneIndex = -2;
-		levelCount = cellCounts.length;
+		levelCount = stageOrder.length;
 		// cursorPos runs along rows of 5, so 7 gives cursor (2, 1).
 		cursorX = cursorPos % 5;
 		cursorY = cursorPos / 5;
 		cursorPadX = cursorX;
 		cursorPadY = cursorY;
-		setTimeout(random.nextLong());
+		setRandomSeed(random.nextLong());
 	}
 
 	private void playHitSound()
@@ -4546,18 +4546,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          this.orientVersion = input.readByte();
          this.optionVersion = input.readByte();
          this.volume = input.readInt();
-         // For each row i this reads ten boardValues, then registeredScores[i], then colBonus[i]. The
+         // For each row i this reads ten bestScores, then registeredScores[i], then rankingIds[i]. The
          // three are interleaved, not stored as separate blocks. The 25 rows take 25 × 12 × 4 =
          // 1200 bytes.
          for (int i = 0; i < 25; ++i) {
            for (int j = 0; j < 10; ++j) {
-             this.boardValues[i][j] = input.readInt();
+             this.bestScores[i][j] = input.readInt();
            }
            this.registeredScores[i] = input.readInt();
-           this.colBonus[i] = input.readInt();
+           this.rankingIds[i] = input.readInt();
          }
          for (int i = 0; i < 25; ++i) {
-           this.cellCols[i] = input.readInt();
+           this.problemNumbers[i] = input.readInt();
          }
          this.hintStep = input.readInt();
          for (int i = 0; i < 80; ++i) {
@@ -4585,7 +4585,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          }
          this.effectLevel = input.readInt();
          this.totalTiles = input.readInt();
-         this.boardHeight2 = input.readInt();
+         this.layoutDrawCount = input.readInt();
          this.savedSub = input.readInt();
          this.lastUpdateDate = input.readInt();
          this.latestVersion = input.readInt();
@@ -4619,13 +4619,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          output.writeInt(this.volume);
          for (int i = 0; i < 25; ++i) {
            for (int j = 0; j < 10; ++j) {
-             output.writeInt(this.boardValues[i][j]);
+             output.writeInt(this.bestScores[i][j]);
            }
            output.writeInt(this.registeredScores[i]);
-           output.writeInt(this.colBonus[i]);
+           output.writeInt(this.rankingIds[i]);
          }
          for (int i = 0; i < 25; ++i) {
-           output.writeInt(this.cellCols[i]);
+           output.writeInt(this.problemNumbers[i]);
          }
          output.writeInt(this.hintStep);
          for (int i = 0; i < 80; ++i) {
@@ -4650,7 +4650,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          }
          output.writeInt(this.effectLevel);
          output.writeInt(this.totalTiles);
-         output.writeInt(this.boardHeight2);
+         output.writeInt(this.layoutDrawCount);
          output.writeInt(this.savedSub);
          output.writeInt(this.lastUpdateDate);
          output.writeInt(this.latestVersion);
@@ -5268,7 +5268,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private void drawMenu() {
         if (!titleHidden && !compactLayout) {
             // Five stage types share one category name: stageType 7 uses stageGroupNames[1].
-            drawCenteredLabel(stageGroupNames[stageType / 5] + " " + itemNames[stageType][0], 20);
+            drawCenteredLabel(stageGroupNames[stageType / 5] + " " + stageNames[stageType][0], 20);
         }
         drawList(mainMenuLabels, moveCount);
     }
@@ -5289,7 +5289,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 // The seed is applied before newGame. A same-layout restart (105) reuses the
                 // current randomSeed; a new-layout restart (104) draws a fresh one first.
                 // sameLayoutRestart must be set before newGame runs.
-                setTimeout((long) randomSeed);
+                setRandomSeed(randomSeed);
                 sameLayoutRestart = sameLayout;
                 newGame();
                 // The elapsed time saved before newGame is written back, so a same-layout restart
@@ -5344,7 +5344,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             if (choiceMade) {
                 // The fixed seed is set once before the loop, so the five games always get the
                 // same sequence of layouts and runs can be compared.
-                setTimeout(1532436L);
+                setRandomSeed(1532436L);
                 updateInfoText(1, "");
                 updateInfoText(2, "");
                 syncSound();
@@ -5435,8 +5435,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 // The stage seed becomes randomSeed, and state is saved before newGame replaces
                 // the board. usePersistentBoard is set again after newGame so it ends true whatever newGame
                 // does with it.
-                randomSeed = this.cellCols[this.stageType];
-                setTimeout((long) this.cellCols[this.stageType]);
+                randomSeed = this.problemNumbers[this.stageType];
+                setRandomSeed(this.problemNumbers[this.stageType]);
                 saveState();
                 usePersistentBoard = true;
                 sameLayoutRestart = false;
@@ -5445,19 +5445,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 break;
             case 2:
                 // Seeds stay within 0 to 999999 and wrap at both ends.
-                this.cellCols[this.stageType]++;
-                if (this.cellCols[this.stageType] > 999999) {
-                    this.cellCols[this.stageType] = 0;
+                this.problemNumbers[this.stageType]++;
+                if (this.problemNumbers[this.stageType] > 999999) {
+                    this.problemNumbers[this.stageType] = 0;
                 }
                 break;
             case 3:
-                this.cellCols[this.stageType]--;
-                if (this.cellCols[this.stageType] < 0) {
-                    this.cellCols[this.stageType] = 999999;
+                this.problemNumbers[this.stageType]--;
+                if (this.problemNumbers[this.stageType] < 0) {
+                    this.problemNumbers[this.stageType] = 999999;
                 }
                 break;
             case 6:
-                this.cellCols[this.stageType] = 0;
+                this.problemNumbers[this.stageType] = 0;
                 break;
             case 7:
                 startTime = System.currentTimeMillis();
@@ -5472,9 +5472,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         // Seed 123456 followed by digit 7 gives 1234567 % 1000000 = 234567, so the
                         // oldest digit drops. The largest intermediate value, 9999999, stays far
                         // inside int range.
-                        this.cellCols[this.stageType] *= 10;
-                        this.cellCols[this.stageType] += digit;
-                        this.cellCols[this.stageType] %= 1000000;
+                        this.problemNumbers[this.stageType] *= 10;
+                        this.problemNumbers[this.stageType] += digit;
+                        this.problemNumbers[this.stageType] %= 1000000;
                     }
                     break;
                 }
@@ -5637,7 +5637,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     updateInfoText(1, "ｸﾘｱ");
                     updateInfoText(2, "戻る");
                     syncSound();
-                    drawTitle("No." + padZeros(cellCols[stageType], 6));
+                    drawTitle("No." + padZeros(problemNumbers[stageType], 6));
                     break;
                 case 104:
                     showNewLayoutPrompt();
@@ -5706,7 +5706,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 cursorY = cursorPos / 5;
                 cursorPadX = cursorX;
                 cursorPadY = cursorY;
-                stageType = getTileKind(cursorPos);
+                stageType = getStageAt(cursorPos);
                 break;
             case 7:
                 switch (keyCode) {
@@ -5771,12 +5771,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                             case 2:
                                 if (choiceMade) {
                                     clearGame();
-                                    // A new Random and seed are drawn, and fullscreen is cleared,
+                                    // A new Random and seed are drawn, and sameLayoutRestart is cleared,
                                     // so newGame builds a fresh board rather than repeating the
                                     // previous one.
                                     random = new Random();
                                     randomSeed = random.nextInt();
-                                    setTimeout((long) randomSeed);
+                                    setRandomSeed(randomSeed);
 
                                     sameLayoutRestart = false;
                                     newGame();
@@ -5917,10 +5917,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     private void newGame() {
-        // With fullscreen set, nextRandom is first called boardHeight2 times. Otherwise
-        // boardHeight2 is refreshed from elapsedFrames on every attempt.
+        // With sameLayoutRestart set, nextRandom is first called layoutDrawCount times. Otherwise
+        // layoutDrawCount is refreshed from randomDrawCount on every attempt.
         if (sameLayoutRestart) {
-            for (int idx = 0; idx < boardHeight2; idx++) {
+            for (int idx = 0; idx < layoutDrawCount; idx++) {
                 nextRandom();
             }
         }
@@ -5928,7 +5928,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         // on each attempt.
         for (int idx = 1; ; idx++) {
             if (!sameLayoutRestart) {
-                boardHeight2 = elapsedFrames;
+                layoutDrawCount = randomDrawCount;
             }
             buildLayout();
 
@@ -6020,8 +6020,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             for (int i = 0, idx = 0; idx < 10; idx++) {
                 // i trails idx by one after the insertion, so the writes shift the remaining old
                 // entries down one place.
-                if (score < boardValues[chapter][idx] || inserted) {
-                    dos.writeInt(boardValues[chapter][i]);
+                if (score < bestScores[chapter][idx] || inserted) {
+                    dos.writeInt(bestScores[chapter][i]);
                     i++;
                 } else {
                     dos.writeInt(score);
@@ -6034,11 +6034,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             SaveStorage.closeStorage();
 
 
-            // The list is read back from storage so boardValues matches what was written. Read or
+            // The list is read back from storage so bestScores matches what was written. Read or
             // write failures are swallowed, and the rank is still returned.
             DataInputStream dis = SaveStorage.openInput("0", slot);
             for (int idx = 0; idx < 10; idx++) {
-                boardValues[chapter][idx] = dis.readInt();
+                bestScores[chapter][idx] = dis.readInt();
             }
             dis.close();
         } catch (Exception e) {
@@ -6475,16 +6475,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
         switch (stageType) {
             case 6:
-                markCells(labelXs);
+                markCells(heartRows);
                 break;
             case 7:
-                markCells(labelYs);
+                markCells(mysteryShapeRows);
                 break;
             case 8:
-                markCells(labelWidths);
+                markCells(emojiRows);
                 break;
             case 9:
-                markCells(labelHeights);
+                markCells(latticeRows);
                 break;
             default:
                 // Random stages fill rows 2..9 and columns 1..17, which is 8*17 = 136 tiles,
@@ -6523,12 +6523,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// 線形合同法による疑似乱数
 	int nextRandom() {
-		// Every random draw also advances elapsedFrames.
-		elapsedFrames++;
+		// Every random draw also advances randomDrawCount.
+		randomDrawCount++;
 		// Linear congruential step. Masking to 31 bits and shifting right by 4 keeps results in 0
 		// to 2^27-1, so they are never negative.
-		durationMillis = durationMillis * 1103515245L + 12345L;
-		return (int) ((durationMillis & 0x7fffffffL) >> 4);
+		randomState = randomState * 1103515245L + 12345L;
+		return (int) ((randomState & 0x7fffffffL) >> 4);
 	}
 
 	int nextRandomBelow(int n) {
@@ -6687,7 +6687,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		case 5:
 			// Registration is offered only when the stage's top score beats its rank border;
 			// otherwise the button shows rankings.
-			canRegister = registeredScores[stageType] < boardValues[stageType][0];
+			canRegister = registeredScores[stageType] < bestScores[stageType][0];
 			if (canRegister) {
 				updateInfoTextAndRefresh(1, "登録");
 			} else {
@@ -6715,7 +6715,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			showConnecting();
 			// A successful post stores 1 and a failed one -1, then falls into case 10 to show the
 			// result.
-			comboCount = postScore(boardValues[stageType][0], savedSub, statusText, stageType) ? 1 : -1;
+			comboCount = postScore(bestScores[stageType][0], savedSub, statusText, stageType) ? 1 : -1;
 			sceneIndex = 10;
 		case 10:
 			// 登録結果
@@ -6778,8 +6778,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// タイマー処理
-	public void onTimerTick(int paramInt) {
-		switch (paramInt) {
+	public void onTimerTick(int timerId) {
+		switch (timerId) {
 		case 0:
 			if (busyCount > 0) {
 				busyCount--;
@@ -6835,7 +6835,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			if (sceneIndex < 100) {
 				break;
 			}
-			onTick(paramInt);
+			onTick(timerId);
 			break;
 		}
 	}
@@ -7886,7 +7886,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private String getLimitedString(int id, int index) {
-		return secondsToTimeStr(id, boardValues[id][index]);
+		return secondsToTimeStr(id, bestScores[id][index]);
 	}
 
 	private void onTouchUp(int rawX, int rawY, int pointer) {
@@ -8687,8 +8687,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		drawLabel(title, 12, true);
 		int height = 11 + 5 * getButtonSize();
 		int top = (240 - height) / 2;
-		drawListCentered(getPageTileNames(page), top, row, getRowEnabled(page));
-		drawTextCentered(commandLabels[getTileKind(page * 5 + row)], top + height + 6);
+		drawListCentered(getPageStageNames(page), top, row, getRowEnabled(page));
+		drawTextCentered(stageDescriptions[getStageAt(page * 5 + row)], top + height + 6);
 	}
 
 	// count 本の入れ子の枠（牌のカーソル・選択・ヒント）
@@ -8769,11 +8769,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	/**
 	 * Net ranking of a stage: registers score (the stage's best, sent as its check code) or, with
 	 * -1, only asks for the table. The reply "OK|rank|tied|rank in latest 100|players|top1|top2|top3|id"
-	 * fills the net fields and the player's id for the stage (colBonus). False when it fails.
+	 * fills the net fields and the player's id for the stage (rankingIds). False when it fails.
 	 */
 	private boolean postNetRanking(int score, int stage) {
 		String[] reply = splitString('|', fetchText("http://scores.example/shisen/rankingreg.php?app=Shisen_"
-				+ (stage + 1) + "&score=" + generateCode(score) + "&id=" + colBonus[stage] + "&ver=1"));
+				+ (stage + 1) + "&score=" + generateCode(score) + "&id=" + rankingIds[stage] + "&ver=1"));
 		if (!reply[0].equals("OK")) {
 			return false;
 		}
@@ -8794,7 +8794,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			netTop1 = top1;
 			netTop2 = top2;
 			netTop3 = top3;
-			colBonus[stage] = id;
+			rankingIds[stage] = id;
 		} catch (NumberFormatException e) {
 			return false;
 		}

@@ -202,7 +202,7 @@ public class MenuTest {
 	}
 
 	private int number() {
-		return ((int[]) h.get("cellCols"))[(Integer) h.get("stageType")];
+		return ((int[]) h.get("problemNumbers"))[(Integer) h.get("stageType")];
 	}
 
 }

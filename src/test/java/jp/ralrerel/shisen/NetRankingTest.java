@@ -95,7 +95,7 @@ public class NetRankingTest {
 		assertEquals(1, h.get("comboCount")); // 登録しました
 		h.save("target/net_comment.png");
 		assertEquals("あいうえおかきくけこさしすせそたちつてと",
-				Harness.server.getComment("Shisen_3", (Integer) ((int[]) h.get("colBonus"))[2]));
+				Harness.server.getComment("Shisen_3", (Integer) ((int[]) h.get("rankingIds"))[2]));
 	}
 
 	@Test

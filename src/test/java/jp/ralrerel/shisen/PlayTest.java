@@ -84,7 +84,7 @@ public class PlayTest {
 		assertTrue(until(() -> h.screen() == 5, 2000));
 		assertEquals(3, i("headerBonus")); // rank 3: after 0.1 s and 0.2 s, before 400 s
 		int[] expected = { 99990, 99980, score, 60000, 50000, 40000, 30000, 20000, 10000, 5000 };
-		assertArrayEquals(expected, ((int[][]) h.get("boardValues"))[3]);
+		assertArrayEquals(expected, ((int[][]) h.get("bestScores"))[3]);
 		assertArrayEquals(expected, storedScores(3));
 		assertEquals(-80000, storedScores(0)[0]); // other stages keep their tables
 	}

@@ -85,7 +85,7 @@ public class SaveTest {
 		assertFalse((Boolean) h.get("pause"));
 		assertEquals(3, (int) (Integer) h.get("volume"));
 		assertEquals(3, (int) (Integer) h.get("effectLevel"));
-		for (int[] scores : (int[][]) h.get("boardValues")) {
+		for (int[] scores : (int[][]) h.get("bestScores")) {
 			for (int score : scores) {
 				assertEquals(-80000, score);
 			}

@@ -140,7 +140,7 @@ public class ScoresTest {
 	}
 
 	private static int[] stage0(Harness h) {
-		return Arrays.copyOf(((int[][]) h.get("boardValues"))[0], 10);
+		return Arrays.copyOf(((int[][]) h.get("bestScores"))[0], 10);
 	}
 
 	private static int[] table(int... times) {
