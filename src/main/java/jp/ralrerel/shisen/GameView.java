@@ -49,30 +49,30 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int tileHeight;
     private int cellWidth;
     private int cellHeight;
-    private int pairCol1;
-    private int pairRow1;
-    private int pairCol2;
-    private int pairRow2;
+    private int cursorCol;
+    private int cursorRow;
+    private int selectedCol;
+    private int selectedRow;
     Random random;
     private int randomSeed;
     private long startTime;
     private String[] menuItems;
     private int randomDrawCount;
     private long randomState;
-    private int introTimer;
-    private int cursorPadX;
-    private int cursorPadY;
+    private int titleCursor;
+    private int rankCursorX;
+    private int rankCursorY;
     private int cursorX;
     private int cursorY;
     private int optionCursor;
     private int cursorPos;
-    private int dialogChoice;
-    private boolean choiceMade;
+    private int clearedStagePos;
+    private boolean yesChosen;
     private int helpPage;
-    private int highlightStep;
-    private int elapsedTime;
-    private int comboCount;
-    private int backgroundType;
+    private int repeatKey;
+    private int repeatTicks;
+    private int commentPostResult;
+    private int confirmQuestion;
     private int totalTiles;
     private int layoutDrawCount;
     private int placedTiles;
@@ -80,14 +80,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int minRow;
     private int maxCol;
     private int maxRow;
-    private boolean hintMode;
-    private boolean hasOverlayButton;
+    private boolean benchmarkMode;
+    private boolean showPath;
     private boolean playing;
-    private boolean timeUp;
-    private boolean isDrawingLine;
-    private boolean needRefresh;
-    private boolean roundId;
-    private boolean usePersistentBoard;
+    private boolean clockOnlyRedraw;
+    private boolean tileSelected;
+    private boolean matchPending;
+    private boolean hintUsed;
+    private boolean numberedBoard;
     private boolean sameLayoutRestart;
     private boolean showHint;
     private int pathLength;
@@ -103,12 +103,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int titleFrames;
     private int stageType;
     private int levelCount;
-    private int moveCount;
+    private int menuCursor;
     /**
      * This is volatile because it is read and written across threads, so one thread's write is
      * seen by the other without further locking.
      */
-    private volatile boolean mThreadRun;
+    private volatile boolean painterReady;
     private Painter boardBuffer;
     private Sprite canvasTarget;
     private Shisen game;
@@ -118,25 +118,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int adBottomHeight;
     private int adLeftWidth;
     private int dragY;
-    private boolean isFinished;
-    private String statusText;
-    private int elapsedSec;
+    private boolean commentRequested;
+    private String rankingComment;
+    private int clearScore;
     private int tilesLeft;
-    private int elapsedTime2;
-    private boolean rankingEnabled;
-    private boolean msgShown2;
+    private int playTime;
+    private boolean blinkOn;
+    private boolean newRecord;
     private boolean canRegister;
     private byte playMode;
-    private int headerBonus;
+    private int newRank;
     private int savedSub;
     private int rankCount;
     private byte dataVersion;
     private byte scoreVersion;
     private byte orientVersion;
     private byte optionVersion;
-    private boolean pause;
+    private boolean canResume;
     private boolean optionFlag;
-    private int tileDesign;
+    private int backgroundDesign;
     private int netRank;
     private int netRecentRank;
     private boolean netRankIsLower;
@@ -145,17 +145,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     Sprite titleImage;
     int messageType;
     String messageText;
-    private long lastTapTime;
+    private long lastTrackballFlickTime;
     private long lastGestureTime;
-    private volatile int inputMode;
-    private int redrawCounter;
-    private int lastGameStatus;
+    private volatile int heldKeyBits;
+    private int inputCooldown;
+    private int lastSceneIndex;
     private int lastLaunchDay;
     private int extraLaunchCount;
-    private boolean paused2;
-    private boolean hasTimeAlarm;
+    private boolean keyOperationMode;
+    private boolean has12Key;
     private boolean leftHanded;
-    private boolean titleHidden;
+    private boolean exitPromptRequested;
     private boolean compactLayout;
     private boolean keyBack;
     private boolean hasDpad;
@@ -167,9 +167,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private float density;
     private boolean portraitLayout;
     private boolean keyPadLayout;
-    private boolean hasUndo;
+    private boolean touchTopLayout;
     private boolean keyTopLayout;
-    private boolean hintText;
+    private boolean padShown;
     private boolean hasHint;
     private boolean stageSelectOpen;
     private boolean confirmOpen;
@@ -208,8 +208,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean dirtyKey12;
     private boolean drawDeferred;
     private boolean resetPending;
-    private boolean controlsDirty;
-    private boolean labelsDirty;
+    private boolean leftSoftKeyDirty;
+    private boolean rightSoftKeyDirty;
     private boolean button4Enabled;
     private boolean growing;
     private boolean cancelEnabled;
@@ -244,8 +244,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int menuTop;
     private int menuWidth;
     private int menuRowHeight;
-    private boolean modalOpen;
-    private boolean transitionActive;
+    private boolean nearRight;
+    private boolean nearBottom;
     private long lastLeftTouch;
     private boolean timerRunning;
     private boolean timerPaused;
@@ -269,17 +269,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private Sprite andYDownImage;
     private Sprite andYLeftImage;
     private Sprite andYRightImage;
-    private boolean finished;
+    private boolean noticeDone;
     private int linkX;
     private int returnState;
-    private String savedDisplayA;
-    private String savedDisplayB;
+    private String savedLeftSoftKeyText;
+    private String savedRightSoftKeyText;
     private Sprite savedScreen;
     /**
-     * This is volatile for the same cross-thread reason as mThreadRun; a loop polling it sees a
+     * This is volatile for the same cross-thread reason as painterReady; a loop polling it sees a
      * stop request without synchronization.
      */
-    private volatile boolean exitRequested;
+    private volatile boolean calibrationRequested;
     private boolean initDone;
     private int configStep;
     private int linkHeight;
@@ -295,7 +295,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private boolean hasPendingMessage;
     boolean clearRequested;
     private int dialogCount;
-    private int effectPhase;
+    private int touchAreaScene;
     private int arrowStateSaved;
     private int slotSelected;
     private int slotScroll;
@@ -303,13 +303,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int swapKeyScreen;
     private boolean pendingActive;
     private boolean pendingActivity2;
-    private long touchTimeA;
+    private long labelSwapTime;
     private long andInterTimePrev;
     private boolean altTitle;
     private long hintTime;
     private boolean hintReady;
     private boolean hintActive;
-    private boolean nearTop;
+    private boolean noticeShown;
     private boolean touchCanceled;
     Sprite tilesImage;
     private boolean menuKeyPressed;
@@ -327,7 +327,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     public int andConfigOrient;
     public int configOrientToSave;
     public int flagBits;
-    public int lives;
+    public int noScreenSleep;
     public int launchCount;
     private boolean surfaceReady;
     private String indentText = "　　";
@@ -340,11 +340,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      */
     private int[][] board;
     private int[][] boardBackup;
-    private int[] cellIds;
-    private int[] cellRows;
+    private int[] hintCols;
+    private int[] hintRows;
     private int[] problemNumbers;
-    private int[][] pathCells = new int[3][2];
-    private int[][] boardTypes = new int[3][2];
+    private int[][] pathCols = new int[3][2];
+    private int[][] pathRows = new int[3][2];
     private int[] hintPairs;
     // Row bitmasks of the shaped layouts
     private int[] heartRows;
@@ -375,7 +375,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int sdkVersion = Build.VERSION.SDK_INT;
     private Thread gameThread;
     private boolean[] timerActive;
-    private boolean[] keyRepeatFlags;
+    private boolean[] timerRepeats;
     private int[] timerDuration;
     private int[] timerValue;
     private int lastTrackballDir;
@@ -384,13 +384,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private long[] keyDeadlines;
     private int[] touchOffsetX;
     private int[] touchOffsetY;
-    private StringBuffer textBufferA;
-    private StringBuffer textBufferB;
+    private StringBuffer leftSoftKeyText;
+    private StringBuffer rightSoftKeyText;
     private int lastMinute;
     private boolean[] inputFlags;
     private boolean[] moveMarked;
     private boolean[] touchDragged;
-    private boolean[] flagsA;
+    private boolean[] pointerDown;
     private int[] pressedAction;
     private int[] touchX;
     private int[] touchY;
@@ -406,11 +406,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int[] effectColor;
     private int[] effectSize;
     private int[] keyRepeat;
-    private boolean[] buttonEnabled3;
+    private boolean[] buttonVisible;
     private boolean[] keyPressed;
     private StringBuffer[] cellLabels;
     private boolean[] menuItemEnabled;
-    private int[] dialogX2;
+    private int[] dialogX;
     private int[] dialogY;
     private int[] touchWidth;
     private int[] touchHeight;
@@ -421,16 +421,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int[] menuActions;
     private int[] calibrationOffsetX;
     private int[] calibrationOffsetY;
-    final int[][] buttonPositions;
+    final int[][] calibrationTargets;
     private int[] soundIds;
     private long[] soundLastPlayed;
-    private String[] keyLabels;
+    private String[] noticeEntries;
     private SurfaceHolder surfaceHolder;
     private TouchTracker multiTouch;
-    private boolean drawingScreen;
+    private boolean overlayOpen;
     private boolean bandsBlack;     // drawFrame painted the bands black; setupScreen draws their images again
     private boolean inputLocked;
-    private boolean boardVisible;
+    private boolean settingsOverlay;
     private boolean extendedMenu;
     private int menuCount;
     private int menuScreen;
@@ -441,8 +441,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         super(context);
         this.board = new int[16][19];
         this.boardBackup = new int[16][19];
-        this.cellIds = new int[2];
-        this.cellRows = new int[2];
+        this.hintCols = new int[2];
+        this.hintRows = new int[2];
         this.problemNumbers = new int[25];
         this.hintPairs = new int[80];
         this.heartRows = new int[] { 31868, 65278, 130815, 131071, 131071, 131071, 65534, 32764, 16376, 1984, 256 };
@@ -489,7 +489,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 "\u904a\u3073\u65b9", "\u30aa\u30d7\u30b7\u30e7\u30f3" };
         this.gameThread = null;
         this.timerActive = new boolean[7];
-        this.keyRepeatFlags = new boolean[7];
+        this.timerRepeats = new boolean[7];
         this.timerDuration = new int[7];
         this.timerValue = new int[7];
         this.lastTrackballDir = 0;
@@ -498,13 +498,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.keyDeadlines = new long[28];
         this.touchOffsetX = new int[3];
         this.touchOffsetY = new int[3];
-        this.textBufferA = new StringBuffer("");
-        this.textBufferB = new StringBuffer("");
+        this.leftSoftKeyText = new StringBuffer("");
+        this.rightSoftKeyText = new StringBuffer("");
         this.lastMinute = 0;
         this.inputFlags = new boolean[4];
         this.moveMarked = new boolean[4];
         this.touchDragged = new boolean[4];
-        this.flagsA = new boolean[4];
+        this.pointerDown = new boolean[4];
         this.pressedAction = new int[4];
         this.touchX = new int[4];
         this.touchY = new int[4];
@@ -520,11 +520,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.effectColor = new int[31];
         this.effectSize = new int[31];
         this.keyRepeat = new int[31];
-        this.buttonEnabled3 = new boolean[31];
+        this.buttonVisible = new boolean[31];
         this.keyPressed = new boolean[31];
         this.cellLabels = new StringBuffer[31];
         this.menuItemEnabled = new boolean[16];
-        this.dialogX2 = new int[16];
+        this.dialogX = new int[16];
         this.dialogY = new int[16];
         this.touchWidth = new int[16];
         this.touchHeight = new int[16];
@@ -537,12 +537,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.calibrationOffsetY = new int[9];
         // This is a 3 by 3 grid of points on an 80-unit pitch, starting at 40 in both axes and
         // listed row by row.
-        this.buttonPositions = new int[][] { { 40, 40 }, { 120, 40 }, { 200, 40 }, { 40, 120 }, { 120, 120 }, { 200, 120 },
+        this.calibrationTargets = new int[][] { { 40, 40 }, { 120, 40 }, { 200, 40 }, { 40, 120 }, { 120, 120 }, { 200, 120 },
                 { 40, 200 }, { 120, 200 }, { 200, 200 } };
         this.soundIds = new int[12];
         this.soundLastPlayed = new long[12];
-        this.keyLabels = new String[20];
-        java.util.Arrays.fill(this.keyLabels, "");
+        this.noticeEntries = new String[20];
+        java.util.Arrays.fill(this.noticeEntries, "");
         this.appContext = context;
         this.surfaceHolder = getHolder();
         this.surfaceHolder.addCallback(this);
@@ -567,19 +567,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     {
         // A paused game is saved once, with the flag cleared first, before its state is
         // overwritten by the fresh round below.
-        if (this.pause) {
-            this.pause = false;
+        if (this.canResume) {
+            this.canResume = false;
             saveState();
         }
-        this.timeUp = false;
+        this.clockOnlyRedraw = false;
         this.playing = true;
-        this.hasOverlayButton = false;
-        this.needRefresh = false;
-        this.isDrawingLine = false;
-        this.roundId = false;
-        this.hintMode = false;
-        this.usePersistentBoard = false;
-        this.moveCount = 0;
+        this.showPath = false;
+        this.matchPending = false;
+        this.tileSelected = false;
+        this.hintUsed = false;
+        this.benchmarkMode = false;
+        this.numberedBoard = false;
+        this.menuCursor = 0;
         // Wall-clock time is used here, so changing the system clock during play shifts any
         // duration measured from this value.
         this.startTime = System.currentTimeMillis();
@@ -595,13 +595,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         loadState();
         // A continued game keeps its hint-used and numbered-board flags (its time is still not
         // recorded); startNewGame clears them for new games.
-        boolean hinted = this.roundId;
-        boolean numbered = this.usePersistentBoard;
+        boolean hinted = this.hintUsed;
+        boolean numbered = this.numberedBoard;
         configureLayout();
         computeBounds();
         startNewGame();
-        this.roundId = hinted;
-        this.usePersistentBoard = numbered;
+        this.hintUsed = hinted;
+        this.numberedBoard = numbered;
         this.sceneIndex = 101;
         updateMenuButtons();
     }
@@ -673,7 +673,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         updateInfoText(1, "");
         updateInfoText(2, "");
         syncSound();
-        this.isDrawingLine = false;
+        this.tileSelected = false;
         // The board and the banner are drawn between one beginDraw and endDraw pair, so they
         // appear together as a single frame.
         this.boardBuffer.beginDraw();
@@ -688,25 +688,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             Thread.sleep(2000L);
         }
         catch (Exception e) {}
-        // This is a countdown from 100000. For example, an elapsedTime2 of 30000 gives an
-        // elapsedSec of 70000.
-        this.elapsedSec = (100000 - this.elapsedTime2);
+        // This is a countdown from 100000. For example, an playTime of 30000 gives an
+        // clearScore of 70000.
+        this.clearScore = (100000 - this.playTime);
         updateInfoText(1, "");
         updateInfoText(2, "次へ");
         syncSound();
         this.sceneIndex = 107;
         updateMenuButtons();
-        this.msgShown2 = false;
-        // Results are recorded only when neither roundId nor usePersistentBoard is set.
-        if ((!this.roundId) && (!this.usePersistentBoard))
+        this.newRecord = false;
+        // Results are recorded only when neither hintUsed nor numberedBoard is set.
+        if ((!this.hintUsed) && (!this.numberedBoard))
         {
             // The comparison runs before saveScore, so it is made against the stored value as it
             // was before this result.
-            if (this.elapsedSec > this.bestScores[this.stageType][0]) {
-                this.msgShown2 = true;
+            if (this.clearScore > this.bestScores[this.stageType][0]) {
+                this.newRecord = true;
             }
             // stageType indexes bestScores here and must be 0 to 24.
-            this.headerBonus = saveScore(this.elapsedSec, this.stageType);
+            this.newRank = saveScore(this.clearScore, this.stageType);
             // The state is saved and then read straight back, so the fields reflect what was
             // written.
             saveState();
@@ -720,7 +720,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         switch (action)
         {
             case 7:
-                if ((!this.roundId) && (!this.usePersistentBoard)) {
+                if ((!this.hintUsed) && (!this.numberedBoard)) {
                     this.sceneIndex = 5;
                 } else {
                     showInterstitialIfNeeded();
@@ -730,12 +730,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 // cursorPos 12 gives cursorX 2 and cursorY 2.
                 this.cursorX = (this.cursorPos % 5);
                 this.cursorY = (this.cursorPos / 5);
-                this.cursorPadX = this.cursorX;
-                this.cursorPadY = this.cursorY;
-                this.pause = false;
-                this.introTimer = 0;
-                this.dialogChoice = this.cursorPos;
-                // The save runs after the cursor and pause fields are updated, so it stores the
+                this.rankCursorX = this.cursorX;
+                this.rankCursorY = this.cursorY;
+                this.canResume = false;
+                this.titleCursor = 0;
+                this.clearedStagePos = this.cursorPos;
+                // The save runs after the cursor and canResume fields are updated, so it stores the
                 // post-action values.
                 saveState();
                 this.hasDpad = false;
@@ -747,7 +747,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
     }
 
-    // Returns false and stores the first connectable pair in cellIds/cellRows; true when none is left.
+    // Returns false and stores the first connectable pair in hintCols/hintRows; true when none is left.
     private boolean noMovesLeft()
     {
         for (int i = 1; i <= this.boardRows; i++) {
@@ -764,13 +764,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                             continue;
                         }
                         // canConnect takes the column first and then the row for each cell, so
-                        // cellIds holds columns and cellRows holds rows.
+                        // hintCols holds columns and hintRows holds rows.
                         if (canConnect(j, i, m, k))
                         {
-                            this.cellIds[0] = j;
-                            this.cellRows[0] = i;
-                            this.cellIds[1] = m;
-                            this.cellRows[1] = k;
+                            this.hintCols[0] = j;
+                            this.hintRows[0] = i;
+                            this.hintCols[1] = m;
+                            this.hintRows[1] = k;
                             return false;
                         }
                     }
@@ -801,7 +801,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					}
 					switch (action) {
 						case 1:
-							switch (introTimer) {
+							switch (titleCursor) {
 								case 0:
 									sceneIndex = 1;
 									break;
@@ -826,13 +826,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						case 2:
 							// the continue entry is skipped while there is no saved game
 							do {
-								introTimer = introTimer <= 0 ? titleMenuLabels.length - 1 : introTimer - 1;
-							} while (!pause && introTimer == 1);
+								titleCursor = titleCursor <= 0 ? titleMenuLabels.length - 1 : titleCursor - 1;
+							} while (!canResume && titleCursor == 1);
 							break;
 						case 3:
 							do {
-								introTimer = introTimer >= titleMenuLabels.length - 1 ? 0 : introTimer + 1;
-							} while (!pause && introTimer == 1);
+								titleCursor = titleCursor >= titleMenuLabels.length - 1 ? 0 : titleCursor + 1;
+							} while (!canResume && titleCursor == 1);
 							break;
 						case 6:
 							openUrl("http://games.example/");
@@ -851,12 +851,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						// Five stages per page: page 2, column 3 is stage 13.
 						cursorPos = cursorX + cursorY * 5;
 						stageType = getStageAt(cursorPos);
-						headerBonus = 0;
+						newRank = 0;
 						// When a saved game exists, confirmation screen 17 comes first, with the
 						// cursor on entry 2, before the save is replaced.
-						if (pause) {
+						if (canResume) {
 							sceneIndex = 17;
-							backgroundType = 2;
+							confirmQuestion = 2;
 							break;
 						}
 						clearGame();
@@ -893,26 +893,26 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			case 2:
 				switch (action) {
 					case 1:
-						cursorPos = cursorPadX + cursorPadY * 5;
+						cursorPos = rankCursorX + rankCursorY * 5;
 						stageType = getStageAt(cursorPos);
 						// -99 keeps drawRanking from highlighting a row, since it highlights only
 						// ranks 1..5; starting a game sets 0 instead.
-						headerBonus = -99;
+						newRank = -99;
 						sceneIndex = 5;
 						break;
 					case 2:
-						cursorPadX = cursorPadX <= 0 ? countStagesInPage(cursorPadY) - 1 : cursorPadX - 1;
+						rankCursorX = rankCursorX <= 0 ? countStagesInPage(rankCursorY) - 1 : rankCursorX - 1;
 						break;
 					case 3:
-						cursorPadX = cursorPadX < countStagesInPage(cursorPadY) - 1 ? cursorPadX + 1 : 0;
+						rankCursorX = rankCursorX < countStagesInPage(rankCursorY) - 1 ? rankCursorX + 1 : 0;
 						break;
 					case 4:
-						cursorPadY = cursorPadY <= 0 ? (levelCount - 1) / 5 : cursorPadY - 1;
-						cursorPadX = 0;
+						rankCursorY = rankCursorY <= 0 ? (levelCount - 1) / 5 : rankCursorY - 1;
+						rankCursorX = 0;
 						break;
 					case 5:
-						cursorPadY = cursorPadY >= (levelCount - 1) / 5 ? 0 : cursorPadY + 1;
-						cursorPadX = 0;
+						rankCursorY = rankCursorY >= (levelCount - 1) / 5 ? 0 : rankCursorY + 1;
+						rankCursorX = 0;
 						break;
 					case 7:
 						sceneIndex = 0;
@@ -931,7 +931,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						break;
 					case 2:
 						// optionCursor wraps over 0..2; volume and effectLevel wrap over 0..5, and
-						// tileDesign over 0..3.
+						// backgroundDesign over 0..3.
 						optionCursor = optionCursor > 0 ? optionCursor - 1 : 2;
 						break;
 					case 3:
@@ -969,10 +969,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 							case 2:
 								switch (action) {
 									case 4:
-										tileDesign = tileDesign <= 0 ? 3 : tileDesign - 1;
+										backgroundDesign = backgroundDesign <= 0 ? 3 : backgroundDesign - 1;
 										break;
 									case 5:
-										tileDesign = tileDesign < 3 ? tileDesign + 1 : 0;
+										backgroundDesign = backgroundDesign < 3 ? backgroundDesign + 1 : 0;
 										break;
 									default:
 										break;
@@ -995,7 +995,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 	}
 
-	// Returns false and stores the pair in cellIds/cellRows when any two cells can be connected.
+	// Returns false and stores the pair in hintCols/hintRows when any two cells can be connected.
 	private boolean noAnyPair() {
 		// Scans from the bottom-right cell, and the partner search covers only cells after the
 		// current one in row order, so each unordered pair is tested once.
@@ -1009,10 +1009,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 							otherCol++;
 							continue;
 						}
-						cellIds[0] = col;
-						cellRows[0] = row;
-						cellIds[1] = otherCol;
-						cellRows[1] = otherRow;
+						hintCols[0] = col;
+						hintRows[0] = row;
+						hintCols[1] = otherCol;
+						hintRows[1] = otherRow;
 						return false;
 					}
 				}
@@ -1025,9 +1025,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		Log.i("MyTrace", "orient = " + newOrientation + " andConfigOrient = " + this.andConfigOrient);
 		Configuration configuration = getResources().getConfiguration();
 		this.andConfigOrient = newOrientation;
-		// mThreadRun is cleared first, so the wait below blocks until the surface reports ready
+		// painterReady is cleared first, so the wait below blocks until the surface reports ready
 		// again.
-		mThreadRun = false;
+		painterReady = false;
 		sleepQuietly(250L);
 		// Configuration orientation 2 is landscape, and ±1 requests landscape. When they already
 		// agree, only the layout is rebuilt; otherwise the activity is asked to rotate (0
@@ -1049,23 +1049,23 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 			onScreenChanged(this.andConfigOrient, (int) screenWidth, (int) screenHeight);
 		}
-		// There is no timeout; this returns only once mThreadRun is set true elsewhere.
-		while (!mThreadRun) {
+		// There is no timeout; this returns only once painterReady is set true elsewhere.
+		while (!painterReady) {
 			sleepQuietly(50L);
 		}
 		actionPending = true;
-		textBufferA = null;
-		textBufferB = null;
-		textBufferA = new StringBuffer("");
-		textBufferB = new StringBuffer("");
+		leftSoftKeyText = null;
+		rightSoftKeyText = null;
+		leftSoftKeyText = new StringBuffer("");
+		rightSoftKeyText = new StringBuffer("");
 		hoverIndex = 0;
-		inputMode = 0;
+		heldKeyBits = 0;
 		inputFlags[0] = false;
 		clearSelections();
 		// Clears all 31 key slots so no key held across the rotation keeps repeating.
 		for (int i = 0; i < 31; i++) {
 			keyRepeat[i] = 0;
-			buttonEnabled3[i] = false;
+			buttonVisible[i] = false;
 			keyPressed[i] = false;
 		}
 		resetTouch();
@@ -1079,10 +1079,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				// inside the board.
 				if (board[row][col] != 1048576 && board[row][col + 1] != 1048576 && board[row][col] == board[row][col + 1]
 						&& canConnect(col, row, col + 1, row)) {
-					cellIds[0] = col;
-					cellIds[1] = col + 1;
-					cellRows[0] = row;
-					cellRows[1] = row;
+					hintCols[0] = col;
+					hintCols[1] = col + 1;
+					hintRows[0] = row;
+					hintRows[1] = row;
 					return false;
 				}
 			}
@@ -1103,10 +1103,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				// the board.
 				if (board[row][col] != 1048576 && board[row + 1][col] != 1048576 && board[row][col] == board[row + 1][col]
 						&& canConnect(col, row, col, row + 1)) {
-					cellIds[0] = col;
-					cellIds[1] = col;
-					cellRows[0] = row;
-					cellRows[1] = row + 1;
+					hintCols[0] = col;
+					hintCols[1] = col;
+					hintRows[0] = row;
+					hintRows[1] = row + 1;
 					return false;
 				}
 			}
@@ -1131,8 +1131,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (!portraitLayout && !Shisen.noTouchAdjust) {
 			long currentTimeMillis = System.currentTimeMillis();
 			if (currentTimeMillis - lastBoardTouch >= 1200L) {
-				// Read before nearLeft and modalOpen are updated, so it reflects the previous tap.
-				boolean nearEdge = nearLeft || modalOpen;
+				// Read before nearLeft and nearRight are updated, so it reflects the previous tap.
+				boolean nearEdge = nearLeft || nearRight;
 				if (currentTimeMillis - lastLeftTouch < 600L) {
 					// A tap within 600 ms after an edge tap that lands in the first 20 pixels
 					// moves to -8, inside the left band -128..-1.
@@ -1151,9 +1151,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						Log.i("MyTrace", "getNearTouchX x=" + x + " -> x=248");
 						x = 248;
 					}
-					modalOpen = 240 <= x && x < 288;
+					nearRight = 240 <= x && x < 288;
 				} else {
-					modalOpen = false;
+					nearRight = false;
 				}
 				lastRightTouch = currentTimeMillis;
 				if (24 <= x && x < 216) {
@@ -1177,12 +1177,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// holds the removal order.
 		while (stepSolver()) {
 			hintStep++;
-			pairCol1 = cellIds[0];
-			pairCol2 = cellIds[1];
-			pairRow1 = cellRows[0];
-			pairRow2 = cellRows[1];
-			board[pairRow1][pairCol1] = 2097152;
-			board[pairRow2][pairCol2] = 2097152;
+			cursorCol = hintCols[0];
+			selectedCol = hintCols[1];
+			cursorRow = hintRows[0];
+			selectedRow = hintRows[1];
+			board[cursorRow][cursorCol] = 2097152;
+			board[selectedRow][selectedCol] = 2097152;
 			tilesLeft -= 2;
 			applyGravity();
 		}
@@ -1205,13 +1205,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			long currentTimeMillis = System.currentTimeMillis();
 			if (currentTimeMillis - lastBoardTouch >= 1200L) {
 				if (currentTimeMillis - lastBottomTouch < 600L) {
-					if (transitionActive && 220 <= y && y < 240) {
+					if (nearBottom && 220 <= y && y < 240) {
 						Log.i("MyTrace", "getNearTouchY y=" + y + " -> y=248");
 						y = 248;
 					}
-					transitionActive = 240 <= y && y <= 263;
+					nearBottom = 240 <= y && y <= 263;
 				} else {
-					transitionActive = false;
+					nearBottom = false;
 				}
 				lastBottomTouch = currentTimeMillis;
 				if (24 <= y && y < 216) {
@@ -1283,7 +1283,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		drawTextRightAt(getLimitedString(stageType, 4), 200, 102);
 		switch (sceneIndex) {
 			case 5:
-				if (rankingEnabled) {
+				if (blinkOn) {
 					if (canRegister) {
 						drawCenteredShadow("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u767b\u9332\u53ef\u80fd", 142,
 								Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -1292,10 +1292,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 								Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 					}
 					// Rows are 16 pixels apart starting at y 38, so rank 3 sits at 70.
-					int line = headerBonus - 1;
+					int line = newRank - 1;
 					// The highlight shows only for the stage just cleared with a rank of 1..5.
-					if (1 <= headerBonus && headerBonus <= 5 && cursorPos == dialogChoice) {
-						drawAround(headerBonus + "\u4f4d", 40, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+					if (1 <= newRank && newRank <= 5 && cursorPos == clearedStagePos) {
+						drawAround(newRank + "\u4f4d", 40, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 						drawOutlinedTextRight(getLimitedString(stageType, line), 200, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 						drawCenteredColored("\u30e9\u30f3\u30ad\u30f3\u30b0IN!", 128, Color.rgb(255, 255, 0));
 					}
@@ -1324,7 +1324,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				drawTextCentered("\u767b\u9332\u8005\u6570 " + netPlayerCount + "\u4eba", 206);
 				// Net rows sit at 152, 168 and 184; the own rank is highlighted only after a
 				// successful call and for ranks 1..3.
-				if (netResult == 1 && rankingEnabled && 1 <= netRank && netRank <= 3) {
+				if (netResult == 1 && blinkOn && 1 <= netRank && netRank <= 3) {
 					switch (netRank) {
 						case 1:
 							drawAround("1\u4f4d", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
@@ -1385,8 +1385,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			case 108:
 			case 109:
 				// No break here: the direction and game-pad keys fall through into default, so the
-				// same inner switch maps them and they only additionally set paused2.
-				paused2 = true;
+				// same inner switch maps them and they only additionally set keyOperationMode.
+				keyOperationMode = true;
 			default:
 				{
 					int custom = getInvalidIndex(keyCode);
@@ -1560,7 +1560,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		int slot = findSlot(index);
 
 		if (slot >= 0) {
-			buttonEnabled3[slot] = enabled;
+			buttonVisible[slot] = enabled;
 		}
 	}
 
@@ -1693,7 +1693,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void setOptionLabels4(String line7, String line8, String line9,
 			String line10) {
 		// Key labels stay untouched while the previous/next pair is shown on hint or undo layouts.
-		if (pendingActive && (hasHint || hasUndo) || sceneIndex == -4)
+		if (pendingActive && (hasHint || touchTopLayout) || sceneIndex == -4)
 			return;
 
 		// With flag bit 2 set and no hint, labels change only on the listed screen states.
@@ -1719,7 +1719,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void setOptionLabels6(String line7, String line8, String line9,
 			String line10, String line11, String line12) {
 		// Unlike setOptionLabels4, the flag-bit-2 case here returns on every screen state.
-		if (pendingActive && (hasHint || hasUndo)
+		if (pendingActive && (hasHint || touchTopLayout)
 				|| (!hasHint && portraitLayout && (flagBits & 2) != 0)
 				|| sceneIndex == -4)
 			return;
@@ -1744,15 +1744,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void switchDisplay(boolean enabled, String reason) {
 
-		// digitsEnabled is recorded only after drawing, so a call skipped while paused2 is set is
+		// digitsEnabled is recorded only after drawing, so a call skipped while keyOperationMode is set is
 		// redone later.
 		if (digitsEnabled == enabled)
 			return;
 
-		if (paused2)
+		if (keyOperationMode)
 			return;
 
-		inputLocked = flagsA[0];
+		inputLocked = pointerDown[0];
 
 		for (int i = 21; i <= 30; i++) {
 			setCellFlag(i, enabled);
@@ -1843,7 +1843,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		case 0:
 			setLayout(boxX + 20, boxTop + topOffset,
 					maxTextWidth(labels), getButtonSize(), count, true,
-					pause, true);
+					canResume, true);
 			break;
 		case 1:
 			setLayoutFull(boxX
@@ -1862,7 +1862,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			int curY = boxTop + topOffset;
 			int titleOffset = ifTouchMode(6);
 
-			if (hasHint || hasUndo) {
+			if (hasHint || touchTopLayout) {
 				drawFilledRect(boxX + 6, boxTop + 6, panelWidth - 12, 26,
 						Color.rgb(51, 51, 51));
 			}
@@ -1882,7 +1882,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 			// The pending row is drawn again as black text on yellow.
 			if (getPendingIndex() == i) {
-				if (hasHint || hasUndo) {
+				if (hasHint || touchTopLayout) {
 					drawFilledRect(boxX + 6, boxTop + 6, panelWidth - 12, 26,
 							Color.rgb(255, 255, 0));
 				} else {
@@ -1942,10 +1942,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						return handled;
 				}
 
-				pathCells[idx][0] = i;
-				pathCells[idx][1] = i;
-				boardTypes[idx][0] = j;
-				boardTypes[idx][1] = l;
+				pathCols[idx][0] = i;
+				pathCols[idx][1] = i;
+				pathRows[idx][0] = j;
+				pathRows[idx][1] = l;
 				return true;
 			}
 
@@ -1954,10 +1954,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					return handled;
 			}
 
-			pathCells[idx][0] = i;
-			pathCells[idx][1] = i;
-			boardTypes[idx][0] = j;
-			boardTypes[idx][1] = l;
+			pathCols[idx][0] = i;
+			pathCols[idx][1] = i;
+			pathRows[idx][0] = j;
+			pathRows[idx][1] = l;
 			return true;
 		}
 
@@ -1967,10 +1967,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					if (board[j][n] != 0x100000)
 						return handled;
 				}
-				pathCells[idx][0] = i;
-				pathCells[idx][1] = k;
-				boardTypes[idx][0] = j;
-				boardTypes[idx][1] = j;
+				pathCols[idx][0] = i;
+				pathCols[idx][1] = k;
+				pathRows[idx][0] = j;
+				pathRows[idx][1] = j;
 				return true;
 			}
 
@@ -1978,10 +1978,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				if (board[j][n] != 0x100000)
 					return handled;
 			}
-			pathCells[idx][0] = i;
-			pathCells[idx][1] = k;
-			boardTypes[idx][0] = j;
-			boardTypes[idx][1] = j;
+			pathCols[idx][0] = i;
+			pathCols[idx][1] = k;
+			pathRows[idx][0] = j;
+			pathRows[idx][1] = j;
 			handled = true;
 		}
 
@@ -2098,12 +2098,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private String getYesNoLabel() {
-		// These labels read flagBits bits 1, 2, 4 and 0x400, and whether lives is 0.
+		// These labels read flagBits bits 1, 2, 4 and 0x400, and whether noScreenSleep is 0.
 		return (flagBits & 1) != 0 ? ("有り") : ("無し");
 	}
 
 	private String getTerminalLabel() {
-		return lives == 0 ? ("端末設定") : ("しない");
+		return noScreenSleep == 0 ? ("端末設定") : ("しない");
 	}
 
 	private String getDisplayLabel() {
@@ -2127,7 +2127,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (!this.portraitLayout)
 			this.menuActions[this.menuCount++] = 0;
 		if (this.portraitLayout) {
-			if (!this.hasDpad && !hasHint && !hasUndo)
+			if (!this.hasDpad && !hasHint && !touchTopLayout)
 				this.menuActions[this.menuCount++] = 1;
 			if (this.hasDpad)
 				this.menuActions[this.menuCount++] = 2;
@@ -2141,7 +2141,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void drawMainMenu() {
 		// Drawn from the game thread (runMainLoop) and from taps: every frame under the lock.
 		synchronized (Locks.lock) {
-			if (boardVisible) {
+			if (settingsOverlay) {
 				int bx = 10;
 				// Each item takes 26 pixels plus a 44-pixel margin: four items give 148, placed at y
 				// (240 - 148) / 2 = 46.
@@ -2185,18 +2185,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (Shisen.pauseOnMenu) {
 			this.game.setPaused(true);
 		}
-		drawingScreen = true;
-		choiceMade = true;
-		this.exitRequested = false;
+		overlayOpen = true;
+		yesChosen = true;
+		this.calibrationRequested = false;
 
 		// Keep the current screen and key labels so they can be restored.
-		savedDisplayA = new String(textBufferA);
-		savedDisplayB = new String(textBufferB);
+		savedLeftSoftKeyText = new String(leftSoftKeyText);
+		savedRightSoftKeyText = new String(rightSoftKeyText);
 		// Snapshot of the screen, copied back afterwards unless the config screen is entered.
 		savedScreen = Sprite.create(getWidth(), getHeight());
 		new Painter(savedScreen).drawImage(canvasTarget, 0, 0);
 
-		if (boardVisible) {
+		if (settingsOverlay) {
 			updateInfoText(1, "OK");
 			updateInfoText(2, "");
 		} else {
@@ -2210,36 +2210,36 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		drawMainMenu();
 		// Wait until every key is released.
-		while (getElapsedSeconds() != 0) {
+		while (getHeldKeys() != 0) {
 			sleepQuietly(15L);
 		}
 
-		if (boardVisible) {
-			// Bit 64 closes the menu and bit 0x80000 toggles lives. The loop also ends when
-			// exitRequested is set.
-			while (!exitRequested && (getElapsedSeconds() & 64) == 0) {
-				if ((getElapsedSeconds() & 0x80000) != 0) {
-					lives ^= 1;
+		if (settingsOverlay) {
+			// Bit 64 closes the menu and bit 0x80000 toggles noScreenSleep. The loop also ends when
+			// calibrationRequested is set.
+			while (!calibrationRequested && (getHeldKeys() & 64) == 0) {
+				if ((getHeldKeys() & 0x80000) != 0) {
+					noScreenSleep ^= 1;
 					dialogLabel[2] = getTerminalLabel();
 					drawMainMenu();
-					while (getElapsedSeconds() != 0) {
+					while (getHeldKeys() != 0) {
 						sleepQuietly(15L);
 					}
 				}
 			}
 
-			while ((getElapsedSeconds() & 64) != 0) {
+			while ((getHeldKeys() & 64) != 0) {
 				sleepQuietly(15L);
 			}
 		} else {
-			// Bits 16 and 32 toggle the choice and bit 2 confirms it. choiceMade starts as true.
-			while ((getElapsedSeconds() & 2) == 0) {
-				if ((getElapsedSeconds() & 16) != 0
-						|| (getElapsedSeconds() & 32) != 0) {
-					choiceMade = !choiceMade;
+			// Bits 16 and 32 toggle the choice and bit 2 confirms it. yesChosen starts as true.
+			while ((getHeldKeys() & 2) == 0) {
+				if ((getHeldKeys() & 16) != 0
+						|| (getHeldKeys() & 32) != 0) {
+					yesChosen = !yesChosen;
 
 					drawMainMenu();
-					while (getElapsedSeconds() != 0) {
+					while (getHeldKeys() != 0) {
 						sleepQuietly(15L);
 					}
 				}
@@ -2248,34 +2248,34 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		resetSelection();
 		clearSelections();
-		this.redrawCounter = 3;
+		this.inputCooldown = 3;
 
 		// Key labels are restored only when returning to the game, because the config screen sets
 		// its own.
-		if (!this.exitRequested) {
+		if (!this.calibrationRequested) {
 			new Painter(canvasTarget).drawImage(savedScreen, 0, 0);
 			painter.requestRefresh(3);
 
-			updateInfoText(1, savedDisplayA);
-			updateInfoText(2, savedDisplayB);
+			updateInfoText(1, savedLeftSoftKeyText);
+			updateInfoText(2, savedRightSoftKeyText);
 			syncSound();
 		}
-		drawingScreen = false;
+		overlayOpen = false;
 		saveConfig();
 
-		if (boardVisible) {
+		if (settingsOverlay) {
 			this.game.setPaused(false);
 			saveConfig();
-			if (exitRequested) {
+			if (calibrationRequested) {
 				enterConfigScreen();
 			}
 		} else {
 			// The game stays paused once quitting is confirmed.
-			if (!choiceMade) {
+			if (!yesChosen) {
 				this.game.setPaused(false);
 			}
 			saveConfig();
-			result = choiceMade;
+			result = yesChosen;
 		}
 		return result;
 	}
@@ -2296,10 +2296,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			case 0:
 				// While the overlay is shown, states 0 and -10399 fall through and disable the
 				// keys as well. Otherwise a key is enabled only while a text field is non-empty.
-				if (!drawingScreen) {
-					if (!buttonEnabled3[j] && (!textBufferA.toString().equals("")
-							|| !textBufferB.toString().equals(""))) {
-						buttonEnabled3[j] = true;
+				if (!overlayOpen) {
+					if (!buttonVisible[j] && (!leftSoftKeyText.toString().equals("")
+							|| !rightSoftKeyText.toString().equals(""))) {
+						buttonVisible[j] = true;
 						synchronized (Locks.lock) {
 							painter.beginDraw();
 							drawButton(i, false);
@@ -2310,8 +2310,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					break;
 				}
 			default:
-				if (buttonEnabled3[j]) {
-					buttonEnabled3[j] = false;
+				if (buttonVisible[j]) {
+					buttonVisible[j] = false;
 					synchronized (Locks.lock) {
 						painter.beginDraw();
 						drawButton(i, false);
@@ -2323,7 +2323,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void checkPendingPair() {
-		if (!(hasHint || hasUndo))
+		if (!(hasHint || touchTopLayout))
 			return;
 
 		int slot7 = findSlot(7);
@@ -2332,19 +2332,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		int slot10 = findSlot(10);
 
 		if (arrowStateSaved == sceneIndex && arrowPending) {
-			if (slot7 >= 0 && !buttonEnabled3[slot7] && slot8 >= 0
-					&& !buttonEnabled3[slot8] && slot9 >= 0 && !buttonEnabled3[slot9]
-					&& slot10 >= 0 && !buttonEnabled3[slot10]) {
+			if (slot7 >= 0 && !buttonVisible[slot7] && slot8 >= 0
+					&& !buttonVisible[slot8] && slot9 >= 0 && !buttonVisible[slot9]
+					&& slot10 >= 0 && !buttonVisible[slot10]) {
 				// Called before pendingActive is set, because setOptionLabels4 ignores calls while
 				// it is set on hint or undo layouts.
 				setOptionLabels4("", "", "前へ", "次へ");
 				pendingActive = true;
 			}
 		} else if (pendingActive) {
-			if (slot7 >= 0 && !buttonEnabled3[slot7] && slot8 >= 0
-					&& !buttonEnabled3[slot8] && slot9 >= 0 && buttonEnabled3[slot9]
+			if (slot7 >= 0 && !buttonVisible[slot7] && slot8 >= 0
+					&& !buttonVisible[slot8] && slot9 >= 0 && buttonVisible[slot9]
 							&& cellLabels[slot9].toString().equals("前へ")
-					&& slot10 >= 0 && buttonEnabled3[slot10]
+					&& slot10 >= 0 && buttonVisible[slot10]
 							&& cellLabels[slot10].toString().equals("次へ")) {
 				// Cleared before the call for the same reason, so the blank labels actually get
 				// written.
@@ -2395,10 +2395,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					152, Color.rgb(255, 255, 255));
 		}
 
-		// buttonPositions needs nine entries. Tapped targets turn yellow and the rest stay white.
+		// calibrationTargets needs nine entries. Tapped targets turn yellow and the rest stay white.
 		for (int i = 0; i < 9; i++) {
-			int x = buttonPositions[i][0];
-			int y = buttonPositions[i][1];
+			int x = calibrationTargets[i][0];
+			int y = calibrationTargets[i][1];
 
 			if (i >= configStep) {
 				drawFilledBox(x - 5, y - 5, 10, 10, Color.rgb(255,
@@ -2433,7 +2433,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			if (today - lastLaunchDay >= 5)
 			{
 				extraLaunchCount = 0;
-				paused2 = true;
+				keyOperationMode = true;
 			}
 		}
 		else
@@ -2442,7 +2442,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 		if (lastLaunchDay == 0)
 		{
-			paused2 = true;
+			keyOperationMode = true;
 		}
 		lastLaunchDay = today;
 		saveConfig();
@@ -2465,7 +2465,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			DataInputStream stream = SaveStorage.openInput("config", 0);
 			andConfigOrient = stream.readInt();
 			flagBits = stream.readInt();
-			lives = stream.readInt();
+			noScreenSleep = stream.readInt();
 			launchCount = stream.readInt();
 			lastLaunchDay = stream.readInt();
 			extraLaunchCount = stream.readInt();
@@ -2518,9 +2518,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// Keeps andConfigOrient within 0 to 8.
 		andConfigOrient = andConfigOrient < 8 ? andConfigOrient : maxOrient;
 		andConfigOrient = andConfigOrient > 0 ? andConfigOrient : 0;
-		// Keeps lives at 0 or 1, the bit that handleMenuItem toggles with XOR.
-		lives = lives < 1 ? lives : 1;
-		lives = lives > 0 ? lives : 0;
+		// Keeps noScreenSleep at 0 or 1, the bit that handleMenuItem toggles with XOR.
+		noScreenSleep = noScreenSleep < 1 ? noScreenSleep : 1;
+		noScreenSleep = noScreenSleep > 0 ? noScreenSleep : 0;
 		for (int i = 0; i < 3; i++)
 		{
 			// Offsets beyond ±16 are reset to 0, not clamped.
@@ -2554,7 +2554,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				stream.writeInt(andConfigOrient);
 			}
 			stream.writeInt(flagBits);
-			stream.writeInt(lives);
+			stream.writeInt(noScreenSleep);
 			stream.writeInt(launchCount);
 			stream.writeInt(lastLaunchDay);
 			stream.writeInt(extraLaunchCount);
@@ -2688,12 +2688,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 		if (optionVersion != 1)
 		{
-			pause = false;
+			canResume = false;
 			saveState();
 		}
-		if (pause)
+		if (canResume)
 		{
-			introTimer = 1;
+			titleCursor = 1;
 		}
 		initCounter(0, 100, true);
 		initCounter(1, 50, true);
@@ -2704,8 +2704,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// cursorPos runs along rows of 5, so 7 gives cursor (2, 1).
 		cursorX = cursorPos % 5;
 		cursorY = cursorPos / 5;
-		cursorPadX = cursorX;
-		cursorPadY = cursorY;
+		rankCursorX = cursorX;
+		rankCursorY = cursorY;
 		setRandomSeed(random.nextLong());
 	}
 
@@ -2785,7 +2785,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private String getBackgroundColorLabel()
 	{
 		String label;
-		switch (tileDesign)
+		switch (backgroundDesign)
 		{
 		case 0:
 			label = "\u7dd1";
@@ -2833,7 +2833,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void updateClockAlarm()
 	{
 		boolean showClock;
-		if ((flagBits & 1) == 0 && !hasTimeAlarm)
+		if ((flagBits & 1) == 0 && !has12Key)
 		{
 			showClock = false;
 		}
@@ -2938,7 +2938,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			dialogLabel[idx] = getPanelSideLabel();
 			break;
 		case 3:
-			lives ^= 1;
+			noScreenSleep ^= 1;
 			dialogLabel[idx] = getTerminalLabel();
 			break;
 		case 4:
@@ -2946,7 +2946,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			dialogLabel[idx] = getDisplayLabel();
 			break;
 		case 5:
-			exitRequested = true;
+			calibrationRequested = true;
 			break;
 		default:
 			break;
@@ -3027,11 +3027,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// Return to the previous state and restore its screen
 			sceneIndex = returnState;
 			clearSelections();
-			redrawCounter = 3;
+			inputCooldown = 3;
 			new Painter(canvasTarget).drawImage(savedScreen, 0, 0);
 			painter.requestRefresh(3);
-			updateInfoText(1, savedDisplayA);
-			updateInfoText(2, savedDisplayB);
+			updateInfoText(1, savedLeftSoftKeyText);
+			updateInfoText(2, savedRightSoftKeyText);
 			drawPendingControls();
 		}
 	}
@@ -3076,10 +3076,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		return false;
 	}
 
-	private int getElapsedSeconds()
+	private int getHeldKeys()
 	{
 		expireTimer(System.currentTimeMillis());
-		return inputMode;
+		return heldKeyBits;
 	}
 
 	private int translateKey(int key)
@@ -3098,7 +3098,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			switch (key)
 			{
 			case 1:
-				if (flagsA[0])
+				if (pointerDown[0])
 				{
 					menuKeyPressed = true;
 				}
@@ -3148,17 +3148,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	 */
 	private void drawPendingControls()
 	{
-		if (controlsDirty || labelsDirty)
+		if (leftSoftKeyDirty || rightSoftKeyDirty)
 		{
 			synchronized (Locks.lock)
 			{
 				if (painter.isDrawing())
 				{
-					if (labelsDirty)
+					if (rightSoftKeyDirty)
 					{
 						updateSlot(6);
 					}
-					if (controlsDirty)
+					if (leftSoftKeyDirty)
 					{
 						updateSlot(5);
 					}
@@ -3178,11 +3178,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					{
 						painter.lockCanvas();
 					}
-					if (labelsDirty)
+					if (rightSoftKeyDirty)
 					{
 						updateSlot(6);
 					}
-					if (controlsDirty)
+					if (leftSoftKeyDirty)
 					{
 						updateSlot(5);
 					}
@@ -3194,19 +3194,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				else
 				{
 					painter.beginDraw();
-					if (labelsDirty)
+					if (rightSoftKeyDirty)
 					{
 						updateSlot(6);
 					}
-					if (controlsDirty)
+					if (leftSoftKeyDirty)
 					{
 						updateSlot(5);
 					}
 					painter.endDraw();
 				}
 				// The flags are cleared only after a draw path has run.
-				controlsDirty = false;
-				labelsDirty = false;
+				leftSoftKeyDirty = false;
+				rightSoftKeyDirty = false;
 			}
 		}
 	}
@@ -3320,16 +3320,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		switch (sceneIndex)
 		{
 		case 0:
-			this.introTimer = value;
+			this.titleCursor = value;
 			break;
 		case 1:
 			cursorX = value;
 			break;
 		case 2:
-			cursorPadX = value;
+			rankCursorX = value;
 			break;
 		case 102:
-			moveCount = value;
+			menuCursor = value;
 			break;
 		default:
 			break;
@@ -3395,7 +3395,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
             painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, 128);
         }
-        else if (hasUndo)
+        else if (touchTopLayout)
         {
             placeSprite(7, 4, 6, -1, -1, false, "");
             placeSprite(8, 54, 6, -1, -1, false, "");
@@ -3483,7 +3483,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 placeSprite(20, 5, adTopHeight + 328, 46, 29, false, getOrientLabel(andConfigOrient));
                 placeSprite(18, 109, adTopHeight + 328, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
 
-                if (paused2)
+                if (keyOperationMode)
                 {
                     placeSprite(19, 109, adTopHeight + 248, 46, 29, false, "10\u30ad\u30fc\n\u64cd\u4f5c\u3078");
                 }
@@ -3611,7 +3611,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         drawArrowKeys(4, false);
 
         // Button 15's arrow state is reset only when the slot exists and carries a label.
-        if ((findSlot(15) != -1) && buttonEnabled3[findSlot(15)])
+        if ((findSlot(15) != -1) && buttonVisible[findSlot(15)])
         {
             drawArrowKeys(15, false);
         }
@@ -3906,7 +3906,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      */
     private int getPendingIndex()
     {
-        return flagsA[0] ? hoverIndex : -1;
+        return pointerDown[0] ? hoverIndex : -1;
     }
 
     private void clearHighlight()
@@ -3927,7 +3927,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         selectionCount = 0;
         flickVelY = -1;
         dialogCount = 0;
-        effectPhase = -1;
+        touchAreaScene = -1;
         lastHint = -1;
         arrowStateSaved = -1;
         arrowPending = false;
@@ -3945,7 +3945,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
             if (portraitLayout)
             {
-                if (hasUndo || keyTopLayout)
+                if (touchTopLayout || keyTopLayout)
                 {
                     bandsBlack = true;
                     boardBuffer.beginDraw();
@@ -3965,28 +3965,28 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     /**
-     * A touchTimeA of 0 means the one-minute label timer has not started. State -4 suspends both
+     * A labelSwapTime of 0 means the one-minute label timer has not started. State -4 suspends both
      * the label swap and the hint timing.
      */
     private void updateTimers()
     {
         if ((findSlot(15) != -1) && (sceneIndex != -4))
         {
-            if (touchTimeA == 0L)
+            if (labelSwapTime == 0L)
             {
-                touchTimeA = System.currentTimeMillis();
+                labelSwapTime = System.currentTimeMillis();
             }
 
             // Swap the label of button 15 once a minute
-            if (System.currentTimeMillis() - touchTimeA >= 60000L)
+            if (System.currentTimeMillis() - labelSwapTime >= 60000L)
             {
                 altTitle = !altTitle;
-                touchTimeA = System.currentTimeMillis();
+                labelSwapTime = System.currentTimeMillis();
                 setCellText(15, altTitle ? " \u7121\u6599\n\u30b2\u30fc\u30e0" : " Moco\n\u30b2\u30fc\u30e0");
             }
         }
 
-        if ((sceneIndex != -4) && !nearTop)
+        if ((sceneIndex != -4) && !noticeShown)
         {
             // Hints are only timed after 3 or more errors. A hint becomes ready after a
             // special-key state has lasted 1 second without a touch. Any touch, or leaving that
@@ -4007,7 +4007,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     hintReady = false;
                 }
 
-                if (flagsA[0])
+                if (pointerDown[0])
                 {
                     hintActive = false;
                     hintReady = false;
@@ -4041,7 +4041,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             int savedSize = painter.getFontSize();
             painter.setFontSize(12);
 
-            String text = getModeLabel(hintText);
+            String text = getModeLabel(padShown);
             int textWidth = maxLineWidth(text) + 36;
             // The box is the text width plus 36. A text width of 120 gives a 156-pixel box at x
             // 42.
@@ -4071,14 +4071,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     {
         checkMessageTimeout();
 
-        if (!finished)
+        if (!noticeDone)
         {
-            // The overlay button is dismissed 8 seconds after hintTime, and the screen is marked
-            // finished so this runs only once.
-            if (nearTop && ((System.currentTimeMillis() - hintTime) >= 8000L))
+            // The mini notice is dismissed 8 seconds after hintTime, and noticeDone is set so this
+            // runs only once.
+            if (noticeShown && ((System.currentTimeMillis() - hintTime) >= 8000L))
             {
-                nearTop = false;
-                finished = true;
+                noticeShown = false;
+                noticeDone = true;
                 redrawNeeded = true;
             }
 
@@ -4086,7 +4086,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             {
                 case -10399:
                 case 0:
-                    if (flagsA[0] && nearTop)
+                    if (pointerDown[0] && noticeShown)
                     {
                         int pickX = touchX[0];
                         int pickY = touchY[0];
@@ -4095,18 +4095,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         // The link opened is the entry after linkIndex.
                         if (isInside(linkX, configStep + linkX, returnState, linkHeight + returnState, pickX, pickY))
                         {
-                            openUrl((new String[]{keyLabels[linkIndex + 1]})[0]);
+                            openUrl(noticeEntries[linkIndex + 1]);
                         }
                     }
 
-                    // The overlay is kept unless the state is -10399 or hints are enabled. It is
-                    // also kept in non-top layouts once menuTop is above 82.
-                    if (((sceneIndex != -10399) && !hasTimeAlarm) || (!hasUndo && !keyTopLayout && menuTop > 82))
+                    // The notice is kept unless the state is -10399 or the device has a 12-key
+                    // pad. It is also kept in layouts without keys on top once menuTop is above 82.
+                    if (((sceneIndex != -10399) && !has12Key) || (!touchTopLayout && !keyTopLayout && menuTop > 82))
                     {
                         break;
                     }
-                    nearTop = false;
-                    finished = true;
+                    noticeShown = false;
+                    noticeDone = true;
                     redrawNeeded = true;
                     break;
                 default:
@@ -4289,7 +4289,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         int index = findSlot(id);
         if (index >= 0)
         {
-            if (buttonEnabled3[index])
+            if (buttonVisible[index])
             {
                 drawCellLabel(id, new String(cellLabels[index]), buttonX[index] - drawOriginX, buttonY[index] - drawOriginY, buttonWidth[index], buttonHeight[index], flag);
                 keyPressed[index] = flag;
@@ -4318,8 +4318,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 keyReleased[slot] = true;
                 keyDeadlines[slot] = 0L;
                 // Clears only this slot's bit. For slot 3 this clears the value 8 from
-                // inputMode.
-                inputMode = ~(1 << slot) & inputMode;
+                // heldKeyBits.
+                heldKeyBits = ~(1 << slot) & heldKeyBits;
                 break;
             }
         }
@@ -4384,17 +4384,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      private void removeSelectedPair(boolean playSe) {
        // Both cells are marked 0x200000 before settleBoard runs, so settling already sees them
        // gone. The counters change only after it.
-       this.needRefresh = false;
-       this.board[this.pairRow1][this.pairCol1] = 0x200000;
-       this.board[this.pairRow2][this.pairCol2] = 0x200000;
-       this.isDrawingLine = false;
-       this.hasOverlayButton = false;
+       this.matchPending = false;
+       this.board[this.cursorRow][this.cursorCol] = 0x200000;
+       this.board[this.selectedRow][this.selectedCol] = 0x200000;
+       this.tileSelected = false;
+       this.showPath = false;
        this.applyGravity();
        this.hintStep++;
        this.tilesLeft -= 2;
-       // While hintMode, no sound, clear screen or deadlock check happens; only the board and
+       // While benchmarkMode, no sound, clear screen or deadlock check happens; only the board and
        // the counters change.
-       if (!this.hintMode) {
+       if (!this.benchmarkMode) {
          if (playSe) {
            this.playTakeSound();
          }
@@ -4418,7 +4418,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
              // for one: there the message stays 2 seconds, then the same layout is dealt again.
              this.autoMatchTiles(2000);
              this.sceneIndex = 105;
-             this.choiceMade = true;
+             this.yesChosen = true;
              this.handleNewGameKey(1);
            }
          }
@@ -4565,18 +4565,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          }
          // After the resumable flag: the hint-used and numbered-board flags of the saved game,
          // then optionFlag (the three bytes keep the later offsets in place).
-         this.pause = input.readBoolean();
-         this.roundId = input.readBoolean();
-         this.usePersistentBoard = input.readBoolean();
+         this.canResume = input.readBoolean();
+         this.hintUsed = input.readBoolean();
+         this.numberedBoard = input.readBoolean();
          this.optionFlag = input.readBoolean();
          this.cursorPos = input.readInt();
          this.stageType = input.readInt();
          this.randomSeed = input.readInt();
-         this.tileDesign = input.readInt();
-         this.pairCol1 = input.readInt();
-         this.pairRow1 = input.readInt();
+         this.backgroundDesign = input.readInt();
+         this.cursorCol = input.readInt();
+         this.cursorRow = input.readInt();
          this.tilesLeft = input.readInt();
-         this.elapsedTime2 = input.readInt();
+         this.playTime = input.readInt();
          // The full 16 × 19 board array is stored, border cells included: 304 ints, or 1216 bytes.
          for (int i = 0; i < 16; ++i) {
            for (int j = 0; j < 19; ++j) {
@@ -4589,10 +4589,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          this.savedSub = input.readInt();
          this.lastUpdateDate = input.readInt();
          this.latestVersion = input.readInt();
-         // keyLabels are length-prefixed modified UTF-8 strings, so this tail has no fixed size
+         // noticeEntries are length-prefixed modified UTF-8 strings, so this tail has no fixed size
          // and has to stay last.
          for (int i = 0; i < 20; ++i) {
-           this.keyLabels[i] = input.readUTF();
+           this.noticeEntries[i] = input.readUTF();
          }
          input.close();
        }
@@ -4631,18 +4631,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          for (int i = 0; i < 80; ++i) {
            output.writeInt(this.hintPairs[i]);
          }
-         output.writeBoolean(this.pause);
-         output.writeBoolean(this.roundId);
-         output.writeBoolean(this.usePersistentBoard);
+         output.writeBoolean(this.canResume);
+         output.writeBoolean(this.hintUsed);
+         output.writeBoolean(this.numberedBoard);
          output.writeBoolean(this.optionFlag);
          output.writeInt(this.cursorPos);
          output.writeInt(this.stageType);
          output.writeInt(this.randomSeed);
-         output.writeInt(this.tileDesign);
-         output.writeInt(this.pairCol1);
-         output.writeInt(this.pairRow1);
+         output.writeInt(this.backgroundDesign);
+         output.writeInt(this.cursorCol);
+         output.writeInt(this.cursorRow);
          output.writeInt(this.tilesLeft);
-         output.writeInt(this.elapsedTime2);
+         output.writeInt(this.playTime);
          for (int i = 0; i < 16; ++i) {
            for (int j = 0; j < 19; ++j) {
              output.writeInt(this.board[i][j]);
@@ -4655,7 +4655,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          output.writeInt(this.lastUpdateDate);
          output.writeInt(this.latestVersion);
          for (int i = 0; i < 20; ++i) {
-           output.writeUTF(this.keyLabels[i]);
+           output.writeUTF(this.noticeEntries[i]);
          }
          // Storage is closed only after the stream, on both the normal and the failure path.
          output.close();
@@ -4709,9 +4709,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
        // inputFlags[0] is set; otherwise the result is -1. The strict pass allows 4 px left and
        // right, none above and 2 below. The whole strict pass runs before the loose one, so a
        // strict hit on a later area beats a loose hit on an earlier one.
-       if (this.sceneIndex == this.effectPhase && this.inputFlags[0]) {
+       if (this.sceneIndex == this.touchAreaScene && this.inputFlags[0]) {
          for (int i = 0; i < this.dialogCount; ++i) {
-           if (this.dialogX2[i] - 4 <= x && x <= this.dialogX2[i] + this.touchWidth[i] + 4 && this.dialogY[i] <= y && y <= this.dialogY[i] + this.touchHeight[i] + 2) {
+           if (this.dialogX[i] - 4 <= x && x <= this.dialogX[i] + this.touchWidth[i] + 4 && this.dialogY[i] <= y && y <= this.dialogY[i] + this.touchHeight[i] + 2) {
              return this.touchIds[i];
            }
          }
@@ -4719,7 +4719,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
            for (int i = 0; i < this.dialogCount; ++i) {
              // Loose margins are 12 px left and right, 4 above and 6 below. Within either pass the
              // lowest index wins where areas overlap.
-             if (this.dialogX2[i] - 12 <= x && x <= this.dialogX2[i] + this.touchWidth[i] + 12 && this.dialogY[i] - 4 <= y && y <= this.dialogY[i] + this.touchHeight[i] + 6) {
+             if (this.dialogX[i] - 12 <= x && x <= this.dialogX[i] + this.touchWidth[i] + 12 && this.dialogY[i] - 4 <= y && y <= this.dialogY[i] + this.touchHeight[i] + 6) {
                return this.touchIds[i];
              }
            }
@@ -4823,9 +4823,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private void handlePlayKey(int act) {
         // A matched pair stays on the board until the next key arrives. It is removed here, before
         // that key is handled, so every input first finishes the previous match.
-        if (needRefresh) {
+        if (matchPending) {
             stopTimer(2);
-            hasOverlayButton = false;
+            showPath = false;
             removeSelectedPair(true);
             // If removing the pair switched the game to screen 107, the key that caused the
             // removal is dropped rather than applied to the new screen.
@@ -4835,18 +4835,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         switch (act) {
         case 1:
-            if (isDrawingLine) {
+            if (tileSelected) {
                 // Pressing on the tile that is already selected cancels the selection instead of
                 // testing the tile against itself.
-                if (pairCol1 == pairCol2 && pairRow1 == pairRow2) {
-                    isDrawingLine = false;
+                if (cursorCol == selectedCol && cursorRow == selectedRow) {
+                    tileSelected = false;
                     break;
                 }
                 // A match only sets flags and shows the path. The tiles go on the next input,
                 // through the block at the top of this method.
-                if (canConnect(pairCol1, pairRow1, pairCol2, pairRow2)) {
-                    needRefresh = true;
-                    hasOverlayButton = true;
+                if (canConnect(cursorCol, cursorRow, selectedCol, selectedRow)) {
+                    matchPending = true;
+                    showPath = true;
                     stopTimer(2);
                     startTimer(2);
                     playHitSound();
@@ -4854,29 +4854,29 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 break;
             }
             // 1048576 marks an empty cell
-            if (board[pairRow1][pairCol1] != 1048576) {
-                pairCol2 = pairCol1;
-                pairRow2 = pairRow1;
-                isDrawingLine = true;
+            if (board[cursorRow][cursorCol] != 1048576) {
+                selectedCol = cursorCol;
+                selectedRow = cursorRow;
+                tileSelected = true;
                 playHitSound();
             }
             break;
         case 2:
             // Cursor moves wrap from one edge of the minRow..maxRow or minCol..maxCol range to the
             // other.
-            pairRow1 = pairRow1 <= minRow ? maxRow : pairRow1 - 1;
+            cursorRow = cursorRow <= minRow ? maxRow : cursorRow - 1;
             break;
         case 3:
-            pairRow1 = pairRow1 >= maxRow ? minRow : pairRow1 + 1;
+            cursorRow = cursorRow >= maxRow ? minRow : cursorRow + 1;
             break;
         case 4:
-            pairCol1 = pairCol1 <= minCol ? maxCol : pairCol1 - 1;
+            cursorCol = cursorCol <= minCol ? maxCol : cursorCol - 1;
             break;
         case 5:
-            pairCol1 = pairCol1 >= maxCol ? minCol : pairCol1 + 1;
+            cursorCol = cursorCol >= maxCol ? minCol : cursorCol + 1;
             break;
         case 6:
-            isDrawingLine = false;
+            tileSelected = false;
             break;
         case 7:
             // Opening the menu drops the selection and any pending match. A pending pair was
@@ -4884,35 +4884,35 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             sceneIndex = 102;
             menuItems = mainMenuLabels;
             stopTimer(2);
-            isDrawingLine = false;
-            needRefresh = false;
-            hasOverlayButton = false;
+            tileSelected = false;
+            matchPending = false;
+            showPath = false;
             break;
-        // These keys run a menu entry directly by setting moveCount and confirming: 9 runs entry
-        // 0, 12 entry 1, 10 entry 2, 11 entry 3, 13 entry 4 and 19 entry 5. moveCount keeps that
+        // These keys run a menu entry directly by setting menuCursor and confirming: 9 runs entry
+        // 0, 12 entry 1, 10 entry 2, 11 entry 3, 13 entry 4 and 19 entry 5. menuCursor keeps that
         // value afterwards.
         case 9:
-            moveCount = 0;
+            menuCursor = 0;
             handleMenuKey(1);
             break;
         case 10:
-            moveCount = 2;
+            menuCursor = 2;
             handleMenuKey(1);
             break;
         case 11:
-            moveCount = 3;
+            menuCursor = 3;
             handleMenuKey(1);
             break;
         case 12:
-            moveCount = 1;
+            menuCursor = 1;
             handleMenuKey(1);
             break;
         case 13:
-            moveCount = 4;
+            menuCursor = 4;
             handleMenuKey(1);
             break;
         case 19:
-            moveCount = 5;
+            menuCursor = 5;
             handleMenuKey(1);
             break;
         default:
@@ -4928,20 +4928,20 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         // board. The flag is cleared so the following frame is a full redraw.
         // 残り牌数と時計は白(直前に描いたカーソル枠の色を引き継がない)
         boardBuffer.setColor(Color.rgb(255, 255, 255));
-        if (timeUp) {
+        if (clockOnlyRedraw) {
             drawBackgroundRegion(136, 0, 104, 20);
-            drawText(formatTime(elapsedTime2 / 100), 144, 2);
-            timeUp = false;
+            drawText(formatTime(playTime / 100), 144, 2);
+            clockOnlyRedraw = false;
         } else {
             drawBackground();
             boardBuffer.drawRegion(bannerSprite, 6, 2, 0, 14, 44, 13);
             for (int row = 1; row <= boardRows; row++) {
                 drawRowNumbers(board[row], boardLeft, boardTop + cellHeight * (row - 1), boardCols);
             }
-            if (hintMode) {
+            if (benchmarkMode) {
                 drawText("-:--:--", 144, 2);
             } else {
-                drawText(formatTime(elapsedTime2 / 100), 144, 2);
+                drawText(formatTime(playTime / 100), 144, 2);
             }
             if (tilesLeft >= 10) {
                 drawText("" + tilesLeft, 47, 2);
@@ -4950,153 +4950,153 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             }
             // The cursor frame is light blue over an empty cell and dark blue over a tile. It
             // turns red below whenever a path is drawn.
-            int cursorColor = board[pairRow1][pairCol1] == 1048576 ? Color.rgb(102, 204, 255) : Color.rgb(0, 51, 204);
+            int cursorColor = board[cursorRow][cursorCol] == 1048576 ? Color.rgb(102, 204, 255) : Color.rgb(0, 51, 204);
             // A path through the ring below or right of the board stays on the board: only the board
             // is drawn again once the pair is gone.
             boardBuffer.clip(0, 0, 240, 240);
-            if (hasOverlayButton) {
+            if (showPath) {
                 // path offsets depend on the stage's tile layout
                 if (5 <= stageType && stageType <= 9 || stageType == 13) {
                     cursorColor = Color.rgb(255, 0, 0);
-                    // Index 0 of pathCells and boardTypes is where a segment starts and index 1 is
+                    // Index 0 of pathCols and pathRows is where a segment starts and index 1 is
                     // where it ends; equal columns mean a vertical segment. A negative length is
                     // drawn from the end point, so every segment runs in the positive direction.
                     // The first segment starts at the edge of the start tile and the last stops at
                     // the edge of the end tile, so both are shortened; a one-segment path is
                     // shortened at both ends.
                     for (int seg = 0; seg < pathLength; seg++) {
-                        if (pathCells[seg][0] == pathCells[seg][1]) {
-                            int length = (boardTypes[seg][1] - boardTypes[seg][0]) * cellHeight;
+                        if (pathCols[seg][0] == pathCols[seg][1]) {
+                            int length = (pathRows[seg][1] - pathRows[seg][0]) * cellHeight;
                             if (seg == 0) {
                                 if (seg == pathLength - 1) {
                                     if (length > 0) {
-                                        drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0] + 1), length - 19, 0, Color.rgb(255, 255, 0), 3);
+                                        drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0] + 1), length - 19, 0, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
-                                        drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 14, -length - 16, 0, Color.rgb(255, 255, 0), 3);
+                                        drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 14, -length - 16, 0, Color.rgb(255, 255, 0), 3);
                                     }
                                 } else if (length > 0) {
-                                    drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0] + 1), length - 9, 0, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0] + 1), length - 9, 0, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (seg == pathLength - 1) {
                                 if (length > 0) {
-                                    drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0]) + 7, length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1] + 1), -length - 9, 0, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1] + 1), -length - 9, 0, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (length > 0) {
                                 // In this layout, inner segments are drawn 3 px longer than their
                                 // span so they overlap at the corners. In the other layout they
                                 // are exactly their span.
-                                drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0]) + 7, length + 3, 0, Color.rgb(255, 255, 0), 3);
+                                drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length + 3, 0, Color.rgb(255, 255, 0), 3);
                             } else if (length < 0) {
-                                drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length + 3, 0, Color.rgb(255, 255, 0), 3);
+                                drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length + 3, 0, Color.rgb(255, 255, 0), 3);
                             }
                         } else {
-                            int length = (pathCells[seg][1] - pathCells[seg][0]) * cellWidth;
+                            int length = (pathCols[seg][1] - pathCols[seg][0]) * cellWidth;
                             if (seg == 0) {
                                 if (seg == pathLength - 1) {
                                     if (length > 0) {
-                                        drawHatched(tileX(pathCells[seg][0] + 1), tileY(boardTypes[seg][0]) + 7, length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                        drawHatched(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 7, length - 14, 1, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
-                                        drawHatched(tileX(pathCells[seg][1]) + 14, tileY(boardTypes[seg][1]) + 7, -length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                        drawHatched(tileX(pathCols[seg][1]) + 14, tileY(pathRows[seg][1]) + 7, -length - 14, 1, Color.rgb(255, 255, 0), 3);
                                     }
                                 } else if (length > 0) {
-                                    drawHatched(tileX(pathCells[seg][0] + 1), tileY(boardTypes[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (seg == pathLength - 1) {
                                 if (length > 0) {
-                                    drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCells[seg][1] + 1), tileY(boardTypes[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][1] + 1), tileY(pathRows[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (length > 0) {
-                                drawHatched(tileX(pathCells[seg][0]) + 5, tileY(boardTypes[seg][0]) + 7, length + 3, 1, Color.rgb(255, 255, 0), 3);
+                                drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length + 3, 1, Color.rgb(255, 255, 0), 3);
                             } else if (length < 0) {
-                                drawHatched(tileX(pathCells[seg][1]) + 5, tileY(boardTypes[seg][1]) + 7, -length + 3, 1, Color.rgb(255, 255, 0), 3);
+                                drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length + 3, 1, Color.rgb(255, 255, 0), 3);
                             }
                         }
                     }
                 } else {
                     cursorColor = Color.rgb(255, 0, 0);
                     for (int seg = 0; seg < pathLength; seg++) {
-                        if (pathCells[seg][0] == pathCells[seg][1]) {
-                            int length = (boardTypes[seg][1] - boardTypes[seg][0]) * cellHeight;
+                        if (pathCols[seg][0] == pathCols[seg][1]) {
+                            int length = (pathRows[seg][1] - pathRows[seg][0]) * cellHeight;
                             if (seg == 0) {
                                 if (seg == pathLength - 1) {
                                     if (length > 0) {
-                                        drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0] + 1), length - 20, 0, Color.rgb(255, 255, 0), 3);
+                                        drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0] + 1), length - 20, 0, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
-                                        drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 20, -length - 20, 0, Color.rgb(255, 255, 0), 3);
+                                        drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 20, -length - 20, 0, Color.rgb(255, 255, 0), 3);
                                     }
                                 } else if (length > 0) {
-                                    drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0] + 1), length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0] + 1), length - 10, 0, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length - 10, 0, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (seg == pathLength - 1) {
                                 if (length > 0) {
-                                    drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0]) + 10, length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length - 10, 0, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1] + 1), -length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1] + 1), -length - 10, 0, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (length > 0) {
-                                drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0]) + 10, length, 0, Color.rgb(255, 255, 0), 3);
+                                drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length, 0, Color.rgb(255, 255, 0), 3);
                             } else if (length < 0) {
-                                drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length, 0, Color.rgb(255, 255, 0), 3);
+                                drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length, 0, Color.rgb(255, 255, 0), 3);
                             }
                         } else {
-                            int length = (pathCells[seg][1] - pathCells[seg][0]) * cellWidth;
+                            int length = (pathCols[seg][1] - pathCols[seg][0]) * cellWidth;
                             if (seg == 0) {
                                 if (seg == pathLength - 1) {
                                     if (length > 0) {
                                         // A horizontal one-segment path from column 2 to column 4
                                         // has length 2 × cellWidth, and the drawn span is 14 px
                                         // shorter: 18 px when cellWidth is 16.
-                                        drawHatched(tileX(pathCells[seg][0] + 1), tileY(boardTypes[seg][0]) + 10, length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                        drawHatched(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 10, length - 14, 1, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
-                                        drawHatched(tileX(pathCells[seg][1]) + 14, tileY(boardTypes[seg][1]) + 10, -length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                        drawHatched(tileX(pathCols[seg][1]) + 14, tileY(pathRows[seg][1]) + 10, -length - 14, 1, Color.rgb(255, 255, 0), 3);
                                     }
                                 } else if (length > 0) {
-                                    drawHatched(tileX(pathCells[seg][0] + 1), tileY(boardTypes[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (seg == pathLength - 1) {
                                 if (length > 0) {
-                                    drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCells[seg][1] + 1), tileY(boardTypes[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                    drawHatched(tileX(pathCols[seg][1] + 1), tileY(pathRows[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (length > 0) {
-                                drawHatched(tileX(pathCells[seg][0]) + 7, tileY(boardTypes[seg][0]) + 10, length, 1, Color.rgb(255, 255, 0), 3);
+                                drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length, 1, Color.rgb(255, 255, 0), 3);
                             } else if (length < 0) {
-                                drawHatched(tileX(pathCells[seg][1]) + 7, tileY(boardTypes[seg][1]) + 10, -length, 1, Color.rgb(255, 255, 0), 3);
+                                drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length, 1, Color.rgb(255, 255, 0), 3);
                             }
                         }
                     }
                 }
                 // The path is drawn in this frame only. The next full redraw shows the board
-                // without it, even though needRefresh is still set.
-                hasOverlayButton = false;
+                // without it, even though matchPending is still set.
+                showPath = false;
             }
             boardBuffer.unclip();
             // The cursor frame is hidden once the board is empty. Otherwise it is shown only when
             // menuKeyPressed is set or a matched pair is pending.
-            if (tilesLeft > 0 && (menuKeyPressed || needRefresh)) {
-                drawFrame(tileX(pairCol1), tileY(pairRow1), cellWidth - 2, cellHeight - 2, cursorColor, 3);
+            if (tilesLeft > 0 && (menuKeyPressed || matchPending)) {
+                drawFrame(tileX(cursorCol), tileY(cursorRow), cellWidth - 2, cellHeight - 2, cursorColor, 3);
             }
-            if (isDrawingLine) {
-                drawFrame(tileX(pairCol2), tileY(pairRow2), cellWidth - 2, cellHeight - 2, Color.rgb(255, 0, 0), 3);
+            if (tileSelected) {
+                drawFrame(tileX(selectedCol), tileY(selectedRow), cellWidth - 2, cellHeight - 2, Color.rgb(255, 0, 0), 3);
             }
             // Hint frames are drawn once and then cleared, so the hint must be asked for again to
             // reappear.
             if (showHint) {
-                drawFrame(tileX(cellIds[0]), tileY(cellRows[0]), cellWidth - 2, cellHeight - 2, Color.rgb(255, 0, 255), 3);
-                drawFrame(tileX(cellIds[1]), tileY(cellRows[1]), cellWidth - 2, cellHeight - 2, Color.rgb(255, 0, 255), 3);
+                drawFrame(tileX(hintCols[0]), tileY(hintRows[0]), cellWidth - 2, cellHeight - 2, Color.rgb(255, 0, 255), 3);
+                drawFrame(tileX(hintCols[1]), tileY(hintRows[1]), cellWidth - 2, cellHeight - 2, Color.rgb(255, 0, 255), 3);
                 showHint = false;
             }
         }
@@ -5106,33 +5106,33 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         int first = 0;
         switch (act) {
         case 1:
-            switch (moveCount) {
+            switch (menuCursor) {
             case 0:
                 sceneIndex = 104;
                 // The yes/no prompt is skipped while at most four tiles have gone: with 144 tiles,
-                // while 140 or more remain. choiceMade is forced and the restart runs at once,
+                // while 140 or more remain. yesChosen is forced and the restart runs at once,
                 // using the screen state set just above, so that assignment must come first.
                 if (tilesLeft >= totalTiles - 4) {
-                    choiceMade = true;
+                    yesChosen = true;
                     handleNewGameKey(act);
                     break;
                 }
-                choiceMade = false;
+                yesChosen = false;
                 break;
             case 1:
                 sceneIndex = 105;
                 if (tilesLeft >= totalTiles - 4) {
-                    choiceMade = true;
+                    yesChosen = true;
                     handleNewGameKey(act);
                     break;
                 }
-                choiceMade = false;
+                yesChosen = false;
                 break;
             case 2:
                 showHint = true;
-                roundId = true;
+                hintUsed = true;
                 // A true result is treated as no pair being available. The message is shown, the
-                // menu stays open, and roundId stays set although no hint appears. Otherwise play
+                // menu stays open, and hintUsed stays set although no hint appears. Otherwise play
                 // resumes with showHint set, so the next board drawing frames the pair.
                 if (searchHint(hintPairs[hintStep])) {
                     showHint = false;
@@ -5150,14 +5150,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 sceneIndex = 103;
                 break;
             case 4:
-                choiceMade = false;
+                yesChosen = false;
                 sceneIndex = 106;
                 break;
             case 5:
                 {
-                    // pause is set before saveState so the saved state is marked as
+                    // canResume is set before saveState so the saved state is marked as
                     // resumable.
-                    pause = true;
+                    canResume = true;
                     saveState();
                     boardBuffer.beginDraw();
                     showMessage("保存完了！");
@@ -5166,14 +5166,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     break;
                 }
             case 6:
-                pause = true;
+                canResume = true;
                 saveState();
-                introTimer = 1;
+                titleCursor = 1;
                 sceneIndex = 0;
-                paused2 = false;
+                keyOperationMode = false;
                 break;
             case 7:
-                pause = true;
+                canResume = true;
                 showExitScreen();
                 break;
             default:
@@ -5182,16 +5182,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             break;
         case 2:
             // The menu cursor wraps at both ends of menuItems.
-            moveCount = moveCount <= 0 ? menuItems.length - 1 : moveCount - 1;
+            menuCursor = menuCursor <= 0 ? menuItems.length - 1 : menuCursor - 1;
             break;
         case 3:
-            moveCount = moveCount < menuItems.length - 1 ? moveCount + 1 : first;
+            menuCursor = menuCursor < menuItems.length - 1 ? menuCursor + 1 : first;
             break;
         case 7:
-            // Play resumes with startTime set to now. Clearing timeUp makes the first
+            // Play resumes with startTime set to now. Clearing clockOnlyRedraw makes the first
             // frame back redraw the whole board.
             startTime = System.currentTimeMillis();
-            timeUp = false;
+            clockOnlyRedraw = false;
             sceneIndex = 101;
             break;
         default:
@@ -5202,12 +5202,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private void layoutPad(int left, int y) {
         int[] offset = padOffset(-1, left, y);
         int top = y + 4;
-        hintText = true;
+        padShown = true;
         padX = offset[0] + left;
         padY = offset[1] + top;
         padWidth = scale(88);
         padHeight = scale(88);
-        if (hasTimeAlarm && leftHanded) {
+        if (has12Key && leftHanded) {
             // Left-handed play mirrors the pad image across the 240 px width: padX 10 becomes 240
             // − 104 = 136.
             padX = 240 - (padX + 94);
@@ -5231,7 +5231,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         // Value 0 is the yes button and 1 the no button. The rect starts 4 px up and left of the
         // text origin and is 8 px wider and 4 px taller than the text, plus touchMargin.
-        dialogX2[dialogCount] = x - 4;
+        dialogX[dialogCount] = x - 4;
         dialogY[dialogCount] = y - 4;
         dialogLabel[dialogCount] = label;
         buttonSubLabel[dialogCount] = null;
@@ -5239,7 +5239,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         buttonTextHeight[dialogCount] = painter.getFontHeight();
         touchHeight[dialogCount] = buttonTextHeight[dialogCount] + 4 + ifTouchMode(4);
         touchIds[dialogCount] = value;
-        if (choiceMade && value == 0 || !choiceMade && value == 1) {
+        if (yesChosen && value == 0 || !yesChosen && value == 1) {
             drawFilledBox(x - 5, y - 5, touchWidth[dialogCount] + 1, touchHeight[dialogCount] + 1, Color.rgb(255, 255, 0));
             drawFilledBox(x - 6, y - 6, touchWidth[dialogCount] + 3, touchHeight[dialogCount] + 3, Color.rgb(255, 255, 0));
         }
@@ -5250,7 +5250,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     private int hitMenuItem(int x, int y) {
-        if (sceneIndex == menuScreen && flagsA[0]) {
+        if (sceneIndex == menuScreen && pointerDown[0]) {
             if (menuLeft <= x && x <= menuLeft + menuWidth &&
                     menuTop <= y && y < menuTop + menuItemCount * menuRowHeight) {
                 // The row comes from the offset: with menuTop 40 and menuRowHeight 20, y 65 gives
@@ -5266,19 +5266,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     private void drawMenu() {
-        if (!titleHidden && !compactLayout) {
+        if (!exitPromptRequested && !compactLayout) {
             // Five stage types share one category name: stageType 7 uses stageGroupNames[1].
             drawCenteredLabel(stageGroupNames[stageType / 5] + " " + stageNames[stageType][0], 20);
         }
-        drawList(mainMenuLabels, moveCount);
+        drawList(mainMenuLabels, menuCursor);
     }
 
     private void handleNewGameKey(int act) {
         boolean sameLayout = false;
         switch (act) {
         case 1:
-            if (choiceMade) {
-                int savedElapsed = this.elapsedTime2;
+            if (yesChosen) {
+                int savedElapsed = this.playTime;
                 if (sceneIndex == 105) {
                     sameLayout = true;
                 }
@@ -5295,7 +5295,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 // The elapsed time saved before newGame is written back, so a same-layout restart
                 // keeps the time already played.
                 if (sameLayout) {
-                    this.elapsedTime2 = savedElapsed;
+                    this.playTime = savedElapsed;
                 }
                 break;
             }
@@ -5304,7 +5304,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             break;
         case 4:
         case 5:
-            choiceMade ^= true;
+            yesChosen ^= true;
             break;
         case 7:
         case 9:
@@ -5323,8 +5323,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             // Each button accepts touches up to 12 px outside its rect. Where padded areas
             // overlap, the earliest-added button wins. The result is the button's value, not its
             // index.
-            if (dialogX2[i] - 12 <= x &&
-                x <= dialogX2[i] + touchWidth[i] + 12 &&
+            if (dialogX[i] - 12 <= x &&
+                x <= dialogX[i] + touchWidth[i] + 12 &&
                 dialogY[i] - 12 <= y &&
                 y <= dialogY[i] + touchHeight[i] + 12) {
                 return touchIds[i];
@@ -5335,13 +5335,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void showNewLayoutPrompt() {
         setHeaderFooter("", "戻る");
-        drawLabelRow("別の配置で最初からプレー\nしなおしますか？", 200, choiceMade);
+        drawLabelRow("別の配置で最初からプレー\nしなおしますか？", 200, yesChosen);
     }
 
     private void handleBenchmarkKey(int act) {
         switch (act) {
         case 1:
-            if (choiceMade) {
+            if (yesChosen) {
                 // The fixed seed is set once before the loop, so the five games always get the
                 // same sequence of layouts and runs can be compared.
                 setRandomSeed(1532436L);
@@ -5355,19 +5355,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     sameLayoutRestart = false;
                     newGame();
                     do {
-                        hintMode = true;
+                        benchmarkMode = true;
                         // Each pass takes the hinted pair, draws the path, removes the pair and
                         // redraws, so the measured time includes drawing. The inner loop ends when
                         // the board is empty or the screen state leaves 101.
                         searchHint(hintPairs[hintStep]);
                         if (sceneIndex == 101) {
-                            pairCol1 = cellIds[0];
-                            pairCol2 = cellIds[1];
-                            pairRow1 = cellRows[0];
-                            pairRow2 = cellRows[1];
-                            needRefresh = true;
-                            isDrawingLine = true;
-                            hasOverlayButton = true;
+                            cursorCol = hintCols[0];
+                            selectedCol = hintCols[1];
+                            cursorRow = hintRows[0];
+                            selectedRow = hintRows[1];
+                            matchPending = true;
+                            tileSelected = true;
+                            showPath = true;
                             boardBuffer.beginDraw();
                             drawBoard();
                             boardBuffer.endDraw();
@@ -5381,26 +5381,26 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         }
                     } while (sceneIndex == 101);
                 }
-                // elapsedTime2 is reused to hold the wall-clock total of all five games.
-                elapsedTime2 = (int) (System.currentTimeMillis() - start);
+                // playTime is reused to hold the wall-clock total of all five games.
+                playTime = (int) (System.currentTimeMillis() - start);
                 boardBuffer.beginDraw();
-                showMessage(elapsedTime2 + "ms で実行完了。");
+                showMessage(playTime + "ms で実行完了。");
                 boardBuffer.endDraw();
                 autoMatchTiles(-1);
-                introTimer = 0;
+                titleCursor = 0;
                 // The benchmark board is saved as not resumable, and the title screen is set up
                 // again.
-                pause = false;
+                canResume = false;
                 saveState();
                 sceneIndex = 0;
-                paused2 = false;
+                keyOperationMode = false;
                 break;
             }
             sceneIndex = 101;
             break;
         case 4:
         case 5:
-            choiceMade ^= true;
+            yesChosen ^= true;
             break;
         case 7:
         case 13:
@@ -5414,7 +5414,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void showSameLayoutPrompt() {
         setHeaderFooter("", "戻る");
-        drawLabelRow("同じ配置を最初からプレー\nしなおしますか？", 200, choiceMade);
+        drawLabelRow("同じ配置を最初からプレー\nしなおしますか？", 200, yesChosen);
     }
 
     /**
@@ -5433,15 +5433,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             switch (act) {
             case 1:
                 // The stage seed becomes randomSeed, and state is saved before newGame replaces
-                // the board. usePersistentBoard is set again after newGame so it ends true whatever newGame
+                // the board. numberedBoard is set again after newGame so it ends true whatever newGame
                 // does with it.
                 randomSeed = this.problemNumbers[this.stageType];
                 setRandomSeed(this.problemNumbers[this.stageType]);
                 saveState();
-                usePersistentBoard = true;
+                numberedBoard = true;
                 sameLayoutRestart = false;
                 newGame();
-                usePersistentBoard = true;
+                numberedBoard = true;
                 break;
             case 2:
                 // Seeds stay within 0 to 999999 and wrap at both ends.
@@ -5461,7 +5461,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 break;
             case 7:
                 startTime = System.currentTimeMillis();
-                timeUp = false;
+                clockOnlyRedraw = false;
                 sceneIndex = 101;
                 break;
             default:
@@ -5495,13 +5495,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 
   private void showMessage(int left, int top) {
-        if (!finished) {
+        if (!noticeDone) {
             if (launchCount >= 3) {
                 // The message is picked once per hintActive, so it stays the same across redraws.
                 if (!hintActive) {
                     hintActive = true;
                     // Picks an even index 0..18 from the last digit of extraLaunchCount, ignoring
-                    // sign: -23 gives 6. keyLabels is read in pairs: the message at the even
+                    // sign: -23 gives 6. noticeEntries is read in pairs: the message at the even
                     // index, and at the next index the target opened by key 6 in state -4.
                     linkIndex = extraLaunchCount % 10 > 0 ? extraLaunchCount % 10 : -(extraLaunchCount % 10);
                     linkIndex *= 2;
@@ -5510,7 +5510,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
                 int savedSub = painter.getFontSize();
                 painter.setFontSize(12);
-                String body = keyLabels[linkIndex];
+                String body = noticeEntries[linkIndex];
                 int lines = 0;
                 for (int idx = 0; idx < body.length(); idx++) {
                     if (body.charAt(idx) == 10) {
@@ -5527,12 +5527,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 configStep = width;
                 linkHeight = height;
                 drawTextColored("ミニお知らせ", left + 8, top + 6, Color.rgb(255, 255, 0));
-                drawTextColored(keyLabels[linkIndex], left + 12, top + 24, Color.rgb(255, 255, 255));
+                drawTextColored(noticeEntries[linkIndex], left + 12, top + 24, Color.rgb(255, 255, 255));
                 // Restores the caller's font size so the size-12 text does not leak into later
                 // drawing.
                 painter.setFontSize(savedSub);
 
-                nearTop = true;
+                noticeShown = true;
             }
         }
     }
@@ -5541,7 +5541,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void showConfirmDialog() {
         setHeaderFooter("", "戻る");
-        drawLabelRow("四川省ベンチマークテストを\n行いますか？", 200, choiceMade);
+        drawLabelRow("四川省ベンチマークテストを\n行いますか？", 200, yesChosen);
     }
 
     private void onTick(int tickCode) {
@@ -5549,17 +5549,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             case 1: {
                 if (sceneIndex == 101 ||
                         sceneIndex == 103) {
-                    if (!hintMode) {
+                    if (!benchmarkMode) {
                         // elapsed time is kept in hundredths of a second
-                        elapsedTime2 += 5;
+                        playTime += 5;
 
                         // A whole-second boundary was crossed if dropping the 5 just added changes
                         // the seconds value. For example, 195 → 200 moves from 1 to 2 seconds and
                         // sets both redraw flags.
-                        int sec1 = elapsedTime2 / 100;
-                        int sec2 = (elapsedTime2 - 5) / 100;
+                        int sec1 = playTime / 100;
+                        int sec2 = (playTime - 5) / 100;
                         if (sec1 != sec2) {
-                            timeUp = true;
+                            clockOnlyRedraw = true;
                             actionPending = true;
                         }
 
@@ -5570,7 +5570,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         // whole-second check above sees only the fixed +5, not this catch-up.
                         long workTime = current - startTime - 50L;
                         if (workTime > 0) {
-                            elapsedTime2 = (int) (workTime / 10 + elapsedTime2);
+                            playTime = (int) (workTime / 10 + playTime);
                         }
                         startTime = current;
                     }
@@ -5578,11 +5578,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             }
             break;
             case 2: {
-                if (needRefresh) {
+                if (matchPending) {
                     removeSelectedPair(true);
                 }
             }
-            // Case 2 always sets actionPending, whether or not needRefresh ran the no-moves check.
+            // Case 2 always sets actionPending, whether or not matchPending ran the no-moves check.
             actionPending = true;
             break;
         }
@@ -5607,7 +5607,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 value = getPanelSideLabel();
                 break;
             case 3:
-                label = "画面スリープ" + (paused2 ? "(#)" : "");
+                label = "画面スリープ" + (keyOperationMode ? "(#)" : "");
                 value = getTerminalLabel();
                 break;
             case 4:
@@ -5658,11 +5658,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     case 1:
                         restartStage();
                         break;
-                    case 6: {
-                        String target = new String[]{keyLabels[linkIndex + 1]}[0];
-                        openUrl(target);
+                    case 6:
+                        openUrl(noticeEntries[linkIndex + 1]);
                         break;
-                    }
                 }
                 break;
             case -3:
@@ -5673,10 +5671,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     case 1:
                         // bonus == -99 skips the interstitial. In case 7 it also returns to state
                         // 2 instead of 0.
-                        if (headerBonus != -99) {
+                        if (newRank != -99) {
                             showInterstitialIfNeeded();
                         }
-                        headerBonus = 0;
+                        newRank = 0;
                         savedSub = 0;
                         sceneIndex = 0;
                         break;
@@ -5690,22 +5688,22 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         break;
                     case 6:
                         sceneIndex = 17;
-                        backgroundType = 0;
+                        confirmQuestion = 0;
                         break;
                     case 7:
-                        if (headerBonus != -99) {
+                        if (newRank != -99) {
                             showInterstitialIfNeeded();
                         }
                         stageType = -1;
-                        sceneIndex = headerBonus == -99 ? 2 : 0;
-                        headerBonus = 0;
+                        sceneIndex = newRank == -99 ? 2 : 0;
+                        newRank = 0;
                         savedSub = 0;
                         break;
                 }
                 cursorX = cursorPos % 5;
                 cursorY = cursorPos / 5;
-                cursorPadX = cursorX;
-                cursorPadY = cursorY;
+                rankCursorX = cursorX;
+                rankCursorY = cursorY;
                 stageType = getStageAt(cursorPos);
                 break;
             case 7:
@@ -5716,7 +5714,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         // netPlayerCount/50 + 3. For example, netPlayerCount 120 allows stages 1..4.
                         if (netResult == 1 && 1 <= netRank && netRank <= 100 && netRank < netPlayerCount / 50 + 3) {
                             sceneIndex = 17;
-                            backgroundType = 1;
+                            confirmQuestion = 1;
                             break;
                         }
                         sceneIndex = 5;
@@ -5749,27 +5747,27 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             case 17:
                 switch (keyCode) {
                     case 1:
-                        // backgroundType records which question state 17 is asking. Key 1 applies
-                        // choiceMade, keys 4/5 toggle it, and key 7 backs out to that question's
+                        // confirmQuestion records which question state 17 is asking. Key 1 applies
+                        // yesChosen, keys 4/5 toggle it, and key 7 backs out to that question's
                         // origin state.
-                        switch (backgroundType) {
+                        switch (confirmQuestion) {
                             case 0:
-                                if (choiceMade) {
+                                if (yesChosen) {
                                     sceneIndex = 6;
                                 } else {
                                     sceneIndex = 5;
                                 }
                                 break;
                             case 1:
-                                if (choiceMade) {
+                                if (yesChosen) {
                                     sceneIndex = 9;
-                                    isFinished = true;
+                                    commentRequested = true;
                                 } else {
                                     sceneIndex = 5;
                                 }
                                 break;
                             case 2:
-                                if (choiceMade) {
+                                if (yesChosen) {
                                     clearGame();
                                     // A new Random and seed are drawn, and sameLayoutRestart is cleared,
                                     // so newGame builds a fresh board rather than repeating the
@@ -5788,10 +5786,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         break;
                     case 4:
                     case 5:
-                        choiceMade = !choiceMade;
+                        yesChosen = !yesChosen;
                         break;
                     case 7:
-                        switch (backgroundType) {
+                        switch (confirmQuestion) {
                             case 0:
                                 sceneIndex = 5;
                                 break;
@@ -5949,17 +5947,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         for (int idx = 1; idx <= boardRows; idx++) {
             for (int jdx = 1; jdx <= boardCols; jdx++) {
                 if (board[idx][jdx] != 1048576) {
-                    pairCol1 = jdx;
-                    pairRow1 = idx;
+                    cursorCol = jdx;
+                    cursorRow = idx;
                     idx = boardRows + 1;
                     break;
                 }
             }
         }
 
-        elapsedTime2 = 0;
+        playTime = 0;
 
-        if (usePersistentBoard) {
+        if (numberedBoard) {
             if (!sameLayoutRestart) {
                 setHeaderFooter("", "");
                 resetSelection();
@@ -6104,10 +6102,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         dirtyBoard = true;
         int value = duration / 15;
         stopTimer(0);
-        while (getElapsedSeconds() != 0) {
+        while (getHeldKeys() != 0) {
             sleep(15);
         }
-        while (getElapsedSeconds() == 0) {
+        while (getHeldKeys() == 0) {
             sleep(15);
             if (duration != -1 && --value == 0) {
                 break;
@@ -6374,8 +6372,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
         if (1 <= hitCol && hitCol <= boardCols &&
                 1 <= hitRow && hitRow <= boardRows) {
-            pairCol1 = hitCol;
-            pairRow1 = hitRow;
+            cursorCol = hitCol;
+            cursorRow = hitRow;
 
             return true;
         }
@@ -6551,14 +6549,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// キー押下
 			actionPending = true;
 			// A new key press restarts the key-repeat tick count.
-			elapsedTime = 0;
-			highlightStep = value;
+			repeatTicks = 0;
+			repeatKey = value;
 			onKeyPressed(value);
 			break;
 
 		case 1:
-			if (isFinished) {
-				isFinished = false;
+			if (commentRequested) {
+				commentRequested = false;
 				game.showCommentInput("");
 			}
 			break;
@@ -6592,13 +6590,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		// Hard buttons take priority. The key guide is shown only when they are off, and 0x80
 		// applies only when the guide is off.
-		this.hasUndo = portraitLayout && (flagBits & 0x200) != 0;
+		this.touchTopLayout = portraitLayout && (flagBits & 0x200) != 0;
 
-		this.keyTopLayout = !hasUndo && portraitLayout && (flagBits & 0x100) != 0;
+		this.keyTopLayout = !touchTopLayout && portraitLayout && (flagBits & 0x100) != 0;
 
 		this.keyPadLayout = portraitLayout && !keyTopLayout && (flagBits & 0x80) != 0;
 
-		this.hintText = !hasUndo
+		this.padShown = !touchTopLayout
 				&& (orientation == Configuration.ORIENTATION_PORTRAIT || keyTopLayout);
 
 		screenWidth = width;
@@ -6608,15 +6606,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	public void setMessage(int style, String text) {
 		// Styles other than 1 and 2 are ignored and nothing is redrawn.
 		if (style == 2 || style == 1) {
-			statusText = text;
+			rankingComment = text;
 
-			if (statusText != "") {
+			if (rankingComment != "") {
 				// 登録処理へ
 				sceneIndex = 8;
 			} else {
 				sceneIndex = 10;
 				// 0 makes screen 10 show the not-registered message.
-				comboCount = 0;
+				commentPostResult = 0;
 			}
 
 			redrawScreen();
@@ -6715,14 +6713,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			showConnecting();
 			// A successful post stores 1 and a failed one -1, then falls into case 10 to show the
 			// result.
-			comboCount = postScore(bestScores[stageType][0], savedSub, statusText, stageType) ? 1 : -1;
+			commentPostResult = postScore(bestScores[stageType][0], savedSub, rankingComment, stageType) ? 1 : -1;
 			sceneIndex = 10;
 		case 10:
 			// 登録結果
 			updateInfoText(1, "");
 			updateInfoText(2, "");
 			syncSound();
-			switch (comboCount) {
+			switch (commentPostResult) {
 			case -1:
 				drawLineBelow("登録できませんでした");
 				break;
@@ -6749,19 +6747,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		case 17:
 			setHeaderFooter("", "戻る");
-			switch (backgroundType) {
+			switch (confirmQuestion) {
 			case 0:
 				if (canRegister) {
-					drawLabelRow("ネットランキングに登録(通信)しますか？", 212, choiceMade);
+					drawLabelRow("ネットランキングに登録(通信)しますか？", 212, yesChosen);
 				} else {
-					drawLabelRow("ネットランキングを表示(通信)しますか？", 212, choiceMade);
+					drawLabelRow("ネットランキングを表示(通信)しますか？", 212, yesChosen);
 				}
 				break;
 			case 1:
-				drawLabelRow("上位なのでコメント残せます。コメント残しますか？\n(20文字以内 絵文字不可)", 220, choiceMade);
+				drawLabelRow("上位なのでコメント残せます。コメント残しますか？\n(20文字以内 絵文字不可)", 220, yesChosen);
 				break;
 			case 2:
-				drawLabelRow("セーブ中データが消えますが本当に良いですか？", 180, choiceMade);
+				drawLabelRow("セーブ中データが消えますが本当に良いですか？", 180, yesChosen);
 				break;
 			default:
 				break;
@@ -6786,26 +6784,26 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 
 			if (canContinue()) {
-				switch (highlightStep) {
+				switch (repeatKey) {
 				case 1:
 				case 2:
 				case 3:
 				case 4:
 				case 5:
-					if ((getElapsedSeconds() & 1 << highlightStep) != 0) {
+					if ((getHeldKeys() & 1 << repeatKey) != 0) {
 						// 押し続けている場合はキーリピート
-						elapsedTime++;
-						// While a direction key is held, elapsedTime counts ticks. The repeat
+						repeatTicks++;
+						// While a direction key is held, repeatTicks counts ticks. The repeat
 						// fires on tick 3 and on every tick from 5 on; ticks 1, 2 and 4 are
 						// skipped.
-						if (elapsedTime != 3 && elapsedTime < 5) {
+						if (repeatTicks != 3 && repeatTicks < 5) {
 							break;
 						}
 						actionPending = true;
-						onKeyPressed(highlightStep);
+						onKeyPressed(repeatKey);
 						break;
 					}
-					elapsedTime = 0;
+					repeatTicks = 0;
 					break;
 				default:
 					break;
@@ -6815,7 +6813,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// The blink state flips on every fifth tick, but only screens 0, 5 and 7 are redrawn
 			// for it.
 			if (titleFrames++ % 5 == 0) {
-				rankingEnabled ^= true;
+				blinkOn ^= true;
 				switch (sceneIndex) {
 				case 0:
 					actionPending = true;
@@ -6861,26 +6859,26 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	public void pressKey(int key) {
 		int mapped = translateKey(key);
 		if (mapped != -1) {
-			// inputMode keeps one bit per mapped key. Unmapped keys (-1) are ignored.
-			inputMode |= 1 << mapped;
+			// heldKeyBits keeps one bit per mapped key. Unmapped keys (-1) are ignored.
+			heldKeyBits |= 1 << mapped;
 			keyPressedFlags[mapped] = true;
 		}
 	}
 
 	public void pauseGame() {
-		if (keyRepeatFlags[0]) {
+		if (timerRepeats[0]) {
 			painter.requestRefresh(3);
 			reinitLayout();
 		}
 		initSound();
-		inputMode = 0;
+		heldKeyBits = 0;
 		resetPending = touchRestartPending;
 	}
 
 	public void releaseKey(int key) {
 		int mapped = translateKey(key);
 		if (mapped != -1) {
-			inputMode &= ~(1 << mapped);
+			heldKeyBits &= ~(1 << mapped);
 			keyReleased[mapped] = true;
 		}
 	}
@@ -6962,7 +6960,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		int before = this.andConfigOrient;
 		Configuration configuration = getResources().getConfiguration();
 		if (configuration.keyboard == Configuration.KEYBOARD_QWERTY && !Shisen.qwertyDisabled || KeyCharacterMap.deviceHasKey(108)) {
-			paused2 = true;
+			keyOperationMode = true;
 			// An orientation other than 0 was already set and is kept. Only the hard-key flags are
 			// updated.
 			if (this.andConfigOrient == 0) {
@@ -6970,8 +6968,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				this.andConfigOrient = 1;
 			}
 		} else if (configuration.keyboard == Configuration.KEYBOARD_12KEY) {
-			paused2 = true;
-			hasTimeAlarm = true;
+			keyOperationMode = true;
+			has12Key = true;
 			if (this.andConfigOrient == 0) {
 				this.andConfigOrient = 2;
 				if (configuration.navigation == Configuration.NAVIGATION_DPAD) {
@@ -6989,7 +6987,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			flagBits |= 0x100;
 		}
 		// Flag 0x200 survives only on 12-key devices, and never together with 0x100.
-		if ((flagBits & 0x200) != 0 && !hasTimeAlarm) {
+		if ((flagBits & 0x200) != 0 && !has12Key) {
 			flagBits &= ~0x200;
 		}
 		if ((flagBits & 0x100) != 0) {
@@ -7001,7 +6999,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// 画面再表示
 	public void reinitLayout() {
 
-		// Each slot is freed and then marked used again. Slot 2 is handled only when needRefresh is
+		// Each slot is freed and then marked used again. Slot 2 is handled only when matchPending is
 		// set.
 		stopTimer(0);
 		startTimer(0);
@@ -7009,7 +7007,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		stopTimer(1);
 		startTimer(1);
 
-		if (needRefresh) {
+		if (matchPending) {
 			stopTimer(2);
 			startTimer(2);
 		}
@@ -7035,7 +7033,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		case -10399:
 		case 0:
 			if (keyCode == KeyEvent.KEYCODE_BACK && !leftHanded) {
-				titleHidden = true;
+				exitPromptRequested = true;
 			}
 			break;
 		default:
@@ -7043,7 +7041,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 		// OS auto-repeat of the same key is ignored until its key-up clears lastKeyCode. No key is
 		// passed on while an exit request is pending.
-		if (!titleHidden && lastKeyCode != keyCode) {
+		if (!exitPromptRequested && lastKeyCode != keyCode) {
 			lastKeyCode = keyCode;
 			pressKey(mapKeyCode(keyCode));
 		}
@@ -7057,7 +7055,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		boolean handled = true;
 		// When hard buttons are accepted and input is locked, key-ups are swallowed and the down
 		// flags stay set.
-		if (!hasUndo || !isInputLocked()) {
+		if (!touchTopLayout || !isInputLocked()) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				digitsEnabled = false;
 			}
@@ -7075,7 +7073,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			hoverIndex = -1;
 			flickVelY = -1;
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				inputMode = 0;
+				heldKeyBits = 0;
 			}
 			if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
 				handled = super.onKeyUp(keyCode, event);
@@ -7216,10 +7214,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				}
 				lastGestureTime = currentTimeMillis;
 				// The fallback key flick is limited to one per 100 ms.
-				if (currentTimeMillis - lastTapTime > 100L) {
+				if (currentTimeMillis - lastTrackballFlickTime > 100L) {
 					flickKey(dir);
 					lastTrackballDir = dir;
-					lastTapTime = currentTimeMillis;
+					lastTrackballFlickTime = currentTimeMillis;
 				}
 				break;
 			}
@@ -7260,8 +7258,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 			waitForTransition();
 
-			if (lastGameStatus != sceneIndex) {
-				lastGameStatus = sceneIndex;
+			if (lastSceneIndex != sceneIndex) {
+				lastSceneIndex = sceneIndex;
 				painter.requestRefresh(1);
 			}
 
@@ -7283,8 +7281,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 
 			// キー操作の一時停止時間
-			if (redrawCounter > 0) {
-				redrawCounter--;
+			if (inputCooldown > 0) {
+				inputCooldown--;
 			}
 
 			// メッセージ表示用
@@ -7313,7 +7311,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				}
 				int pad = mapAction(nKey);
 				// Presses are dropped, not queued, while the input cooldown runs.
-				if (pad != -1 && redrawCounter == 0) {
+				if (pad != -1 && inputCooldown == 0) {
 					inputInProgress = true;
 					onStateChanged(0, pad);
 					inputInProgress = false;
@@ -7329,9 +7327,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				inputInProgress = false;
 			}
 
-			if (titleHidden) {
+			if (exitPromptRequested) {
 				showExitScreen();
-				titleHidden = false;
+				exitPromptRequested = false;
 				redrawNeeded = true;
 			}
 			if (redrawNeeded || configMode) {
@@ -7374,7 +7372,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				if (timerActive[i]) {
 					timerValue[i] = (int) (timerValue[i] - delta);
 					if (timerValue[i] < 15) {
-						if (keyRepeatFlags[i]) {
+						if (timerRepeats[i]) {
 							// Clamping to -100 keeps a long stall from firing a burst of repeats.
 							// A timer at -300 becomes -100 before the period is added.
 							if (timerValue[i] < -100) {
@@ -7416,7 +7414,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	@Override
 	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 		Log.i("MyTrace", "surfaceChanged is called!");
-		if (!mThreadRun) {
+		if (!painterReady) {
 			createSurface(width, height);
 		}
 	}
@@ -7506,9 +7504,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// redraw.
 		switch (slot) {
 			case 1:
-				if (!textBufferA.toString().equals(fitted)) {
-					textBufferA = new StringBuffer(fitted);
-					controlsDirty = true;
+				if (!leftSoftKeyText.toString().equals(fitted)) {
+					leftSoftKeyText = new StringBuffer(fitted);
+					leftSoftKeyDirty = true;
 					if (findSlot(5) >= 0) {
 						if (!fitted.equals("")) {
 							setCellFlag(5, true);
@@ -7520,9 +7518,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				}
 				break;
 			case 2:
-				if (!textBufferB.toString().equals(fitted)) {
-					textBufferB = new StringBuffer(fitted);
-					labelsDirty = true;
+				if (!rightSoftKeyText.toString().equals(fitted)) {
+					rightSoftKeyText = new StringBuffer(fitted);
+					rightSoftKeyDirty = true;
 					if (findSlot(6) >= 0) {
 						if (!fitted.equals("")) {
 							setCellFlag(6, true);
@@ -7619,7 +7617,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				painter.beginDraw();
 				painter.drawRegion(andBaseImage, 240, 0, 0, 0, adRightWidth, 14);
 				if (showClock) {
-					drawAround(hasTimeAlarm ? "*LMW*" : clock,
+					drawAround(has12Key ? "*LMW*" : clock,
 							(adRightWidth - 30) / 2 + 240, 1,
 							Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 				}
@@ -7688,8 +7686,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 		// Only the first down of a pointer starts a press; repeated downs before the up are
 		// ignored.
-		if (!flagsA[pointer]) {
-			flagsA[pointer] = true;
+		if (!pointerDown[pointer]) {
+			pointerDown[pointer] = true;
 			touchStartX[pointer] = touchX[pointer];
 			touchStartY[pointer] = touchY[pointer];
 			touchDragged[pointer] = false;
@@ -7707,7 +7705,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// and only with nothing modal or locked), then the menu button, and last the generic
 			// press.
 			if (!handleSpecialPress(touchX[pointer], touchY[pointer], inside)
-					&& (modalOpen || transitionActive || inputLocked || pointer != 0
+					&& (nearRight || nearBottom || inputLocked || pointer != 0
 					|| !handleBoardPress(touchX[pointer], touchY[pointer], inside))) {
 				if (isMenuButtonAt(x, y) && inside) {
 					playEffect(1);
@@ -7722,7 +7720,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void drawBackgroundRegion(int x, int y, int w, int h) {
-		boardBuffer.drawRegion(baseImages[tileDesign], x, y, x, y, w, h);
+		boardBuffer.drawRegion(baseImages[backgroundDesign], x, y, x, y, w, h);
 	}
 
 	private void drawFilledBox(int x, int y, int w, int h, int color) {
@@ -7733,7 +7731,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void moveLabel(int x, int y, int height, int arrowDir, int offsetX,
 			int offsetY) {
 		boolean flag = true;
-		boolean anyAction = hasHint || hasUndo || keyTopLayout;
+		boolean anyAction = hasHint || touchTopLayout || keyTopLayout;
 		// In states -10398, 5 and 15 the arrow is always enabled; elsewhere only when a hint, undo
 		// or redo exists. Only directions 0 and 1 add a label.
 		switch (sceneIndex) {
@@ -7804,7 +7802,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (i == -1) {
 			Log.i("MyTrace", "id = " + key + " idiagEntry = " + dialogCount);
 		} else {
-			drawDialogBox(dialogLabel[i], buttonSubLabel[i], dialogX2[i],
+			drawDialogBox(dialogLabel[i], buttonSubLabel[i], dialogX[i],
 					dialogY[i], touchWidth[i], touchHeight[i], buttonTextHeight[i],
 					isAlive);
 		}
@@ -7836,7 +7834,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void redrawAllButtons(boolean shown) {
 		// When hiding with the tag shown, only the tag area (2 dots taller) is erased and only
 		// button 4 is redrawn.
-		if (hintText && !shown) {
+		if (padShown && !shown) {
 			drawBackgroundRegion(padX, padY, padWidth, padHeight + 2);
 			drawButton(4, false);
 		} else {
@@ -7864,8 +7862,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					// lands within 32 dots of the target on both axes. A rejected tap still clears
 					// initDone but leaves the count unchanged.
 					if (configStep < 9) {
-						int offsetX = x - buttonPositions[configStep][0];
-						int offsetY = y - buttonPositions[configStep][1];
+						int offsetX = x - calibrationTargets[configStep][0];
+						int offsetY = y - calibrationTargets[configStep][1];
 						Log.i("MyTrace", "andSetTPosTimes = " + configStep
 								+ " xzure = " + offsetX + " yzure = " + offsetY);
 						if ((offsetX > 0 ? offsetX : -offsetX) <= 32
@@ -7902,7 +7900,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 		touchX[pointer] = x;
 		touchY[pointer] = y;
-		flagsA[pointer] = false;
+		pointerDown[pointer] = false;
 		wasTouching = false;
 		if (pointer == 0) {
 			updateFlickVelocity();
@@ -7910,7 +7908,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// The special release handler is consulted only for pointer 0 when no modal, transition,
 		// consumed press or lock applies. If it returns true and no action is pressed, the release
 		// is swallowed and inputFlags stays set.
-		if (modalOpen || transitionActive || digitsEnabled || inputLocked
+		if (nearRight || nearBottom || digitsEnabled || inputLocked
 				|| pointer != 0
 				|| !handleSpecialRelease(touchX[pointer], touchY[pointer], dirtyBoard)
 				|| pressedAction[pointer] != -1) {
@@ -7936,7 +7934,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// setCellTextQuiet never redraws.
 			boolean changed = !cellLabels[slot].toString().equals(text);
 			cellLabels[slot] = new StringBuffer(text);
-			if (changed && buttonEnabled3[slot]) {
+			if (changed && buttonVisible[slot]) {
 				synchronized (Locks.lock) {
 					painter.beginDraw();
 					drawButton(id, false);
@@ -7994,7 +7992,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void setButtonsShown(boolean shown) {
 		if (this.buttonsShown != shown && !keyPadLayout) {
-			wasTouching = flagsA[0];
+			wasTouching = pointerDown[0];
 			for (int i = 0; i <= 4; i++) {
 				setCellFlag(i, shown);
 			}
@@ -8056,41 +8054,41 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				}
 				// For two turns, the first leg walks outward from the first cell in each
 				// direction. Each walk stops at the first cell that is not 1048576. Each stop
-				// point is stored in pathCells[0] and boardTypes[0] before testing the remaining one-turn
+				// point is stored in pathCols[0] and pathRows[0] before testing the remaining one-turn
 				// path with index 1.
 				pathLength = 3;
 				for (int x = x1 - 1; x >= 0 && board[y1][x] == 1048576; x--) {
-					pathCells[0][0] = x1;
-					pathCells[0][1] = x;
-					boardTypes[0][0] = y1;
-					boardTypes[0][1] = y1;
+					pathCols[0][0] = x1;
+					pathCols[0][1] = x;
+					pathRows[0][0] = y1;
+					pathRows[0][1] = y1;
 					if (isOneTurnPath(x, y1, x2, y2, 1)) {
 						return true;
 					}
 				}
 				for (int x = x1 + 1; x < gridCols && board[y1][x] == 1048576; x++) {
-					pathCells[0][0] = x1;
-					pathCells[0][1] = x;
-					boardTypes[0][0] = y1;
-					boardTypes[0][1] = y1;
+					pathCols[0][0] = x1;
+					pathCols[0][1] = x;
+					pathRows[0][0] = y1;
+					pathRows[0][1] = y1;
 					if (isOneTurnPath(x, y1, x2, y2, 1)) {
 						return true;
 					}
 				}
 				for (int y = y1 - 1; y >= 0 && board[y][x1] == 1048576; y--) {
-					pathCells[0][0] = x1;
-					pathCells[0][1] = x1;
-					boardTypes[0][0] = y1;
-					boardTypes[0][1] = y;
+					pathCols[0][0] = x1;
+					pathCols[0][1] = x1;
+					pathRows[0][0] = y1;
+					pathRows[0][1] = y;
 					if (isOneTurnPath(x1, y, x2, y2, 1)) {
 						return true;
 					}
 				}
 				for (int y = y1 + 1; y < gridRows && board[y][x1] == 1048576; y++) {
-					pathCells[0][0] = x1;
-					pathCells[0][1] = x1;
-					boardTypes[0][0] = y1;
-					boardTypes[0][1] = y;
+					pathCols[0][0] = x1;
+					pathCols[0][1] = x1;
+					pathRows[0][0] = y1;
+					pathRows[0][1] = y;
 					if (isOneTurnPath(x1, y, x2, y2, 1)) {
 						return true;
 					}
@@ -8106,9 +8104,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (inside) {
 			switch (sceneIndex) {
 				case 101:
-					if (needRefresh) {
+					if (matchPending) {
 						stopTimer(2);
-						hasOverlayButton = false;
+						showPath = false;
 						Log.i("MyTrace", "isDrawSelected = false;(1)");
 						removeSelectedPair(true);
 					}
@@ -8180,7 +8178,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		if (pointer == 0) {
 			updateFlickVelocity();
 		}
-		if (modalOpen || transitionActive || inputLocked || pointer != 0
+		if (nearRight || nearBottom || inputLocked || pointer != 0
 				|| !handleSpecialDrag(touchX[pointer], touchY[pointer], dirtyBoard)
 				|| pressedAction[pointer] != -1) {
 			moveMarked[pointer] = true;
@@ -8191,7 +8189,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void addDialog(int x, int y, int w, int h, int idx) {
 		String label = (idx == 0) ? "はい" : "いいえ";
 
-		dialogX2[dialogCount] = x + 2;
+		dialogX[dialogCount] = x + 2;
 		dialogY[dialogCount] = y + 2;
 		dialogLabel[dialogCount] = label;
 		buttonSubLabel[dialogCount] = null;
@@ -8200,10 +8198,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		touchHeight[dialogCount] = h - 4;
 		touchIds[dialogCount] = idx;
 
-		// choiceMade highlights choice 0, otherwise choice 1, with a doubled yellow frame.
+		// yesChosen highlights choice 0, otherwise choice 1, with a doubled yellow frame.
 		// dialogCount must be bumped before showDialog looks up the slot.
-		if ((choiceMade && idx == 0) ||
-				(!choiceMade && idx == 1)) {
+		if ((yesChosen && idx == 0) ||
+				(!yesChosen && idx == 1)) {
 			drawFilledBox(x + 1, y + 1, touchWidth[dialogCount] + 1,
 					touchHeight[dialogCount] + 1, Color.rgb(255, 255, 0));
 			drawFilledBox(x, y, touchWidth[dialogCount] + 3,
@@ -8279,12 +8277,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// The solver's pair search. mode is a set of searches, tried in this order: 1 side by side in a
-	// row, 2 one above the other, 4 anywhere (from the bottom right). The pair found (cellIds,
-	// cellRows) is returned packed as col1 | row1 << 8 | col2 << 16 | row2 << 24; 0 means none.
+	// row, 2 one above the other, 4 anywhere (from the bottom right). The pair found (hintCols,
+	// hintRows) is returned packed as col1 | row1 << 8 | col2 << 16 | row2 << 24; 0 means none.
 	private int findPair(int mode) {
 		if ((mode & 1) != 0 && !noHorizontalPair() || (mode & 2) != 0 && !noVerticalPair()
 				|| (mode & 4) != 0 && !noAnyPair()) {
-			return cellIds[0] | cellRows[0] << 8 | cellIds[1] << 16 | cellRows[1] << 24;
+			return hintCols[0] | hintRows[0] << 8 | hintCols[1] << 16 | hintRows[1] << 24;
 		}
 		return 0;
 	}
@@ -8295,7 +8293,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// Hint: pair is the solver's pair for this step (hintPairs[hintStep]). It is used while both
 	// tiles are still there and connect; otherwise the board is searched, side-by-side pairs first.
-	// The pair goes to cellIds/cellRows and false is returned; true means no pair is left.
+	// The pair goes to hintCols/hintRows and false is returned; true means no pair is left.
 	private boolean searchHint(int pair) {
 		if (!isEmptyHint(pair)) {
 			int col1 = pair & 0xff;
@@ -8304,10 +8302,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			int row2 = pair >>> 24 & 0xff;
 			if (col1 <= boardCols && col2 <= boardCols && 1 <= row1 && row1 <= boardRows && 1 <= row2 && row2 <= boardRows
 					&& board[row1][col1] != 1048576 && canConnect(col1, row1, col2, row2)) {
-				cellIds[0] = col1;
-				cellRows[0] = row1;
-				cellIds[1] = col2;
-				cellRows[1] = row2;
+				hintCols[0] = col1;
+				hintRows[0] = row1;
+				hintCols[1] = col2;
+				hintRows[1] = row2;
 				return false;
 			}
 		}
@@ -8330,7 +8328,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void reloadBoard() {
 		autoMatchTiles(-1);
 		sceneIndex = 105;
-		choiceMade = true;
+		yesChosen = true;
 		handleNewGameKey(1);
 	}
 
@@ -8339,7 +8337,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// that difference, so both start alike.
 	private void resetTurnState(boolean rows) {
 		dialogCount = 0;
-		effectPhase = sceneIndex;
+		touchAreaScene = sceneIndex;
 	}
 
 	// OK on the closing screen (-4) leads back to the title instead.
@@ -8363,7 +8361,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// Held keys repeat only after the input cooldown, the same gate run() uses for presses.
 	private boolean canContinue() {
-		return redrawCounter == 0;
+		return inputCooldown == 0;
 	}
 
 	// After 24 hours suspended the app is closed.
@@ -8381,7 +8379,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// Timer id fires every periodMs (repeating) or once; it stays stopped until startTimer.
 	private void initCounter(int id, int periodMs, boolean repeat) {
 		timerDuration[id] = periodMs;
-		keyRepeatFlags[id] = repeat;
+		timerRepeats[id] = repeat;
 		timerActive[id] = false;
 	}
 
@@ -8398,7 +8396,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// the key that ended the wait neither acts again nor repeats in the burst of timer ticks that
 	// follows the blocked loop, and the screen is drawn again on the next pass of run().
 	private void refreshDisplay() {
-		redrawCounter = 3;
+		inputCooldown = 3;
 		redrawNeeded = true;
 	}
 
@@ -8419,8 +8417,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void showExitScreen() {
 		// The BACK request is taken now: onKeyDown passes keys again, so the question can be
 		// answered by keys too.
-		titleHidden = false;
-		boardVisible = false;
+		exitPromptRequested = false;
+		settingsOverlay = false;
 		if (runMainLoop()) {
 			saveState();
 			endGame();
@@ -8430,7 +8428,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// The device settings overlay (時計表示 … タッチ位置): the title's right soft key, shown as
 	// 端末設定 there (relabelQuit), and the MENU key on the title screens.
 	private void showDeviceSettings() {
-		boardVisible = true;
+		settingsOverlay = true;
 		// Opened by a soft key, this runs inside run()'s key handling: the overlay's taps must not
 		// wait for that to end (isInputLocked), as they do not when the MENU key or a tap opens it.
 		inputInProgress = false;
@@ -8565,7 +8563,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// drawFrame が黒く塗った帯は黒
 		x -= drawOriginX;
 		y -= drawOriginY;
-		restoreRegion(baseImages[tileDesign], 0, 0, 240, 240, x, y, w, h);
+		restoreRegion(baseImages[backgroundDesign], 0, 0, 240, 240, x, y, w, h);
 		if (portraitLayout) {
 			restoreRegion(bandsBlack ? null : andBaseImage, 0, -drawOriginY, 240, adTopHeight, x, y, w, h);
 			restoreRegion(andBaseImage, 0, 240, 240, adBottomHeight, x, y, w, h);
@@ -8666,8 +8664,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		boardBuffer.drawImage(titleImage, 0, 0);
 		int height = 11 + titleMenuLabels.length * getButtonSize();
 		// The cursor shows once a key has been pressed on the title (hasDpad).
-		drawListCentered(titleMenuLabels, 240 - height - 8, hasDpad ? introTimer : -1,
-				new boolean[] { true, pause, true, true, true });
+		drawListCentered(titleMenuLabels, 240 - height - 8, hasDpad ? titleCursor : -1,
+				new boolean[] { true, canResume, true, true, true });
 		showMessage(4, 4);
 	}
 
@@ -8678,7 +8676,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// 成績表示のステージ選択（画面2）
 	private void drawScore() {
-		drawStageSelect("\u6210\u7e3e\u8868\u793a " + stageGroupNames[cursorPadY], cursorPadX, cursorPadY);
+		drawStageSelect("\u6210\u7e3e\u8868\u793a " + stageGroupNames[rankCursorY], rankCursorX, rankCursorY);
 	}
 
 	// 見出し（左右でページ送り）、そのページの5ステージ、カーソル位置のステージの説明
@@ -8732,7 +8730,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	 * The update check of screen -2. With whenDue it asks the server only once 90 days have passed
 	 * since the stored date (lastUpdateDate holds the saved last update date). A good reply
 	 * "OK|date|version|notice|link|..." stores the date, the latest version and the ten notice/link
-	 * pairs (missing ones empty) in keyLabels, saves, and returns true. Not due returns false; a
+	 * pairs (missing ones empty) in noticeEntries, saves, and returns true. Not due returns false; a
 	 * failed fetch also sets the network error flag (menuKeyPressed) and returns false.
 	 */
 	private boolean checkUpdate(boolean whenDue) {
@@ -8760,7 +8758,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		latestVersion = version;
 		// splitString pads with empty fields, so absent notices become "".
 		for (int i = 0; i < 20; i++) {
-			keyLabels[i] = reply[3 + i];
+			noticeEntries[i] = reply[3 + i];
 		}
 		saveState();
 		return true;
@@ -8825,7 +8823,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 		} else {
 			// フォーカスの無い間に離したキーは届かないので、押下中のキーを無しにする
-			inputMode = 0;
+			heldKeyBits = 0;
 		}
 	}
 
@@ -8833,7 +8831,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	 * Builds the screen painter for a w x h pixel surface. The logical screen is the 240 x 240
 	 * board plus the layout's bands: in landscape (!portraitLayout) side panels of 104 on both sides
 	 * (setupScreen places their buttons at x 2..98 and 348..442), in portrait a 128 band below the
-	 * board (buttons at y 248..357) and, for the layouts with keys above the board (hasUndo,
+	 * board (buttons at y 248..357) and, for the layouts with keys above the board (touchTopLayout,
 	 * keyTopLayout), an 84 band above it. The scale fits that screen into the surface, the pixel
 	 * offsets (screenOffsetX, screenOffsetY) centre it, and drawOriginX/drawOriginY are the board's
 	 * place in it: onTouchEvent's (x - screenOffsetX - drawOriginX * density) / density undone.
@@ -8844,7 +8842,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		drawOriginX = 0;
 		drawOriginY = 0;
 		if (portraitLayout) {
-			if (hasUndo || keyTopLayout) {
+			if (touchTopLayout || keyTopLayout) {
 				drawOriginY = 84;
 			}
 			screenH = drawOriginY + 240 + 128;
@@ -8865,17 +8863,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		painter.attach(surfaceHolder, density, screenOffsetX + drawOriginX * density, screenOffsetY + drawOriginY * density);
 		boardBuffer = painter;
 		// changeOrientation waits for this
-		mThreadRun = true;
+		painterReady = true;
 	}
 
 
 	// ===== 画面上のボタンとタッチ =====
 	// ボタンの表: スロット番号 = ボタン id (0〜30)。buttonX/Y/Width/Height は画面左上基準の矩形
-	// (描画・判定では drawOriginX/Y を引く)、buttonEnabled3 = 表示中、keyPressed = 押下表示、
+	// (描画・判定では drawOriginX/Y を引く)、buttonVisible = 表示中、keyPressed = 押下表示、
 	// cellLabels = 文字。幅 0 はこのレイアウトに置かれていない id。
 	// id: 0〜3 上下左右、4 決定、5/6 ソフトキー、7〜12 メニューキー、13/14 予備キー、15 ゲーム紹介、
 	// 16〜18 ボタン反転、19 タッチ/キー切替、20 向き、21〜30 数字 0〜9、31〜34 斜め(上下と左右の組)。
-	// タッチ領域(はい/いいえ、了解、行、矢印): dialogX2/dialogY/touchWidth/touchHeight/touchIds、
+	// タッチ領域(はい/いいえ、了解、行、矢印): dialogX/dialogY/touchWidth/touchHeight/touchIds、
 	// 件数 dialogCount。ポインタ p ごとに pressedAction[p] = 押しているボタン id(無ければ -1)。
 
 	// メニュー行を押したポインタ 0 の行(isMenuButtonAt)、無ければ -1
@@ -8891,7 +8889,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		buttonY[id] = y;
 		buttonWidth[id] = w >= 0 ? w : (image != null ? image.getWidth() : 30);
 		buttonHeight[id] = h >= 0 ? h : (image != null ? image.getHeight() : 26);
-		buttonEnabled3[id] = visible;
+		buttonVisible[id] = visible;
 		keyPressed[id] = false;
 		cellLabels[id] = new StringBuffer(label);
 	}
@@ -8917,9 +8915,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			return false;
 		}
 		boolean visible = !text.equals("");
-		boolean changed = visible != buttonEnabled3[slot] || !cellLabels[slot].toString().equals(text);
+		boolean changed = visible != buttonVisible[slot] || !cellLabels[slot].toString().equals(text);
 		cellLabels[slot] = new StringBuffer(text);
-		buttonEnabled3[slot] = visible;
+		buttonVisible[slot] = visible;
 		return changed;
 	}
 
@@ -8935,7 +8933,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// updateInfoText で変わったソフトキー(5/6)を描き直す。音とは無関係
 	private void syncSound() {
-		if (!controlsDirty && !labelsDirty) {
+		if (!leftSoftKeyDirty && !rightSoftKeyDirty) {
 			return;
 		}
 		synchronized (Locks.lock) {
@@ -8949,17 +8947,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			if (frame) {
 				painter.beginDraw();
 			}
-			if (controlsDirty) {
+			if (leftSoftKeyDirty) {
 				updateSlot(5);
 			}
-			if (labelsDirty) {
+			if (rightSoftKeyDirty) {
 				updateSlot(6);
 			}
 			if (frame) {
 				painter.endDraw();
 			}
-			controlsDirty = false;
-			labelsDirty = false;
+			leftSoftKeyDirty = false;
+			rightSoftKeyDirty = false;
 		}
 	}
 
@@ -8970,7 +8968,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// タッチ向けの行間: タッチ操作のときだけ n
 	private int ifTouchMode(int n) {
-		return paused2 ? 0 : n;
+		return keyOperationMode ? 0 : n;
 	}
 
 	// 一覧の1行の高さ
@@ -9019,10 +9017,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// タッチ領域を1つ登録して番号を返す(満杯なら -1)
 	private int addTouchArea(int x, int y, int w, int h, int value, String label, String sub) {
 		int i = dialogCount;
-		if (i >= dialogX2.length) {
+		if (i >= dialogX.length) {
 			return -1;
 		}
-		dialogX2[i] = x;
+		dialogX[i] = x;
 		dialogY[i] = y;
 		touchWidth[i] = w;
 		touchHeight[i] = h;
@@ -9077,13 +9075,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		int sx = x + drawOriginX;
 		int sy = y + drawOriginY;
 		for (int i = 0; i < 31; i++) {
-			if (buttonWidth[i] > 0 && buttonEnabled3[i] && buttonX[i] <= sx && sx < buttonX[i] + buttonWidth[i]
+			if (buttonWidth[i] > 0 && buttonVisible[i] && buttonX[i] <= sx && sx < buttonX[i] + buttonWidth[i]
 					&& buttonY[i] <= sy && sy < buttonY[i] + buttonHeight[i]) {
 				return i;
 			}
 		}
 		for (int i = 0; i < 4; i++) {
-			if (buttonWidth[i] == 0 || !buttonEnabled3[i]) {
+			if (buttonWidth[i] == 0 || !buttonVisible[i]) {
 				return -1;
 			}
 		}
@@ -9227,9 +9225,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				layoutPending = true; // run(): layoutPending → onStageLoaded
 				break;
 			case 19:
-				paused2 = !paused2;
+				keyOperationMode = !keyOperationMode;
 				if (portraitLayout) {
-					setCellText(19, paused2 ? "10\u30ad\u30fc\n\u64cd\u4f5c\u3078" : "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
+					setCellText(19, keyOperationMode ? "10\u30ad\u30fc\n\u64cd\u4f5c\u3078" : "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
 				}
 				break;
 			case 20:
@@ -9244,16 +9242,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// タッチ領域(値 v)で離したときの動作
 	private void tapArea(int v) {
-		if (drawingScreen) {
+		if (overlayOpen) {
 			// runMainLoop のオーバーレイ: 端末設定の行を切り替える / 終了確認に答える
-			if (boardVisible) {
+			if (settingsOverlay) {
 				handleMenuItem(v);
 			} else {
-				choiceMade = v == 0;
+				yesChosen = v == 0;
 			}
 			inputFlags[0] = false; // 押下は終わった: 描き直しで押下表示にしない
 			drawMainMenu();
-			if (!boardVisible) {
+			if (!settingsOverlay) {
 				flickKey(1);
 			}
 		} else if (v == 3 || v == 4) {
@@ -9268,7 +9266,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 		} else {
 			// はい(0)/いいえ(1)/了解(0): 選んで決定
-			choiceMade = v == 0;
+			yesChosen = v == 0;
 			flickKey(1);
 		}
 	}
@@ -9276,7 +9274,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// 押下時、選べるメニュー行の上ならクリックだけにする(行は離したときに選ぶ)。
 	// runMainLoop のオーバーレイが一覧を覆っている間は行を見ない
 	private boolean isMenuButtonAt(int x, int y) {
-		hoverIndex = drawingScreen ? -1 : hitMenuItem(x, y);
+		hoverIndex = overlayOpen ? -1 : hitMenuItem(x, y);
 		return hoverIndex >= 0;
 	}
 
@@ -9311,8 +9309,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// (x, y) を含むこの画面のタッチ領域の値(押下中かどうかを問わない)、無ければ -1
 	private int areaAt(int x, int y) {
-		for (int i = 0; sceneIndex == effectPhase && i < dialogCount; i++) {
-			if (dialogX2[i] <= x && x <= dialogX2[i] + touchWidth[i] && dialogY[i] <= y && y <= dialogY[i] + touchHeight[i]) {
+		for (int i = 0; sceneIndex == touchAreaScene && i < dialogCount; i++) {
+			if (dialogX[i] <= x && x <= dialogX[i] + touchWidth[i] && dialogY[i] <= y && y <= dialogY[i] + touchHeight[i]) {
 				return touchIds[i];
 			}
 		}
@@ -9327,7 +9325,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// 4つのポインタの状態を消す(キーは呼び出し側が消している)
 	private void resetTouch() {
 		for (int p = 0; p < 4; p++) {
-			flagsA[p] = false;
+			pointerDown[p] = false;
 			inputFlags[p] = false;
 			moveMarked[p] = false;
 			touchDragged[p] = false;

@@ -138,7 +138,7 @@ public class AdsTest {
 				return false;
 			}
 		}
-		return (Integer) h.get("redrawCounter") == 0;
+		return (Integer) h.get("inputCooldown") == 0;
 	}
 
 	private boolean waitFor(java.util.function.BooleanSupplier done, long ms) {

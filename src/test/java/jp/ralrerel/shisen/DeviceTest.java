@@ -46,7 +46,7 @@ public class DeviceTest {
 	public void calibrateFourUnitsRightThenTapLandsWhereMeant() throws Exception {
 		start();
 		openCalibration();
-		int[][] targets = (int[][]) h.get("buttonPositions");
+		int[][] targets = (int[][]) h.get("calibrationTargets");
 		for (int[] t : targets) {
 			tapGame(t[0] + 4, t[1]);
 		}
@@ -58,7 +58,7 @@ public class DeviceTest {
 		// A tap 3 units right of 端末設定 (meant 1 unit inside it) opens the overlay.
 		int[] width = (int[]) h.get("buttonWidth");
 		tapButton(6, width[6] / 2 + 3);
-		assertTrue((Boolean) h.get("drawingScreen"));
+		assertTrue((Boolean) h.get("overlayOpen"));
 
 		restart();
 		assertArrayEquals(new int[] { 4, 4, 4 }, (int[]) h.get("touchOffsetX"));
@@ -68,7 +68,7 @@ public class DeviceTest {
 	public void farTapIsRefusedAndBackLeavesWithoutSaving() throws Exception {
 		start();
 		openCalibration();
-		int[][] targets = (int[][]) h.get("buttonPositions");
+		int[][] targets = (int[][]) h.get("calibrationTargets");
 		tapGame(targets[0][0] + 33, targets[0][1]);
 		assertEquals(0, h.get("configStep"));
 		tapGame(targets[0][0] + 32, targets[0][1]);
@@ -80,7 +80,7 @@ public class DeviceTest {
 		assertEquals(0, h.screen());
 		assertArrayEquals(new int[] { 0, 0, 0 }, (int[]) h.get("touchOffsetX"));
 		tapButton(6, 0); // the title answers again: 端末設定
-		assertTrue((Boolean) h.get("drawingScreen"));
+		assertTrue((Boolean) h.get("overlayOpen"));
 	}
 
 	@Test
@@ -113,11 +113,11 @@ public class DeviceTest {
 		tapRow(3); // 画面スリープ 端末設定 → しない
 		tapRow(4); // ﾅﾋﾞｹﾞｰｼｮﾝﾊﾞｰ 有り → 表示無し
 		tapButton(5, 0); // OK
-		assertFalse((Boolean) h.get("drawingScreen"));
+		assertFalse((Boolean) h.get("overlayOpen"));
 
 		restart();
 		assertEquals(0x402, (Integer) h.get("flagBits") & 0x402);
-		assertEquals(1, h.get("lives"));
+		assertEquals(1, h.get("noScreenSleep"));
 	}
 
 	// The soft key opens the overlay from inside run()'s key handling; its rows still take taps.
@@ -129,7 +129,7 @@ public class DeviceTest {
 			h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		}
 		h.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-		assertTrue((Boolean) h.get("drawingScreen"));
+		assertTrue((Boolean) h.get("overlayOpen"));
 		tapRow(1); // サブキー使用 する → しない
 		assertEquals(2, (Integer) h.get("flagBits") & 2);
 	}
@@ -140,12 +140,12 @@ public class DeviceTest {
 	public void overlayRedrawWaitsForTheDrawingLock() throws Exception {
 		start();
 		h.key(KeyEvent.KEYCODE_MENU);
-		assertTrue((Boolean) h.get("drawingScreen"));
-		int lives = (Integer) h.get("lives");
+		assertTrue((Boolean) h.get("overlayOpen"));
+		int lives = (Integer) h.get("noScreenSleep");
 		Bitmap shown = h.screenshot().copy(Bitmap.Config.ARGB_8888, false);
 		synchronized (Locks.lock) {
 			h.key(KeyEvent.KEYCODE_POUND); // 画面スリープ 端末設定 → しない
-			h.waitFor(() -> (Integer) h.get("lives") != lives, 5000);
+			h.waitFor(() -> (Integer) h.get("noScreenSleep") != lives, 5000);
 			h.idle(300);
 			assertTrue(shown.sameAs(h.screenshot()));
 		}
@@ -179,7 +179,7 @@ public class DeviceTest {
 	// Title → 端末設定 → タッチ位置 調整する.
 	private void openCalibration() {
 		tapButton(6, 0);
-		assertTrue((Boolean) h.get("drawingScreen"));
+		assertTrue((Boolean) h.get("overlayOpen"));
 		tapRow(5);
 		assertTrue(h.waitScreen(CALIBRATION, 2000));
 	}
@@ -192,7 +192,7 @@ public class DeviceTest {
 			row++;
 		}
 		int[] ids = (int[]) h.get("touchIds");
-		int[] x = (int[]) h.get("dialogX2");
+		int[] x = (int[]) h.get("dialogX");
 		int[] y = (int[]) h.get("dialogY");
 		int[] w = (int[]) h.get("touchWidth");
 		int[] hh = (int[]) h.get("touchHeight");

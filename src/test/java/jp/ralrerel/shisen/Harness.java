@@ -209,13 +209,13 @@ class Harness {
 			key(KeyEvent.KEYCODE_SOFT_RIGHT);
 			assertTrue(waitScreen(102, 5000));
 		}
-		int down = (entry - (Integer) get("moveCount") + 8) % 8;
+		int down = (entry - (Integer) get("menuCursor") + 8) % 8;
 		for (int i = 0; i < Math.min(down, 8 - down); i++) {
-			int was = (Integer) get("moveCount");
+			int was = (Integer) get("menuCursor");
 			key(down <= 4 ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
-			waitFor(() -> (Integer) get("moveCount") != was, 5000);
+			waitFor(() -> (Integer) get("menuCursor") != was, 5000);
 		}
-		assertEquals(entry, (int) (Integer) get("moveCount"));
+		assertEquals(entry, (int) (Integer) get("menuCursor"));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 	}
 
@@ -234,15 +234,15 @@ class Harness {
 		int left = (Integer) get("tilesLeft");
 		key(KeyEvent.KEYCODE_2);
 		waitFor(() -> {
-			int[] c = (int[]) get("cellIds"), r = (int[]) get("cellRows");
+			int[] c = (int[]) get("hintCols"), r = (int[]) get("hintRows");
 			int[][] b = (int[][]) get("board");
 			return b[r[0]][c[0]] != EMPTY && b[r[0]][c[0]] == b[r[1]][c[1]];
 		}, 5000);
-		int[] cols = ((int[]) get("cellIds")).clone();
-		int[] rows = ((int[]) get("cellRows")).clone();
+		int[] cols = ((int[]) get("hintCols")).clone();
+		int[] rows = ((int[]) get("hintRows")).clone();
 		for (int i = 0; i < 2; i++) {
-			moveTo("pairCol1", cols[i], KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT);
-			moveTo("pairRow1", rows[i], KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN);
+			moveTo("cursorCol", cols[i], KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT);
+			moveTo("cursorRow", rows[i], KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN);
 			key(KeyEvent.KEYCODE_DPAD_CENTER);
 		}
 		waitFor(() -> (Integer) get("tilesLeft") == left - 2, 5000);
@@ -270,7 +270,7 @@ class Harness {
 	}
 
 	int time() {
-		return (Integer) get("elapsedTime2");
+		return (Integer) get("playTime");
 	}
 
 	int[][] board() {

@@ -151,7 +151,7 @@ public class LayoutTest {
 		assertTrue("shown pressed", ((boolean[]) h.get("keyPressed"))[1]);
 		up(downArrow); // the first key shows the cursor
 		h.tap((int) downArrow[0], (int) downArrow[1]);
-		assertEquals(2, i("introTimer"));
+		assertEquals(2, i("titleCursor"));
 		h.save("target/layout-portrait.png");
 
 		tapButton(20); // 向き(縦) → 横
@@ -159,11 +159,11 @@ public class LayoutTest {
 		assertFalse("landscape", (Boolean) h.get("portraitLayout"));
 		assertTrue("pad in the left panel", centre(1)[0] < 0);
 		assertEquals(0, h.screen());
-		assertEquals(2, i("introTimer"));
+		assertEquals(2, i("titleCursor"));
 		int[] c = centre(1);
 		float[] p = px(c[0], c[1]);
 		h.tap((int) p[0], (int) p[1]);
-		assertEquals(3, i("introTimer"));
+		assertEquals(3, i("titleCursor"));
 		assertTrue("clock at the top of the right panel", clockShown());
 		h.save("target/layout-landscape.png");
 	}
@@ -205,13 +205,13 @@ public class LayoutTest {
 		h.idle(150);
 		up(board);
 		h.idle(500);
-		assertEquals("moved once, not held", 2, i("introTimer"));
+		assertEquals("moved once, not held", 2, i("titleCursor"));
 		assertFalse(((boolean[]) h.get("keyPressed"))[1]);
 		// The trackball rolled down.
 		long t = SystemClock.uptimeMillis();
 		h.view.dispatchTrackballEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 1, 0));
 		h.idle(400);
-		assertEquals(3, i("introTimer"));
+		assertEquals(3, i("titleCursor"));
 	}
 
 	@Test
@@ -221,12 +221,12 @@ public class LayoutTest {
 		int[] upArrow = centre(0);
 		float[] above = px(upArrow[0], 232);
 		h.tap((int) above[0], (int) above[1]); // on the board: stays there
-		assertEquals(0, i("introTimer"));
+		assertEquals(0, i("titleCursor"));
 		h.idle(1300);
 		float[] band = px(160, 244); // the strip below the board, no button
 		h.tap((int) band[0], (int) band[1]);
 		h.tap((int) above[0], (int) above[1]); // now taken as the UP arrow (y 248)
 		assertEquals(248, ((int[]) h.get("touchY"))[0]);
-		assertEquals(4, i("introTimer"));
+		assertEquals(4, i("titleCursor"));
 	}
 }

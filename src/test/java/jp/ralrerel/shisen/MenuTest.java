@@ -71,13 +71,13 @@ public class MenuTest {
 		Bitmap plain = h.screenshot().copy(Bitmap.Config.ARGB_8888, false);
 		h.menu(2);
 		assertTrue(h.waitScreen(101, 5000));
-		int[] cols = (int[]) h.get("cellIds");
-		int[] rows = (int[]) h.get("cellRows");
+		int[] cols = (int[]) h.get("hintCols");
+		int[] rows = (int[]) h.get("hintRows");
 		int[][] board = h.board();
 		assertNotEquals(Harness.EMPTY, board[rows[0]][cols[0]]);
 		assertEquals(board[rows[0]][cols[0]], board[rows[1]][cols[1]]);
 		assertFalse(cols[0] == cols[1] && rows[0] == rows[1]);
-		assertTrue((Boolean) h.get("roundId"));
+		assertTrue((Boolean) h.get("hintUsed"));
 		// the frames stay until the next input (the clock's ticks redraw only the clock)
 		h.idle(1200);
 		for (int i = 0; i < 2; i++) {
@@ -89,7 +89,7 @@ public class MenuTest {
 		h.menu(4);
 		assertTrue(h.waitScreen(106, 5000));
 		h.key(KeyEvent.KEYCODE_DPAD_LEFT);
-		h.waitFor(() -> (Boolean) h.get("choiceMade"), 5000);
+		h.waitFor(() -> (Boolean) h.get("yesChosen"), 5000);
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		h.waitFor(() -> (Integer) h.get("tilesLeft") == 0 && h.time() > 0, 60000);
 		h.idle(300);
@@ -125,7 +125,7 @@ public class MenuTest {
 		h.menu(1);
 		assertTrue(h.waitScreen(105, 5000));
 		h.key(KeyEvent.KEYCODE_DPAD_LEFT);
-		h.waitFor(() -> (Boolean) h.get("choiceMade"), 5000);
+		h.waitFor(() -> (Boolean) h.get("yesChosen"), 5000);
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(h.waitScreen(101, 30000));
 		assertArrayEquals(dealt, h.board());
@@ -147,7 +147,7 @@ public class MenuTest {
 		h.key(KeyEvent.KEYCODE_2);
 		h.waitFor(() -> number() == 12, 5000);
 		int[][] twelve = h.deal();
-		assertTrue((Boolean) h.get("usePersistentBoard"));
+		assertTrue((Boolean) h.get("numberedBoard"));
 
 		h.menu(3);
 		h.key(KeyEvent.KEYCODE_DPAD_UP);
@@ -167,19 +167,19 @@ public class MenuTest {
 		File save = new File(h.activity.getFilesDir(), "0");
 		assertEquals(0, Files.readAllBytes(save.toPath())[1632]);
 		h.menu(5);
-		h.waitFor(() -> (Boolean) h.get("pause"), 5000);
+		h.waitFor(() -> (Boolean) h.get("canResume"), 5000);
 		h.idle(300);
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(h.waitScreen(102, 5000));
 		assertEquals(1, Files.readAllBytes(save.toPath())[1632]);
 		// 保存して終了: the quit question; yes ends the Activity
 		h.menu(7);
-		h.waitFor(() -> (Boolean) h.get("drawingScreen"), 5000);
+		h.waitFor(() -> (Boolean) h.get("overlayOpen"), 5000);
 		assertFalse(h.activity.isFinishing());
 		h.idle(300);
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		h.waitFor(() -> h.activity.isFinishing(), 5000);
-		assertTrue((Boolean) h.get("pause"));
+		assertTrue((Boolean) h.get("canResume"));
 	}
 
 	// A point of the board in the painter's buffer (the surface's pixels).

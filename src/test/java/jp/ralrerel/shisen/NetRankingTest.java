@@ -45,7 +45,7 @@ public class NetRankingTest {
 	private static void askServer(Harness h) throws InterruptedException {
 		press(h, KeyEvent.KEYCODE_SOFT_LEFT);
 		assertEquals(17, h.screen());
-		if (!(Boolean) h.get("choiceMade")) {
+		if (!(Boolean) h.get("yesChosen")) {
 			press(h, KeyEvent.KEYCODE_DPAD_LEFT);
 		}
 		press(h, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -83,7 +83,7 @@ public class NetRankingTest {
 		Harness h = openRanking(2, 91000);
 		askServer(h);
 		press(h, KeyEvent.KEYCODE_DPAD_CENTER);
-		if (!(Boolean) h.get("choiceMade")) {
+		if (!(Boolean) h.get("yesChosen")) {
 			press(h, KeyEvent.KEYCODE_DPAD_LEFT);
 		}
 		press(h, KeyEvent.KEYCODE_DPAD_CENTER); // はい: the text entry opens
@@ -92,7 +92,7 @@ public class NetRankingTest {
 		((EditText) h.get("nameInput")).setText("あいうえおかきくけこさしすせそたちつてとなにぬねの");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(h.waitScreen(10, 12000));
-		assertEquals(1, h.get("comboCount")); // 登録しました
+		assertEquals(1, h.get("commentPostResult")); // 登録しました
 		h.save("target/net_comment.png");
 		assertEquals("あいうえおかきくけこさしすせそたちつてと",
 				Harness.server.getComment("Shisen_3", (Integer) ((int[]) h.get("rankingIds"))[2]));

@@ -27,7 +27,7 @@ public class OptionsTest {
 		for (int i = 0; i < 10 && !(Boolean) h.get("hasDpad"); i++) {
 			key(h, DOWN);
 		}
-		for (int i = 0; i < 8 && (Integer) h.get("introTimer") != 4; i++) {
+		for (int i = 0; i < 8 && (Integer) h.get("titleCursor") != 4; i++) {
 			key(h, DOWN);
 		}
 		key(h, OK);
@@ -65,7 +65,7 @@ public class OptionsTest {
 		press(h, DOWN, "optionCursor", 1, "row 効果音音量");
 		press(h, LEFT, "effectLevel", 2, "効果音音量 3 → 2");
 		press(h, DOWN, "optionCursor", 2, "row 背景タイプ");
-		press(h, RIGHT, "tileDesign", 1, "背景タイプ 緑 → 赤");
+		press(h, RIGHT, "backgroundDesign", 1, "背景タイプ 緑 → 赤");
 		h.idle(300);
 		assertNotEquals("the background changes at once", greenPanel, panelPixel(h));
 		key(h, OK);
@@ -76,7 +76,7 @@ public class OptionsTest {
 		Harness again = openOptions();
 		assertEquals(4, again.get("volume"));
 		assertEquals(2, again.get("effectLevel"));
-		assertEquals(1, again.get("tileDesign"));
+		assertEquals(1, again.get("backgroundDesign"));
 		assertNotEquals(greenPanel, panelPixel(again));
 	}
 
@@ -84,8 +84,8 @@ public class OptionsTest {
 	public void rowsValuesAndHelpPagesWrapAtBothEnds() throws Exception {
 		Harness h = openOptions();
 		press(h, UP, "optionCursor", 2, "up from the first row goes to the last");
-		press(h, LEFT, "tileDesign", 3, "background below 0 wraps to 3");
-		press(h, RIGHT, "tileDesign", 0, "background above 3 wraps to 0");
+		press(h, LEFT, "backgroundDesign", 3, "background below 0 wraps to 3");
+		press(h, RIGHT, "backgroundDesign", 0, "background above 3 wraps to 0");
 		press(h, DOWN, "optionCursor", 0, "down from the last row goes to the first");
 		press(h, RIGHT, "volume", 4, "BGM 3 → 4");
 		press(h, RIGHT, "volume", 5, "BGM 4 → 5");
@@ -100,7 +100,7 @@ public class OptionsTest {
 		key(h, KeyEvent.KEYCODE_BACK);
 		assertTrue(h.waitScreen(0, 3000));
 
-		press(h, UP, "introTimer", 3, "遊び方 is the entry above オプション");
+		press(h, UP, "titleCursor", 3, "遊び方 is the entry above オプション");
 		key(h, OK);
 		assertTrue(h.waitScreen(15, 3000));
 		assertEquals(1, h.get("helpPage"));

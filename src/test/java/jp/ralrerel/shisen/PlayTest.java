@@ -48,7 +48,7 @@ public class PlayTest {
 		writeScores(3, table);
 		writeConfig();
 		title();
-		assertFalse("touch play", b("paused2"));
+		assertFalse("touch play", b("keyOperationMode"));
 		tapMenu(0);
 		tapMenu(0); // ゲーム開始
 		assertTrue(until(() -> h.screen() == 1, 2000));
@@ -66,23 +66,23 @@ public class PlayTest {
 		for (int k = 0; k < tiles / 2; k++) {
 			int c1 = pairs[k] & 0xff, r1 = pairs[k] >>> 8 & 0xff, c2 = pairs[k] >>> 16 & 0xff, r2 = pairs[k] >>> 24;
 			tapCell(c1, r1);
-			assertTrue("first tile of pair " + k, until(() -> b("isDrawingLine") && i("pairCol2") == c1 && i("pairRow2") == r1, 1500));
+			assertTrue("first tile of pair " + k, until(() -> b("tileSelected") && i("selectedCol") == c1 && i("selectedRow") == r1, 1500));
 			tapCell(c2, r2);
-			assertTrue("pair " + k + " taken", until(() -> b("needRefresh"), 1500));
+			assertTrue("pair " + k + " taken", until(() -> b("matchPending"), 1500));
 			if (k == 1) {
 				assertEquals(tiles - 2, i("tilesLeft")); // the first pair went with the tap on the next tile
 			}
 		}
 		assertTrue(until(() -> h.screen() == 107, 6000));
 		assertEquals(0, i("tilesLeft"));
-		assertEquals("次へ", h.get("textBufferB").toString());
-		int time = i("elapsedTime2");
+		assertEquals("次へ", h.get("rightSoftKeyText").toString());
+		int time = i("playTime");
 		assertTrue("the clock ran: " + time, time >= 100);
 		int score = 100000 - time;
-		assertEquals(score, i("elapsedSec"));
+		assertEquals(score, i("clearScore"));
 		tapButton(6); // 次へ
 		assertTrue(until(() -> h.screen() == 5, 2000));
-		assertEquals(3, i("headerBonus")); // rank 3: after 0.1 s and 0.2 s, before 400 s
+		assertEquals(3, i("newRank")); // rank 3: after 0.1 s and 0.2 s, before 400 s
 		int[] expected = { 99990, 99980, score, 60000, 50000, 40000, 30000, 20000, 10000, 5000 };
 		assertArrayEquals(expected, ((int[][]) h.get("bestScores"))[3]);
 		assertArrayEquals(expected, storedScores(3));
@@ -121,25 +121,25 @@ public class PlayTest {
 		key(KeyEvent.KEYCODE_DPAD_UP);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(0, h.screen());
-		assertTrue(b("pause"));
+		assertTrue(b("canResume"));
 		key(KeyEvent.KEYCODE_DPAD_UP); // from 続きから to ゲーム開始
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(1, h.screen());
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("the save warning", 17, h.screen());
-		if (b("choiceMade")) {
+		if (b("yesChosen")) {
 			key(KeyEvent.KEYCODE_DPAD_LEFT);
 		}
 		key(KeyEvent.KEYCODE_DPAD_CENTER); // いいえ: back to the stages, the save kept
 		assertEquals(1, h.screen());
-		assertTrue(b("pause"));
+		assertTrue(b("canResume"));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(17, h.screen());
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
-		assertTrue(b("choiceMade"));
+		assertTrue(b("yesChosen"));
 		key(KeyEvent.KEYCODE_DPAD_CENTER); // はい
 		assertTrue(h.waitScreen(101, 20000));
-		assertFalse(b("pause"));
+		assertFalse(b("canResume"));
 		assertEquals(14, i("stageType"));
 	}
 
@@ -158,18 +158,18 @@ public class PlayTest {
 		setBoard(bd);
 		moveTo(2, 2);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(b("isDrawingLine"));
+		assertTrue(b("tileSelected"));
 		key(KeyEvent.KEYCODE_SOFT_LEFT); // 解除
-		assertFalse(b("isDrawingLine"));
+		assertFalse(b("tileSelected"));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		moveTo(5, 2);
 		key(KeyEvent.KEYCODE_DPAD_CENTER); // A with B: a wrong pair
-		assertFalse(b("needRefresh"));
+		assertFalse(b("matchPending"));
 		assertEquals(1, bd[2][2]);
 		moveTo(5, 5);
 		assertFalse(hasYellow(h.screenshot()));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(b("needRefresh"));
+		assertTrue(b("matchPending"));
 		assertEquals(3, i("pathLength")); // three segments: two turns
 		assertTrue("the path is drawn", hasYellow(h.screenshot()));
 		assertTrue(until(() -> bd[2][2] == E && bd[5][5] == E, 2000));
@@ -180,7 +180,7 @@ public class PlayTest {
 		moveTo(11, 7);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		h.idle(800);
-		assertFalse(b("needRefresh"));
+		assertFalse(b("matchPending"));
 		assertEquals(3, bd[3][9]);
 		assertEquals(3, bd[7][11]);
 		assertEquals(10, i("tilesLeft"));
@@ -203,7 +203,7 @@ public class PlayTest {
 		for (int id = 8; id <= 10; id++) {
 			px[id] = Math.round(i("screenOffsetX") + (x[id] + w[id] / 2f) * d);
 			py[id] = Math.round(i("screenOffsetY") + (y[id] + ht[id] / 2f) * d);
-			assertTrue("key " + id + " at play start", ((boolean[]) h.get("buttonEnabled3"))[id]);
+			assertTrue("key " + id + " at play start", ((boolean[]) h.get("buttonVisible"))[id]);
 			assertFalse("key " + id + " drawn at play start", h.screenshot().getPixel(px[id], py[id]) == 0xff000000);
 		}
 		int[][] bd = emptyBoard();
@@ -216,7 +216,7 @@ public class PlayTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		moveTo(12, 9);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(b("needRefresh"));
+		assertTrue(b("matchPending"));
 		assertTrue(until(() -> bd[9][2] == E, 2000));
 		h.idle(300);
 		assertFalse("no path left after the pair", hasYellow(h.screenshot()));
@@ -224,9 +224,9 @@ public class PlayTest {
 		// hides the play's keys while the game thread holds the screen.
 		for (int[] pair : new int[][] { { 2, 8, 12, 8 }, { 7, 8, 7, 9 } }) {
 			tapCell(pair[0], pair[1]);
-			assertTrue(until(() -> b("isDrawingLine") && i("pairCol2") == pair[0] && i("pairRow2") == pair[1], 1500));
+			assertTrue(until(() -> b("tileSelected") && i("selectedCol") == pair[0] && i("selectedRow") == pair[1], 1500));
 			tapCell(pair[2], pair[3]);
-			assertTrue(until(() -> b("needRefresh"), 1500));
+			assertTrue(until(() -> b("matchPending"), 1500));
 		}
 		tapCell(5, 3);
 		assertTrue(until(() -> h.screen() == 107, 6000));
@@ -250,14 +250,14 @@ public class PlayTest {
 		moveTo(5, 5);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		h.idle(800);
-		assertFalse(b("needRefresh"));
+		assertFalse(b("matchPending"));
 		assertEquals(1, bd[2][2]);
 		key(KeyEvent.KEYCODE_SOFT_LEFT);
 		moveTo(8, 2);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		moveTo(10, 4);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(b("needRefresh"));
+		assertTrue(b("matchPending"));
 		assertEquals(2, i("pathLength"));
 	}
 
@@ -275,8 +275,8 @@ public class PlayTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		moveTo(4, 8);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(b("needRefresh"));
-		assertTrue(until(() -> !b("needRefresh"), 2000));
+		assertTrue(b("matchPending"));
+		assertTrue(until(() -> !b("matchPending"), 2000));
 		// N fell into M's place, and column 3, left empty, closed: the columns right of it moved left.
 		int[][] now = (int[][]) h.get("board");
 		int[] row8 = Arrays.copyOfRange(now[8], 1, 13);
@@ -314,10 +314,10 @@ public class PlayTest {
 		bd[7][9] = 3;
 		setBoard(bd);
 		tapCell(2, 2);
-		assertTrue(until(() -> b("isDrawingLine"), 1500));
+		assertTrue(until(() -> b("tileSelected"), 1500));
 		tapCell(3, 2);
-		assertTrue(until(() -> b("needRefresh"), 1500));
-		int clock = i("elapsedTime2");
+		assertTrue(until(() -> b("matchPending"), 1500));
+		int clock = i("playTime");
 		// The next tap takes the pair on the UI thread: 手詰まりです… shows, then the same layout
 		// is dealt again with the clock kept. The tap runs beside the test so that a hang fails.
 		Thread tap = new Thread(() -> tapCell(7, 7));
@@ -333,7 +333,7 @@ public class PlayTest {
 		for (int r = 1; r <= 8; r++) {
 			assertArrayEquals(Arrays.copyOfRange(dealt[r], 1, 13), Arrays.copyOfRange(again[r], 1, 13));
 		}
-		assertTrue(i("elapsedTime2") >= clock);
+		assertTrue(i("playTime") >= clock);
 	}
 
 	// ---- helpers ----
@@ -383,17 +383,17 @@ public class PlayTest {
 
 	// Moves the board cursor by arrow keys.
 	private void moveTo(int col, int row) {
-		for (int n = 0; n < 30 && (i("pairCol1") != col || i("pairRow1") != row); n++) {
-			int c = i("pairCol1"), r = i("pairRow1");
+		for (int n = 0; n < 30 && (i("cursorCol") != col || i("cursorRow") != row); n++) {
+			int c = i("cursorCol"), r = i("cursorRow");
 			int code = c < col ? KeyEvent.KEYCODE_DPAD_RIGHT : c > col ? KeyEvent.KEYCODE_DPAD_LEFT
 					: r < row ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP;
 			h.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			h.idle(40);
 			h.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-			until(() -> i("pairCol1") != c || i("pairRow1") != r, 500);
+			until(() -> i("cursorCol") != c || i("cursorRow") != r, 500);
 		}
-		assertEquals(col, i("pairCol1"));
-		assertEquals(row, i("pairRow1"));
+		assertEquals(col, i("cursorCol"));
+		assertEquals(row, i("cursorRow"));
 		h.idle(100);
 	}
 

@@ -61,7 +61,7 @@ public class SaveTest {
 		// the app ends (its process with it) and starts again
 		endProcess();
 		start();
-		assertEquals(1, (int) (Integer) h.get("introTimer")); // the cursor on 続きから
+		assertEquals(1, (int) (Integer) h.get("titleCursor")); // the cursor on 続きから
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(h.waitScreen(101, 10000));
@@ -70,8 +70,8 @@ public class SaveTest {
 		assertEquals(tiles, (int) (Integer) h.get("tilesLeft"));
 		int continued = h.time();
 		assertTrue(saved <= continued && continued < saved + 300);
-		assertTrue("hint used", (Boolean) h.get("roundId"));
-		assertTrue("numbered board", (Boolean) h.get("usePersistentBoard"));
+		assertTrue("hint used", (Boolean) h.get("hintUsed"));
+		assertTrue("numbered board", (Boolean) h.get("numberedBoard"));
 		h.idle(1000);
 		assertTrue(h.time() > continued);
 	}
@@ -82,7 +82,7 @@ public class SaveTest {
 		assertFalse(save.exists());
 		start();
 		// a first launch: scores empty, volumes 3, nothing to continue
-		assertFalse((Boolean) h.get("pause"));
+		assertFalse((Boolean) h.get("canResume"));
 		assertEquals(3, (int) (Integer) h.get("volume"));
 		assertEquals(3, (int) (Integer) h.get("effectLevel"));
 		for (int[] scores : (int[][]) h.get("bestScores")) {
@@ -94,7 +94,7 @@ public class SaveTest {
 		endProcess();
 		Files.write(save.toPath(), new byte[] { 2, 1 });
 		start();
-		assertFalse((Boolean) h.get("pause"));
+		assertFalse((Boolean) h.get("canResume"));
 	}
 
 

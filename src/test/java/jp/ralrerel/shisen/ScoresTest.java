@@ -157,7 +157,7 @@ public class ScoresTest {
 		writeSave(0, new int[] {95000, 90000, 80000}, 12345);
 		Harness h = startAtTitle();
 		clearSavedGame(h);
-		assertEquals(3, h.get("headerBonus"));
+		assertEquals(3, h.get("newRank"));
 		assertArrayEquals(table(95000, 90000, 87655, 80000), stage0(h));
 		assertArrayEquals(new boolean[] {true, false, false, true, false, false}, yellowSeen(h));
 		h.save("target/scores_rank.png");
@@ -171,7 +171,7 @@ public class ScoresTest {
 		writeSave(0, new int[] {90000, 87655, 80000}, 12345);
 		Harness h = startAtTitle();
 		clearSavedGame(h);
-		assertEquals(2, h.get("headerBonus"));
+		assertEquals(2, h.get("newRank"));
 		assertArrayEquals(table(90000, 87655, 87655, 80000), stage0(h));
 	}
 
@@ -182,7 +182,7 @@ public class ScoresTest {
 		writeSave(0, full, 12345);
 		Harness h = startAtTitle();
 		clearSavedGame(h);
-		assertEquals(0, h.get("headerBonus"));
+		assertEquals(0, h.get("newRank"));
 		assertArrayEquals(full, stage0(h));
 		assertArrayEquals(new boolean[6], yellowSeen(h));
 	}

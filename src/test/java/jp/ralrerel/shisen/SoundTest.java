@@ -56,7 +56,7 @@ public class SoundTest {
 
 	// Title → ゲーム開始 → stage 1; waits for the dealt board.
 	private static void startStage1(Harness h) {
-		for (int i = 0; i < 8 && (Integer) h.get("introTimer") != 0; i++) {
+		for (int i = 0; i < 8 && (Integer) h.get("titleCursor") != 0; i++) {
 			key(h, UP);
 		}
 		key(h, OK);
@@ -76,12 +76,12 @@ public class SoundTest {
 	// Moves the play cursor to (col, row) by the arrow keys, one step at a time.
 	private static void moveTo(Harness h, int col, int row) {
 		for (int i = 0; i < 60; i++) {
-			int c = (Integer) h.get("pairCol1"), r = (Integer) h.get("pairRow1");
+			int c = (Integer) h.get("cursorCol"), r = (Integer) h.get("cursorRow");
 			if (c == col && r == row) {
 				return;
 			}
 			key(h, c < col ? RIGHT : c > col ? LEFT : r < row ? DOWN : UP);
-			waitFor(h, () -> (Integer) h.get("pairCol1") != c || (Integer) h.get("pairRow1") != r);
+			waitFor(h, () -> (Integer) h.get("cursorCol") != c || (Integer) h.get("cursorRow") != r);
 		}
 		throw new AssertionError("cursor did not reach " + col + "," + row);
 	}
@@ -100,10 +100,10 @@ public class SoundTest {
 		int[] pair = { first & 0xff, first >>> 8 & 0xff, first >>> 16 & 0xff, first >>> 24 };
 		moveTo(h, pair[0], pair[1]);
 		key(h, OK);
-		assertTrue(waitFor(h, () -> (Boolean) h.get("isDrawingLine")));
+		assertTrue(waitFor(h, () -> (Boolean) h.get("tileSelected")));
 		moveTo(h, pair[2], pair[3]);
 		key(h, OK);
-		assertTrue("the pair matches", waitFor(h, () -> (Boolean) h.get("needRefresh")));
+		assertTrue("the pair matches", waitFor(h, () -> (Boolean) h.get("matchPending")));
 		key(h, LEFT); // the next key (or the timer) takes the matched pair
 		assertTrue(waitFor(h, () -> ((int[][]) h.get("board"))[pair[1]][pair[0]] == EMPTY));
 		List<ShadowSoundPool.Playback> take = played(h, R.raw.se_take);
@@ -122,7 +122,7 @@ public class SoundTest {
 	@Test
 	public void volumeZeroStopsMusicAtOnceAndSilencesEffects() throws Exception {
 		Harness h = startAtTitle();
-		for (int i = 0; i < 8 && (Integer) h.get("introTimer") != 4; i++) {
+		for (int i = 0; i < 8 && (Integer) h.get("titleCursor") != 4; i++) {
 			key(h, DOWN);
 		}
 		key(h, OK);
@@ -147,13 +147,13 @@ public class SoundTest {
 		startStage1(h);
 		assertFalse("no music at BGM 0", music.isPlaying());
 		int[][] board = (int[][]) h.get("board");
-		int c = (Integer) h.get("pairCol1"), r = (Integer) h.get("pairRow1");
+		int c = (Integer) h.get("cursorCol"), r = (Integer) h.get("cursorRow");
 		for (int i = 0; i < 20 && board[r][c] == EMPTY; i++) {
 			key(h, RIGHT);
-			c = (Integer) h.get("pairCol1");
+			c = (Integer) h.get("cursorCol");
 		}
 		key(h, OK);
-		assertTrue("the tile is selected", waitFor(h, () -> (Boolean) h.get("isDrawingLine")));
+		assertTrue("the tile is selected", waitFor(h, () -> (Boolean) h.get("tileSelected")));
 		assertEquals("no se_hit at sound volume 0", 0, played(h, R.raw.se_hit).size());
 	}
 
@@ -162,7 +162,7 @@ public class SoundTest {
 	@Test
 	public void sameSoundReplaysAtMostOncePer50ms() throws Exception {
 		Harness h = startAtTitle();
-		for (int i = 0; i < 8 && (Integer) h.get("introTimer") != 2; i++) {
+		for (int i = 0; i < 8 && (Integer) h.get("titleCursor") != 2; i++) {
 			key(h, DOWN);
 		}
 		key(h, OK);

@@ -65,7 +65,7 @@ public class StartTest {
 		// Back: 本当にアプリを終了しますか？ with yes chosen; OK ends the Activity.
 		h.key(KeyEvent.KEYCODE_BACK);
 		h.idle(300);
-		assertTrue("quit question", (Boolean) h.get("drawingScreen"));
+		assertTrue("quit question", (Boolean) h.get("overlayOpen"));
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		h.idle(500);
 		assertTrue(h.activity.isFinishing());
@@ -75,13 +75,13 @@ public class StartTest {
 	public void continueSkippedWithoutSaveAndEntriesAnswerTaps() throws Exception {
 		title();
 		h.key(KeyEvent.KEYCODE_DPAD_DOWN); // the first key only shows the cursor
-		assertEquals(0, h.get("introTimer"));
+		assertEquals(0, h.get("titleCursor"));
 		h.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals("続きから passed over", 2, h.get("introTimer"));
+		assertEquals("続きから passed over", 2, h.get("titleCursor"));
 		h.key(KeyEvent.KEYCODE_DPAD_UP);
-		assertEquals(0, h.get("introTimer"));
+		assertEquals(0, h.get("titleCursor"));
 		h.key(KeyEvent.KEYCODE_DPAD_UP);
-		assertEquals("wraps to オプション", 4, h.get("introTimer"));
+		assertEquals("wraps to オプション", 4, h.get("titleCursor"));
 
 		tapRow(1); // 続きから: greyed out, no answer
 		assertEquals(0, h.screen());
@@ -94,10 +94,10 @@ public class StartTest {
 		title();
 		h.key(KeyEvent.KEYCODE_BACK);
 		h.key(KeyEvent.KEYCODE_DPAD_RIGHT); // いいえ
-		assertFalse((Boolean) h.get("choiceMade"));
+		assertFalse((Boolean) h.get("yesChosen"));
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		h.idle(300);
-		assertFalse((Boolean) h.get("drawingScreen"));
+		assertFalse((Boolean) h.get("overlayOpen"));
 		assertFalse(h.activity.isFinishing());
 		assertEquals(0, h.screen());
 		// The title answers keys again.

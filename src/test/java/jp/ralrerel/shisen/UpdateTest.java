@@ -52,7 +52,7 @@ public class UpdateTest {
 		start(); // second launch: the check is due (never done), no notice yet
 		assertEquals(asked + 1, updateRequests());
 		assertEquals(7, h.get("latestVersion"));
-		assertEquals("新ステージ追加", ((String[]) h.get("keyLabels"))[0]);
+		assertEquals("新ステージ追加", ((String[]) h.get("noticeEntries"))[0]);
 		tapNotice();
 		assertNull(shadowOf(h.activity).getNextStartedActivity());
 
@@ -98,7 +98,7 @@ public class UpdateTest {
 		}
 		Harness.server.setUpdateInfo(TODAY - 100, 1, ten);
 		start();
-		assertEquals(Arrays.asList(ten), Arrays.asList((String[]) h.get("keyLabels")));
+		assertEquals(Arrays.asList(ten), Arrays.asList((String[]) h.get("noticeEntries")));
 
 		Harness.server.setUpdateInfo(TODAY, 2, "一つだけ", "http://news.example/a");
 		restart(); // the stored date is 100 days old: due again
@@ -106,7 +106,7 @@ public class UpdateTest {
 		Arrays.fill(expected, "");
 		expected[0] = "一つだけ";
 		expected[1] = "http://news.example/a";
-		assertArrayEquals(expected, (String[]) h.get("keyLabels"));
+		assertArrayEquals(expected, (String[]) h.get("noticeEntries"));
 	}
 
 	private void start() {
