@@ -672,7 +672,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     {
         updateInfoText(1, "");
         updateInfoText(2, "");
-        syncSound();
+        redrawSoftKeys();
         this.tileSelected = false;
         // The board and the banner are drawn between one beginDraw and endDraw pair, so they
         // appear together as a single frame.
@@ -693,7 +693,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         this.clearScore = (100000 - this.playTime);
         updateInfoText(1, "");
         updateInfoText(2, "次へ");
-        syncSound();
+        redrawSoftKeys();
         this.sceneIndex = 107;
         updateMenuButtons();
         this.newRecord = false;
@@ -806,7 +806,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 									sceneIndex = 1;
 									break;
 								case 1:
-									clearGame();
+									clearScreen();
 									resetBoard();
 									break;
 								case 2:
@@ -859,7 +859,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 							confirmQuestion = 2;
 							break;
 						}
-						clearGame();
+						clearScreen();
 						// Each game gets a fresh Random and seed, and setRandomSeed takes that seed.
 						random = new Random();
 						randomSeed = random.nextInt();
@@ -1272,15 +1272,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		drawLabel(stageGroupNames[cursorPos / 5] + " " + stageNames[stageOrder[cursorPos]][0], 12, sceneIndex == 5);
 		boardBuffer.setColor(Color.rgb(255, 255, 255));
 		drawText("1\u4f4d", 40, 38);
-		drawTextRightAt(getLimitedString(stageType, 0), 200, 38);
+		drawTextRightAt(getBestTimeString(stageType, 0), 200, 38);
 		drawText("2\u4f4d", 40, 54);
-		drawTextRightAt(getLimitedString(stageType, 1), 200, 54);
+		drawTextRightAt(getBestTimeString(stageType, 1), 200, 54);
 		drawText("3\u4f4d", 40, 70);
-		drawTextRightAt(getLimitedString(stageType, 2), 200, 70);
+		drawTextRightAt(getBestTimeString(stageType, 2), 200, 70);
 		drawText("4\u4f4d", 40, 86);
-		drawTextRightAt(getLimitedString(stageType, 3), 200, 86);
+		drawTextRightAt(getBestTimeString(stageType, 3), 200, 86);
 		drawText("5\u4f4d", 40, 102);
-		drawTextRightAt(getLimitedString(stageType, 4), 200, 102);
+		drawTextRightAt(getBestTimeString(stageType, 4), 200, 102);
 		switch (sceneIndex) {
 			case 5:
 				if (blinkOn) {
@@ -1295,8 +1295,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					int line = newRank - 1;
 					// The highlight shows only for the stage just cleared with a rank of 1..5.
 					if (1 <= newRank && newRank <= 5 && cursorPos == clearedStagePos) {
-						drawAround(newRank + "\u4f4d", 40, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-						drawOutlinedTextRight(getLimitedString(stageType, line), 200, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+						drawOutlinedText(newRank + "\u4f4d", 40, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+						drawOutlinedTextRight(getBestTimeString(stageType, line), 200, line * 16 + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 						drawCenteredColored("\u30e9\u30f3\u30ad\u30f3\u30b0IN!", 128, Color.rgb(255, 255, 0));
 					}
 				}
@@ -1316,27 +1316,27 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					drawCenteredColored("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 132, Color.rgb(255, 255, 255));
 				}
 				drawText("1\u4f4d", 40, 152);
-				drawTextRightAt(secondsToTimeStr(stageType, netTop1), 200, 152);
+				drawTextRightAt(scoreToTimeStr(stageType, netTop1), 200, 152);
 				drawText("2\u4f4d", 40, 168);
-				drawTextRightAt(secondsToTimeStr(stageType, netTop2), 200, 168);
+				drawTextRightAt(scoreToTimeStr(stageType, netTop2), 200, 168);
 				drawText("3\u4f4d", 40, 184);
-				drawTextRightAt(secondsToTimeStr(stageType, netTop3), 200, 184);
+				drawTextRightAt(scoreToTimeStr(stageType, netTop3), 200, 184);
 				drawTextCentered("\u767b\u9332\u8005\u6570 " + netPlayerCount + "\u4eba", 206);
 				// Net rows sit at 152, 168 and 184; the own rank is highlighted only after a
 				// successful call and for ranks 1..3.
 				if (netResult == 1 && blinkOn && 1 <= netRank && netRank <= 3) {
 					switch (netRank) {
 						case 1:
-							drawAround("1\u4f4d", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-							drawOutlinedTextRight(secondsToTimeStr(stageType, netTop1), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawOutlinedText("1\u4f4d", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawOutlinedTextRight(scoreToTimeStr(stageType, netTop1), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 							break;
 						case 2:
-							drawAround("2\u4f4d", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-							drawOutlinedTextRight(secondsToTimeStr(stageType, netTop2), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawOutlinedText("2\u4f4d", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawOutlinedTextRight(scoreToTimeStr(stageType, netTop2), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 							break;
 						case 3:
-							drawAround("3\u4f4d", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-							drawOutlinedTextRight(secondsToTimeStr(stageType, netTop3), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawOutlinedText("3\u4f4d", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+							drawOutlinedTextRight(scoreToTimeStr(stageType, netTop3), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
 							break;
 						default:
 							break;
@@ -1594,7 +1594,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void drawButtonText(String text, int fontSize, int lineSpacing, int lineHeight, int color) {
-		drawTextLine(text, fontSize, lineSpacing, color);
+		fillTextBackground(text, fontSize, lineSpacing, color);
 		boardBuffer.setColor(lineHeight);
 		drawText(text, fontSize, lineSpacing);
 	}
@@ -1622,7 +1622,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		this.blankPad2 = footer;
 		updateInfoText(1, indentText);
 		updateInfoText(2, blankPad2);
-		syncSound();
+		redrawSoftKeys();
 	}
 
 	private void drawDialogBox(String left, String right,
@@ -1800,7 +1800,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 	}
 
-	private void drawRowNumbers(int[] t, int x, int y, int count) {
+	private void drawTileRow(int[] t, int x, int y, int count) {
 		for (int i = 0; i < count; i++) {
 			// Index 0 is skipped; t[1] through t[count] are drawn.
 			drawTile(t[i + 1], cellWidth * i + x, y);
@@ -2097,20 +2097,20 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		return resultStrings;
 	}
 
-	private String getYesNoLabel() {
+	private String getClockLabel() {
 		// These labels read flagBits bits 1, 2, 4 and 0x400, and whether noScreenSleep is 0.
 		return (flagBits & 1) != 0 ? ("有り") : ("無し");
 	}
 
-	private String getTerminalLabel() {
+	private String getScreenSleepLabel() {
 		return noScreenSleep == 0 ? ("端末設定") : ("しない");
 	}
 
-	private String getDisplayLabel() {
+	private String getNavBarLabel() {
 		return (flagBits & 0x400) != 0 ? ("表示無し") : ("有り");
 	}
 
-	private String getDoLabel() {
+	private String getSubKeyUseLabel() {
 		return (flagBits & 2) != 0 ? ("しない") : ("する");
 	}
 
@@ -2171,8 +2171,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						.rgb(255, 255, 255), Color.rgb(0,
 						0, 0));
 				clearHighlight();
-				addDialog(bx + 30, boxH / 2 + by, 70, 26, 0);
-				addDialog(boxW - 90, boxH / 2 + by, 70, 26, 1);
+				addChoiceButton(bx + 30, boxH / 2 + by, 70, 26, 0);
+				addChoiceButton(boxW - 90, boxH / 2 + by, 70, 26, 1);
 				painter.endDraw();
 			}
 		}
@@ -2203,7 +2203,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			updateInfoText(1, "");
 			updateInfoText(2, "");
 		}
-		syncSound();
+		redrawSoftKeys();
 		updateCellLabels();
 
 		painter.setFontSize(12);
@@ -2220,7 +2220,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			while (!calibrationRequested && (getHeldKeys() & 64) == 0) {
 				if ((getHeldKeys() & 0x80000) != 0) {
 					noScreenSleep ^= 1;
-					dialogLabel[2] = getTerminalLabel();
+					dialogLabel[2] = getScreenSleepLabel();
 					drawMainMenu();
 					while (getHeldKeys() != 0) {
 						sleepQuietly(15L);
@@ -2258,7 +2258,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 			updateInfoText(1, savedLeftSoftKeyText);
 			updateInfoText(2, savedRightSoftKeyText);
-			syncSound();
+			redrawSoftKeys();
 		}
 		overlayOpen = false;
 		saveConfig();
@@ -2379,7 +2379,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			updateInfoText(2, "戻る");
 		}
 
-		syncSound();
+		redrawSoftKeys();
 
 		drawFilledRect(0, 0, 240, 240, Color.rgb(64, 64, 64));
 		drawCenteredColored("9つの□の中心を左上から順にタップ。", 12, Color.rgb(255,
@@ -2401,7 +2401,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			int y = calibrationTargets[i][1];
 
 			if (i >= configStep) {
-				drawFilledBox(x - 5, y - 5, 10, 10, Color.rgb(255,
+				drawRectOutline(x - 5, y - 5, 10, 10, Color.rgb(255,
 						255, 255));
 			} else {
 				drawFilledRect(x - 5, y - 5, 10, 10, Color.rgb(255,
@@ -2573,7 +2573,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	/**
-	 * State -4 also stops clock redraws in updateClockAlarm.
+	 * State -4 also stops clock redraws in updateClock.
 	 */
 	private void endGame()
 	{
@@ -2695,9 +2695,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		{
 			titleCursor = 1;
 		}
-		initCounter(0, 100, true);
-		initCounter(1, 50, true);
-		initCounter(2, 700, false);
+		initTimer(0, 100, true);
+		initTimer(1, 50, true);
+		initTimer(2, 700, false);
 		random = new Random();
 		sceneIndex = -2;
 		levelCount = stageOrder.length;
@@ -2830,7 +2830,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		return label;
 	}
 
-	private void updateClockAlarm()
+	private void updateClock()
 	{
 		boolean showClock;
 		if ((flagBits & 1) == 0 && !has12Key)
@@ -2861,7 +2861,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	/**
 	 * Scans indices 1 to 27. Index 0 is never reported, and -1 means none.
 	 */
-	private int findFirstSelected()
+	private int findFirstPressedKey()
 	{
 		for (int i = 1; i < 28; ++i)
 		{
@@ -2904,7 +2904,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		return cycle[idx];
 	}
 
-	private int findFirstMarked()
+	private int findFirstReleasedKey()
 	{
 		for (int i = 1; i < 28; ++i)
 		{
@@ -2924,14 +2924,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		{
 		case 0:
 			flagBits ^= 1;
-			// Zero forces updateClockAlarm to redraw the clock on its next call.
+			// Zero forces updateClock to redraw the clock on its next call.
 			lastMinute = 0;
-			dialogLabel[idx] = getYesNoLabel();
+			dialogLabel[idx] = getClockLabel();
 			drawStatusBar((flagBits & 1) != 0);
 			break;
 		case 1:
 			flagBits ^= 2;
-			dialogLabel[idx] = getDoLabel();
+			dialogLabel[idx] = getSubKeyUseLabel();
 			break;
 		case 2:
 			flagBits ^= 4;
@@ -2939,11 +2939,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			break;
 		case 3:
 			noScreenSleep ^= 1;
-			dialogLabel[idx] = getTerminalLabel();
+			dialogLabel[idx] = getScreenSleepLabel();
 			break;
 		case 4:
 			flagBits ^= 1024;
-			dialogLabel[idx] = getDisplayLabel();
+			dialogLabel[idx] = getNavBarLabel();
 			break;
 		case 5:
 			calibrationRequested = true;
@@ -2967,7 +2967,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	 * later averages the samples. Steps 1 to 8 fall through to default and change nothing. Key 7
 	 * returns without saving. initDone becomes true only on the clearing path.
 	 */
-	private void handleStageEvent(int key)
+	private void finishCalibration(int key)
 	{
 		initDone = false;
 
@@ -3156,11 +3156,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				{
 					if (rightSoftKeyDirty)
 					{
-						updateSlot(6);
+						redrawButton(6);
 					}
 					if (leftSoftKeyDirty)
 					{
-						updateSlot(5);
+						redrawButton(5);
 					}
 				}
 				else if (painter.isCanvasLocked())
@@ -3180,11 +3180,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					}
 					if (rightSoftKeyDirty)
 					{
-						updateSlot(6);
+						redrawButton(6);
 					}
 					if (leftSoftKeyDirty)
 					{
-						updateSlot(5);
+						redrawButton(5);
 					}
 					if (!wasLocked)
 					{
@@ -3196,11 +3196,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					painter.beginDraw();
 					if (rightSoftKeyDirty)
 					{
-						updateSlot(6);
+						redrawButton(6);
 					}
 					if (leftSoftKeyDirty)
 					{
-						updateSlot(5);
+						redrawButton(5);
 					}
 					painter.endDraw();
 				}
@@ -3377,59 +3377,59 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         if (keyPadLayout)
         {
-            placeSprite(5, 8, 248, -1, -1, false, "");
-            placeSprite(6, 168, 248, -1, -1, false, "");
+            placeButton(5, 8, 248, -1, -1, false, "");
+            placeButton(6, 168, 248, -1, -1, false, "");
 
             // The direction and touch toggle buttons appear only when the orientation is not fixed
             // and a label exists for it.
             if (!Shisen.orientationFixed && getOrientLabel(andConfigOrient) != null)
             {
-                placeSprite(20, 8, 292, 46, 29, false, getOrientLabel(andConfigOrient));
-                placeSprite(19, 186, 292, 46, 29, false, "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
+                placeButton(20, 8, 292, 46, 29, false, getOrientLabel(andConfigOrient));
+                placeButton(19, 186, 292, 46, 29, false, "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
             }
 
-            placeSprite(7, 74, 251, -1, -1, false, "");
-            placeSprite(8, 120, 251, -1, -1, false, "");
-            placeSprite(9, 74, 292, -1, -1, false, "");
-            placeSprite(10, 120, 292, -1, -1, false, "");
+            placeButton(7, 74, 251, -1, -1, false, "");
+            placeButton(8, 120, 251, -1, -1, false, "");
+            placeButton(9, 74, 292, -1, -1, false, "");
+            placeButton(10, 120, 292, -1, -1, false, "");
 
             painter.drawRegion(andBaseImage, 0, 240, 0, 0, 240, 128);
         }
         else if (touchTopLayout)
         {
-            placeSprite(7, 4, 6, -1, -1, false, "");
-            placeSprite(8, 54, 6, -1, -1, false, "");
-            placeSprite(9, 4, 44, -1, -1, false, "");
-            placeSprite(10, 54, 44, -1, -1, false, "");
-            placeSprite(11, 104, 6, -1, -1, false, "");
-            placeSprite(12, 104, 44, -1, -1, false, "");
-            placeSprite(19, 8, 8, 46, 29, false, " \u30ad\u30fc\n\u64cd\u4f5c\u3078");
-            placeSprite(16, 8, 46, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
-            placeSprite(20, 62, 46, 46, 29, false, getOrientLabel(andConfigOrient));
+            placeButton(7, 4, 6, -1, -1, false, "");
+            placeButton(8, 54, 6, -1, -1, false, "");
+            placeButton(9, 4, 44, -1, -1, false, "");
+            placeButton(10, 54, 44, -1, -1, false, "");
+            placeButton(11, 104, 6, -1, -1, false, "");
+            placeButton(12, 104, 44, -1, -1, false, "");
+            placeButton(19, 8, 8, 46, 29, false, " \u30ad\u30fc\n\u64cd\u4f5c\u3078");
+            placeButton(16, 8, 46, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
+            placeButton(20, 62, 46, 46, 29, false, getOrientLabel(andConfigOrient));
 
             if (hasMenuKey)
             {
-                placeSprite(5, 190, 6, -1, -1, false, "");
-                placeSprite(6, 190, 44, -1, -1, false, "");
+                placeButton(5, 190, 6, -1, -1, false, "");
+                placeButton(6, 190, 44, -1, -1, false, "");
             }
             else
             {
-                placeSprite(17, 64, adTopHeight + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
-                placeSprite(15, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
-                placeSprite(5, 8, adTopHeight + 246, -1, -1, false, "");
-                placeSprite(6, 186, adTopHeight + 246, -1, -1, false, "");
+                placeButton(17, 64, adTopHeight + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
+                placeButton(15, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+                placeButton(5, 8, adTopHeight + 246, -1, -1, false, "");
+                placeButton(6, 186, adTopHeight + 246, -1, -1, false, "");
             }
 
-            placeSprite(22, 4, 16, -1, -1, false, "1");
-            placeSprite(23, 38, 16, -1, -1, false, "2");
-            placeSprite(24, 72, 16, -1, -1, false, "3");
-            placeSprite(25, 106, 16, -1, -1, false, "4");
-            placeSprite(26, 140, 16, -1, -1, false, "5");
-            placeSprite(27, 4, 46, -1, -1, false, "6");
-            placeSprite(28, 38, 46, -1, -1, false, "7");
-            placeSprite(29, 72, 46, -1, -1, false, "8");
-            placeSprite(30, 106, 46, -1, -1, false, "9");
-            placeSprite(21, 140, 46, -1, -1, false, "0");
+            placeButton(22, 4, 16, -1, -1, false, "1");
+            placeButton(23, 38, 16, -1, -1, false, "2");
+            placeButton(24, 72, 16, -1, -1, false, "3");
+            placeButton(25, 106, 16, -1, -1, false, "4");
+            placeButton(26, 140, 16, -1, -1, false, "5");
+            placeButton(27, 4, 46, -1, -1, false, "6");
+            placeButton(28, 38, 46, -1, -1, false, "7");
+            placeButton(29, 72, 46, -1, -1, false, "8");
+            placeButton(30, 106, 46, -1, -1, false, "9");
+            placeButton(21, 140, 46, -1, -1, false, "0");
             if (adTopHeight > 0)
             {
                 // The top band is drawn above the board at -drawOriginY, and the bottom band starts
@@ -3446,22 +3446,22 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         {
             if (keyTopLayout)
             {
-                placeSprite(5, 2, adTopHeight - 44, -1, -1, false, "");
-                placeSprite(8, 50, adTopHeight - 44, -1, -1, false, "");
-                placeSprite(9, 98, adTopHeight - 44, -1, -1, false, "");
-                placeSprite(10, 146, adTopHeight - 44, -1, -1, false, "");
-                placeSprite(6, 194, adTopHeight - 44, -1, -1, false, "");
+                placeButton(5, 2, adTopHeight - 44, -1, -1, false, "");
+                placeButton(8, 50, adTopHeight - 44, -1, -1, false, "");
+                placeButton(9, 98, adTopHeight - 44, -1, -1, false, "");
+                placeButton(10, 146, adTopHeight - 44, -1, -1, false, "");
+                placeButton(6, 194, adTopHeight - 44, -1, -1, false, "");
 
-                placeSprite(22, 70, getBoardOffset() + 4, -1, -1, false, "1");
-                placeSprite(23, 104, getBoardOffset() + 4, -1, -1, false, "2");
-                placeSprite(24, 138, getBoardOffset() + 4, -1, -1, false, "3");
-                placeSprite(25, 172, getBoardOffset() + 4, -1, -1, false, "4");
-                placeSprite(26, 206, getBoardOffset() + 4, -1, -1, false, "5");
-                placeSprite(27, 70, getBoardOffset() + 34, -1, -1, false, "6");
-                placeSprite(28, 104, getBoardOffset() + 34, -1, -1, false, "7");
-                placeSprite(29, 138, getBoardOffset() + 34, -1, -1, false, "8");
-                placeSprite(30, 172, getBoardOffset() + 34, -1, -1, false, "9");
-                placeSprite(21, 206, getBoardOffset() + 34, -1, -1, false, "0");
+                placeButton(22, 70, getBoardOffset() + 4, -1, -1, false, "1");
+                placeButton(23, 104, getBoardOffset() + 4, -1, -1, false, "2");
+                placeButton(24, 138, getBoardOffset() + 4, -1, -1, false, "3");
+                placeButton(25, 172, getBoardOffset() + 4, -1, -1, false, "4");
+                placeButton(26, 206, getBoardOffset() + 4, -1, -1, false, "5");
+                placeButton(27, 70, getBoardOffset() + 34, -1, -1, false, "6");
+                placeButton(28, 104, getBoardOffset() + 34, -1, -1, false, "7");
+                placeButton(29, 138, getBoardOffset() + 34, -1, -1, false, "8");
+                placeButton(30, 172, getBoardOffset() + 34, -1, -1, false, "9");
+                placeButton(21, 206, getBoardOffset() + 34, -1, -1, false, "0");
 
                 if (adTopHeight > 0)
                 {
@@ -3475,21 +3475,21 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             }
             else if (portraitLayout)
             {
-                placeSprite(0, 56, adTopHeight + 248, -1, -1, true, "");
-                placeSprite(1, 56, adTopHeight + 328, -1, -1, true, "");
-                placeSprite(2, 4, adTopHeight + 288, -1, -1, true, "");
-                placeSprite(3, 108, adTopHeight + 288, -1, -1, true, "");
-                placeSprite(4, 56, adTopHeight + 288, -1, -1, true, "");
-                placeSprite(20, 5, adTopHeight + 328, 46, 29, false, getOrientLabel(andConfigOrient));
-                placeSprite(18, 109, adTopHeight + 328, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
+                placeButton(0, 56, adTopHeight + 248, -1, -1, true, "");
+                placeButton(1, 56, adTopHeight + 328, -1, -1, true, "");
+                placeButton(2, 4, adTopHeight + 288, -1, -1, true, "");
+                placeButton(3, 108, adTopHeight + 288, -1, -1, true, "");
+                placeButton(4, 56, adTopHeight + 288, -1, -1, true, "");
+                placeButton(20, 5, adTopHeight + 328, 46, 29, false, getOrientLabel(andConfigOrient));
+                placeButton(18, 109, adTopHeight + 328, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
 
                 if (keyOperationMode)
                 {
-                    placeSprite(19, 109, adTopHeight + 248, 46, 29, false, "10\u30ad\u30fc\n\u64cd\u4f5c\u3078");
+                    placeButton(19, 109, adTopHeight + 248, 46, 29, false, "10\u30ad\u30fc\n\u64cd\u4f5c\u3078");
                 }
                 else
                 {
-                    placeSprite(19, 109, adTopHeight + 248, 46, 29, false, "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
+                    placeButton(19, 109, adTopHeight + 248, 46, 29, false, "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
                 }
 
 
@@ -3497,42 +3497,42 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 // clear.
                 if (longPress && ((flagBits & 4) == 0))
                 {
-                    placeSprite(7, 4, 6, -1, -1, false, "");
-                    placeSprite(8, 54, 6, -1, -1, false, "");
-                    placeSprite(9, 4, 44, -1, -1, false, "");
-                    placeSprite(10, 54, 44, -1, -1, false, "");
-                    placeSprite(11, 104, 6, -1, -1, false, "");
-                    placeSprite(12, 104, 44, -1, -1, false, "");
-                    placeSprite(16, 8, 8, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
-                    placeSprite(15, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+                    placeButton(7, 4, 6, -1, -1, false, "");
+                    placeButton(8, 54, 6, -1, -1, false, "");
+                    placeButton(9, 4, 44, -1, -1, false, "");
+                    placeButton(10, 54, 44, -1, -1, false, "");
+                    placeButton(11, 104, 6, -1, -1, false, "");
+                    placeButton(12, 104, 44, -1, -1, false, "");
+                    placeButton(16, 8, 8, 46, 29, false, "\u30dc\u30bf\u30f3\n \u53cd\u8ee2");
+                    placeButton(15, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
                 }
                 else
                 {
-                    placeSprite(7, 4, adTopHeight + 248, -1, -1, false, "");
-                    placeSprite(8, 108, adTopHeight + 248, -1, -1, false, "");
-                    placeSprite(9, 4, adTopHeight + 328, -1, -1, false, "");
-                    placeSprite(10, 108, adTopHeight + 328, -1, -1, false, "");
+                    placeButton(7, 4, adTopHeight + 248, -1, -1, false, "");
+                    placeButton(8, 108, adTopHeight + 248, -1, -1, false, "");
+                    placeButton(9, 4, adTopHeight + 328, -1, -1, false, "");
+                    placeButton(10, 108, adTopHeight + 328, -1, -1, false, "");
 
                     if (longPress)
                     {
-                        placeSprite(15, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+                        placeButton(15, 186, 42, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
                     }
                 }
-                placeSprite(13, 26, adTopHeight + 284, -1, -1, false, "");
-                placeSprite(14, 108, adTopHeight + 284, -1, -1, false, "");
-                placeSprite(5, 172, adTopHeight + 258, -1, -1, false, "");
-                placeSprite(6, 172, adTopHeight + 316, -1, -1, false, "");
+                placeButton(13, 26, adTopHeight + 284, -1, -1, false, "");
+                placeButton(14, 108, adTopHeight + 284, -1, -1, false, "");
+                placeButton(5, 172, adTopHeight + 258, -1, -1, false, "");
+                placeButton(6, 172, adTopHeight + 316, -1, -1, false, "");
 
-                placeSprite(22, 10, adTopHeight + 248, -1, -1, false, "1");
-                placeSprite(23, 50, adTopHeight + 248, -1, -1, false, "2");
-                placeSprite(24, 90, adTopHeight + 248, -1, -1, false, "3");
-                placeSprite(25, 10, adTopHeight + 288, -1, -1, false, "4");
-                placeSprite(26, 50, adTopHeight + 288, -1, -1, false, "5");
-                placeSprite(27, 90, adTopHeight + 288, -1, -1, false, "6");
-                placeSprite(28, 10, adTopHeight + 328, -1, -1, false, "7");
-                placeSprite(29, 50, adTopHeight + 328, -1, -1, false, "8");
-                placeSprite(30, 90, adTopHeight + 328, -1, -1, false, "9");
-                placeSprite(21, 130, adTopHeight + 328, -1, -1, false, "0");
+                placeButton(22, 10, adTopHeight + 248, -1, -1, false, "1");
+                placeButton(23, 50, adTopHeight + 248, -1, -1, false, "2");
+                placeButton(24, 90, adTopHeight + 248, -1, -1, false, "3");
+                placeButton(25, 10, adTopHeight + 288, -1, -1, false, "4");
+                placeButton(26, 50, adTopHeight + 288, -1, -1, false, "5");
+                placeButton(27, 90, adTopHeight + 288, -1, -1, false, "6");
+                placeButton(28, 10, adTopHeight + 328, -1, -1, false, "7");
+                placeButton(29, 50, adTopHeight + 328, -1, -1, false, "8");
+                placeButton(30, 90, adTopHeight + 328, -1, -1, false, "9");
+                placeButton(21, 130, adTopHeight + 328, -1, -1, false, "0");
 
                 if (adTopHeight > 0)
                 {
@@ -3547,42 +3547,42 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             else
             {
                 layoutPad(4, 132);
-                placeSprite(20, 27, 90, 46, 29, false, getOrientLabel(andConfigOrient));
+                placeButton(20, 27, 90, 46, 29, false, getOrientLabel(andConfigOrient));
 
-                placeSprite(7, 4, 4, -1, -1, false, "");
-                placeSprite(8, 52, 4, -1, -1, false, "");
-                placeSprite(9, 4, 42, -1, -1, false, "");
-                placeSprite(10, 52, 42, -1, -1, false, "");
-                placeSprite(11, 4, 80, -1, -1, false, "");
-                placeSprite(12, 52, 80, -1, -1, false, "");
+                placeButton(7, 4, 4, -1, -1, false, "");
+                placeButton(8, 52, 4, -1, -1, false, "");
+                placeButton(9, 4, 42, -1, -1, false, "");
+                placeButton(10, 52, 42, -1, -1, false, "");
+                placeButton(11, 4, 80, -1, -1, false, "");
+                placeButton(12, 52, 80, -1, -1, false, "");
 
                 if (longPress)
                 {
-                    placeSprite(5, 348, 104, 44, 40, false, "");
-                    placeSprite(6, 398, 104, 44, 40, false, "");
-                    placeSprite(4, 372, 164, -1, -1, true, "");
-                    placeSprite(15, 370, 18, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
+                    placeButton(5, 348, 104, 44, 40, false, "");
+                    placeButton(6, 398, 104, 44, 40, false, "");
+                    placeButton(4, 372, 164, -1, -1, true, "");
+                    placeButton(15, 370, 18, -1, -1, true, " Moco\n\u30b2\u30fc\u30e0");
                 }
                 else
                 {
-                    placeSprite(5, 348, 54, 44, 40, false, "");
-                    placeSprite(6, 348, 104, 44, 40, false, "");
-                    placeSprite(4, 348, 164, -1, -1, true, "");
+                    placeButton(5, 348, 54, 44, 40, false, "");
+                    placeButton(6, 348, 104, 44, 40, false, "");
+                    placeButton(4, 348, 164, -1, -1, true, "");
                 }
 
-                placeSprite(13, 9, 164, -1, -1, false, "");
-                placeSprite(14, longPress ? 398 : 348, 164, -1, -1, false, "");
+                placeButton(13, 9, 164, -1, -1, false, "");
+                placeButton(14, longPress ? 398 : 348, 164, -1, -1, false, "");
 
-                placeSprite(22, 2, 14, -1, -1, false, "1");
-                placeSprite(23, 34, 14, -1, -1, false, "2");
-                placeSprite(24, 66, 14, -1, -1, false, "3");
-                placeSprite(25, 2, 42, -1, -1, false, "4");
-                placeSprite(26, 34, 42, -1, -1, false, "5");
-                placeSprite(27, 66, 42, -1, -1, false, "6");
-                placeSprite(28, 2, 70, -1, -1, false, "7");
-                placeSprite(29, 34, 70, -1, -1, false, "8");
-                placeSprite(30, 66, 70, -1, -1, false, "9");
-                placeSprite(21, 34, 98, -1, -1, false, "0");
+                placeButton(22, 2, 14, -1, -1, false, "1");
+                placeButton(23, 34, 14, -1, -1, false, "2");
+                placeButton(24, 66, 14, -1, -1, false, "3");
+                placeButton(25, 2, 42, -1, -1, false, "4");
+                placeButton(26, 34, 42, -1, -1, false, "5");
+                placeButton(27, 66, 42, -1, -1, false, "6");
+                placeButton(28, 2, 70, -1, -1, false, "7");
+                placeButton(29, 34, 70, -1, -1, false, "8");
+                placeButton(30, 66, 70, -1, -1, false, "9");
+                placeButton(21, 34, 98, -1, -1, false, "0");
 
                 // In landscape, the side panels are drawn left of the board at -drawOriginX and right
                 // of it at x 240.
@@ -3642,19 +3642,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 {
                     if (dirtyKey7)
                     {
-                        updateSlot(7);
+                        redrawButton(7);
                     }
                     if (dirtyKey8)
                     {
-                        updateSlot(8);
+                        redrawButton(8);
                     }
                     if (dirtyKey9)
                     {
-                        updateSlot(9);
+                        redrawButton(9);
                     }
                     if (dirtyKey10)
                     {
-                        updateSlot(10);
+                        redrawButton(10);
                     }
                 }
                 else if (painter.isCanvasLocked())
@@ -3676,19 +3676,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
                     if (dirtyKey7)
                     {
-                        updateSlot(7);
+                        redrawButton(7);
                     }
                     if (dirtyKey8)
                     {
-                        updateSlot(8);
+                        redrawButton(8);
                     }
                     if (dirtyKey9)
                     {
-                        updateSlot(9);
+                        redrawButton(9);
                     }
                     if (dirtyKey10)
                     {
-                        updateSlot(10);
+                        redrawButton(10);
                     }
 
                     if (!wasLocked)
@@ -3703,19 +3703,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     painter.beginDraw();
                     if (dirtyKey7)
                     {
-                        updateSlot(7);
+                        redrawButton(7);
                     }
                     if (dirtyKey8)
                     {
-                        updateSlot(8);
+                        redrawButton(8);
                     }
                     if (dirtyKey9)
                     {
-                        updateSlot(9);
+                        redrawButton(9);
                     }
                     if (dirtyKey10)
                     {
-                        updateSlot(10);
+                        redrawButton(10);
                     }
                     painter.endDraw();
                 }
@@ -3747,27 +3747,27 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 {
                     if (dirtyKey7)
                     {
-                        updateSlot(7);
+                        redrawButton(7);
                     }
                     if (dirtyKey8)
                     {
-                        updateSlot(8);
+                        redrawButton(8);
                     }
                     if (dirtyKey9)
                     {
-                        updateSlot(9);
+                        redrawButton(9);
                     }
                     if (dirtyKey10)
                     {
-                        updateSlot(10);
+                        redrawButton(10);
                     }
                     if (dirtyKey11)
                     {
-                        updateSlot(11);
+                        redrawButton(11);
                     }
                     if (dirtyKey12)
                     {
-                        updateSlot(12);
+                        redrawButton(12);
                     }
                 }
                 else if (painter.isCanvasLocked())
@@ -3787,27 +3787,27 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
                     if (dirtyKey7)
                     {
-                        updateSlot(7);
+                        redrawButton(7);
                     }
                     if (dirtyKey8)
                     {
-                        updateSlot(8);
+                        redrawButton(8);
                     }
                     if (dirtyKey9)
                     {
-                        updateSlot(9);
+                        redrawButton(9);
                     }
                     if (dirtyKey10)
                     {
-                        updateSlot(10);
+                        redrawButton(10);
                     }
                     if (dirtyKey11)
                     {
-                        updateSlot(11);
+                        redrawButton(11);
                     }
                     if (dirtyKey12)
                     {
-                        updateSlot(12);
+                        redrawButton(12);
                     }
 
                     if (!wasLocked)
@@ -3821,27 +3821,27 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
                     if (dirtyKey7)
                     {
-                        updateSlot(7);
+                        redrawButton(7);
                     }
                     if (dirtyKey8)
                     {
-                        updateSlot(8);
+                        redrawButton(8);
                     }
                     if (dirtyKey9)
                     {
-                        updateSlot(9);
+                        redrawButton(9);
                     }
                     if (dirtyKey10)
                     {
-                        updateSlot(10);
+                        redrawButton(10);
                     }
                     if (dirtyKey11)
                     {
-                        updateSlot(11);
+                        redrawButton(11);
                     }
                     if (dirtyKey12)
                     {
-                        updateSlot(12);
+                        redrawButton(12);
                     }
 
                     painter.endDraw();
@@ -3863,7 +3863,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      * Waits 150 ms before applying the orientation. configOrientToSave records what was applied
      * before the config is saved.
      */
-    private void onStageLoaded()
+    private void applyLayoutChange()
     {
         sleepQuietly(150L);
         changeOrientation(andConfigOrient);
@@ -3911,12 +3911,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void clearHighlight()
     {
-        resetTurnState(false);
+        resetTouchAreas(false);
     }
 
     private void setHighlight()
     {
-        resetTurnState(true);
+        resetTouchAreas(true);
     }
 
     /**
@@ -3941,7 +3941,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     {
         if (!portraitLayout || !Shisen.overlayMode)
         {
-            game.showOverlay(true);
+            game.requestBanner(true);
 
             if (portraitLayout)
             {
@@ -4024,7 +4024,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
                 if (Shisen.overlayMode)
                 {
-                    game.showOverlay(hintReady);
+                    game.requestBanner(hintReady);
                 }
             }
         }
@@ -4048,7 +4048,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             int left = (240 - textWidth) / 2;
 
             fillRoundedRect(left, 108, textWidth, 24, Color.rgb(51, 51, 51));
-            drawFilledBox(left, 108, textWidth, 24, Color.rgb(255, 255, 0));
+            drawRectOutline(left, 108, textWidth, 24, Color.rgb(255, 255, 0));
             drawTextColored(text, left + 18, 114, Color.rgb(255, 255, 255));
             painter.setFontSize(savedSize);
         }
@@ -4199,7 +4199,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      * right one pixel each time. Any other mode draws horizontal lines and moves down. With count
      * 3, mode 0 and x 10, lines are drawn at x 10, 11 and 12. A count of 0 or less draws nothing.
      */
-    private void drawHatched(int x, int y, int length, int mode, int color, int count)
+    private void drawThickLine(int x, int y, int length, int mode, int color, int count)
     {
         boardBuffer.setColor(color);
         while (true)
@@ -4249,8 +4249,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         // Hit regions are registered after clearHighlight. Dialog index 0 is the left button and 1
         // is the right.
         clearHighlight();
-        addDialog(left, buttonTop, buttonW, 26, 0);
-        addDialog(right, buttonTop, buttonW, 26, 1);
+        addChoiceButton(left, buttonTop, buttonW, 26, 0);
+        addChoiceButton(right, buttonTop, buttonW, 26, 1);
     }
 
     /**
@@ -4353,14 +4353,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      * Fills a rectangle the width of the text and as tall as the font size. The text itself is not
      * drawn.
      */
-    private void drawTextLine(String text, int x, int y, int color)
+    private void fillTextBackground(String text, int x, int y, int color)
     {
         boardBuffer.setColor(color);
         boardBuffer.fillRect(x, y, maxLineWidth(text), boardBuffer.getFontSize());
     }
 
 
-   private void drawAround(String str, int offset, int offsetY, int color1, int color2) {
+   private void drawOutlinedText(String str, int offset, int offsetY, int color1, int color2) {
        // Four copies in color2, shifted one pixel up, down, left and right, form the outline.
        // color1 is drawn last so it sits on top.
        this.drawTextColored(str, offset, offsetY + 1, color2);
@@ -4376,8 +4376,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
        // clearSelection.
        if (isActive) {
          this.clearHighlight();
-         this.drawByFrame(20, y + 5, Color.rgb(255, 255, 0), 0, 0);
-         this.drawByFrame(220, y + 5, Color.rgb(255, 255, 0), 1, 0);
+         this.drawPageArrow(20, y + 5, Color.rgb(255, 255, 0), 0, 0);
+         this.drawPageArrow(220, y + 5, Color.rgb(255, 255, 0), 1, 0);
        }
      }
 
@@ -4416,7 +4416,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
            } else {
              // A tap took the pair on the UI thread, where no key can come while reloadBoard waits
              // for one: there the message stays 2 seconds, then the same layout is dealt again.
-             this.autoMatchTiles(2000);
+             this.waitForKey(2000);
              this.sceneIndex = 105;
              this.yesChosen = true;
              this.handleNewGameKey(1);
@@ -4437,7 +4437,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          // On success the text is centred under slot 29's button; otherwise drawBoardImage is
          // called for that spot instead of drawing the text.
          if (success) {
-           this.drawAround(text, x - painter.stringWidth(text) / 2 - this.drawOriginX, y + 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+           this.drawOutlinedText(text, x - painter.stringWidth(text) / 2 - this.drawOriginX, y + 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
          }
          else {
            this.drawBoardImage(0, y, this.drawOriginX, 16);
@@ -4449,7 +4449,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          int slot3 = this.buttonX[x];
          int y2 = this.buttonY[slot2] + 7;
          if (success) {
-           this.drawAround(text, slot3 + 2, y2 - this.drawOriginY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+           this.drawOutlinedText(text, slot3 + 2, y2 - this.drawOriginY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
          }
          else {
            this.drawBoardImage(slot3, y2 - 2, 40, 16);
@@ -4936,7 +4936,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             drawBackground();
             boardBuffer.drawRegion(bannerSprite, 6, 2, 0, 14, 44, 13);
             for (int row = 1; row <= boardRows; row++) {
-                drawRowNumbers(board[row], boardLeft, boardTop + cellHeight * (row - 1), boardCols);
+                drawTileRow(board[row], boardLeft, boardTop + cellHeight * (row - 1), boardCols);
             }
             if (benchmarkMode) {
                 drawText("-:--:--", 144, 2);
@@ -4970,53 +4970,53 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                             if (seg == 0) {
                                 if (seg == pathLength - 1) {
                                     if (length > 0) {
-                                        drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0] + 1), length - 19, 0, Color.rgb(255, 255, 0), 3);
+                                        drawThickLine(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0] + 1), length - 19, 0, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
-                                        drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 14, -length - 16, 0, Color.rgb(255, 255, 0), 3);
+                                        drawThickLine(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 14, -length - 16, 0, Color.rgb(255, 255, 0), 3);
                                     }
                                 } else if (length > 0) {
-                                    drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0] + 1), length - 9, 0, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0] + 1), length - 9, 0, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (seg == pathLength - 1) {
                                 if (length > 0) {
-                                    drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length - 9 + 2, 0, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1] + 1), -length - 9, 0, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1] + 1), -length - 9, 0, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (length > 0) {
                                 // In this layout, inner segments are drawn 3 px longer than their
                                 // span so they overlap at the corners. In the other layout they
                                 // are exactly their span.
-                                drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length + 3, 0, Color.rgb(255, 255, 0), 3);
+                                drawThickLine(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length + 3, 0, Color.rgb(255, 255, 0), 3);
                             } else if (length < 0) {
-                                drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length + 3, 0, Color.rgb(255, 255, 0), 3);
+                                drawThickLine(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length + 3, 0, Color.rgb(255, 255, 0), 3);
                             }
                         } else {
                             int length = (pathCols[seg][1] - pathCols[seg][0]) * cellWidth;
                             if (seg == 0) {
                                 if (seg == pathLength - 1) {
                                     if (length > 0) {
-                                        drawHatched(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 7, length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                        drawThickLine(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 7, length - 14, 1, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
-                                        drawHatched(tileX(pathCols[seg][1]) + 14, tileY(pathRows[seg][1]) + 7, -length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                        drawThickLine(tileX(pathCols[seg][1]) + 14, tileY(pathRows[seg][1]) + 7, -length - 14, 1, Color.rgb(255, 255, 0), 3);
                                     }
                                 } else if (length > 0) {
-                                    drawHatched(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (seg == pathLength - 1) {
                                 if (length > 0) {
-                                    drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length - 5, 1, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCols[seg][1] + 1), tileY(pathRows[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][1] + 1), tileY(pathRows[seg][1]) + 7, -length - 5, 1, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (length > 0) {
-                                drawHatched(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length + 3, 1, Color.rgb(255, 255, 0), 3);
+                                drawThickLine(tileX(pathCols[seg][0]) + 5, tileY(pathRows[seg][0]) + 7, length + 3, 1, Color.rgb(255, 255, 0), 3);
                             } else if (length < 0) {
-                                drawHatched(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length + 3, 1, Color.rgb(255, 255, 0), 3);
+                                drawThickLine(tileX(pathCols[seg][1]) + 5, tileY(pathRows[seg][1]) + 7, -length + 3, 1, Color.rgb(255, 255, 0), 3);
                             }
                         }
                     }
@@ -5028,25 +5028,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                             if (seg == 0) {
                                 if (seg == pathLength - 1) {
                                     if (length > 0) {
-                                        drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0] + 1), length - 20, 0, Color.rgb(255, 255, 0), 3);
+                                        drawThickLine(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0] + 1), length - 20, 0, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
-                                        drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 20, -length - 20, 0, Color.rgb(255, 255, 0), 3);
+                                        drawThickLine(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 20, -length - 20, 0, Color.rgb(255, 255, 0), 3);
                                     }
                                 } else if (length > 0) {
-                                    drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0] + 1), length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0] + 1), length - 10, 0, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length - 10, 0, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (seg == pathLength - 1) {
                                 if (length > 0) {
-                                    drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length - 10, 0, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1] + 1), -length - 10, 0, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1] + 1), -length - 10, 0, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (length > 0) {
-                                drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length, 0, Color.rgb(255, 255, 0), 3);
+                                drawThickLine(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length, 0, Color.rgb(255, 255, 0), 3);
                             } else if (length < 0) {
-                                drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length, 0, Color.rgb(255, 255, 0), 3);
+                                drawThickLine(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length, 0, Color.rgb(255, 255, 0), 3);
                             }
                         } else {
                             int length = (pathCols[seg][1] - pathCols[seg][0]) * cellWidth;
@@ -5056,25 +5056,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                                         // A horizontal one-segment path from column 2 to column 4
                                         // has length 2 × cellWidth, and the drawn span is 14 px
                                         // shorter: 18 px when cellWidth is 16.
-                                        drawHatched(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 10, length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                        drawThickLine(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 10, length - 14, 1, Color.rgb(255, 255, 0), 3);
                                     } else if (length < 0) {
-                                        drawHatched(tileX(pathCols[seg][1]) + 14, tileY(pathRows[seg][1]) + 10, -length - 14, 1, Color.rgb(255, 255, 0), 3);
+                                        drawThickLine(tileX(pathCols[seg][1]) + 14, tileY(pathRows[seg][1]) + 10, -length - 14, 1, Color.rgb(255, 255, 0), 3);
                                     }
                                 } else if (length > 0) {
-                                    drawHatched(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][0] + 1), tileY(pathRows[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (seg == pathLength - 1) {
                                 if (length > 0) {
-                                    drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length - 7, 1, Color.rgb(255, 255, 0), 3);
                                 } else if (length < 0) {
-                                    drawHatched(tileX(pathCols[seg][1] + 1), tileY(pathRows[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
+                                    drawThickLine(tileX(pathCols[seg][1] + 1), tileY(pathRows[seg][1]) + 10, -length - 7, 1, Color.rgb(255, 255, 0), 3);
                                 }
                             } else if (length > 0) {
-                                drawHatched(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length, 1, Color.rgb(255, 255, 0), 3);
+                                drawThickLine(tileX(pathCols[seg][0]) + 7, tileY(pathRows[seg][0]) + 10, length, 1, Color.rgb(255, 255, 0), 3);
                             } else if (length < 0) {
-                                drawHatched(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length, 1, Color.rgb(255, 255, 0), 3);
+                                drawThickLine(tileX(pathCols[seg][1]) + 7, tileY(pathRows[seg][1]) + 10, -length, 1, Color.rgb(255, 255, 0), 3);
                             }
                         }
                     }
@@ -5141,7 +5141,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     drawBoard();
                     showMessage("手詰まりです…");
                     boardBuffer.endDraw();
-                    autoMatchTiles(-1);
+                    waitForKey(-1);
                     break;
                 }
                 sceneIndex = 101;
@@ -5162,7 +5162,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     boardBuffer.beginDraw();
                     showMessage("保存完了！");
                     boardBuffer.endDraw();
-                    autoMatchTiles(-1);
+                    waitForKey(-1);
                     break;
                 }
             case 6:
@@ -5215,11 +5215,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         // The four touch areas form a cross in an 88 × 88 box from (left, y + 4). Area 0 is above
         // the centre (x 34 to 54, y 0 to 38) and area 1 below it (y 50 to 88). Areas 2 and 3 are
         // left and right (y 34 to 60). A 12 px centre is left untouched.
-        placeSprite(0, left + 34, top, 20, 38, true, "");
-        placeSprite(1, left + 34, top + 50, 20, 38, true, "");
-        placeSprite(2, left, top + 34, 38, 26, true, "");
+        placeButton(0, left + 34, top, 20, 38, true, "");
+        placeButton(1, left + 34, top + 50, 20, 38, true, "");
+        placeButton(2, left, top + 34, 38, 26, true, "");
         top += 34;
-        placeSprite(3, left + 50, top, 38, 26, true, "");
+        placeButton(3, left + 50, top, 38, 26, true, "");
     }
 
     private void addYesNoButton(int x, int y, int value) {
@@ -5240,13 +5240,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         touchHeight[dialogCount] = buttonTextHeight[dialogCount] + 4 + ifTouchMode(4);
         touchIds[dialogCount] = value;
         if (yesChosen && value == 0 || !yesChosen && value == 1) {
-            drawFilledBox(x - 5, y - 5, touchWidth[dialogCount] + 1, touchHeight[dialogCount] + 1, Color.rgb(255, 255, 0));
-            drawFilledBox(x - 6, y - 6, touchWidth[dialogCount] + 3, touchHeight[dialogCount] + 3, Color.rgb(255, 255, 0));
+            drawRectOutline(x - 5, y - 5, touchWidth[dialogCount] + 1, touchHeight[dialogCount] + 1, Color.rgb(255, 255, 0));
+            drawRectOutline(x - 6, y - 6, touchWidth[dialogCount] + 3, touchHeight[dialogCount] + 3, Color.rgb(255, 255, 0));
         }
         // The count rises before the touch test so the new button is already registered when the
         // current touch point is checked.
         dialogCount++;
-        showDialog(value, findTouchArea(touchX[0], touchY[0], false) == value);
+        drawTouchArea(value, findTouchArea(touchX[0], touchY[0], false) == value);
     }
 
     private int hitMenuItem(int x, int y) {
@@ -5335,7 +5335,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void showNewLayoutPrompt() {
         setHeaderFooter("", "戻る");
-        drawLabelRow("別の配置で最初からプレー\nしなおしますか？", 200, yesChosen);
+        drawYesNoMessage("別の配置で最初からプレー\nしなおしますか？", 200, yesChosen);
     }
 
     private void handleBenchmarkKey(int act) {
@@ -5347,7 +5347,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 setRandomSeed(1532436L);
                 updateInfoText(1, "");
                 updateInfoText(2, "");
-                syncSound();
+                redrawSoftKeys();
                 int runs = 5;
                 long start = System.currentTimeMillis();
                 // plays five games automatically by following the hints
@@ -5386,7 +5386,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 boardBuffer.beginDraw();
                 showMessage(playTime + "ms で実行完了。");
                 boardBuffer.endDraw();
-                autoMatchTiles(-1);
+                waitForKey(-1);
                 titleCursor = 0;
                 // The benchmark board is saved as not resumable, and the title screen is set up
                 // again.
@@ -5414,7 +5414,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void showSameLayoutPrompt() {
         setHeaderFooter("", "戻る");
-        drawLabelRow("同じ配置を最初からプレー\nしなおしますか？", 200, yesChosen);
+        drawYesNoMessage("同じ配置を最初からプレー\nしなおしますか？", 200, yesChosen);
     }
 
     /**
@@ -5494,7 +5494,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 
 
-  private void showMessage(int left, int top) {
+  private void drawNotice(int left, int top) {
         if (!noticeDone) {
             if (launchCount >= 3) {
                 // The message is picked once per hintActive, so it stays the same across redraws.
@@ -5541,7 +5541,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private void showConfirmDialog() {
         setHeaderFooter("", "戻る");
-        drawLabelRow("四川省ベンチマークテストを\n行いますか？", 200, yesChosen);
+        drawYesNoMessage("四川省ベンチマークテストを\n行いますか？", 200, yesChosen);
     }
 
     private void onTick(int tickCode) {
@@ -5596,11 +5596,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         switch (menuActions[pos]) {
             case 0:
                 label = "時計表示";
-                value = getYesNoLabel();
+                value = getClockLabel();
                 break;
             case 1:
                 label = "サブキー使用";
-                value = getDoLabel();
+                value = getSubKeyUseLabel();
                 break;
             case 2:
                 label = "サブキー位置";
@@ -5608,11 +5608,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 break;
             case 3:
                 label = "画面スリープ" + (keyOperationMode ? "(#)" : "");
-                value = getTerminalLabel();
+                value = getScreenSleepLabel();
                 break;
             case 4:
                 label = "ﾅﾋﾞｹﾞｰｼｮﾝﾊﾞｰ";
-                value = getDisplayLabel();
+                value = getNavBarLabel();
                 break;
             case 5:
                 label = "タッチ位置";
@@ -5636,7 +5636,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 case 103:
                     updateInfoText(1, "ｸﾘｱ");
                     updateInfoText(2, "戻る");
-                    syncSound();
+                    redrawSoftKeys();
                     drawTitle("No." + padZeros(problemNumbers[stageType], 6));
                     break;
                 case 104:
@@ -5656,7 +5656,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             case -4:
                 switch (keyCode) {
                     case 1:
-                        restartStage();
+                        returnToTitle();
                         break;
                     case 6:
                         openUrl(noticeEntries[linkIndex + 1]);
@@ -5768,7 +5768,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                                 break;
                             case 2:
                                 if (yesChosen) {
-                                    clearGame();
+                                    clearScreen();
                                     // A new Random and seed are drawn, and sameLayoutRestart is cleared,
                                     // so newGame builds a fresh board rather than repeating the
                                     // previous one.
@@ -5809,7 +5809,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
     }
 
-    private boolean handleTap(int code, int value) {
+    private boolean handleCalibrationEvent(int code, int value) {
         boolean handled = false;
         switch (code) {
             case 3:
@@ -5822,10 +5822,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             break;
             case 0:
                 if (sceneIndex == -10340) {
-                    handleStageEvent(value);
+                    finishCalibration(value);
                     handled = true;
                 }
-                // handleStageEvent may change sceneIndex, so the state is tested again before
+                // finishCalibration may change sceneIndex, so the state is tested again before
                 // redrawing.
                 if (sceneIndex == -10340) {
                     boardBuffer.beginDraw();
@@ -5965,7 +5965,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 drawLineBelow("開始準備ができました。");
                 resumeRendering();
 
-                autoMatchTiles(-1);
+                waitForKey(-1);
             }
         }
 
@@ -6098,7 +6098,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      * with no timeout. Any duration from 0 to 14 gives a poll count of 0, which the pre-decrement
      * never brings back to 0, so that wait is also unbounded.
      */
-    private void autoMatchTiles(int duration) {
+    private void waitForKey(int duration) {
         dirtyBoard = true;
         int value = duration / 15;
         stopTimer(0);
@@ -6391,7 +6391,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         for (; ; ) {
             int id = nextRandomBelow(34);
             if (placedTiles == 136) {
-                autoMatchTiles(-1);
+                waitForKey(-1);
             }
             if (tileCounts[id] >= limit) {
                 continue;
@@ -6537,8 +6537,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	public void onStateChanged(int event, int value) {
-		// Touch calibration (-10340) takes its keys and redraws first (handleTap).
-		if (handleTap(event, value)) {
+		// Touch calibration (-10340) takes its keys and redraws first (handleCalibrationEvent).
+		if (handleCalibrationEvent(event, value)) {
 			return;
 		}
 		// Handlers called below may set actionPending, so it is cleared first.
@@ -6625,10 +6625,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		this.game = game;
 	}
 
-	public void setSoundState(boolean check) {
-		// The interval is 20 per unit: 5 units give 100.
-		if (volume > 0 && check) {
-			melodyPlayer.setInterval(volume * 20);
+	public void setSoundState(boolean enabled) {
+		// The volume is 20 per unit: 5 units give 100.
+		if (volume > 0 && enabled) {
+			melodyPlayer.setVolume(volume * 20);
 			melodyPlayer.start();
 		} else if (melodyPlayer != null) {
 			melodyPlayer.stop();
@@ -6664,21 +6664,21 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		case 0:
 			updateInfoText(1, "ｻｲﾄ");
 			updateInfoText(2, "終了");
-			syncSound();
+			redrawSoftKeys();
 			drawTitleMenu();
 			break;
 
 		case 1:
 			updateInfoText(1, "");
 			updateInfoText(2, "戻る");
-			syncSound();
+			redrawSoftKeys();
 			drawSubMenu();
 			break;
 
 		case 2:
 			updateInfoText(1, "");
 			updateInfoText(2, "戻る");
-			syncSound();
+			redrawSoftKeys();
 			drawScore();
 			break;
 
@@ -6709,7 +6709,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// 登録
 			updateInfoText(1, "");
 			updateInfoText(2, "");
-			syncSound();
+			redrawSoftKeys();
 			showConnecting();
 			// A successful post stores 1 and a failed one -1, then falls into case 10 to show the
 			// result.
@@ -6719,7 +6719,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// 登録結果
 			updateInfoText(1, "");
 			updateInfoText(2, "");
-			syncSound();
+			redrawSoftKeys();
 			switch (commentPostResult) {
 			case -1:
 				drawLineBelow("登録できませんでした");
@@ -6750,16 +6750,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			switch (confirmQuestion) {
 			case 0:
 				if (canRegister) {
-					drawLabelRow("ネットランキングに登録(通信)しますか？", 212, yesChosen);
+					drawYesNoMessage("ネットランキングに登録(通信)しますか？", 212, yesChosen);
 				} else {
-					drawLabelRow("ネットランキングを表示(通信)しますか？", 212, yesChosen);
+					drawYesNoMessage("ネットランキングを表示(通信)しますか？", 212, yesChosen);
 				}
 				break;
 			case 1:
-				drawLabelRow("上位なのでコメント残せます。コメント残しますか？\n(20文字以内 絵文字不可)", 220, yesChosen);
+				drawYesNoMessage("上位なのでコメント残せます。コメント残しますか？\n(20文字以内 絵文字不可)", 220, yesChosen);
 				break;
 			case 2:
-				drawLabelRow("セーブ中データが消えますが本当に良いですか？", 180, yesChosen);
+				drawYesNoMessage("セーブ中データが消えますが本当に良いですか？", 180, yesChosen);
 				break;
 			default:
 				break;
@@ -6865,10 +6865,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 	}
 
-	public void pauseGame() {
+	public void resumeGame() {
 		if (timerRepeats[0]) {
 			painter.requestRefresh(3);
-			reinitLayout();
+			restartTimers();
 		}
 		initSound();
 		heldKeyBits = 0;
@@ -6929,7 +6929,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	void showInterstitialIfNeeded() {
 		int blank;
 		// The throttled path runs on play counts (playCount + 1) of 2, 6, 10, and so on. Other
-		// counts call showInterstitial without the 10-minute check and without waiting.
+		// counts call requestInterstitial without the 10-minute check and without waiting.
 		if (game.playCount + 1 != 2 && (game.playCount + 1 - 2) % 4 != 0) {
 			blank = 0;
 		} else {
@@ -6941,7 +6941,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			andInterTimePrev = System.currentTimeMillis();
 			blank = 1;
 		}
-		game.showInterstitial();
+		game.requestInterstitial();
 		// On the throttled path the screen is blanked and the thread polls every 30 ms until the
 		// interstitial closes.
 		if (blank != 0) {
@@ -6997,7 +6997,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// 画面再表示
-	public void reinitLayout() {
+	public void restartTimers() {
 
 		// Each slot is freed and then marked used again. Slot 2 is handled only when matchPending is
 		// set.
@@ -7240,7 +7240,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		buildMenuItems();
 		int wait = 35;
 		if ((flagBits & 0x10) != 0) {
-			game.enableFeature(true);
+			game.setKeepScreenOn(true);
 		}
 		loadControlImages();
 		loadImages();
@@ -7263,7 +7263,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				painter.requestRefresh(1);
 			}
 
-			updateClockAlarm();
+			updateClock();
 			updateTimers();
 			updateTimedEvents();
 
@@ -7293,7 +7293,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 
 			// 押下イベント
-			int nKey = findFirstSelected();
+			int nKey = findFirstPressedKey();
 			if (nKey != -1) {
 				keyPressedFlags[nKey] = false;
 				// On the screen chosen by swapKeyScreen, keys 22 and 23 act as 4 and 5.
@@ -7319,7 +7319,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 
 			// 解除イベント
-			int released = findFirstMarked();
+			int released = findFirstReleasedKey();
 			if (released != -1) {
 				keyReleased[released] = false;
 				inputInProgress = true;
@@ -7340,13 +7340,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 			if (drawDeferred) {
 				drawDeferred = false;
-				syncSound();
+				redrawSoftKeys();
 				flushDirtyLow();
 			}
 
 			if (layoutPending) {
 				layoutPending = false;
-				onStageLoaded();
+				applyLayoutChange();
 			}
 
 			if (resetPending) {
@@ -7595,7 +7595,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void drawOutlinedTextRight(String text, int x, int y, int color,
 			int outline) {
-		drawAround(text, x - maxLineWidth(text), y, color, outline);
+		drawOutlinedText(text, x - maxLineWidth(text), y, color, outline);
 	}
 
 	private void drawWrappedBlock(String text, int width, boolean flag) {
@@ -7617,7 +7617,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				painter.beginDraw();
 				painter.drawRegion(andBaseImage, 240, 0, 0, 0, adRightWidth, 14);
 				if (showClock) {
-					drawAround(has12Key ? "*LMW*" : clock,
+					drawOutlinedText(has12Key ? "*LMW*" : clock,
 							(adRightWidth - 30) / 2 + 240, 1,
 							Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 				}
@@ -7723,12 +7723,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		boardBuffer.drawRegion(baseImages[backgroundDesign], x, y, x, y, w, h);
 	}
 
-	private void drawFilledBox(int x, int y, int w, int h, int color) {
+	private void drawRectOutline(int x, int y, int w, int h, int color) {
 		boardBuffer.setColor(color);
 		boardBuffer.drawRect(x, y, w, h);
 	}
 
-	private void moveLabel(int x, int y, int height, int arrowDir, int offsetX,
+	private void addPageArrowArea(int x, int y, int height, int arrowDir, int offsetX,
 			int offsetY) {
 		boolean flag = true;
 		boolean anyAction = hasHint || touchTopLayout || keyTopLayout;
@@ -7793,10 +7793,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void updateInfoTextAndRefresh(int slot, String text) {
 		updateInfoText(slot, text);
-		syncSound();
+		redrawSoftKeys();
 	}
 
-	private void showDialog(int key, boolean isAlive) {
+	private void drawTouchArea(int key, boolean isAlive) {
 		int i = findLabelSlot(key);
 		// An unknown key is only logged; nothing is drawn.
 		if (i == -1) {
@@ -7883,8 +7883,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		return handled;
 	}
 
-	private String getLimitedString(int id, int index) {
-		return secondsToTimeStr(id, bestScores[id][index]);
+	private String getBestTimeString(int id, int index) {
+		return scoreToTimeStr(id, bestScores[id][index]);
 	}
 
 	private void onTouchUp(int rawX, int rawY, int pointer) {
@@ -8125,7 +8125,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		return handled;
 	}
 
-	private String secondsToTimeStr(int id, int value) {
+	private String scoreToTimeStr(int id, int value) {
 		// The id is not used. For example, a value of 94000 gives (100000 - 94000) / 100 = 60.
 		return timeToString((100000 - value) / 100);
 	}
@@ -8186,7 +8186,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 	}
 
-	private void addDialog(int x, int y, int w, int h, int idx) {
+	private void addChoiceButton(int x, int y, int w, int h, int idx) {
 		String label = (idx == 0) ? "はい" : "いいえ";
 
 		dialogX[dialogCount] = x + 2;
@@ -8199,17 +8199,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		touchIds[dialogCount] = idx;
 
 		// yesChosen highlights choice 0, otherwise choice 1, with a doubled yellow frame.
-		// dialogCount must be bumped before showDialog looks up the slot.
+		// dialogCount must be bumped before drawTouchArea looks up the slot.
 		if ((yesChosen && idx == 0) ||
 				(!yesChosen && idx == 1)) {
-			drawFilledBox(x + 1, y + 1, touchWidth[dialogCount] + 1,
+			drawRectOutline(x + 1, y + 1, touchWidth[dialogCount] + 1,
 					touchHeight[dialogCount] + 1, Color.rgb(255, 255, 0));
-			drawFilledBox(x, y, touchWidth[dialogCount] + 3,
+			drawRectOutline(x, y, touchWidth[dialogCount] + 3,
 					touchHeight[dialogCount] + 3, Color.rgb(255, 255, 0));
 		}
 
 		dialogCount++;
-		showDialog(idx,
+		drawTouchArea(idx,
 				findTouchArea(touchX[0], touchY[0], false) == idx);
 	}
 
@@ -8326,7 +8326,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// No pair is left (手詰まりです… is on screen): after a key the same layout is dealt again from
 	// the start with the clock kept, as the 105 restart does.
 	private void reloadBoard() {
-		autoMatchTiles(-1);
+		waitForKey(-1);
 		sceneIndex = 105;
 		yesChosen = true;
 		handleNewGameKey(1);
@@ -8335,17 +8335,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// Touch areas: a new set, numbered from 0, answering on the current screen (findTouchArea).
 	// rows tells option rows (setHighlight) from dialog buttons (clearHighlight); no code reads
 	// that difference, so both start alike.
-	private void resetTurnState(boolean rows) {
+	private void resetTouchAreas(boolean rows) {
 		dialogCount = 0;
 		touchAreaScene = sceneIndex;
 	}
 
 	// OK on the closing screen (-4) leads back to the title instead.
-	private void restartStage() {
+	private void returnToTitle() {
 		sceneIndex = 0;
 	}
 
-	// Top-left pixel of board column col and row row (1-based), as drawRowNumbers places tiles.
+	// Top-left pixel of board column col and row row (1-based), as drawTileRow places tiles.
 	private int tileX(int col) {
 		return boardLeft + cellWidth * (col - 1);
 	}
@@ -8377,7 +8377,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// Timer id fires every periodMs (repeating) or once; it stays stopped until startTimer.
-	private void initCounter(int id, int periodMs, boolean repeat) {
+	private void initTimer(int id, int periodMs, boolean repeat) {
 		timerDuration[id] = periodMs;
 		timerRepeats[id] = repeat;
 		timerActive[id] = false;
@@ -8385,7 +8385,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// Before a board is built or loaded: blank soft keys and a black screen, so 問題生成中 shows
 	// on a clean screen.
-	private void clearGame() {
+	private void clearScreen() {
 		setHeaderFooter("", "");
 		boardBuffer.beginDraw();
 		drawFilledRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
@@ -8523,7 +8523,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// 枠付きの窓。矩形は drawBox が記録する（cellWidth を drawListItems が読む）
 	private void drawPanel(int x, int y, int w, int h) {
 		drawBox(x, y, w, h);
-		drawFilledBox(x, y, w - 1, h - 1, Color.rgb(255, 255, 255));
+		drawRectOutline(x, y, w - 1, h - 1, Color.rgb(255, 255, 255));
 	}
 
 	// 縦中央の「はい/いいえ」付きの箱。top から高さ 行数*16+48+extraH、幅 width
@@ -8535,7 +8535,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// 質問の箱（drawOkMessage の「はい/いいえ」版）。width は箱の幅
-	private void drawLabelRow(String text, int width, boolean yes) {
+	private void drawYesNoMessage(String text, int width, boolean yes) {
 		String lines = wrapText(text, width - 24);
 		int x = (240 - width) / 2;
 		int height = countChar(lines, '\n') * 16 + 34;
@@ -8596,10 +8596,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// ページ送りの矢印とそのタッチ位置（shift は矢印の向きへのずらし）
-	private void drawByFrame(int x, int y, int color, int dir, int shift) {
+	private void drawPageArrow(int x, int y, int color, int dir, int shift) {
 		int dx = dir == 1 ? shift : -shift;
 		drawArrowGlyph(x + dx, y, color, dir);
-		moveLabel(x, y, 11, dir, dx, 0);
+		addPageArrowArea(x, y, 11, dir, dx, 0);
 	}
 
 	// 画面上のボタンの画像。横画面（左右の帯）では AndY* を使う。文字だけのボタンは null
@@ -8642,7 +8642,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			drawBoardImage(x + drawOriginX, y + drawOriginY, w, h);
 			boardBuffer.drawImage(image, x, y);
 			if (pressed) {
-				drawFilledBox(x, y, w - 1, h - 1, Color.rgb(255, 255, 0));
+				drawRectOutline(x, y, w - 1, h - 1, Color.rgb(255, 255, 0));
 			}
 		} else {
 			drawButtonBackground(x, y, w, h, pressed);
@@ -8666,7 +8666,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// The cursor shows once a key has been pressed on the title (hasDpad).
 		drawListCentered(titleMenuLabels, 240 - height - 8, hasDpad ? titleCursor : -1,
 				new boolean[] { true, canResume, true, true, true });
-		showMessage(4, 4);
+		drawNotice(4, 4);
 	}
 
 	// ステージ選択（画面1）
@@ -8883,7 +8883,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// ボタン id を置く。w, h が -1 なら drawCellLabel が描く画像の大きさ(文字だけのボタンは 30×26)
-	private void placeSprite(int id, int x, int y, int w, int h, boolean visible, String label) {
+	private void placeButton(int id, int x, int y, int w, int h, boolean visible, String label) {
 		Sprite image = getButtonImage(id);
 		buttonX[id] = x;
 		buttonY[id] = y;
@@ -8895,7 +8895,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// 1つのボタンを今の押下状態のまま描き直す
-	private void updateSlot(int id) {
+	private void redrawButton(int id) {
 		int slot = findSlot(id);
 		drawButton(id, slot >= 0 && keyPressed[slot]);
 	}
@@ -8932,7 +8932,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// updateInfoText で変わったソフトキー(5/6)を描き直す。音とは無関係
-	private void syncSound() {
+	private void redrawSoftKeys() {
 		if (!leftSoftKeyDirty && !rightSoftKeyDirty) {
 			return;
 		}
@@ -8948,10 +8948,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				painter.beginDraw();
 			}
 			if (leftSoftKeyDirty) {
-				updateSlot(5);
+				redrawButton(5);
 			}
 			if (rightSoftKeyDirty) {
-				updateSlot(6);
+				redrawButton(6);
 			}
 			if (frame) {
 				painter.endDraw();
@@ -9044,14 +9044,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// 文字 text のボタン(値 idx)を登録して描く。指が乗っていれば押下表示
 	private void addLabel(int x, int y, int w, int h, int idx, String text) {
 		addTouchArea(x + 2, y + 2, w - 4, h - 4, idx, text, null);
-		showDialog(idx, findTouchArea(touchX[0], touchY[0], false) == idx);
+		drawTouchArea(idx, findTouchArea(touchX[0], touchY[0], false) == idx);
 	}
 
 	// 項目名と値を描いた行(値 index)を登録する。指が乗っているときだけ押下表示で描く
 	private void addLabelWithHint(int x, int y, int w, int h, int index, String label, String value) {
 		addTouchArea(x, y, w, h, index, label, value);
 		if (findTouchArea(touchX[0], touchY[0], false) == index) {
-			showDialog(index, true);
+			drawTouchArea(index, true);
 		}
 	}
 
@@ -9222,7 +9222,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			case 18:
 				// ボタン反転: パネルの左右(flagBits 4)を入れ替えて並べ直す
 				flagBits ^= 4;
-				layoutPending = true; // run(): layoutPending → onStageLoaded
+				layoutPending = true; // run(): layoutPending → applyLayoutChange
 				break;
 			case 19:
 				keyOperationMode = !keyOperationMode;
@@ -9233,7 +9233,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			case 20:
 				andConfigOrient = nextCycleValue(andConfigOrient);
 				setCellText(20, getOrientLabel(andConfigOrient));
-				layoutPending = true; // run(): layoutPending → onStageLoaded が向きを変える
+				layoutPending = true; // run(): layoutPending → applyLayoutChange が向きを変える
 				break;
 			default:
 				break;

@@ -47,7 +47,7 @@ class MelodyPlayer {
   }
   
   // 音量 0..100 (0 で停止)
-  public void setInterval(int volume) {
+  public void setVolume(int volume) {
     this.volume = Math.max(0, Math.min(100, volume));
     if (player != null) {
       player.setVolume(this.volume / 100f, this.volume / 100f);

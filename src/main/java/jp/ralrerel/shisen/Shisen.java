@@ -142,7 +142,7 @@ public class Shisen extends Activity {
         // The first start needs nothing here: the game thread sets itself up.
         if (isSuspended) {
             setPaused(false);
-            gameView.pauseGame();
+            gameView.resumeGame();
             gameView.setSoundState(true);
         }
     }
@@ -206,12 +206,12 @@ public class Shisen extends Activity {
     }
 
     // 画面がバナー表示を求める/やめる
-    public void showOverlay(boolean show) {
+    public void requestBanner(boolean show) {
         bannerShow = show;
     }
 
     // 画面スリープしない
-    public void enableFeature(final boolean keepScreenOn) {
+    public void setKeepScreenOn(final boolean keepScreenOn) {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (keepScreenOn) {
@@ -224,7 +224,7 @@ public class Shisen extends Activity {
     }
 
     // 1プレイ終了ごとに呼ばれる。表示するかどうかはAdRefreshHandlerが回数 (2, 6, 10, ...) で決める
-    public void showInterstitial() {
+    public void requestInterstitial() {
         playCount++;
         adInterCnt = playCount;
         if (interstitial == null) {
