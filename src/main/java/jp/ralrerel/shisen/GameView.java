@@ -1,9 +1,11 @@
 package jp.ralrerel.shisen;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
@@ -550,7 +552,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         setFocusable(true);
         // Multi-touch tracking is created only on API level 5 and above, so on older devices
         // multiTouch stays null and every use of it needs a null check.
-        if (this.sdkVersion >= 5) {
+        if (this.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
             this.multiTouch = new TouchTracker();
         }
     }
@@ -1029,11 +1031,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// again.
 		painterReady = false;
 		sleepQuietly(250L);
-		// Configuration orientation 2 is landscape, and ±1 requests landscape. When they already
-		// agree, only the layout is rebuilt; otherwise the activity is asked to rotate (0
-		// landscape, 1 portrait).
-		if ((this.andConfigOrient != 1 && this.andConfigOrient != -1 || configuration.orientation == 2)
-				&& (this.andConfigOrient == 1 || this.andConfigOrient == -1 || configuration.orientation != 2)) {
+		// ±1 requests landscape. When the configuration already agrees, only the layout is
+		// rebuilt; otherwise the activity is asked to rotate.
+		if ((this.andConfigOrient != 1 && this.andConfigOrient != -1 || configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
+				&& (this.andConfigOrient == 1 || this.andConfigOrient == -1 || configuration.orientation != Configuration.ORIENTATION_LANDSCAPE)) {
 			onScreenChanged(this.andConfigOrient, (int) screenWidth, (int) screenHeight);
 			createSurface(getWidth(), getHeight());
 		} else {
@@ -1041,10 +1042,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			switch (newOrientation) {
 				case -1:
 				case 1:
-					game.setRequestedOrientation(0);
+					game.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					break;
 				default:
-					game.setRequestedOrientation(1);
+					game.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					break;
 			}
 			onScreenChanged(this.andConfigOrient, (int) screenWidth, (int) screenHeight);
@@ -1366,24 +1367,24 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private int mapKeyCode(int keyCode) {
 		int action = 1;
 		if (swapBackMenu) {
-			// With swapBackMenu set, key codes 4 (back) and 82 (menu) trade places before any
-			// other mapping, so every rule below sees the swapped code.
-			if (keyCode == 4) {
-				keyCode = 82;
-			} else if (keyCode == 82) {
-				keyCode = 4;
+			// With swapBackMenu set, the back and menu keys trade places before any other
+			// mapping, so every rule below sees the swapped code.
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				keyCode = KeyEvent.KEYCODE_MENU;
+			} else if (keyCode == KeyEvent.KEYCODE_MENU) {
+				keyCode = KeyEvent.KEYCODE_BACK;
 			}
 		}
 		switch (keyCode) {
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 23:
-			case 99:
-			case 100:
-			case 108:
-			case 109:
+			case KeyEvent.KEYCODE_DPAD_UP:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+			case KeyEvent.KEYCODE_DPAD_CENTER:
+			case KeyEvent.KEYCODE_BUTTON_X:
+			case KeyEvent.KEYCODE_BUTTON_Y:
+			case KeyEvent.KEYCODE_BUTTON_START:
+			case KeyEvent.KEYCODE_BUTTON_SELECT:
 				// No break here: the direction and game-pad keys fall through into default, so the
 				// same inner switch maps them and they only additionally set keyOperationMode.
 				keyOperationMode = true;
@@ -1392,108 +1393,108 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					int custom = getInvalidIndex(keyCode);
 					if (custom != -1) {
 						action = custom;
-					} else if (!KeyCharacterMap.deviceHasKey(108) || keyCode != 4) {
+					} else if (!KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START) || keyCode != KeyEvent.KEYCODE_BACK) {
 						switch (keyCode) {
-							case 1:
-							case 29:
-							case 65:
-							case 82:
-							case 94:
-							case 100:
-							case 131:
-							case 133:
+							case KeyEvent.KEYCODE_SOFT_LEFT:
+							case KeyEvent.KEYCODE_A:
+							case KeyEvent.KEYCODE_ENVELOPE:
+							case KeyEvent.KEYCODE_MENU:
+							case KeyEvent.KEYCODE_PICTSYMBOLS:
+							case KeyEvent.KEYCODE_BUTTON_Y:
+							case KeyEvent.KEYCODE_F1:
+							case KeyEvent.KEYCODE_F3:
 								action = 6;
 								break;
-							case 2:
-							case 4:
-							case 27:
-							case 47:
-							case 95:
-							case 99:
-							case 132:
-							case 134:
+							case KeyEvent.KEYCODE_SOFT_RIGHT:
+							case KeyEvent.KEYCODE_BACK:
+							case KeyEvent.KEYCODE_CAMERA:
+							case KeyEvent.KEYCODE_S:
+							case KeyEvent.KEYCODE_SWITCH_CHARSET:
+							case KeyEvent.KEYCODE_BUTTON_X:
+							case KeyEvent.KEYCODE_F2:
+							case KeyEvent.KEYCODE_F4:
 								action = 7;
 								break;
-							case 7:
+							case KeyEvent.KEYCODE_0:
 								action = 8;
 								break;
-							case 8:
+							case KeyEvent.KEYCODE_1:
 								action = 9;
 								break;
-							case 9:
+							case KeyEvent.KEYCODE_2:
 								action = 10;
 								break;
-							case 10:
+							case KeyEvent.KEYCODE_3:
 								action = 11;
 								break;
-							case 11:
+							case KeyEvent.KEYCODE_4:
 								action = 12;
 								break;
-							case 12:
+							case KeyEvent.KEYCODE_5:
 								action = 13;
 								break;
-							case 13:
+							case KeyEvent.KEYCODE_6:
 								action = 14;
 								break;
-							case 14:
+							case KeyEvent.KEYCODE_7:
 								action = 15;
 								break;
-							case 15:
+							case KeyEvent.KEYCODE_8:
 								action = 16;
 								break;
-							case 16:
+							case KeyEvent.KEYCODE_9:
 								action = 17;
 								break;
-							case 17:
-							case 50:
-							case 109:
+							case KeyEvent.KEYCODE_STAR:
+							case KeyEvent.KEYCODE_V:
+							case KeyEvent.KEYCODE_BUTTON_SELECT:
 								action = 18;
 								break;
-							case 18:
-							case 30:
-							case 108:
+							case KeyEvent.KEYCODE_POUND:
+							case KeyEvent.KEYCODE_B:
+							case KeyEvent.KEYCODE_BUTTON_START:
 								action = 19;
 								break;
-							case 19:
-							case 37:
+							case KeyEvent.KEYCODE_DPAD_UP:
+							case KeyEvent.KEYCODE_I:
 								action = 2;
 								break;
-							case 20:
-							case 41:
+							case KeyEvent.KEYCODE_DPAD_DOWN:
+							case KeyEvent.KEYCODE_M:
 								action = 3;
 								break;
-							case 21:
-							case 38:
-							case 45:
-							case 102:
+							case KeyEvent.KEYCODE_DPAD_LEFT:
+							case KeyEvent.KEYCODE_J:
+							case KeyEvent.KEYCODE_Q:
+							case KeyEvent.KEYCODE_BUTTON_L1:
 								action = 4;
 								break;
-							case 22:
-							case 39:
-							case 40:
-							case 44:
-							case 103:
+							case KeyEvent.KEYCODE_DPAD_RIGHT:
+							case KeyEvent.KEYCODE_K:
+							case KeyEvent.KEYCODE_L:
+							case KeyEvent.KEYCODE_P:
+							case KeyEvent.KEYCODE_BUTTON_R1:
 								action = 5;
 								break;
 							// These keys keep the initial action 1.
-							case 23:
-							case 62:
-							case 66:
+							case KeyEvent.KEYCODE_DPAD_CENTER:
+							case KeyEvent.KEYCODE_SPACE:
+							case KeyEvent.KEYCODE_ENTER:
 								break;
-							case 32:
-							case 96:
+							case KeyEvent.KEYCODE_D:
+							case KeyEvent.KEYCODE_BUTTON_A:
 								action = 20;
 								break;
-							case 34:
-							case 97:
+							case KeyEvent.KEYCODE_F:
+							case KeyEvent.KEYCODE_BUTTON_B:
 								action = 21;
 								break;
-							case 52:
-							case 101:
+							case KeyEvent.KEYCODE_X:
+							case KeyEvent.KEYCODE_BUTTON_Z:
 								action = 23;
 								break;
-							case 54:
-							case 98:
+							case KeyEvent.KEYCODE_Z:
+							case KeyEvent.KEYCODE_BUTTON_C:
 								action = 22;
 								break;
 							default:
@@ -1505,9 +1506,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					// below.
 					break;
 				}
-			case 24:
-			case 25:
-				// Codes 24 and 25 are the volume keys; -1 leaves them out of game input.
+			case KeyEvent.KEYCODE_VOLUME_UP:
+			case KeyEvent.KEYCODE_VOLUME_DOWN:
+				// -1 leaves the volume keys out of game input.
 				action = -1;
 				break;
 		}
@@ -2478,7 +2479,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			stream.close();
 			Log.i("MyTrace", "andConfigOrient = " + andConfigOrient + " kishu = " + kishu + " getConfigKishu() = " + getConfigKishu());
 			// A config written on another device is reset on API 23 and later
-			if (Build.VERSION.SDK_INT >= 23 && !kishu.equals("") && !kishu.equals(getConfigKishu()))
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !kishu.equals("") && !kishu.equals(getConfigKishu()))
 			{
 				Log.i("MyTrace", "Init Config!");
 				andConfigOrient = 0;
@@ -2585,14 +2586,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void initSound()
 	{
 		// The SoundPool constructor is used before API 21 and the Builder from 21 on, both with 12
-		// streams. Stream 3 is STREAM_MUSIC, and usage 1 and content 2 are media and music.
-		if (Build.VERSION.SDK_INT < 21)
+		// streams of music.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
-			soundPool = new SoundPool(12, 3, 0);
+			soundPool = new SoundPool(12, AudioManager.STREAM_MUSIC, 0);
 		}
 		else
 		{
-			AudioAttributes attributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
+			AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
 			soundPool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(12).build();
 		}
 		loadSounds();
@@ -6585,8 +6586,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		Log.i("MyTrace", "orient = " + orientation + " width = " + width
 				+ " height = " + height);
-		// Every orientation other than portrait counts as landscape.
-		this.portraitLayout = orientation != Configuration.ORIENTATION_PORTRAIT;
+		// The orientation is the game's own code, 1 for landscape; every other code gives the
+		// portrait layout.
+		this.portraitLayout = orientation != 1;
 
 		// Hard buttons take priority. The key guide is shown only when they are off, and 0x80
 		// applies only when the guide is off.
@@ -6597,7 +6599,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		this.keyPadLayout = portraitLayout && !keyTopLayout && (flagBits & 0x80) != 0;
 
 		this.padShown = !touchTopLayout
-				&& (orientation == Configuration.ORIENTATION_PORTRAIT || keyTopLayout);
+				&& (orientation == 1 || keyTopLayout);
 
 		screenWidth = width;
 		screenHeight = height;
@@ -6959,7 +6961,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		updateLaunchInfo();
 		int before = this.andConfigOrient;
 		Configuration configuration = getResources().getConfiguration();
-		if (configuration.keyboard == Configuration.KEYBOARD_QWERTY && !Shisen.qwertyDisabled || KeyCharacterMap.deviceHasKey(108)) {
+		if (configuration.keyboard == Configuration.KEYBOARD_QWERTY && !Shisen.qwertyDisabled || KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START)) {
 			keyOperationMode = true;
 			// An orientation other than 0 was already set and is kept. Only the hard-key flags are
 			// updated.
@@ -7116,7 +7118,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			int pointerCount;
 			int actionIndex;
 			// マルチタッチ対応端末
-			if (sdkVersion >= 5) {
+			if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 				action = multiTouch.handleTouchEvent(event);
 				if (action == MotionEvent.ACTION_CANCEL) {
 					return true;
@@ -7953,7 +7955,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			Uri uri = Uri.parse(mapped.equals("http://android.studio.example/")
 					|| mapped.equals("https://android.studio.example/")
 					? "https://studio.example/" : mapped);
-			Intent intent = new Intent("android.intent.action.VIEW", uri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			game.startActivity(intent);
 		}
 	}
