@@ -1127,7 +1127,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// Snaps touches near the screen edges onto the side buttons after recent edge taps.
 	private int adjustTouchX(int x) {
-		// Portrait only. Within 1200 ms of a tap on the board strip (x 24..215) nothing is
+		// Landscape only. Within 1200 ms of a tap on the board strip (x 24..215) nothing is
 		// adjusted and no timestamp changes.
 		if (!portraitLayout && !Shisen.noTouchAdjust) {
 			long currentTimeMillis = System.currentTimeMillis();
@@ -1201,7 +1201,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private int adjustTouchY(int y) {
-		// Landscape counterpart of adjustTouchX for the bottom band, y 240..263.
+		// Portrait counterpart of adjustTouchX for the bottom band, y 240..263.
 		if (portraitLayout && !Shisen.noTouchAdjust) {
 			long currentTimeMillis = System.currentTimeMillis();
 			if (currentTimeMillis - lastBoardTouch >= 1200L) {
@@ -1578,13 +1578,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void drawTextCentered(String text, int y) {
-		boolean extraSpacing = true;
-		drawCenteredLine(text, y, extraSpacing);
+		drawCenteredLine(text, y, true);
 	}
 
 	private void drawTextBox(String title, int x, int y) {
-		boolean outlined = true;
-		drawButton(title, x, y, outlined);
+		drawButton(title, x, y, true);
 	}
 
 	// Draws the text so that it ends at the given right edge.
@@ -1790,11 +1788,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void markCells(int[] bitmap) {
 		// bitmap needs 11 entries; bit col of entry row-1 fills board[row][col + 1], so board must
 		// be at least 12 by 18.
-		int tileNo = 0;
 		for (int row = 1; row <= 11; row++) {
 			for (int col = 0; col < 17; col++) {
 				if ((bitmap[row - 1] & 1 << col) != 0) {
-					tileNo++;
 					board[row][col + 1] = pickTileLimited();
 				}
 			}
@@ -1809,21 +1805,20 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void drawList(String[] req, int y) {
-		drawListAtRow(req, y, (boolean[]) null);
+		drawListAtRow(req, y, null);
 	}
 
 	private void drawListAtColumn(String[] lines, int columnStart, int y) {
-		drawListCentered(lines, columnStart, y, (boolean[]) null);
+		drawListCentered(lines, columnStart, y, null);
 	}
 
 	private void drawListPanel(String[] lines, int x, int y,
 			int panelHeightBase, int panelWidth, boolean[] highlight) {
-		int panelWidth2 = panelWidth;
 		int padding = 11;
 		// Height is 11 plus one button per line. panelHeightBase is passed on as the index of the
 		// highlighted row.
 		int panelHeight = (padding + lines.length * getButtonSize());
-		drawPanel(x, y, panelWidth2, panelHeight);
+		drawPanel(x, y, panelWidth, panelHeight);
 
 		drawListSelectable(lines, x, y, panelHeightBase, highlight);
 	}
@@ -2047,10 +2042,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		byte[] resultBuffer = new byte[20480];
 
 		while (true) {
-			byte[] storeBuffer = resultBuffer;
-			int totalAmount = cur;
-			int amount = resultBuffer.length - cur;
-			int read = instream.read(storeBuffer, totalAmount, amount);
+			int read = instream.read(resultBuffer, cur, resultBuffer.length - cur);
 
 			if (read <= 0) {
 				byte[] actualBuffer = new byte[cur];
@@ -2460,7 +2452,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	 */
 	private void loadConfig()
 	{
-		int maxOrient = 8;
 		try
 		{
 			DataInputStream stream = SaveStorage.openInput("config", 0);
@@ -2517,7 +2508,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			break;
 		}
 		// Keeps andConfigOrient within 0 to 8.
-		andConfigOrient = andConfigOrient < 8 ? andConfigOrient : maxOrient;
+		andConfigOrient = andConfigOrient < 8 ? andConfigOrient : 8;
 		andConfigOrient = andConfigOrient > 0 ? andConfigOrient : 0;
 		// Keeps noScreenSleep at 0 or 1, the bit that handleMenuItem toggles with XOR.
 		noScreenSleep = noScreenSleep < 1 ? noScreenSleep : 1;
@@ -2538,7 +2529,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	/**
 	 * The write order must match the read order in loadConfig. The device string goes last so
-	 * loadConfig can detect a config from another device. Errors are swallowed, and Storage.commit
+	 * loadConfig can detect a config from another device. Errors are swallowed, and SaveStorage.commit
 	 * runs only if every write and the close succeeded.
 	 */
 	private void saveConfig()
@@ -2546,14 +2537,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		try
 		{
 			DataOutputStream stream = SaveStorage.openOutput("config", 0);
-			if (configOrientToSave != andConfigOrient)
-			{
-				stream.writeInt(configOrientToSave);
-			}
-			else
-			{
-				stream.writeInt(andConfigOrient);
-			}
+			stream.writeInt(configOrientToSave);
 			stream.writeInt(flagBits);
 			stream.writeInt(noScreenSleep);
 			stream.writeInt(launchCount);
@@ -2639,15 +2623,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void initGameData()
 	{
 		loadState();
-		// initRecord and loadRecords may overwrite playMode, so it is kept here and put back.
-		byte mode = this.playMode;
 		if (dataVersion != 2)
 		{
 			writeEmptyRecord(0, 8500, 0);
 			loadState();
 			volume = 3;
 			effectLevel = 3;
-			this.playMode = mode;
 			saveState();
 			scoreVersion = -1;
 		}
@@ -2728,7 +2709,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	/**
-	 * The first failure skips all remaining images and the music, so setMusicReady is not reached.
+	 * The first failure skips all remaining images and the music, so setSoundState is not reached.
 	 * The layers are set up either way.
 	 */
 	private void loadImages()
@@ -2833,17 +2814,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void updateClock()
 	{
-		boolean showClock;
-		if ((flagBits & 1) == 0 && !has12Key)
-		{
-			showClock = false;
-		}
-		else
-		{
-			showClock = true;
-		}
+		boolean showClock = (flagBits & 1) != 0 || has12Key;
 
-		// The time is read when the clock shows in portrait, or when lastMinute is 0 to force a
+		// The time is read when the clock shows in landscape, or when lastMinute is 0 to force a
 		// redraw. It is skipped in state -4. minuteOfDay runs 0 to 1439, so 13:05 gives 785.
 		if ((!portraitLayout && showClock || lastMinute == 0) && sceneIndex != -4)
 		{
@@ -3115,7 +3088,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 		}
 
-		// Translate Android key codes into the game's key numbers
+		// Translate the actions 20 to 25 into the game's key numbers
 		switch (key)
 		{
 		case 20:
@@ -3381,8 +3354,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             placeButton(5, 8, 248, -1, -1, false, "");
             placeButton(6, 168, 248, -1, -1, false, "");
 
-            // The direction and touch toggle buttons appear only when the orientation is not fixed
-            // and a label exists for it.
+            // The direction and touch toggle buttons appear only when the orientation is not
+            // fixed.
             if (!Shisen.orientationFixed && getOrientLabel(andConfigOrient) != null)
             {
                 placeButton(20, 8, 292, 46, 29, false, getOrientLabel(andConfigOrient));
@@ -3611,7 +3584,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         drawArrowKeys(3, false);
         drawArrowKeys(4, false);
 
-        // Button 15's arrow state is reset only when the slot exists and carries a label.
+        // Button 15's arrow state is reset only when the slot exists and is shown.
         if ((findSlot(15) != -1) && buttonVisible[findSlot(15)])
         {
             drawArrowKeys(15, false);
@@ -3989,7 +3962,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
         if ((sceneIndex != -4) && !noticeShown)
         {
-            // Hints are only timed after 3 or more errors. A hint becomes ready after a
+            // The banner is only timed from the third launch on. It is requested after a
             // special-key state has lasted 1 second without a touch. Any touch, or leaving that
             // state, resets it.
             if (launchCount >= 3)
@@ -4117,12 +4090,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     /**
-     * The left edge is computed from the newline count and x. With one newline and x = 100, the
-     * result is (240 - (16 + 48 + 100)) / 2 = 38.
+     * The top edge is computed from the newline count and extraHeight, so the box is centred
+     * vertically. With one newline and extraHeight = 100, the result is (240 - (16 + 48 + 100)) /
+     * 2 = 38.
      */
-    private int drawCenteredText(String text, int x, int y, boolean flag)
+    private int drawCenteredText(String text, int extraHeight, int width, boolean yes)
     {
-        return drawMultilineBox(text, (240 - (countChar(text, '\n') * 16 + 48 + x)) / 2, x, y, flag);
+        return drawMultilineBox(text, (240 - (countChar(text, '\n') * 16 + 48 + extraHeight)) / 2, extraHeight, width, yes);
     }
 
     /**
@@ -4374,7 +4348,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      private void drawLabel(String str, int y, boolean isActive) {
        this.drawHighlightTextCentered(str, y);
        // The markers at x 20 and 220 are drawn only for an active label, and only after
-       // clearSelection.
+       // clearHighlight.
        if (isActive) {
          this.clearHighlight();
          this.drawPageArrow(20, y + 5, Color.rgb(255, 255, 0), 0, 0);
@@ -4383,7 +4357,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      }
 
      private void removeSelectedPair(boolean playSe) {
-       // Both cells are marked 0x200000 before settleBoard runs, so settling already sees them
+       // Both cells are marked 0x200000 before applyGravity runs, so settling already sees them
        // gone. The counters change only after it.
        this.matchPending = false;
        this.board[this.cursorRow][this.cursorCol] = 0x200000;
@@ -5104,7 +5078,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     private void handleMenuKey(int act) {
-        int first = 0;
         switch (act) {
         case 1:
             switch (menuCursor) {
@@ -5186,7 +5159,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             menuCursor = menuCursor <= 0 ? menuItems.length - 1 : menuCursor - 1;
             break;
         case 3:
-            menuCursor = menuCursor < menuItems.length - 1 ? menuCursor + 1 : first;
+            menuCursor = menuCursor < menuItems.length - 1 ? menuCursor + 1 : 0;
             break;
         case 7:
             // Play resumes with startTime set to now. Clearing clockOnlyRedraw makes the first
@@ -5231,7 +5204,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             label = "いいえ";
         }
         // Value 0 is the yes button and 1 the no button. The rect starts 4 px up and left of the
-        // text origin and is 8 px wider and 4 px taller than the text, plus touchMargin.
+        // text origin and is 8 px wider and 4 px taller than the text, plus ifTouchMode's 8 and 4.
         dialogX[dialogCount] = x - 4;
         dialogY[dialogCount] = y - 4;
         dialogLabel[dialogCount] = label;
@@ -5711,8 +5684,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 switch (keyCode) {
                     case 1:
                     case 7:
-                        // A stage from 1 to 100 goes to confirmation only while it is below
-                        // netPlayerCount/50 + 3. For example, netPlayerCount 120 allows stages 1..4.
+                        // A rank from 1 to 100 goes to confirmation only while it is below
+                        // netPlayerCount/50 + 3. For example, netPlayerCount 120 allows ranks 1..4.
                         if (netResult == 1 && 1 <= netRank && netRank <= 100 && netRank < netPlayerCount / 50 + 3) {
                             sceneIndex = 17;
                             confirmQuestion = 1;
@@ -5923,9 +5896,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 nextRandom();
             }
         }
-        // Layouts are regenerated until tryClearBoard accepts one. The progress title is redrawn
+        // Layouts are regenerated until isSolvable accepts one. The progress title is redrawn
         // on each attempt.
-        for (int idx = 1; ; idx++) {
+        for (;;) {
             if (!sameLayoutRestart) {
                 layoutDrawCount = randomDrawCount;
             }
@@ -6172,8 +6145,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 break;
             case 1:
             case 11:
-                // Cells set to 0x1000 here are marked before fillBoard runs. Each pattern is
-                // mirrored left to right about the centre column.
+                // Cells set to 0x1000 here are marked before placeTiles runs.
                 board[1][1] = 0x1000;
                 placeTiles(24, 10);
                 break;
@@ -6685,8 +6657,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			break;
 
 		case 5:
-			// Registration is offered only when the stage's top score beats its rank border;
-			// otherwise the button shows rankings.
+			// Registration is offered only when the stage's best score beats the one last
+			// registered; otherwise the button shows rankings.
 			canRegister = registeredScores[stageType] < bestScores[stageType][0];
 			if (canRegister) {
 				updateInfoTextAndRefresh(1, "登録");
@@ -7001,8 +6973,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// 画面再表示
 	public void restartTimers() {
 
-		// Each slot is freed and then marked used again. Slot 2 is handled only when matchPending is
-		// set.
+		// Each timer is stopped and started again with a full count. Timer 2 is restarted only
+		// when matchPending is set.
 		stopTimer(0);
 		startTimer(0);
 
@@ -8528,7 +8500,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		drawRectOutline(x, y, w - 1, h - 1, Color.rgb(255, 255, 255));
 	}
 
-	// 縦中央の「はい/いいえ」付きの箱。top から高さ 行数*16+48+extraH、幅 width
+	// 横中央の「はい/いいえ」付きの箱。top から高さ 行数*16+48+extraH、幅 width
 	private int drawMultilineBox(String text, int top, int extraH, int width, boolean yes) {
 		int height = countChar(text, '\n') * 16 + 48 + extraH;
 		drawYesNoButtons((240 - width) / 2, top, width, height, yes);
