@@ -7078,7 +7078,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				|| event.getActionMasked() == MotionEvent.ACTION_POINTER_UP;
 		if ((release || !autoPlaying)
 				&& (!release || !isInputLocked()) && painter != null) {
-			// The touch time is refreshed only once it has been set to a non-zero value.
+			// A touch ends a timed message: its end time, when set, becomes now.
 			if (messageEndTime != 0L) {
 				messageEndTime = System.currentTimeMillis();
 			}
@@ -7228,7 +7228,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// =====================================================================
 		while (gameThread != null) {
 			long start = System.currentTimeMillis();
-			sleepQuietly((long) wait);
+			sleepQuietly(wait);
 
 			waitForTransition();
 
@@ -7337,10 +7337,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			long clock = System.currentTimeMillis();
 			long delta = clock - start;
 
-			// 押下中のキーのタイマーを進め、時間切れなら発火
+			// タイマーを進め、時間切れなら発火
 			wait = 35;
-			// Each held key's timer counts down by the loop's elapsed time and fires once under 15
-			// ms remain. A repeating key is re-armed by its period. A one-shot key is cleared
+			// Each active timer counts down by the loop's elapsed time and fires once under 15 ms
+			// remain. A repeating timer is re-armed by its period. A one-shot timer is cleared
 			// before its handler runs.
 			for (int i = 0; i < 7; i++) {
 				if (timerActive[i]) {
@@ -7354,14 +7354,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 							}
 							timerValue[i] += timerDuration[i];
 						} else {
-							// Release One-Shot Key
+							// One-shot timer
 							timerActive[i] = false;
 						}
 						timerFiring = true;
 						onStateChanged(2, i);
 						timerFiring = false;
 					}
-					// 最も先に発火するキーまでの待ち時間
+					// 最も先に発火するタイマーまでの待ち時間
 					if (wait > timerValue[i]) {
 						wait = timerValue[i];
 					}
@@ -7422,17 +7422,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// ignored, and then commit is not reached.
 		try {
 			DataOutputStream stream = SaveStorage.openOutput("" + recordId, mode);
-			while (true) {
-				int remaining = length - 1;
-				if (length <= 0) {
-					break;
-				}
+			while (length > 0) {
 				stream.writeByte(0);
-				length = remaining;
+				length--;
 			}
 			stream.close();
 			SaveStorage.commit();
-			return;
 		} catch (Exception ex) {
 		}
 	}
@@ -7511,8 +7506,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void drawArrowKeys(int i, boolean flag) {
-		// Codes 31 to 34 each draw a pair made of image 0 or 1 together with image 2 or 3. Other
-		// codes draw that single image.
+		// Codes 31 to 34 each draw a pair made of button 0 or 1 together with button 2 or 3. Other
+		// codes draw that single button.
 		switch (i) {
 			case 31:
 				drawButton(0, flag);
@@ -7550,8 +7545,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void drawMessageBox(String text, int width) {
 		int x = (240 - width) / 2;
-		// Height is the number of newlines times 16, plus 13. Text that wraps to two lines gives
-		// 29, centred at y = (240 - 29) / 2 = 105.
+		// Height is the number of newlines times 16, plus 13. Text that fits on one line gives 29,
+		// centred at y = (240 - 29) / 2 = 105.
 		int height = countChar(wrapText(text, width - 24), '\n') * 16 + 13;
 		int y = (240 - height) / 2;
 		drawBox(x, y, width, height);
@@ -7650,14 +7645,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 		touchX[pointer] = x;
 		touchY[pointer] = y;
-		boolean inside;
 		// The inside test accepts x from 0 to 240 inclusive, and it checks y only when portraitLayout
 		// is set.
-		if (x >= 0 && x <= 240 && (!portraitLayout || y >= 0 && y <= 240)) {
-			inside = true;
-		} else {
-			inside = false;
-		}
+		boolean inside = x >= 0 && x <= 240 && (!portraitLayout || y >= 0 && y <= 240);
 		// Only the first down of a pointer starts a press; repeated downs before the up are
 		// ignored.
 		if (!pointerDown[pointer]) {
@@ -7705,16 +7695,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	private void addPageArrowArea(int x, int y, int height, int arrowDir, int offsetX,
 			int offsetY) {
 		boolean flag = true;
-		boolean anyAction = hasHint || touchTopLayout || keyTopLayout;
-		// In states -10398, 5 and 15 the arrow is always enabled; elsewhere only when a hint, undo
-		// or redo exists. Only directions 0 and 1 add a label.
+		// In states -10398, 5 and 15 the arrow is always enabled; elsewhere only with hasHint or in
+		// the layouts with keys above the board. Only directions 0 and 1 add a label.
 		switch (sceneIndex) {
 			case -10398:
 			case 5:
 			case 15:
 				break;
 			default:
-				flag = anyAction;
+				flag = hasHint || touchTopLayout || keyTopLayout;
 				break;
 		}
 		switch (arrowDir) {
@@ -7806,7 +7795,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void redrawAllButtons(boolean shown) {
-		// When hiding with the tag shown, only the tag area (2 dots taller) is erased and only
+		// When hiding with the pad shown, only the pad area (2 dots taller) is erased and only
 		// button 4 is redrawn.
 		if (padShown && !shown) {
 			drawBackgroundRegion(padX, padY, padWidth, padHeight + 2);
@@ -8161,11 +8150,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void addChoiceButton(int x, int y, int w, int h, int idx) {
-		String label = (idx == 0) ? "はい" : "いいえ";
-
 		dialogX[dialogCount] = x + 2;
 		dialogY[dialogCount] = y + 2;
-		dialogLabel[dialogCount] = label;
+		dialogLabel[dialogCount] = (idx == 0) ? "はい" : "いいえ";
 		buttonSubLabel[dialogCount] = null;
 		touchWidth[dialogCount] = w - 4;
 		buttonTextHeight[dialogCount] = painter.getFontHeight();
@@ -8198,7 +8185,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		drawLabel(s, i, true);
 	}
 
-	// ---- board and its rules ----
 
 	// One-turn rule of stages 3, 4 and 14: like canConnect, but at most one turn (side by side,
 	// a straight line, or an L through one empty corner). pathLength gets the path's segment count.
@@ -8343,7 +8329,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		endGame();
 	}
 
-	// ---- flow and prompts ----
 
 	// Sound effect id at the effect volume (0 se_hit, 1 se_take), as playHitSound does.
 	private void playEffect(int id) {
@@ -8417,7 +8402,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 	}
 
-	// ---- text and box drawing helpers ----
 
 	private int countChar(String s, char c) {
 		int count = 0;
@@ -8494,7 +8478,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		drawTextColored(text, x, y, color);
 	}
 
-	// 枠付きの窓。矩形は drawBox が記録する（cellWidth を drawListItems が読む）
+	// 枠付きの窓。矩形は drawBox が記録する（panelWidth を drawListItems が読む）
 	private void drawPanel(int x, int y, int w, int h) {
 		drawBox(x, y, w, h);
 		drawRectOutline(x, y, w - 1, h - 1, Color.rgb(255, 255, 255));
@@ -8631,7 +8615,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 	}
 
-	// ---- screens 0, 1, 2 ----
 
 	// タイトル画面: 絵、メニュー（セーブが無ければ「続きから」は灰色）、ミニお知らせ
 	private void drawTitleMenu() {
@@ -8849,8 +8832,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	// 16〜18 ボタン反転、19 タッチ/キー切替、20 向き、21〜30 数字 0〜9、31〜34 斜め(上下と左右の組)。
 	// タッチ領域(はい/いいえ、了解、行、矢印): dialogX/dialogY/touchWidth/touchHeight/touchIds、
 	// 件数 dialogCount。ポインタ p ごとに pressedAction[p] = 押しているボタン id(無ければ -1)。
-
-	// メニュー行を押したポインタ 0 の行(isMenuButtonAt)、無ければ -1
 
 	private int findSlot(int id) {
 		return (id >= 0 && id < 31 && buttonWidth[id] > 0) ? id : -1;
