@@ -332,8 +332,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     public int noScreenSleep;
     public int launchCount;
     private boolean surfaceReady;
-    private String indentText = "　　";
-    private String blankPad2 = "　　";
+    private String headerText = "　　";
+    private String footerText = "　　";
     private int[] tileCounts = new int[34];
     /**
      * Rows and columns from 1 up to boardRows and boardCols are scanned, and row 0 and column 0
@@ -1586,16 +1586,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// Draws the text so that it ends at the given right edge.
-	private void drawTextRightEdge(String s, int screenWidth, int y, int color) {
+	private void drawTextRightEdge(String s, int rightX, int y, int color) {
 		// For example, 40-pixel text with edge 212 starts at x 172.
-		int textX = screenWidth - boardBuffer.stringWidth(s);
+		int textX = rightX - boardBuffer.stringWidth(s);
 		drawTextColored(s, textX, y, color);
 	}
 
-	private void drawButtonText(String text, int fontSize, int lineSpacing, int lineHeight, int color) {
-		fillTextBackground(text, fontSize, lineSpacing, color);
-		boardBuffer.setColor(lineHeight);
-		drawText(text, fontSize, lineSpacing);
+	private void drawButtonText(String text, int x, int y, int textColor, int backgroundColor) {
+		fillTextBackground(text, x, y, backgroundColor);
+		boardBuffer.setColor(textColor);
+		drawText(text, x, y);
 	}
 
 	private void drawButton(String text, int x, int y, boolean enabled) {
@@ -1609,18 +1609,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 					Color.rgb(0, 0, 0));
 	}
 
-	private void drawCenteredLine(String text, int y, boolean extraSpacing) {
+	private void drawCenteredLine(String text, int y, boolean enabled) {
 		// Centres on a 240-pixel-wide area: 100-pixel text starts at x 70. The flag picks white
 		// (true) or grey (false) text.
 		drawButton(text,
-				(240 - measureMultilineWidth(text)) / 2, y, extraSpacing);
+				(240 - measureMultilineWidth(text)) / 2, y, enabled);
 	}
 
 	private void setHeaderFooter(String header, String footer) {
-		this.indentText = header;
-		this.blankPad2 = footer;
-		updateInfoText(1, indentText);
-		updateInfoText(2, blankPad2);
+		this.headerText = header;
+		this.footerText = footer;
+		updateInfoText(1, headerText);
+		updateInfoText(2, footerText);
 		redrawSoftKeys();
 	}
 
@@ -1629,7 +1629,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// Restored at the end so the caller's font size survives.
 		int backupSize = painter.getFontSize();
 		painter.setFontSize(fontSize);
-		int w1 = maxLineWidth(left);
+		int leftWidth = maxLineWidth(left);
 
 		drawButtonBackground(x, y, width, height, enabled);
 
@@ -1637,28 +1637,28 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// frame edges.
 		if (right == null) {
 			if (enabled) {
-				drawTextColored(left, x + (width - w1) / 2, y + (height - fontSize)
+				drawTextColored(left, x + (width - leftWidth) / 2, y + (height - fontSize)
 						/ 2, Color.rgb(0, 0, 0));
 			} else {
-				drawShadowText(left, x + (width - w1) / 2, y + (height
+				drawShadowText(left, x + (width - leftWidth) / 2, y + (height
 						- fontSize) / 2, Color.rgb(255,
 						255, 255), Color.rgb(0,
 						0, 0));
 			}
 		} else {
-			int w2 = maxLineWidth(right);
+			int rightWidth = maxLineWidth(right);
 
 			if (enabled) {
 				drawTextColored(left, x + 8, y + (height - fontSize) / 2, Color.rgb(
 						0, 0, 0));
-				drawTextColored(right, x + width - w2 - 8, y
+				drawTextColored(right, x + width - rightWidth - 8, y
 						+ (height - fontSize) / 2, Color.rgb(0,
 						0, 0));
 			} else {
 				drawShadowText(left, x + 8, y + (height - fontSize) / 2,
 						Color.rgb(255, 255, 255), Color
 								.rgb(0, 0, 0));
-				drawShadowText(right, x + width - w2 - 8, y
+				drawShadowText(right, x + width - rightWidth - 8, y
 						+ (height - fontSize) / 2, Color.rgb(255,
 						255, 255), Color.rgb(0,
 						0, 0));
@@ -1804,36 +1804,36 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 	}
 
-	private void drawList(String[] req, int y) {
-		drawListAtRow(req, y, null);
+	private void drawList(String[] labels, int selected) {
+		drawListAtRow(labels, selected, null);
 	}
 
-	private void drawListAtColumn(String[] lines, int columnStart, int y) {
-		drawListCentered(lines, columnStart, y, null);
+	private void drawListAtColumn(String[] lines, int top, int selected) {
+		drawListCentered(lines, top, selected, null);
 	}
 
 	private void drawListPanel(String[] lines, int x, int y,
-			int panelHeightBase, int panelWidth, boolean[] highlight) {
+			int selected, int panelWidth, boolean[] rowEnabled) {
 		int padding = 11;
-		// Height is 11 plus one button per line. panelHeightBase is passed on as the index of the
+		// Height is 11 plus one button per line. selected is passed on as the index of the
 		// highlighted row.
 		int panelHeight = (padding + lines.length * getButtonSize());
 		drawPanel(x, y, panelWidth, panelHeight);
 
-		drawListSelectable(lines, x, y, panelHeightBase, highlight);
+		drawListSelectable(lines, x, y, selected, rowEnabled);
 	}
 
-	private void drawListSelectable(String[] t, int x, int y, int selected,
-			boolean[] optional) {
-		drawListItems(t, x, y, selected, optional, 0);
+	private void drawListSelectable(String[] labels, int x, int y, int selected,
+			boolean[] rowEnabled) {
+		drawListItems(labels, x, y, selected, rowEnabled, 0);
 	}
 
 	private void drawListItems(String[] labels, int boxX, int boxTop,
-			int highlightIndex, boolean[] selectable, int failedIndex) {
+			int highlightIndex, boolean[] rowEnabled, int iconShiftX) {
 		int count = labels.length;
 		int topOffset = 7;
 
-		// Screen state 1 reads selectable[0] to selectable[4], so there it must hold at least five
+		// Screen state 1 reads rowEnabled[0] to rowEnabled[4], so there it must hold at least five
 		// entries.
 		switch (sceneIndex) {
 		case 0:
@@ -1844,8 +1844,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		case 1:
 			setLayoutFull(boxX
 					+ 20, boxTop + topOffset, maxTextWidth(labels), getButtonSize(),
-					count, selectable[0], selectable[1], selectable[2],
-					selectable[3], selectable[4]);
+					count, rowEnabled[0], rowEnabled[1], rowEnabled[2],
+					rowEnabled[3], rowEnabled[4]);
 			break;
 		default:
 			setLayout(boxX
@@ -1863,7 +1863,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						Color.rgb(51, 51, 51));
 			}
 
-			if (selectable == null || selectable[i]) {
+			if (rowEnabled == null || rowEnabled[i]) {
 				drawButton(labels[i], boxX
 						+ 36 - 12, curY + titleOffset, true);
 			} else {
@@ -1872,8 +1872,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 
 			if (i == highlightIndex) {
-				// failedIndex shifts the icon to the right.
-				drawIcon(boxX + 10 + failedIndex, curY + titleOffset);
+				// iconShiftX shifts the icon to the right.
+				drawIcon(boxX + 10 + iconShiftX, curY + titleOffset);
 			}
 
 			// The pending row is drawn again as black text on yellow.
@@ -1898,8 +1898,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		adShown = false;
 	}
 
-	private void drawListCentered(String[] lines, int offsetY, int x,
-			boolean[] highlight) {
+	private void drawListCentered(String[] lines, int top, int selected,
+			boolean[] rowEnabled) {
 		int maxWidth = 0;
 
 		for (int i = 0; i < lines.length; i++) {
@@ -1908,18 +1908,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 
 		// The widest line plus 36 gives the width, and the panel is centred: a 100-pixel line
-		// gives width 136 at x (240 - 136) / 2 = 52. The x argument becomes the highlighted index.
+		// gives width 136 at x (240 - 136) / 2 = 52. selected is the highlighted index.
 		int panelWidth = maxWidth + 16 + 20;
-		int panelHeight = (240 - panelWidth) / 2;
-		drawListPanel(lines, panelHeight, offsetY, x, panelWidth, highlight);
+		int panelX = (240 - panelWidth) / 2;
+		drawListPanel(lines, panelX, top, selected, panelWidth, rowEnabled);
 	}
 
-	private void drawListAtRow(String[] lines, int x, boolean[] unused) {
+	private void drawListAtRow(String[] lines, int selected, boolean[] rowEnabled) {
 		int count = lines.length;
 		// Height is 11 plus one button per line; with three 20-pixel buttons that is 71, so the
 		// top goes to (240 - 71) / 2 = 84.
-		int panelWidth = 7 + getButtonSize() * count + 4 + 0;
-		drawListCentered(lines, (240 - panelWidth) / 2, x, unused);
+		int panelHeight = 7 + getButtonSize() * count + 4 + 0;
+		drawListCentered(lines, (240 - panelHeight) / 2, selected, rowEnabled);
 	}
 
 	private boolean handleTouchDown(int num, float x0, float y0, int type) {
@@ -1927,71 +1927,67 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// Succeeds when all cells strictly between the two points of one row or
-	// column are empty; the segment is then stored at index idx.
-	private boolean tryStraightPath(int i, int j, int k, int l, int idx) {
-		boolean handled = false;
-
-		if (i == k) {
-			if (j > l) {
-				for (int n = l + 1; n <= j - 1; n++) {
-					if (board[n][i] != 0x100000)
-						return handled;
+	// column are empty; the segment is then stored at index seg.
+	private boolean tryStraightPath(int col1, int row1, int col2, int row2, int seg) {
+		if (col1 == col2) {
+			if (row1 > row2) {
+				for (int n = row2 + 1; n <= row1 - 1; n++) {
+					if (board[n][col1] != 0x100000)
+						return false;
 				}
 
-				pathCols[idx][0] = i;
-				pathCols[idx][1] = i;
-				pathRows[idx][0] = j;
-				pathRows[idx][1] = l;
+				pathCols[seg][0] = col1;
+				pathCols[seg][1] = col1;
+				pathRows[seg][0] = row1;
+				pathRows[seg][1] = row2;
 				return true;
 			}
 
-			for (int n = l - 1; n >= j + 1; n--) {
-				if (board[n][i] != 0x100000)
-					return handled;
+			for (int n = row2 - 1; n >= row1 + 1; n--) {
+				if (board[n][col1] != 0x100000)
+					return false;
 			}
 
-			pathCols[idx][0] = i;
-			pathCols[idx][1] = i;
-			pathRows[idx][0] = j;
-			pathRows[idx][1] = l;
+			pathCols[seg][0] = col1;
+			pathCols[seg][1] = col1;
+			pathRows[seg][0] = row1;
+			pathRows[seg][1] = row2;
 			return true;
 		}
 
-		if (j == l) {
-			if (i > k) {
-				for (int n = k + 1; n <= i - 1; n++) {
-					if (board[j][n] != 0x100000)
-						return handled;
+		if (row1 == row2) {
+			if (col1 > col2) {
+				for (int n = col2 + 1; n <= col1 - 1; n++) {
+					if (board[row1][n] != 0x100000)
+						return false;
 				}
-				pathCols[idx][0] = i;
-				pathCols[idx][1] = k;
-				pathRows[idx][0] = j;
-				pathRows[idx][1] = j;
+				pathCols[seg][0] = col1;
+				pathCols[seg][1] = col2;
+				pathRows[seg][0] = row1;
+				pathRows[seg][1] = row1;
 				return true;
 			}
 
-			for (int n = k - 1; n >= i + 1; n--) {
-				if (board[j][n] != 0x100000)
-					return handled;
+			for (int n = col2 - 1; n >= col1 + 1; n--) {
+				if (board[row1][n] != 0x100000)
+					return false;
 			}
-			pathCols[idx][0] = i;
-			pathCols[idx][1] = k;
-			pathRows[idx][0] = j;
-			pathRows[idx][1] = j;
-			handled = true;
+			pathCols[seg][0] = col1;
+			pathCols[seg][1] = col2;
+			pathRows[seg][0] = row1;
+			pathRows[seg][1] = row1;
+			return true;
 		}
 
-		return handled;
+		return false;
 	}
 
 	private boolean handleTouchPoints(int action, int current, int count, float[] xs, float[] ys) {
-		int handled = 0;
-
 		synchronized (Locks.lock) {
 			// Returns false while drawing is suspended; otherwise true, even for actions it
 			// ignores.
 			if (painter.isCanvasLocked()) {
-				return handled != 0;
+				return false;
 			}
 
 			switch (action) {
@@ -2011,22 +2007,21 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				break;
 			}
 
-			handled = 1;
-			return handled != 0;
+			return true;
 		}
 	}
 
-	private boolean postScore(int level, int score, String playerName,
-			int rankingType) {
+	private boolean postScore(int bestScore, int score, String commentText,
+			int stage) {
 		// The name is cut to 20 characters before encoding.
-		if (playerName.length() > 20) {
-			playerName = playerName.substring(0, 20);
+		if (commentText.length() > 20) {
+			commentText = commentText.substring(0, 20);
 		}
 
 		String request = "http://scores.example/shisen/rankingreg.php?app=Shisen_"
-				+ (rankingType + 1) + "&score=" + this.generateCode(level)
-				+ "&id=" + this.rankingIds[rankingType] + "&comment="
-				+ this.urlEncode(playerName);
+				+ (stage + 1) + "&score=" + this.generateCode(bestScore)
+				+ "&id=" + this.rankingIds[stage] + "&comment="
+				+ this.urlEncode(commentText);
 		request += "&ver=1";
 
 		String response = fetchText(request);
@@ -4232,9 +4227,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
      * Only ids 0 to 3 and 31 to 34 can start a drag. Clearing the drag for any id leaves dragIndex
      * unchanged.
      */
-    private void setDragState(int id, int index, boolean flag)
+    private void setDragState(int id, int pointer, boolean down)
     {
-        if (flag)
+        if (down)
         {
             switch (id)
             {
@@ -4247,7 +4242,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 case 33:
                 case 34:
                     autoPlaying = true;
-                    dragIndex = index;
+                    dragIndex = pointer;
                     break;
                 default:
                     break;
@@ -4259,15 +4254,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
     }
 
-    private void drawButton(int id, boolean flag)
+    private void drawButton(int id, boolean pressed)
     {
         int index = findSlot(id);
         if (index >= 0)
         {
             if (buttonVisible[index])
             {
-                drawCellLabel(id, new String(cellLabels[index]), buttonX[index] - drawOriginX, buttonY[index] - drawOriginY, buttonWidth[index], buttonHeight[index], flag);
-                keyPressed[index] = flag;
+                drawCellLabel(id, new String(cellLabels[index]), buttonX[index] - drawOriginX, buttonY[index] - drawOriginY, buttonWidth[index], buttonHeight[index], pressed);
+                keyPressed[index] = pressed;
             }
             else if ((id != 4 || button4Enabled) && (21 > id || id > 30 || growing) && (13 > id || id > 14 || confirmEnabled || cancelEnabled)
                     && (id != 14 || cancelEnabled || confirmEnabled) && (7 > id || id > 12 || drawingLocked))
@@ -4400,7 +4395,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
        }
      }
 
-     private void drawMessage(boolean success, String text) {
+     private void drawMessage(boolean shown, String text) {
        // Buttons 21 to 30 are redrawn first; with empty text that is all this method does.
        for (int i = 21; i <= 30; ++i) {
          this.drawButton(i, false);
@@ -4409,9 +4404,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          int slot = this.findSlot(29);
          int x = this.buttonX[slot] + this.buttonWidth[slot] / 2;
          int y = this.buttonY[slot] + this.buttonHeight[slot] + 4;
-         // On success the text is centred under slot 29's button; otherwise drawBoardImage is
+         // When shown, the text is centred under slot 29's button; otherwise drawBoardImage is
          // called for that spot instead of drawing the text.
-         if (success) {
+         if (shown) {
            this.drawOutlinedText(text, x - painter.stringWidth(text) / 2 - this.drawOriginX, y + 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
          }
          else {
@@ -4419,31 +4414,31 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          }
        }
        else if (!text.equals("") && this.portraitLayout && this.findSlot(22) != -1 && this.buttonY[this.findSlot(22)] < this.adTopHeight) {
-         int x = this.findSlot(26);
-         int slot2 = this.findSlot(30);
-         int slot3 = this.buttonX[x];
-         int y2 = this.buttonY[slot2] + 7;
-         if (success) {
-           this.drawOutlinedText(text, slot3 + 2, y2 - this.drawOriginY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+         int slot26 = this.findSlot(26);
+         int slot30 = this.findSlot(30);
+         int x = this.buttonX[slot26];
+         int y = this.buttonY[slot30] + 7;
+         if (shown) {
+           this.drawOutlinedText(text, x + 2, y - this.drawOriginY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
          }
          else {
-           this.drawBoardImage(slot3, y2 - 2, 40, 16);
+           this.drawBoardImage(x, y - 2, 40, 16);
          }
        }
      }
 
      // 角を1つ挟んだ2本の直線で結べるか(角のマスは空きであること)
-     private boolean isOneTurnPath(int x1, int y1, int x2, int y2, int maxTurns) {
+     private boolean isOneTurnPath(int x1, int y1, int x2, int y2, int firstSegment) {
        // Tries the two L-shaped routes between (x1,y1) and (x2,y2). One goes across and then down
        // through corner (x2,y1); the other goes down and then across through corner (x1,y2). The
        // board is indexed board[row][col], so the corner cells are board[y1][x2] and
-       // board[y2][x1]. The second leg is checked with maxTurns + 1. A corner must be exactly
+       // board[y2][x1]. The second leg is checked with firstSegment + 1. A corner must be exactly
        // 0x100000; a cell holding 0x200000 does not count as free here.
-       if (this.tryStraightPath(x1, y1, x2, y1, maxTurns) && this.tryStraightPath(x2, y1, x2, y2, maxTurns + 1) && this.board[y1][x2] == 0x100000) {
+       if (this.tryStraightPath(x1, y1, x2, y1, firstSegment) && this.tryStraightPath(x2, y1, x2, y2, firstSegment + 1) && this.board[y1][x2] == 0x100000) {
          return true;
        }
        // Same test with the legs swapped. The first route wins when both would work.
-       if (this.tryStraightPath(x1, y1, x1, y2, maxTurns) && this.tryStraightPath(x1, y2, x2, y2, maxTurns + 1) && this.board[y2][x1] == 0x100000) {
+       if (this.tryStraightPath(x1, y1, x1, y2, firstSegment) && this.tryStraightPath(x1, y2, x2, y2, firstSegment + 1) && this.board[y2][x1] == 0x100000) {
          return true;
        }
        return false;
@@ -6378,13 +6373,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     /**
      * All four random parts are divided by 10 before the sign is flipped. This keeps
      * Integer.MIN_VALUE from overflowing on negation. The ranges are multiplier 1..9, offset
-     * 10..99 and lead/tail 0..9. Example: difficulty 3, lead 4, multiplier 2, offset 15, tail 7
+     * 10..99 and lead/tail 0..9. Example: score 3, lead 4, multiplier 2, offset 15, tail 7
      * gives product (6+15)*2 = 42 and body "4242157". The digit sum is 25, so the result is
      * "5DY4242157XU2".
      */
-    private String generateCode(int difficulty) {
+    private String generateCode(int score) {
         String code = "";
-        int checkCode = 0;
+        int digitSum = 0;
 
         Random codeRand = new Random();
         int multiplier = codeRand.nextInt() / 10 % 9;
@@ -6408,7 +6403,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         multiplier++;
         offset += 10;
 
-        int product = (difficulty * 2 + offset) * multiplier;
+        int product = (score * 2 + offset) * multiplier;
 
         code += leadDigit;
         code += multiplier;
@@ -6419,14 +6414,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
         // digit sum: ones digit goes in front, the rest at the end
         for (int idx = 0; idx < code.length(); idx++) {
-            // Every character is assumed to be a digit. A negative difficulty large enough to make
+            // Every character is assumed to be a digit. A negative score large enough to make
             // the product negative would add '-' - '0' = -3 to the sum.
-            checkCode += (code.charAt(idx) - 0x30);
+            digitSum += (code.charAt(idx) - 0x30);
         }
 
-        code = checkCode % 10 + "DY"
+        code = digitSum % 10 + "DY"
                 + code + "XU"
-                + checkCode / 10;
+                + digitSum / 10;
 
         return code;
     }
@@ -7505,32 +7500,32 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		}
 	}
 
-	private void drawArrowKeys(int i, boolean flag) {
+	private void drawArrowKeys(int id, boolean pressed) {
 		// Codes 31 to 34 each draw a pair made of button 0 or 1 together with button 2 or 3. Other
 		// codes draw that single button.
-		switch (i) {
+		switch (id) {
 			case 31:
-				drawButton(0, flag);
-				drawButton(2, flag);
+				drawButton(0, pressed);
+				drawButton(2, pressed);
 				break;
 
 			case 32:
-				drawButton(0, flag);
-				drawButton(3, flag);
+				drawButton(0, pressed);
+				drawButton(3, pressed);
 				break;
 
 			case 33:
-				drawButton(1, flag);
-				drawButton(2, flag);
+				drawButton(1, pressed);
+				drawButton(2, pressed);
 				break;
 
 			case 34:
-				drawButton(1, flag);
-				drawButton(3, flag);
+				drawButton(1, pressed);
+				drawButton(3, pressed);
 				break;
 
 			default:
-				drawButton(i, flag);
+				drawButton(id, pressed);
 				break;
 
 		}
@@ -8878,8 +8873,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// ソフトキーの文字をラベル幅に収める。1行で入らなければ真ん中で2行に分ける
 	private String fitInfoText(int slot, String text) {
-		int s = findSlot(slot == 1 ? 5 : 6);
-		if (s < 0 || text.indexOf('\n') >= 0 || painter.stringWidth(text) <= buttonWidth[s] - 4) {
+		int button = findSlot(slot == 1 ? 5 : 6);
+		if (button < 0 || text.indexOf('\n') >= 0 || painter.stringWidth(text) <= buttonWidth[button] - 4) {
 			return text;
 		}
 		int half = (text.length() + 1) / 2;
