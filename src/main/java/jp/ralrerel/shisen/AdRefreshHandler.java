@@ -22,7 +22,7 @@ public class AdRefreshHandler extends Handler {
   public void handleMessage(Message msg) {
     // Suppression takes priority over interstitial and banner handling and also clears any show
     // request.
-    if (shisen.bannerSuppressed == true) {
+    if (shisen.bannerSuppressed) {
       if (shisen.bannerShow || Shisen.bannerShowRequest) {
         shisen.bannerShow = false;
         Shisen.bannerShowRequest = false;
@@ -32,7 +32,7 @@ public class AdRefreshHandler extends Handler {
         // 表示を隠す
         shisen.bannerView.setVisibility(View.GONE);
       }
-    } else if (shisen.interstitialRequest == true) {
+    } else if (shisen.interstitialRequest) {
       // インタースティシャル処理
       if (shisen.interstitial.a()) {
         // インタースティシャルがロード済の場合
@@ -61,7 +61,7 @@ public class AdRefreshHandler extends Handler {
     } else {
       // 広告バナーの表示切替
       if (shisen.bannerView != null) {
-        if ((shisen.bannerShow == true) || Shisen.bannerShowRequest) {
+        if (shisen.bannerShow || Shisen.bannerShowRequest) {
           // 表示する
           shisen.bannerView.setVisibility(View.VISIBLE);
           // The count stops at 5.

@@ -2171,7 +2171,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		// Blocks while polling input. Returns true only when quitting is confirmed in the exit
 		// dialog.
 		if (Shisen.pauseOnMenu) {
-			this.game.setPaused(true);
+			this.game.setSuspended(true);
 		}
 		overlayOpen = true;
 		yesChosen = true;
@@ -2252,7 +2252,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		saveConfig();
 
 		if (settingsOverlay) {
-			this.game.setPaused(false);
+			this.game.setSuspended(false);
 			saveConfig();
 			if (calibrationRequested) {
 				enterConfigScreen();
@@ -2260,7 +2260,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		} else {
 			// The game stays paused once quitting is confirmed.
 			if (!yesChosen) {
-				this.game.setPaused(false);
+				this.game.setSuspended(false);
 			}
 			saveConfig();
 			result = yesChosen;
@@ -2347,7 +2347,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void enterConfigScreen() {
-		game.setPaused(false);
+		game.setSuspended(false);
 		this.configStep = 0;
 		// Screen state to return to when leaving calibration.
 		this.returnState = sceneIndex;
@@ -8753,13 +8753,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	// インタースティシャル表示の間、ゲームスレッドとBGMを止める (AdRefreshHandler, UIスレッド)
 	public void pauseForAd() {
-		game.setPaused(true);
+		game.setSuspended(true);
 		setSoundState(false);
 	}
 
 	// 広告が閉じたら再開し、広告に隠れていた画面を出し直す (AdCloseListener)
 	public void resumeAfterAd() {
-		game.setPaused(false);
+		game.setSuspended(false);
 		setSoundState(true);
 		if (painter != null) {
 			painter.requestRefresh(3);

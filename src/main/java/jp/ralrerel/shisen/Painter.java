@@ -59,8 +59,8 @@ class Painter {
     frameDepth++;
   }
   
-  // The outermost close posts the buffer unless the canvas is locked; a close with no frame
-  // open just posts.
+  // The outermost close posts the buffer unless the canvas is locked; so does a close with no
+  // frame open.
   public synchronized void endDraw() {
     if (frameDepth > 0) {
       frameDepth--;

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 // 四川省アクティビティ: GameViewと広告バナーを並べ、キー・フォーカス・画面の向き・ライフサイクルを渡す
 public class Shisen extends Activity {
-    // ビルド時の切替 (GameViewが読む)
+    // ビルド時の切替と広告の実行時フラグ (GameView・AdRefreshHandlerが読む)
     static boolean adEnabled = true;            // 広告を出す
     static boolean bannerShowRequest = false;   // バナーを画面の要求に関係なく出す
     static volatile boolean interstitialPending;    // インタースティシャル要求の処理待ち
@@ -132,7 +132,7 @@ public class Shisen extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        setPaused(true);
+        setSuspended(true);
         gameView.stopGame();
     }
 
@@ -141,7 +141,7 @@ public class Shisen extends Activity {
         super.onResume();
         // The first start needs nothing here: the game thread sets itself up.
         if (isSuspended) {
-            setPaused(false);
+            setSuspended(false);
             gameView.resumeGame();
             gameView.setSoundState(true);
         }
@@ -201,8 +201,8 @@ public class Shisen extends Activity {
         });
     }
 
-    public void setPaused(boolean paused) {
-        isSuspended = paused;
+    public void setSuspended(boolean suspended) {
+        isSuspended = suspended;
     }
 
     // 画面がバナー表示を求める/やめる
@@ -223,7 +223,8 @@ public class Shisen extends Activity {
         });
     }
 
-    // 1プレイ終了ごとに呼ばれる。表示するかどうかはAdRefreshHandlerが回数 (2, 6, 10, ...) で決める
+    // プレイ終了時に呼ばれる (表示する回でも前回の広告から10分以内なら呼ばれない)。表示するかどうかは
+    // AdRefreshHandlerが回数 (2, 6, 10, ...) で決める
     public void requestInterstitial() {
         playCount++;
         adInterCnt = playCount;

@@ -2,7 +2,7 @@ package jp.ralrerel.shisen;
 
 import android.view.MotionEvent;
 
-// タッチラッカークラス
+// タッチトラッカークラス
 class TouchTracker {
   // MotionEvent タッチイベント
   private MotionEvent event;
@@ -71,7 +71,7 @@ class TouchTracker {
     }
     
     // With more than four pointers this returns CANCEL before pointerCount, pointerId or any slot
-    // changes, so the earlier state stays.
+    // changes, so those keep their earlier values.
     if (this.event.getPointerCount() > 4) {
       return MotionEvent.ACTION_CANCEL;
     }
@@ -139,7 +139,7 @@ class TouchTracker {
     }
   }
   
-  // 有効なポインタIDを取得
+  // 直近のポインタのスロット番号を取得
   public int getActivePointerIndex() {
     // 有効IDを検索
     for (int i = 0; i < 4; i++) {
