@@ -5525,9 +5525,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         // A whole-second boundary was crossed if dropping the 5 just added changes
                         // the seconds value. For example, 195 → 200 moves from 1 to 2 seconds and
                         // sets both redraw flags.
-                        int sec1 = playTime / 100;
-                        int sec2 = (playTime - 5) / 100;
-                        if (sec1 != sec2) {
+                        int secondsNow = playTime / 100;
+                        int secondsBefore = (playTime - 5) / 100;
+                        if (secondsNow != secondsBefore) {
                             clockOnlyRedraw = true;
                             actionPending = true;
                         }
@@ -5620,10 +5620,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             }
     }
 
-    private void onKeyPressed(int keyCode) {
+    private void onKeyPressed(int action) {
         switch (sceneIndex) {
             case -4:
-                switch (keyCode) {
+                switch (action) {
                     case 1:
                         returnToTitle();
                         break;
@@ -5636,7 +5636,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 endGame();
                 break;
             case 5:
-                switch (keyCode) {
+                switch (action) {
                     case 1:
                         // bonus == -99 skips the interstitial. In case 7 it also returns to state
                         // 2 instead of 0.
@@ -5676,7 +5676,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 stageType = getStageAt(cursorPos);
                 break;
             case 7:
-                switch (keyCode) {
+                switch (action) {
                     case 1:
                     case 7:
                         // A rank from 1 to 100 goes to confirmation only while it is below
@@ -5691,7 +5691,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 }
                 break;
             case 10:
-                switch (keyCode) {
+                switch (action) {
                     case 1:
                     case 7:
                         sceneIndex = 5;
@@ -5699,7 +5699,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 }
                 break;
             case 15:
-                switch (keyCode) {
+                switch (action) {
                     case 1:
                     case 5:
                         // Pages cycle through 1..6 in both directions.
@@ -5714,7 +5714,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 }
                 break;
             case 17:
-                switch (keyCode) {
+                switch (action) {
                     case 1:
                         // confirmQuestion records which question state 17 is asking. Key 1 applies
                         // yesChosen, keys 4/5 toggle it, and key 7 backs out to that question's
@@ -5773,7 +5773,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 }
                 break;
             default:
-                handleScreenKey(keyCode);
+                handleScreenKey(action);
                 break;
         }
     }
@@ -5843,9 +5843,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     /**
      * Key codes 8..17 map to digits 0..9, and anything else gives -1.
      */
-    private int keyToDigit(int state) {
+    private int keyToDigit(int action) {
         int result = 0;
-        switch (state) {
+        switch (action) {
             case 8:
                 result = 0;
                 break;
@@ -6122,9 +6122,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         configureLayout();
 
         // Every cell, border included, is reset to 1048576 before any stage pattern is applied.
-        for (int idx = 0; idx < gridRows; idx++) {
-            for (int type = 0; type < gridCols; type++) {
-                board[idx][type] = 1048576;
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < gridCols; col++) {
+                board[row][col] = 1048576;
             }
         }
 
@@ -6868,10 +6868,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		setKeyDeadline(key);
 	}
 
-	public void setKeyDeadline(int nKey) {
-		int nKeycode = translateKey(nKey);
+	public void setKeyDeadline(int key) {
+		int mapped = translateKey(key);
 		// The key is released 100 ms after this call.
-		keyDeadlines[nKeycode] = System.currentTimeMillis() + 100L;
+		keyDeadlines[mapped] = System.currentTimeMillis() + 100L;
 	}
 
 	// BACKキーで終了確認を出す画面か
@@ -6943,7 +6943,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				this.andConfigOrient = 2;
 				if (configuration.navigation == Configuration.NAVIGATION_DPAD) {
 					flagBits |= 0x200;
-					this.andConfigOrient = 2;
 				}
 				Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (10-Key)");
 			}
@@ -7262,27 +7261,27 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			}
 
 			// 押下イベント
-			int nKey = findFirstPressedKey();
-			if (nKey != -1) {
-				keyPressedFlags[nKey] = false;
+			int pressed = findFirstPressedKey();
+			if (pressed != -1) {
+				keyPressedFlags[pressed] = false;
 				// On the screen chosen by swapKeyScreen, keys 22 and 23 act as 4 and 5.
 				if (swapKeyScreen == sceneIndex && pendingActive) {
-					switch (nKey) {
+					switch (pressed) {
 					case 22:
-						nKey = 4;
+						pressed = 4;
 						break;
 					case 23:
-						nKey = 5;
+						pressed = 5;
 						break;
 					default:
 						break;
 					}
 				}
-				int pad = mapAction(nKey);
+				int action = mapAction(pressed);
 				// Presses are dropped, not queued, while the input cooldown runs.
-				if (pad != -1 && inputCooldown == 0) {
+				if (action != -1 && inputCooldown == 0) {
 					inputInProgress = true;
-					onStateChanged(0, pad);
+					onStateChanged(0, action);
 					inputInProgress = false;
 				}
 			}
@@ -7435,9 +7434,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		addOkButton(y + h - 20);
 	}
 
-	private void drawFilledRect(int i, int j, int k, int l, int color) {
+	private void drawFilledRect(int x, int y, int w, int h, int color) {
 		boardBuffer.setColor(color);
-		boardBuffer.fillRect(i, j, k, l);
+		boardBuffer.fillRect(x, y, w, h);
 	}
 
 	private void drawYesNoDialog(int x, int y, int w, int h, boolean yesSelected) {
@@ -7689,7 +7688,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 	private void addPageArrowArea(int x, int y, int height, int arrowDir, int offsetX,
 			int offsetY) {
-		boolean flag = true;
+		boolean arrowEnabled = true;
 		// In states -10398, 5 and 15 the arrow is always enabled; elsewhere only with hasHint or in
 		// the layouts with keys above the board. Only directions 0 and 1 add a label.
 		switch (sceneIndex) {
@@ -7698,16 +7697,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			case 15:
 				break;
 			default:
-				flag = hasHint || touchTopLayout || keyTopLayout;
+				arrowEnabled = hasHint || touchTopLayout || keyTopLayout;
 				break;
 		}
 		switch (arrowDir) {
 			case 0:
-				addArrowLabel(x - 20 + offsetX, y + offsetY - 7, 3, flag);
+				addArrowLabel(x - 20 + offsetX, y + offsetY - 7, 3, arrowEnabled);
 				break;
 
 			case 1:
-				addArrowLabel(x + offsetX, y + offsetY - 7, 4, flag);
+				addArrowLabel(x + offsetX, y + offsetY - 7, 4, arrowEnabled);
 				break;
 
 			default:
@@ -7755,13 +7754,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void drawTouchArea(int key, boolean isAlive) {
-		int i = findLabelSlot(key);
+		int area = findLabelSlot(key);
 		// An unknown key is only logged; nothing is drawn.
-		if (i == -1) {
+		if (area == -1) {
 			Log.i("MyTrace", "id = " + key + " idiagEntry = " + dialogCount);
 		} else {
-			drawDialogBox(dialogLabel[i], buttonSubLabel[i], dialogX[i],
-					dialogY[i], touchWidth[i], touchHeight[i], buttonTextHeight[i],
+			drawDialogBox(dialogLabel[area], buttonSubLabel[area], dialogX[area],
+					dialogY[area], touchWidth[area], touchHeight[area], buttonTextHeight[area],
 					isAlive);
 		}
 	}
