@@ -38,7 +38,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     public static Painter painter = null;
     private int boxX;
     private int boxY;
-    private int panelWidth;
+    private int boxWidth;
     private int boxH;
     private boolean adShown;
     private int boardRows;
@@ -1546,7 +1546,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 				return 6;
 			}
 		}
-		return mapKeyCode2(action);
+		return mapMenuButtons(action);
 	}
 
 	private void runAutoPlay() {
@@ -1813,12 +1813,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	private void drawListPanel(String[] lines, int x, int y,
-			int selected, int panelWidth, boolean[] rowEnabled) {
+			int selected, int boxWidth, boolean[] rowEnabled) {
 		int padding = 11;
 		// Height is 11 plus one button per line. selected is passed on as the index of the
 		// highlighted row.
 		int panelHeight = (padding + lines.length * getButtonSize());
-		drawPanel(x, y, panelWidth, panelHeight);
+		drawPanel(x, y, boxWidth, panelHeight);
 
 		drawListSelectable(lines, x, y, selected, rowEnabled);
 	}
@@ -1859,7 +1859,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			int titleOffset = ifTouchMode(6);
 
 			if (hasHint || touchTopLayout) {
-				drawFilledRect(boxX + 6, boxTop + 6, panelWidth - 12, 26,
+				drawFilledRect(boxX + 6, boxTop + 6, boxWidth - 12, 26,
 						Color.rgb(51, 51, 51));
 			}
 
@@ -1879,7 +1879,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			// The pending row is drawn again as black text on yellow.
 			if (getPendingIndex() == i) {
 				if (hasHint || touchTopLayout) {
-					drawFilledRect(boxX + 6, boxTop + 6, panelWidth - 12, 26,
+					drawFilledRect(boxX + 6, boxTop + 6, boxWidth - 12, 26,
 							Color.rgb(255, 255, 0));
 				} else {
 					drawFilledRect(boxX + 36 - 12 - 2, curY
@@ -1909,9 +1909,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 		// The widest line plus 36 gives the width, and the panel is centred: a 100-pixel line
 		// gives width 136 at x (240 - 136) / 2 = 52. selected is the highlighted index.
-		int panelWidth = maxWidth + 16 + 20;
-		int panelX = (240 - panelWidth) / 2;
-		drawListPanel(lines, panelX, top, selected, panelWidth, rowEnabled);
+		int boxWidth = maxWidth + 16 + 20;
+		int panelX = (240 - boxWidth) / 2;
+		drawListPanel(lines, panelX, top, selected, boxWidth, rowEnabled);
 	}
 
 	private void drawListAtRow(String[] lines, int selected, boolean[] rowEnabled) {
@@ -3060,7 +3060,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	 * The state-101 menu check uses the raw code before translation. Code 1 counts only while
 	 * touch 0 is down.
 	 */
-	private int mapKeyCode2(int key)
+	private int mapMenuButtons(int key)
 	{
 		if (sceneIndex == 101)
 		{
@@ -3889,7 +3889,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
 
     /**
-     * -1 marks no last index, effect phase or hint.
+     * -1 marks no last index, touch-area scene or hint.
      */
     private void resetSelection()
     {
@@ -4153,14 +4153,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     /**
      * The rectangle is recorded so later layout, such as the yes/no button widths, can use
-     * panelWidth.
+     * boxWidth.
      */
     private void drawBox(int x, int y, int width, int height)
     {
         drawFilledRect(x, y, width, height, Color.rgb(0, 0, 0));
         boxX = x;
         boxY = y;
-        panelWidth = width;
+        boxWidth = width;
         boxH = height;
     }
 
@@ -4205,8 +4205,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
         drawBox(x, y, width, height);
 
         int left = x + 6;
-        int right = (panelWidth / 2) + x + 2;
-        int buttonW = panelWidth / 2 - 8;
+        int right = (boxWidth / 2) + x + 2;
+        int buttonW = boxWidth / 2 - 8;
         int buttonTop = (y + height) - 32;
 
         drawFilledRect(left, buttonTop, buttonW, 26, Color.rgb(51, 51, 51));
@@ -4269,7 +4269,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             {
                 // One pixel is added on every side so the button's edge is covered too. A 40x30
                 // button restores a 42x32 area.
-                drawBoardImage(buttonX[index] - 1, buttonY[index] - 1, buttonWidth[index] + 2, buttonHeight[index] + 2);
+                restoreBackground(buttonX[index] - 1, buttonY[index] - 1, buttonWidth[index] + 2, buttonHeight[index] + 2);
                 keyPressed[index] = false;
             }
         }
@@ -4404,13 +4404,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
          int slot = this.findSlot(29);
          int x = this.buttonX[slot] + this.buttonWidth[slot] / 2;
          int y = this.buttonY[slot] + this.buttonHeight[slot] + 4;
-         // When shown, the text is centred under slot 29's button; otherwise drawBoardImage is
+         // When shown, the text is centred under slot 29's button; otherwise restoreBackground is
          // called for that spot instead of drawing the text.
          if (shown) {
            this.drawOutlinedText(text, x - painter.stringWidth(text) / 2 - this.drawOriginX, y + 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
          }
          else {
-           this.drawBoardImage(0, y, this.drawOriginX, 16);
+           this.restoreBackground(0, y, this.drawOriginX, 16);
          }
        }
        else if (!text.equals("") && this.portraitLayout && this.findSlot(22) != -1 && this.buttonY[this.findSlot(22)] < this.adTopHeight) {
@@ -4422,7 +4422,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
            this.drawOutlinedText(text, x + 2, y - this.drawOriginY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
          }
          else {
-           this.drawBoardImage(x, y - 2, 40, 16);
+           this.restoreBackground(x, y - 2, 40, 16);
          }
        }
      }
@@ -8472,7 +8472,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		drawTextColored(text, x, y, color);
 	}
 
-	// 枠付きの窓。矩形は drawBox が記録する（panelWidth を drawListItems が読む）
+	// 枠付きの窓。矩形は drawBox が記録する（boxWidth を drawListItems が読む）
 	private void drawPanel(int x, int y, int w, int h) {
 		drawBox(x, y, w, h);
 		drawRectOutline(x, y, w - 1, h - 1, Color.rgb(255, 255, 255));
@@ -8510,7 +8510,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 	}
 
 	// 背景の一部を描き直す（消したボタンの跡など）
-	private void drawBoardImage(int x, int y, int w, int h) {
+	private void restoreBackground(int x, int y, int w, int h) {
 		// x, y はボタンの表と同じ画面左上基準。盤は背景、その外は帯の絵 (縦: 上下の帯、横: 左右のパネル)。
 		// drawFrame が黒く塗った帯は黒
 		x -= drawOriginX;
@@ -8591,7 +8591,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		Sprite image = getButtonImage(id);
 		if (image != null) {
 			// 絵の透けた角に前の押下枠が残らないよう、下地から描く
-			drawBoardImage(x + drawOriginX, y + drawOriginY, w, h);
+			restoreBackground(x + drawOriginX, y + drawOriginY, w, h);
 			boardBuffer.drawImage(image, x, y);
 			if (pressed) {
 				drawRectOutline(x, y, w - 1, h - 1, Color.rgb(255, 255, 0));
@@ -9052,7 +9052,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 			return id + 2;
 		}
 		if (7 <= id && id <= 12) {
-			return id + 13; // mapKeyCode2 でメニュー項目 9/12/10/11/13/19 になる
+			return id + 13; // mapMenuButtons でメニュー項目 9/12/10/11/13/19 になる
 		}
 		if (21 <= id && id <= 30) {
 			return id - 13; // 数字 0〜9
