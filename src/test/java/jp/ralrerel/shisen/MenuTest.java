@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-// Issue 8: the in-game menu (soft key ﾒﾆｭｰ during play), from the real start. Native graphics: the
+// The in-game menu (soft key ﾒﾆｭｰ during play), from the real start. Native graphics: the
 // hint's frame is checked on screen (and the benchmark's drawing runs fast).
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

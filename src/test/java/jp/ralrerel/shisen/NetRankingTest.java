@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Net ranking (issue 11) against the score server stand-in, reached through the game's own URLs
+ * Net ranking against the score server stand-in, reached through the game's own URLs
  * (Harness.startServer points the HTTP proxy at it). The stand-in keeps its tables for the whole
  * run, so each test uses a stage of its own; the player's best time comes from a written save.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-// Issue 7: a new game played to the end (stage select, deal, play by taps and keys, the path rules,
+// A new game played to the end (stage select, deal, play by taps and keys, the path rules,
 // gravity, column closing, no pair left, clear and the stage's time table).
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -189,7 +189,7 @@ public class PlayTest {
 		assertFalse(hasYellow(h.screenshot()));
 	}
 
-	// Issue 22: a path through the ring below the last row goes with its pair, and the clear screen
+	// A path through the ring below the last row goes with its pair, and the clear screen
 	// shows none of the play screen's middle keys (their place is the black band again).
 	@Test
 	public void pathBelowTheBoardAndPlayKeysGoWithThePlay() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Issue 9: a game saved from the in-game menu is continued after the app is started again.
+// A game saved from the in-game menu is continued after the app is started again.
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 	private Harness h;

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Local scores (issue 10). A clear is reached from a saved game with one pair left, written in the
+ * Local scores. A clear is reached from a saved game with one pair left, written in the
  * save format (record "0") as a returning player has it. The game's classes are instrumented so
  * that their clock is the sandbox clock: it stands still while the test presses keys without
  * idling, and a clear then takes exactly the saved time.

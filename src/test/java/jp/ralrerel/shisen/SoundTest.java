@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSoundPool;
 
-// Issue 14: sound effects through SoundPool and the music through MelodyPlayer, as the platform's
+// Sound effects through SoundPool and the music through MelodyPlayer, as the platform's
 // shadows record them.
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Issue 6 (start, title menu, site link, quitting) and issue 2 (the launcher start reaches the title).
+// Start, title menu, site link and quitting, and the launcher start that reaches the title.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private Harness h;

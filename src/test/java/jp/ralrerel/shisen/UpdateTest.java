@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-// Issue 16: the update check (screen -2) and the short notices (ミニお知らせ) on the title.
+// The update check (screen -2) and the short notices (ミニお知らせ) on the title.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateTest {
