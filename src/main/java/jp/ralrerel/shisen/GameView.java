@@ -104,7 +104,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private int busyCount;
     private int titleFrames;
     private int stageType;
-    private int levelCount;
+    private int stageCount;
     private int menuCursor;
     /**
      * This is volatile because it is read and written across threads, so one thread's write is
@@ -610,14 +610,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     /**
      * Each page shows five entries, and entry i of page p is enabled when p*5+i is below
-     * levelCount. For example, with levelCount 12, page 2 enables entries 0 and 1 (levels 10 and
+     * stageCount. For example, with stageCount 12, page 2 enables entries 0 and 1 (stages 10 and
      * 11) and disables entries 2 to 4.
      */
     private boolean[] getRowEnabled(int page)
     {
         boolean[] enabled = new boolean[5];
         for (int i = 0; i < enabled.length; i++) {
-            enabled[i] = (page * 5 + i < this.levelCount);
+            enabled[i] = (page * 5 + i < this.stageCount);
         }
         return enabled;
     }
@@ -664,10 +664,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     private int countStagesInPage(int page)
     {
-        // Pages before the last one hold 5 entries, and the last holds (levelCount-1)%5+1. For
-        // example, levelCount 12 gives 5, 5 and then 2 on page 2, while levelCount 10 gives 5 on
-        // page 1. With levelCount 0, Java's truncating division gives 0 for page 0.
-        return page < (this.levelCount - 1) / 5 ? 5 : (this.levelCount - 1) % 5 + 1;
+        // Pages before the last one hold 5 entries, and the last holds (stageCount-1)%5+1. For
+        // example, stageCount 12 gives 5, 5 and then 2 on page 2, while stageCount 10 gives 5 on
+        // page 1. With stageCount 0, Java's truncating division gives 0 for page 0.
+        return page < (this.stageCount - 1) / 5 ? 5 : (this.stageCount - 1) % 5 + 1;
     }
 
     private void showStageClear()
@@ -876,13 +876,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						cursorX = cursorX < countStagesInPage(cursorY) - 1 ? cursorX + 1 : 0;
 						break;
 					case 4:
-						// (levelCount - 1) / 5 is the last page index; with 12 stages the pages
+						// (stageCount - 1) / 5 is the last page index; with 12 stages the pages
 						// run 0..2.
-						cursorY = cursorY <= 0 ? (levelCount - 1) / 5 : cursorY - 1;
+						cursorY = cursorY <= 0 ? (stageCount - 1) / 5 : cursorY - 1;
 						cursorX = 0;
 						break;
 					case 5:
-						cursorY = cursorY >= (levelCount - 1) / 5 ? 0 : cursorY + 1;
+						cursorY = cursorY >= (stageCount - 1) / 5 ? 0 : cursorY + 1;
 						cursorX = 0;
 						break;
 					case 7:
@@ -909,11 +909,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 						rankCursorX = rankCursorX < countStagesInPage(rankCursorY) - 1 ? rankCursorX + 1 : 0;
 						break;
 					case 4:
-						rankCursorY = rankCursorY <= 0 ? (levelCount - 1) / 5 : rankCursorY - 1;
+						rankCursorY = rankCursorY <= 0 ? (stageCount - 1) / 5 : rankCursorY - 1;
 						rankCursorX = 0;
 						break;
 					case 5:
-						rankCursorY = rankCursorY >= (levelCount - 1) / 5 ? 0 : rankCursorY + 1;
+						rankCursorY = rankCursorY >= (stageCount - 1) / 5 ? 0 : rankCursorY + 1;
 						rankCursorX = 0;
 						break;
 					case 7:
@@ -2677,7 +2677,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 		initTimer(2, 700, false);
 		random = new Random();
 		sceneIndex = -2;
-		levelCount = stageOrder.length;
+		stageCount = stageOrder.length;
 		// cursorPos runs along rows of 5, so 7 gives cursor (2, 1).
 		cursorX = cursorPos % 5;
 		cursorY = cursorPos / 5;
@@ -5648,12 +5648,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         sceneIndex = 0;
                         break;
                     case 4:
-                        // The stage index wraps at both ends of 0..levelCount-1. Cursor position
+                        // The stage index wraps at both ends of 0..stageCount-1. Cursor position
                         // then follows a 5-wide grid: index 7 gives column 2, row 1.
-                        cursorPos = cursorPos <= 0 ? levelCount - 1 : cursorPos - 1;
+                        cursorPos = cursorPos <= 0 ? stageCount - 1 : cursorPos - 1;
                         break;
                     case 5:
-                        cursorPos = cursorPos >= levelCount - 1 ? 0 : cursorPos + 1;
+                        cursorPos = cursorPos >= stageCount - 1 ? 0 : cursorPos + 1;
                         break;
                     case 6:
                         sceneIndex = 17;
