@@ -5829,11 +5829,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
         // The value is divided by 100 before it is negated, so Integer.MIN_VALUE can't overflow.
         // The result is in [0, margin), and 0 is returned when margin is 0 or less.
-        int direction = random.nextInt() / 100;
-        if (direction < 0) {
-            direction *= -1;
+        int draw = random.nextInt() / 100;
+        if (draw < 0) {
+            draw *= -1;
         }
-        return direction % margin;
+        return draw % margin;
     }
 
     private void loadSound(int id, int resourceId) {
