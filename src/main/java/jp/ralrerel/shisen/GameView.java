@@ -5350,6 +5350,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         }
                     } while (sceneIndex == 101);
                 }
+                // newGame showed the play's keys; the result and the title after it show none.
+                setOptionLabels6("", "", "", "", "", "");
                 // playTime is reused to hold the wall-clock total of all five games.
                 playTime = (int) (System.currentTimeMillis() - start);
                 boardBuffer.beginDraw();

@@ -93,8 +93,24 @@ public class MenuTest {
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		h.waitFor(() -> (Integer) h.get("tilesLeft") == 0 && h.time() > 0, 60000);
 		h.idle(300);
+		assertNoPlayKeys("on the result");
 		h.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(h.waitScreen(0, 5000));
+		h.idle(300);
+		assertNoPlayKeys("on the title");
+	}
+
+	// The play's keys 8-10 are hidden and not drawn (their row is black there).
+	private void assertNoPlayKeys(String where) {
+		int[] x = (int[]) h.get("buttonX"), y = (int[]) h.get("buttonY");
+		int[] w = (int[]) h.get("buttonWidth"), ht = (int[]) h.get("buttonHeight");
+		float d = (Float) h.get("density");
+		for (int id = 8; id <= 10; id++) {
+			assertFalse("key " + id + " " + where, ((boolean[]) h.get("buttonVisible"))[id]);
+			int px = Math.round((Integer) h.get("screenOffsetX") + (x[id] + w[id] / 2f) * d);
+			int py = Math.round((Integer) h.get("screenOffsetY") + (y[id] + ht[id] / 2f) * d);
+			assertEquals("key " + id + " drawn " + where, 0xff000000, h.screenshot().getPixel(px, py));
+		}
 	}
 
 	@Test
